@@ -1,0 +1,7 @@
+package io.lornelix.server.net;
+
+public class NetworkManagerException extends Exception {
+    public NetworkManagerException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
