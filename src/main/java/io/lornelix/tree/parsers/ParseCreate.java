@@ -601,7 +601,7 @@ public class ParseCreate {
 			}
 		}
 		for (Field field : calculatedFields) {
-			if (field.calcTree.hasFieldWithCircularity(new HashSet<Field>()))
+			if (field.calcTree.hasFieldWithCircularity(new HashSet<String>()))
 				throw new StandardException("Field " + field.getName() + " contains circularity references on other fields");
 		}
 	}

@@ -3,6 +3,7 @@ package io.lornelix.server.spill.jcscache;
 import java.io.IOException;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.jcs.auxiliary.AuxiliaryCache;
 import org.apache.commons.jcs.engine.behavior.ICacheElement;
@@ -35,6 +36,12 @@ public class JCSCompositeCache<K,V> extends CompositeCache<K,V> {
     private static final String DISK_NB_ELEMENTS_KEY = "Key Map Size";
     private static final String USAGE_DISK_KEY = "Data File Length";
 
+    /** The counters of CompositeCache (private in commons-jcs 2.2.1), so its getters see our counts. */
+    private final AtomicInteger hitCountRam = JCSReflection.get(this, CompositeCache.class, "hitCountRam");
+    private final AtomicInteger hitCountAux = JCSReflection.get(this, CompositeCache.class, "hitCountAux");
+    private final AtomicInteger missCountNotFound = JCSReflection.get(this, CompositeCache.class, "missCountNotFound");
+    private final AtomicInteger updateCount = JCSReflection.get(this, CompositeCache.class, "updateCount");
+
 
     /**
      * Constructs a new spillable cache. Default Memory Cache is overridden to implement the swapping algorithm in memory.
@@ -64,7 +71,7 @@ public class JCSCompositeCache<K,V> extends CompositeCache<K,V> {
         // With no disk cache, or an empty one, every key is in memory, so the memory count is
         // enough.
         if (!diskCache.isPresent() || diskCache.get().size() == 0) {
-            return memCache.getSize();
+            return getMemoryCache().getSize();
         }
         return getAllCacheSize();
     }
@@ -75,7 +82,7 @@ public class JCSCompositeCache<K,V> extends CompositeCache<K,V> {
         if (!diskCache.isPresent() || diskCache.get().size() == 0) {
             // Same rule as size: an absent or empty disk cache means the memory keys are the whole
             // key set.
-            return memCache.getKeySet();
+            return getMemoryCache().getKeySet();
         } else {
             return super.getKeySet(localOnly);
         }
@@ -153,14 +160,14 @@ public class JCSCompositeCache<K,V> extends CompositeCache<K,V> {
         boolean found = false;
 
         try {
-            element = memCache.get(key);
+            element = getMemoryCache().get(key);
 
             if (element != null) {
                 hitCountRam.incrementAndGet();
                 found = true;
             } else { // Item not found in memory. If local invocation look in aux
                 // caches, even if not local look in disk auxiliaries
-                for (AuxiliaryCache<K, V> aux : auxCaches) {
+                for (AuxiliaryCache<K, V> aux : getAuxCaches()) {
                     if (aux != null) {
                         ICacheType.CacheType cacheType = aux.getCacheType();
                         // With localOnly set, only disk auxiliaries are queried and all others are
@@ -203,6 +210,19 @@ public class JCSCompositeCache<K,V> extends CompositeCache<K,V> {
     }
 
     /**
+     * Copies an element found in an auxiliary cache to memory, when memory may hold elements (the
+     * copy of commons-jcs 2.2.1 is private and returns nothing).
+     *
+     * @return the element now held in memory, or null if it is not there (e.g. spooled at once)
+     */
+    private ICacheElement<K, V> copyAuxiliaryRetrievedItemToMemory(ICacheElement<K, V> element) throws IOException {
+        if (getMemoryCache().getCacheAttributes().getMaxObjects() > 0) {
+            getMemoryCache().update(element);
+        }
+        return getMemoryCache().getQuiet(element.getKey());
+    }
+
+    /**
      * Puts the element in the memory cache and increments the update counter.
      *
      * @param cacheElement
@@ -215,7 +235,7 @@ public class JCSCompositeCache<K,V> extends CompositeCache<K,V> {
         // is left to the memory cache.
         updateCount.incrementAndGet();
 
-        memCache.update(cacheElement);
+        getMemoryCache().update(cacheElement);
     }
 
     /**
@@ -229,16 +249,16 @@ public class JCSCompositeCache<K,V> extends CompositeCache<K,V> {
     public V updateIfAbsent(ICacheElement<K, V> cacheElement, boolean localOnly) throws IOException {
         updateCount.incrementAndGet();
 
-        if (memCache instanceof JCSMemoryCache) {
-            return updateIfAbsent((JCSMemoryCache)memCache, cacheElement, localOnly);
+        if (getMemoryCache() instanceof JCSMemoryCache) {
+            return updateIfAbsent((JCSMemoryCache<K, V>) getMemoryCache(), cacheElement, localOnly);
         }
         // For other memory caches only memory is checked, so a key held only on disk is inserted
         // again.
-        ICacheElement<K, V> elt = memCache.get(cacheElement.getKey());
+        ICacheElement<K, V> elt = getMemoryCache().get(cacheElement.getKey());
         if (elt != null)
             return elt.getVal();
 
-        memCache.update(cacheElement);
+        getMemoryCache().update(cacheElement);
         return null;
     }
 
@@ -264,8 +284,8 @@ public class JCSCompositeCache<K,V> extends CompositeCache<K,V> {
     }
 
     public long numberOfEvictionOnDisk() {
-        if (memCache instanceof JCSMemoryCache) {
-            return ((JCSMemoryCache) memCache).numberOfEvictionOnDisk();
+        if (getMemoryCache() instanceof JCSMemoryCache) {
+            return ((JCSMemoryCache) getMemoryCache()).numberOfEvictionOnDisk();
         }
         return 0;
     }
@@ -348,7 +368,7 @@ public class JCSCompositeCache<K,V> extends CompositeCache<K,V> {
 
     private Optional<JCSIndexedDiskCache<K, V>> getDiskCache() {
         // The first JCSIndexedDiskCache among the auxiliaries is the one used.
-        for (AuxiliaryCache<K, V> aux : auxCaches) {
+        for (AuxiliaryCache<K, V> aux : getAuxCaches()) {
             if (aux instanceof JCSIndexedDiskCache) {
                 return Optional.of((JCSIndexedDiskCache<K, V>) aux);
             }

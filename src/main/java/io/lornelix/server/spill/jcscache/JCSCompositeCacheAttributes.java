@@ -26,6 +26,9 @@ public class JCSCompositeCacheAttributes extends CompositeCacheAttributes {
         super.setMaxMemoryIdleTimeSeconds(3600L);
         super.setShrinkerIntervalSeconds(3600L);
         super.setMaxSpoolPerRun(500);
+        // Memory is bounded by maximumSize (bytes) in JCSMemoryCache; the element count limit of
+        // commons-jcs would spool on its own, behind the size accounting, so it is lifted.
+        super.setMaxObjects(Integer.MAX_VALUE);
     }
 
     /**

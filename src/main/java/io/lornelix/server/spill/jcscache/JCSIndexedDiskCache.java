@@ -10,7 +10,9 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
+import org.apache.commons.jcs.auxiliary.disk.AbstractDiskCache;
 import org.apache.commons.jcs.auxiliary.disk.PurgatoryElement;
 import org.apache.commons.jcs.auxiliary.disk.indexed.IndexedDiskCache;
 import org.apache.commons.jcs.auxiliary.disk.indexed.IndexedDiskCacheAttributes;
@@ -51,6 +53,9 @@ public class JCSIndexedDiskCache<K, V> extends IndexedDiskCache<K, V> {
 	/** Number of pending writes per key in purgatory */
 	protected Map<K, AtomicInteger> purgatoryCount;
 
+	/** The lock of AbstractDiskCache (private in commons-jcs 2.2.1) that removeAll takes. */
+	private final ReentrantReadWriteLock removeAllLock = JCSReflection.get(this, AbstractDiskCache.class, "removeAllLock");
+
 	/**
 	 * Constructor without element serializer.
 	 *
@@ -70,8 +75,27 @@ public class JCSIndexedDiskCache<K, V> extends IndexedDiskCache<K, V> {
 		super(cattr, elementSerializer);
 		// Replaces the event queue the superclass built, so that queued events reach
 		// JCSCacheListener; create() starts the new queue.
-		cacheEventQueue = new JCSCacheEventQueue<>(new JCSCacheListener(), CacheInfo.listenerId, getCacheName());
-		((JCSCacheEventQueue) cacheEventQueue).create();
+		JCSCacheEventQueue<K, V> cacheEventQueue = new JCSCacheEventQueue<K, V>(new JCSCacheListener(), CacheInfo.listenerId, getCacheName()) {
+			/** The final update of commons-jcs 2.2.1 queues each element it put in purgatory: count it there. */
+			@Override
+			public void addPutEvent(ICacheElement<K, V> ce) throws IOException {
+				addToPurgatory((PurgatoryElement<K, V>) ce);
+				super.addPutEvent(ce);
+			}
+		};
+		JCSReflection.set(this, AbstractDiskCache.class, "cacheEventQueue", cacheEventQueue);
+		cacheEventQueue.create();
+		initPurgatory();
+	}
+
+	/** The purgatory of AbstractDiskCache, private in commons-jcs 2.2.1 (its removeAll replaces it). */
+	private Map<K, PurgatoryElement<K, V>> purgatory() {
+		return JCSReflection.get(this, AbstractDiskCache.class, "purgatory");
+	}
+
+	/** The key map of IndexedDiskCache, private in commons-jcs 2.2.1 (its reset replaces it). */
+	private Map<K, ?> keyHash() {
+		return JCSReflection.get(this, IndexedDiskCache.class, "keyHash");
 	}
 
 	/**
@@ -83,12 +107,12 @@ public class JCSIndexedDiskCache<K, V> extends IndexedDiskCache<K, V> {
 		removeAllLock.writeLock().lock();
 
 		try {
-			int size = diskCacheAttributes.getMaxPurgatorySize();
+			int size = ((IndexedDiskCacheAttributes) getAuxiliaryCacheAttributes()).getMaxPurgatorySize();
 			if (LOGGER.isDebugEnabled()) {
 				LOGGER.debug("Initialize purgatory with " + size + " for " + getCacheName());
 			}
 			sem = new Semaphore(size, false);
-			purgatory = new ConcurrentHashMap<>();
+			JCSReflection.set(this, AbstractDiskCache.class, "purgatory", new ConcurrentHashMap<K, PurgatoryElement<K, V>>());
 			purgatoryCount = new ConcurrentHashMap<>();
 		} finally {
 			removeAllLock.writeLock().unlock();
@@ -109,13 +133,13 @@ public class JCSIndexedDiskCache<K, V> extends IndexedDiskCache<K, V> {
 		storageLock.readLock().lock();
 
 		if (LOGGER.isDebugEnabled()) {
-			LOGGER.debug("Getting keys, still " + purgatory.size() + " element in purgatory");
+			LOGGER.debug("Getting keys, still " + purgatory().size() + " element in purgatory");
 		}
 		// change lock for puragtory too much ?
-		purgatory.values().stream().map(pe -> pe.getKey()).forEach(k -> keys.add(k));
+		purgatory().values().stream().map(pe -> pe.getKey()).forEach(k -> keys.add(k));
 
 		try {
-			keys.addAll(keyHash.keySet());
+			keys.addAll(keyHash().keySet());
 		} finally {
 			storageLock.readLock().unlock();
 		}
@@ -128,10 +152,10 @@ public class JCSIndexedDiskCache<K, V> extends IndexedDiskCache<K, V> {
 	 */
 	public int size() {
 		int size = 0;
-		if (purgatory != null)
-			size += purgatory.size();
-		if (keyHash != null)
-			size += keyHash.size();
+		if (purgatory() != null)
+			size += purgatory().size();
+		if (keyHash() != null)
+			size += keyHash().size();
 		return size;
 	}
 
@@ -142,44 +166,6 @@ public class JCSIndexedDiskCache<K, V> extends IndexedDiskCache<K, V> {
 	}
 
 	/**
-	 * Gets an element from purgatory first, then from disk.
-	 *
-	 * @param key
-	 * @return the element, or null if not found or the cache is not alive
-	 */
-	@Override
-	public ICacheElement<K, V> get(K key) {
-		if (!isAlive()) {
-			return null;
-		}
-
-		// elements waiting to be written are still served from purgatory
-		if (!purgatory.isEmpty()) {
-			PurgatoryElement<K, V> pe = getFromPurgatory(key);
-			if (pe != null) {
-				purgHits++;
-				return pe.getCacheElement();
-			}
-		}
-
-		// With no key on disk, the disk read is skipped and the lookup is a miss.
-		if (keyHash.isEmpty()) {
-			return null;
-		}
-
-		try {
-			return doGet(key);
-		} catch (IOException e) {
-			LOGGER.error("Fail getting from cache disk.", e);
-			// After a read error the event queue is destroyed, so no further writes are queued;
-			// the caller sees a miss.
-			cacheEventQueue.destroy();
-
-			return null;
-		}
-	}
-
-	/**
 	 * Returns true if there is a key file entry for this key or it is in
 	 * purgatory.
 	 *
@@ -187,10 +173,10 @@ public class JCSIndexedDiskCache<K, V> extends IndexedDiskCache<K, V> {
 	 * @return true if the key is on disk or in purgatory.
 	 */
 	public boolean exists(K key) {
-		boolean exist = keyHash.containsKey(key);
+		boolean exist = keyHash().containsKey(key);
 		if (exist)
 			return true;
-		return purgatory.containsKey(key);
+		return purgatory().containsKey(key);
 	}
 
 	/**
@@ -207,7 +193,7 @@ public class JCSIndexedDiskCache<K, V> extends IndexedDiskCache<K, V> {
 		// Blocks, ignoring interrupts, while all permits are taken, until removeFromPurgatory or
 		// stuckInPurgatory releases one.
 		sem.acquireUninterruptibly();
-		purgatory.put(pe.getKey(), pe);
+		purgatory().put(pe.getKey(), pe);
 		// Counts pending writes per key: a key put twice before its first write has a count of 2,
 		// so the first removal keeps the entry.
 		AtomicInteger i = purgatoryCount.getOrDefault(pe.getKey(), new AtomicInteger(0));
@@ -216,11 +202,11 @@ public class JCSIndexedDiskCache<K, V> extends IndexedDiskCache<K, V> {
 	}
 
 	protected PurgatoryElement<K, V> getFromPurgatory(K key) {
-		return purgatory.get(key);
+		return purgatory().get(key);
 	}
 
 	protected boolean existsInPurgatory(K key) {
-		return purgatory.containsKey(key);
+		return purgatory().containsKey(key);
 	}
 
 	/**
@@ -244,7 +230,7 @@ public class JCSIndexedDiskCache<K, V> extends IndexedDiskCache<K, V> {
 		AtomicInteger i = purgatoryCount.getOrDefault(key, new AtomicInteger(0));
 		int v = i.decrementAndGet();
 		if (v == 0)
-			purgatory.remove(key);
+			purgatory().remove(key);
 	}
 
 	/**
@@ -272,26 +258,21 @@ public class JCSIndexedDiskCache<K, V> extends IndexedDiskCache<K, V> {
 		setAlive(false);
 
 		try {
-			dataFile.close();
-			keyFile.close();
+			// IndexedDisk is package-private in commons-jcs 2.2.1, and so are these files
+			Object dataFile = JCSReflection.get(this, IndexedDiskCache.class, "dataFile");
+			Object keyFile = JCSReflection.get(this, IndexedDiskCache.class, "keyFile");
+			JCSReflection.invoke(dataFile, "close");
+			JCSReflection.invoke(keyFile, "close");
 
 			// need to delete the files themselves
-			new File(dataFile.getFilePath()).delete();
-			new File(keyFile.getFilePath()).delete();
+			new File((String) JCSReflection.invoke(dataFile, "getFilePath")).delete();
+			new File((String) JCSReflection.invoke(keyFile, "getFilePath")).delete();
 
-			dataFile = null;
-			keyFile = null;
+			JCSReflection.set(this, IndexedDiskCache.class, "dataFile", null);
+			JCSReflection.set(this, IndexedDiskCache.class, "keyFile", null);
 		} catch (IOException e) {
 			LOGGER.error(logCacheName + "Failure closing files in dispose", e);
 		}
-	}
-
-	@Override
-	public void dispose() throws IOException {
-		// The queue is stopped first so that no queued write reaches a closed file.
-		cacheEventQueue.destroy();
-
-		processDispose();
 	}
 
 	/**

@@ -38,29 +38,6 @@ public class JCSMemoryCache<K, V> extends LRUMemoryCache<K, V> {
 		return cacheSize;
 	}
 
-	/**
-	 * Gets an element from memory and updates the hit and miss counters.
-	 * 
-	 * @param key
-	 * @return the element, or null if not in memory
-	 */
-	@Override
-	public final ICacheElement<K, V> get(K key) {
-		ICacheElement<K, V> ce = null;
-
-		MemoryElementDescriptor<K, V> me = map.get(key);
-
-		if (me != null) {
-			hitCnt.incrementAndGet();
-			ce = me.getCacheElement();
-			adjustListForGet(me);
-		} else {
-			missCnt.incrementAndGet();
-		}
-
-		return ce;
-	}
-
 	public boolean exist(K key) {
 		return map.containsKey(key);
 	}
@@ -74,39 +51,25 @@ public class JCSMemoryCache<K, V> extends LRUMemoryCache<K, V> {
 	}
 
 	/**
-	 * Puts the element in memory, keeps track of the cache size and spools if
-	 * needed.
+	 * Keeps track of the cache size and spools if needed. The update of commons-jcs 2.2.1 is final:
+	 * it calls this under the lock, then puts the new node in the map and unlinks the node it
+	 * replaces.
 	 * 
 	 * @param ce
 	 * @throws IOException
 	 */
 	@Override
-	public void update(ICacheElement<K, V> ce) throws IOException {
-		putCnt.incrementAndGet();
-		lock.lock();
-
-		try {
-			MemoryElementDescriptor<K, V> newNode = adjustListForUpdate(ce);
-			// The new size is added before the replaced one is subtracted. Every element must be a
-			// JCSCacheElement, or this cast throws.
-			cacheSize += ((JCSCacheElement<K, V>) ce).getSize();
-
-			K key = newNode.getCacheElement().getKey();
-			MemoryElementDescriptor<K, V> oldNode = map.put(key, newNode);
-			// Retrieve previous elem...
-			JCSCacheElement<K, V> previous = oldNode != null ? (JCSCacheElement<K, V>) oldNode.getCacheElement() : null;
-			if (previous != null) {
-				// corruption with async put
-				if (key.equals(previous.getKey())) {
-					list.remove(oldNode);
-					cacheSize -= previous.getSize();
-				}
-			}
-		} finally {
-			lock.unlock();
-		}
-		// Runs outside the lock; spoolIfNeeded takes it again.
+	protected MemoryElementDescriptor<K, V> adjustListForUpdate(ICacheElement<K, V> ce) throws IOException {
+		// The new size is added before the replaced one is subtracted. Every element must be a
+		// JCSCacheElement, or this cast throws.
+		cacheSize += ((JCSCacheElement<K, V>) ce).getSize();
+		// Spools before the new node is linked, so the new element itself is never spooled here.
 		spoolIfNeeded();
+		MemoryElementDescriptor<K, V> oldNode = map.get(ce.getKey());
+		if (oldNode != null) {
+			cacheSize -= ((JCSCacheElement<K, V>) oldNode.getCacheElement()).getSize();
+		}
+		return addFirst(ce);
 	}
 
 	/**
@@ -126,7 +89,7 @@ public class JCSMemoryCache<K, V> extends LRUMemoryCache<K, V> {
 			if (elt != null) {
 				return elt;
 			}
-			MemoryElementDescriptor<K, V> newNode = adjustListForUpdate(ce);
+			MemoryElementDescriptor<K, V> newNode = addFirst(ce);
 			cacheSize += ((JCSCacheElement<K, V>) ce).getSize();
 
 			K key = newNode.getCacheElement().getKey();
@@ -164,9 +127,9 @@ public class JCSMemoryCache<K, V> extends LRUMemoryCache<K, V> {
 	/**
 	 * Spool last elements while cache size is too big
 	 * 
-	 * @throws Error
+	 * @throws IOException
 	 */
-	protected void spoolIfNeeded() throws Error {
+	protected void spoolIfNeeded() throws IOException {
 		JCSCompositeCacheAttributes attributes = ((JCSCompositeCacheAttributes) getCacheAttributes());
 		// The check runs without the lock and triggers only above the maximum, but the loop below
 		// continues while the size is at or above it. With a maximum of 100, a size of 120 and
@@ -189,6 +152,18 @@ public class JCSMemoryCache<K, V> extends LRUMemoryCache<K, V> {
 		} finally {
 			lock.unlock();
 		}
+	}
+
+	/**
+	 * Spools the least recently used element to disk (through freeElements, as the spoolLastElement
+	 * of commons-jcs 2.2.1 is private).
+	 *
+	 * @return the spooled element, or null if the list is empty
+	 * @throws IOException
+	 */
+	private ICacheElement<K, V> spoolLastElement() throws IOException {
+		MemoryElementDescriptor<K, V> last = list.getLast();
+		return last != null && freeElements(1) == 1 ? last.getCacheElement() : null;
 	}
 
 	public Set<K> getKeySet() {

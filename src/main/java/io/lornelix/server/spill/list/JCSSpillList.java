@@ -312,6 +312,16 @@ public class JCSSpillList<V> implements SpillList<V> {
         return position % threshold;
     }
 
+    /**
+     * The block stored under its index. A block read back from disk is not copied to memory, so
+     * reading a spilled list does not push the other blocks out.
+     *
+     * @return the block, or null if the map doesn't hold it
+     */
+    private JCSList<V> getList(final int block) {
+        return underlying.getNoCopy(block);
+    }
+
     @Override
     public Iterable<V> getLines() {
         return new JCSSpillListIterable(this);
