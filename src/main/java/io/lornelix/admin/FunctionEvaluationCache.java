@@ -46,7 +46,7 @@ public class FunctionEvaluationCache {
         // A random 16-character alphanumeric suffix gives each instance its own region in the
         // shared manager, so close() on one cache does not clear another's entries.
         JCSCompositeCache<String, Str[]> cache = (JCSCompositeCache<String, Str[]>) FunctionJCSCompositeCacheManager
-                .getInstance().getCache("ANALYSIS-" + RandomStringUtils.random(16, true, true));
+                .getInstance().<String, Str[]>getCache("ANALYSIS-" + RandomStringUtils.random(16, true, true));
         map = new JCSCacheAccess<>(cache);
         // Sizes are counted in characters: a chunk weighs the total length of its non-null Str
         // values, and empty slots count 0.

@@ -70,8 +70,7 @@ public class ExternalTableSampling extends AbstractTableSampling {
          // Built before fetching; it stays null if building fails, and getTable then returns null.
          tableForSampling = buildTempTable(vtable);
          jdbcDelegation.fetchSampling(vtable.fields, insLine, (row, aggregates, countDistinct, ctx) -> {
-            // insertRow always returns true.
-            return insertRow(row);
+            insertRow(row);
          }, disableSamplingCondition, user);
       } catch (Exception ex) {
          // Any failure is logged and swallowed. Rows added before it stay in rows.

@@ -313,7 +313,7 @@ public class AddIndexMasterOperation {
   public static void onAddIndexDefinitionSuccessfulResponse(int nodeId, Request request,
       AddIndexDefinitionSuccessResponse response) {
     request.getInfos().incrementFinishedTask();
-    request.getAttribute(AddIndexContext.class.getName())
+    request.<AddIndexContext>getAttribute(AddIndexContext.class.getName())
         .ifPresent(AddIndexContext::addIndexDefinitionFinished);
   }
 
@@ -328,7 +328,7 @@ public class AddIndexMasterOperation {
     RequestHelper.handleError(request, response.getErrorMessage(), Level.ERROR);
 
     request.getInfos().incrementFinishedTask();
-    request.getAttribute(AddIndexContext.class.getName())
+    request.<AddIndexContext>getAttribute(AddIndexContext.class.getName())
         .ifPresent(addIndexContext ->
             addIndexContext.addIndexDefinitionFinished(response.getErrorType()));
   }
@@ -364,7 +364,7 @@ public class AddIndexMasterOperation {
 
     request.getInfos().incrementFinishedTask();
 
-    request.getAttribute(AddIndexContext.class.getName()).ifPresent(
+    request.<AddIndexContext>getAttribute(AddIndexContext.class.getName()).ifPresent(
         (context) -> context.addNodeSubmittedInserts(response.getSubmittedInsertCountersMap()));
   }
 
@@ -374,7 +374,7 @@ public class AddIndexMasterOperation {
   @RequestNetMessageHandler
   public static void onAddIndexExecutedInsertsSummary(int nodeId, Request request,
       AddIndexExecutedInsertsSummary executedInsertsSummary) {
-    request.getAttribute(AddIndexContext.class.getName()).ifPresent(
+    request.<AddIndexContext>getAttribute(AddIndexContext.class.getName()).ifPresent(
         (context) -> context
             .addNodeExecutedInserts(nodeId, executedInsertsSummary.getExecutedInsertCount()));
   }
@@ -383,7 +383,7 @@ public class AddIndexMasterOperation {
   public static void onAddIndexInsertsExecutionError(int nodeId, Request request,
       AddIndexInsertsExecutionError addIndexInsertsExecutionError) {
     RequestHelper.handleError(request, addIndexInsertsExecutionError.getErrorMessage(), Level.ERROR);
-    request.getAttribute(AddIndexContext.class.getName()).ifPresent(
+    request.<AddIndexContext>getAttribute(AddIndexContext.class.getName()).ifPresent(
         (context) ->
             updateContextOnAddIndexInsertsExecutionError(
                 context, nodeId, addIndexInsertsExecutionError)
@@ -409,7 +409,7 @@ public class AddIndexMasterOperation {
       RequestHelper.handleError(request, commitIndexResponse.getErrorMessage(), Level.ERROR);
     }
     request.getInfos().incrementFinishedTask();
-    request.getAttribute(AddIndexContext.class.getName())
+    request.<AddIndexContext>getAttribute(AddIndexContext.class.getName())
         .ifPresent(AddIndexContext::commitIndexFinished);
   }
 
@@ -420,7 +420,7 @@ public class AddIndexMasterOperation {
       RequestHelper.handleError(request, addIndexDoneResponse.getErrorMessage(), Level.ERROR);
     }
     request.getInfos().incrementFinishedTask();
-    request.getAttribute(AddIndexContext.class.getName())
+    request.<AddIndexContext>getAttribute(AddIndexContext.class.getName())
         .ifPresent(AddIndexContext::addIndexDoneFinished);
   }
 

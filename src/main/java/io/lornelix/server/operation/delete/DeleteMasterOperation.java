@@ -122,7 +122,7 @@ public class DeleteMasterOperation {
         request.getInfos().incrementFinishedTask();
         request.getInfos().addSubmittedTask(response.getDeleteQueriesCount());
 
-        request.getAttribute(DeleteContext.ATTRIBUTE_KEY)
+        request.<DeleteContext>getAttribute(DeleteContext.ATTRIBUTE_KEY)
                 .ifPresent(context -> context.addStartedDeleteQueries(nodeId, response.getDeleteQueriesCount()));
     }
 
@@ -131,7 +131,7 @@ public class DeleteMasterOperation {
         RequestHelper.handleError(request, response.getErrorMessage(), Level.ERROR);
         request.getInfos().incrementFinishedTask();
 
-        request.getAttribute(DeleteContext.ATTRIBUTE_KEY)
+        request.<DeleteContext>getAttribute(DeleteContext.ATTRIBUTE_KEY)
                 .ifPresent(DeleteContext::addDeleteOnError);
     }
 
@@ -144,7 +144,7 @@ public class DeleteMasterOperation {
         }
         request.getInfos().incrementFinishedTask();
 
-        request.getAttribute(DeleteContext.ATTRIBUTE_KEY)
+        request.<DeleteContext>getAttribute(DeleteContext.ATTRIBUTE_KEY)
                 .ifPresent(context -> context.incrementFinishedDeleteQuery(nodeId));
     }
 

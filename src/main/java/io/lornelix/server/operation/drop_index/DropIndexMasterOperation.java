@@ -76,7 +76,7 @@ public class DropIndexMasterOperation {
 		}
 		// ifPresent because the context may already have been removed when a late response
 		// arrives.
-		request.getAttribute(DropIndexContext.ATTRIBUTE_KEY).ifPresent(DropIndexContext::dropIndexResponseReceived);
+		request.<DropIndexContext>getAttribute(DropIndexContext.ATTRIBUTE_KEY).ifPresent(DropIndexContext::dropIndexResponseReceived);
 		RequestIdentifier.finish(request, nodeId);
 	}
 

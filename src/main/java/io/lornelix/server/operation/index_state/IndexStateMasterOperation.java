@@ -66,7 +66,7 @@ public class IndexStateMasterOperation {
 
 	@RequestNetMessageHandler
 	public static void onAddIndexDefinitionSuccessfulResponse(int nodeId, Request request, IndexStateResponse response) {
-		request.getAttribute(IndexStateContext.ATTRIBUTE_KEY).ifPresent(context -> context.addIndexStateResponse(nodeId, response));
+		request.<IndexStateContext>getAttribute(IndexStateContext.ATTRIBUTE_KEY).ifPresent(context -> context.addIndexStateResponse(nodeId, response));
 	}
 
 	private static void checkTablesInError(IndexStateContext context, VTable vTable) throws IOException {

@@ -56,7 +56,7 @@ public class TableIntegrityCheckMasterOperation {
 
 	@RequestNetMessageHandler
 	public static void onTableIntegrityCheckChunkResponse(int nodeId, Request request, TableIntegrityCheckChunkResponse response) {
-		request.getAttribute(TableIntegrityCheckContext.ATTRIBUTE_KEY)
+		request.<TableIntegrityCheckContext>getAttribute(TableIntegrityCheckContext.ATTRIBUTE_KEY)
 				.ifPresent(context -> context.addChunkResponse(response));
 	}
 

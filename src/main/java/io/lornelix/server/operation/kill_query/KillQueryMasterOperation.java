@@ -102,7 +102,7 @@ public class KillQueryMasterOperation {
                                            Request request,
                                            KillQueryResponse response) {
         // If no context is attached because the wait already ended, the response is dropped.
-        request.getAttribute(ATTRIBUTE_KEY).ifPresent(SimpleMasterOperationContext::responseReceived);
+        request.<SimpleMasterOperationContext>getAttribute(ATTRIBUTE_KEY).ifPresent(SimpleMasterOperationContext::responseReceived);
 
     }
 

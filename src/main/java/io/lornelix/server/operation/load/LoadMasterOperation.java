@@ -318,7 +318,7 @@ public class LoadMasterOperation {
 
     // The map is keyed by node id. Its values add to the per-node totals that the insert wait
     // compares with executed counts.
-    request.getAttribute(LoadOperationContext.ATTRIBUTE_KEY)
+    request.<LoadOperationContext>getAttribute(LoadOperationContext.ATTRIBUTE_KEY)
         .ifPresent(context -> context.addNodeSubmittedInserts(message.getSubmittedInsertCountersMap()));
   }
 
@@ -330,7 +330,7 @@ public class LoadMasterOperation {
     updateStatus(request, true, message.getPath(), fileLoadStatus);
     request.getInfos().incrementFinishedTask();
 
-    request.getAttribute(LoadOperationContext.ATTRIBUTE_KEY)
+    request.<LoadOperationContext>getAttribute(LoadOperationContext.ATTRIBUTE_KEY)
         .ifPresent(LoadOperationContext::addLoadInError);
   }
 
@@ -353,7 +353,7 @@ public class LoadMasterOperation {
 
   @RequestNetMessageHandler
   public static void onLoadExecutedInsertsSummary(int nodeId, Request request, LoadExecutedInsertsSummary message) {
-    request.getAttribute(LoadOperationContext.ATTRIBUTE_KEY)
+    request.<LoadOperationContext>getAttribute(LoadOperationContext.ATTRIBUTE_KEY)
         .ifPresent(context -> context.addNodeExecutedInserts(nodeId, message.getExecutedInsertCount()));
   }
 
@@ -369,7 +369,7 @@ public class LoadMasterOperation {
     updateStatus(request, false, message.getPath(), fileLoadStatus);
     RequestHelper.handleError(request, message.getErrorMessage(), Level.ERROR);
 
-    request.getAttribute(LoadOperationContext.ATTRIBUTE_KEY)
+    request.<LoadOperationContext>getAttribute(LoadOperationContext.ATTRIBUTE_KEY)
         .ifPresent(context -> context.addNodeInsertExecutionInError(nodeId));
   }
 
@@ -398,7 +398,7 @@ public class LoadMasterOperation {
       KillQueryManager.KillReason killReason = FileLoadStatus.toKillReason(status.getFatal());
       String errorMessage = I18n.getCaption("load.error.fatal-error", status.getError());
       request
-          .getAttribute(LoadOperationContext.ATTRIBUTE_KEY)
+          .<LoadOperationContext>getAttribute(LoadOperationContext.ATTRIBUTE_KEY)
           .ifPresent(context -> context.setFatalError(new FatalError(killReason, errorMessage)));
     }
   }

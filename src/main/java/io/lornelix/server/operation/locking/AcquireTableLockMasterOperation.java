@@ -61,7 +61,7 @@ public class AcquireTableLockMasterOperation {
     public static void onAcquireTableLockResponse(int nodeId, Request request, AcquireTableLockResponse response) {
         // If the context is already gone, the result is dropped, but the request is still
         // finished.
-        request.getAttribute(AcquireTableLockContext.ATTRIBUTE_KEY)
+        request.<AcquireTableLockContext>getAttribute(AcquireTableLockContext.ATTRIBUTE_KEY)
                 .ifPresent(context -> context.setLockResult(response.getLockResult()));
 
         request.finish();

@@ -52,7 +52,7 @@ public class CheckLockTableMasterOperation {
 
     @RequestNetMessageHandler
     public static void onCheckTableForLockResponse(int nodeId, Request request, CheckTableForLockResponse response) {
-        request.getAttribute(CheckLockTableContext.ATTRIBUTE_KEY)
+        request.<CheckLockTableContext>getAttribute(CheckLockTableContext.ATTRIBUTE_KEY)
                 .ifPresent(context -> context.addNodeResponse(response.getSuccessful()));
         request.finish();
     }

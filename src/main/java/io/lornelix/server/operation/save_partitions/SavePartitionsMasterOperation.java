@@ -59,20 +59,20 @@ public class SavePartitionsMasterOperation {
     int nodeId, Request request, SavePartitionsSuccessfulResponse response) {
 
     // A response arriving after the attribute is removed finds no context and is ignored.
-    request.getAttribute(CONTEXT_ATTRIBUTE_KEY).ifPresent(SimpleMasterOperationContext::responseReceived);
+    request.<SimpleMasterOperationContext>getAttribute(CONTEXT_ATTRIBUTE_KEY).ifPresent(SimpleMasterOperationContext::responseReceived);
   }
 
   @RequestNetMessageHandler
   public static void onSavePartitionsErrorResponse(
     int nodeId, Request request, SavePartitionsErrorResponse response) {
     RequestHelper.setErrorFromNode(request, response.getErrorMessage(), nodeId);
-    request.getAttribute(CONTEXT_ATTRIBUTE_KEY).ifPresent(SimpleMasterOperationContext::responseReceived);
+    request.<SimpleMasterOperationContext>getAttribute(CONTEXT_ATTRIBUTE_KEY).ifPresent(SimpleMasterOperationContext::responseReceived);
   }
 
   private static void onSendError(Request request) {
     request.setError("Cannot send SAVE PARTITIONS request to node-server");
     // A send failure is counted as a response so that the wait can still complete. The error is
     // set first.
-    request.getAttribute(CONTEXT_ATTRIBUTE_KEY).ifPresent(SimpleMasterOperationContext::responseReceived);
+    request.<SimpleMasterOperationContext>getAttribute(CONTEXT_ATTRIBUTE_KEY).ifPresent(SimpleMasterOperationContext::responseReceived);
   }
 }

@@ -323,7 +323,7 @@ public class SelectMasterOperation {
         request.setError(response.getErrorMessage());
 
         // Comes last, so a woken waiter already sees the metrics and the error set above.
-        request.getAttribute(SelectContext.ATTRIBUTE_KEY)
+        request.<SelectContext>getAttribute(SelectContext.ATTRIBUTE_KEY)
             .ifPresent(context -> context.finishedQuery(response.getSubRequestId(), response.getSentLineCount()));
     }
 
@@ -347,7 +347,7 @@ public class SelectMasterOperation {
 
             // Processed lines are counted only after the whole stream has been read, then the
             // processed-lines waiter is woken.
-            rootRequest.getAttribute(SelectContext.ATTRIBUTE_KEY)
+            rootRequest.<SelectContext>getAttribute(SelectContext.ATTRIBUTE_KEY)
                 .ifPresent(
                     context -> context.incrementProcessedLines(subRequestId, lineCount));
         }
@@ -370,7 +370,7 @@ public class SelectMasterOperation {
                 lineCount = appendMerge(nodeId, request, dataInputStream);
             }
 
-            rootRequest.getAttribute(SelectContext.ATTRIBUTE_KEY)
+            rootRequest.<SelectContext>getAttribute(SelectContext.ATTRIBUTE_KEY)
                 .ifPresent(
                     context -> context.incrementProcessedLines(subRequestId, lineCount));
         }
@@ -395,7 +395,7 @@ public class SelectMasterOperation {
     private static long sendRows(Request request, DataInputStream dataInputStream) throws IOException {
         SQL sql = request.getSql();
         Request rootRequest = request.getRootRequest();
-        SendRowSession sendRowSession = rootRequest.getAttribute(SelectContext.ATTRIBUTE_KEY)
+        SendRowSession sendRowSession = rootRequest.<SelectContext>getAttribute(SelectContext.ATTRIBUTE_KEY)
             .map(context -> context.sendRowSession(request.getSubRequestId(), sql.getSelectType()))
             .orElseThrow(() -> new IOException(
                 "Cannot get send-row-session for request " + request.getId() + ":" + request.getSubRequestId()));

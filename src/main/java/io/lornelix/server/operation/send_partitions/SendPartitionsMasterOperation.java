@@ -82,7 +82,7 @@ public class SendPartitionsMasterOperation {
      */
     @RequestNetMessageHandler
     public static void onSendPartitionsSuccessfulResponse(int nodeId, Request request, SendPartitionsSuccessfulResponse response) {
-        request.getAttribute(CONTEXT_ATTRIBUTE_KEY).ifPresent(SimpleMasterOperationContext::responseReceived);
+        request.<SimpleMasterOperationContext>getAttribute(CONTEXT_ATTRIBUTE_KEY).ifPresent(SimpleMasterOperationContext::responseReceived);
     }
 
     /**
@@ -94,7 +94,7 @@ public class SendPartitionsMasterOperation {
         // The node's error is recorded on the request, and the response still counts as an answer
         // so the wait can end.
         RequestHelper.setErrorFromNode(request, response.getErrorMessage(), nodeId);
-        request.getAttribute(CONTEXT_ATTRIBUTE_KEY).ifPresent(SimpleMasterOperationContext::responseReceived);
+        request.<SimpleMasterOperationContext>getAttribute(CONTEXT_ATTRIBUTE_KEY).ifPresent(SimpleMasterOperationContext::responseReceived);
     }
 
     /**
@@ -104,7 +104,7 @@ public class SendPartitionsMasterOperation {
         // A failed send also counts as an answer. Otherwise the wait would expect a response that
         // never comes.
         request.setError("Cannot send SEND PARTITIONS request to node-server");
-        request.getAttribute(CONTEXT_ATTRIBUTE_KEY).ifPresent(SimpleMasterOperationContext::responseReceived);
+        request.<SimpleMasterOperationContext>getAttribute(CONTEXT_ATTRIBUTE_KEY).ifPresent(SimpleMasterOperationContext::responseReceived);
     }
 
 }

@@ -77,7 +77,7 @@ public class ShowConfigMasterOperation {
     public static void onShowConfigResponse(int nodeId, Request request, ShowConfigResponse showConfigResponse) {
         // Results are stored before finish is called, so they are in the context when the wait
         // ends.
-        request.getAttribute(ShowConfigContext.ATTRIBUTE_KEY)
+        request.<ShowConfigContext>getAttribute(ShowConfigContext.ATTRIBUTE_KEY)
                 .ifPresent(showConfig -> showConfig.addNodeResponse(nodeId, showConfigResponse.getConfOptionsMap()));
         request.finish();
     }

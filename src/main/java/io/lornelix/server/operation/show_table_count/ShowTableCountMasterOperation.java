@@ -77,7 +77,7 @@ public class ShowTableCountMasterOperation {
     public static void onShowTableCountChunkResponse(final int nodeId, final Request request, final ShowTableCountChunkResponse showTableCountChunkResponse) {
         // Does nothing if the context is gone, such as for a chunk arriving after the results were
         // built.
-        request.getAttribute(ShowTableCountContext.ATTRIBUTE_KEY)
+        request.<ShowTableCountContext>getAttribute(ShowTableCountContext.ATTRIBUTE_KEY)
                 .ifPresent(showConfig -> showConfig.addChunkResponse(showTableCountChunkResponse));
     }
 

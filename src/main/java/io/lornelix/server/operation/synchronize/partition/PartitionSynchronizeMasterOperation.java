@@ -123,14 +123,14 @@ public class PartitionSynchronizeMasterOperation {
 
   @RequestNetMessageHandler
   public static void onPartitionSynchronizeExecutedInsertsSummary(int nodeId, Request request, PartitionSynchronizeExecutedInsertsSummary summary) {
-    request.getAttribute(PartitionSynchronizeContext.ATTRIBUTE_KEY)
+    request.<PartitionSynchronizeContext>getAttribute(PartitionSynchronizeContext.ATTRIBUTE_KEY)
         .ifPresent(context -> context.addNodeExecutedInserts(nodeId, summary.getExecutedInsertCount()));
   }
 
   @RequestNetMessageHandler
   public static void onAddIndexInsertsExecutionError(int nodeId, Request request, PartitionSynchronizeInsertsExecutionError addIndexInsertsExecutionError) {
     RequestHelper.handleError(request, addIndexInsertsExecutionError.getErrorMessage(), Level.ERROR);
-    request.getAttribute(PartitionSynchronizeContext.ATTRIBUTE_KEY)
+    request.<PartitionSynchronizeContext>getAttribute(PartitionSynchronizeContext.ATTRIBUTE_KEY)
         .ifPresent(context -> context.addNodeInsertExecutionInError(nodeId));
   }
 }

@@ -169,13 +169,13 @@ public class FetchStreamMasterOperation {
     @RequestNetMessageHandler
     public static void onSynchronizeExecutedInsertsSummary(int nodeId, Request request, SynchronizeExecutedInsertsSummary summary) {
         // ifPresent drops summaries that arrive after the context was removed.
-        request.getAttribute(FetchStreamContext.ATTRIBUTE_KEY).ifPresent(context -> context.addNodeExecutedInserts(nodeId, summary.getExecutedInsertCount()));
+        request.<FetchStreamContext>getAttribute(FetchStreamContext.ATTRIBUTE_KEY).ifPresent(context -> context.addNodeExecutedInserts(nodeId, summary.getExecutedInsertCount()));
     }
 
     @RequestNetMessageHandler
     public static void onSynchronizeInsertsExecutionError(int nodeId, Request request, SynchronizeInsertsExecutionError insertsExecutionError) {
         // The error is reported on the request first, then the node is excluded from the wait.
         RequestHelper.handleError(request, insertsExecutionError.getErrorMessage(), Level.ERROR);
-        request.getAttribute(FetchStreamContext.ATTRIBUTE_KEY).ifPresent(context -> context.addNodeInsertExecutionInError(nodeId));
+        request.<FetchStreamContext>getAttribute(FetchStreamContext.ATTRIBUTE_KEY).ifPresent(context -> context.addNodeInsertExecutionInError(nodeId));
     }
 }

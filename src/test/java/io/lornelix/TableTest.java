@@ -1,0 +1,214 @@
+package io.lornelix;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.lornelix.column.Bucket;
+import io.lornelix.column.BucketStats;
+import io.lornelix.conf.WarehouseConfiguration;
+import io.lornelix.server.Cluster;
+import io.lornelix.server.PartitionManager;
+import io.lornelix.tree.Line;
+import io.lornelix.tree.SQL;
+
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Rows of a table with a stored main index ("detail") and an aggregated index ("byregion"):
+ * commit, rollback, truncate, delete, and reading back after a restart.
+ */
+class TableTest {
+
+  @TempDir
+  static Path warehouse;
+
+  @BeforeAll
+  static void cluster() throws Exception {
+    WarehouseConfiguration.getInstance().setDirectory(warehouse.toString().replace('\\', '/'));
+    Cluster.getInstance().getHost().setPrimaryMaster(true);
+    Cluster.getInstance().getNodes().setupTestNodes(new String[] {"localhost"});
+    PartitionManager.resetNbPartsByNode(1);
+    if (Schemas.getDefault() == null) {
+      Schemas.add(Schemas.DEFAULT_NAME, "admin", "CREATE SCHEMA default");
+    }
+    Schemas.add("lxphys", "admin", "CREATE SCHEMA lxphys");
+  }
+
+  private static VTable create(String name) throws IOException {
+    String statement = "CREATE TABLE lxphys." + name + " (region STRING, qty INT, price DOUBLE,"
+        + " INDEX detail (region, ALL(*)), INDEX byregion (region, SUM(qty), MAX(price)))";
+    SQL sql = SQL.create(statement, null, false, "admin", true, null);
+    assertNull(sql.getError(), sql.getError());
+    sql.getVTable().create("admin", statement);
+    return sql.getVTable();
+  }
+
+  /** Inserts the lines into every index, routed as the loaders do. */
+  private static void insert(VTable vt, Object[]... lines) throws IOException {
+    ValueConverter vc = new ValueConverter(false, false, false, null);
+    for (Object[] line : lines) {
+      for (Table t : vt.getTables()) {
+        Object[] row = t.extractLine(line);
+        Object[] dims = vc.extractDims(t, row);
+        Object[] values = vc.extractValues(t, row);
+        t.insert(PartitionManager.computePartitionIndex(dims), dims, values, null, null, 1);
+      }
+    }
+  }
+
+  /** region -> sum of qty, from the aggregates of byregion. */
+  private static Map<String, Long> sumsFromIndex(Table t) throws IOException {
+    t.loadIfNeed();
+    int sum = t.haggs.get("SUM(qty)");
+    Map<String, Long> sums = new TreeMap<>();
+    for (Index index : t.getIndexes()) {
+      for (int irow = 0; irow < index.size_vrows; irow++) {
+        if (index.getCountAggregate(irow) > 0) {
+          String region = index.getStr(0, index.getKeys(), index.getIndexKeyPosition(irow), 4).toString();
+          sums.merge(region, index.getLongAggregate((short) sum, irow), Long::sum);
+        }
+      }
+    }
+    return sums;
+  }
+
+  /** region -> sum of qty, from the lines stored by detail. */
+  private static Map<String, Long> sumsFromLines(Table t) throws IOException {
+    t.loadIfNeed();
+    int qty = t.getField("qty").columnId;
+    Map<String, Long> sums = new TreeMap<>();
+    for (Index index : t.getIndexes()) {
+      index.initRowIds();
+      for (Bucket bucket : index.vbuckets) {
+        bucket.readLinesFastC(index, new Line(null, index), null, null, (rowId, line) -> {
+          int pos = index.getIndexKeyPosition(index.getRowIdentifier(rowId));
+          sums.merge(index.getStr(0, index.getKeys(), pos, 4).toString(), line.getValues().getLong(qty), Long::sum);
+          return true;
+        }, new BucketStats());
+      }
+    }
+    return sums;
+  }
+
+  private static long countLines(Table t) throws IOException {
+    long[] n = {0};
+    for (Index index : t.getIndexes()) {
+      for (Bucket bucket : index.vbuckets) {
+        bucket.readLinesFastC(index, new Line(null, index), null, null, (rowId, line) -> ++n[0] > 0, new BucketStats());
+      }
+    }
+    return n[0];
+  }
+
+  private static Map<String, Long> expected(Object... regionSums) {
+    Map<String, Long> m = new TreeMap<>();
+    for (int n = 0; n < regionSums.length; n += 2) {
+      m.put((String) regionSums[n], ((Number) regionSums[n + 1]).longValue());
+    }
+    return m;
+  }
+
+  @Test
+  void committedRowsAreCountedAndAggregatedAndRollbackDiscardsTheOthers() throws IOException {
+    VTable vt = create("sales");
+    Table detail = vt.getTable("detail");
+    Table byregion = vt.getTable("byregion");
+    assertTrue(detail.isMain() && detail.isNeedStore() && !byregion.isNeedStore());
+
+    insert(vt, new Object[] {"eu", 2, 1.5}, new Object[] {"us", 3, 2.0}, new Object[] {"eu", 5, 9.0});
+    assertEquals(0, byregion.getNbLines(), "invisible before commit");
+    assertEquals(3, byregion.getNotCommittedRows());
+    assertTrue(byregion.needCommit());
+    vt.commit();
+    assertEquals(3, byregion.getNbLines());
+    assertEquals(3, detail.getNbLines());
+    assertEquals(2, byregion.getCount(), "one row per region");
+    assertEquals(expected("eu", 7, "us", 3), sumsFromIndex(byregion));
+    assertEquals(sumsFromIndex(byregion), sumsFromLines(detail), "the index answers as the main table");
+
+    insert(vt, new Object[] {"asia", 100, 1.0}, new Object[] {"eu", 100, 1.0});
+    vt.rollback();
+    assertEquals(3, byregion.getNbLines());
+    assertEquals(2, byregion.getCount(), "a new key is dropped by rollback");
+    assertEquals(expected("eu", 7, "us", 3), sumsFromIndex(byregion));
+    assertEquals(expected("eu", 7, "us", 3), sumsFromLines(detail));
+  }
+
+  @Test
+  void truncateAndDeleteRemoveRows() throws IOException {
+    VTable vt = create("deletes");
+    Table byregion = vt.getTable("byregion");
+    Table detail = vt.getTable("detail");
+    insert(vt, new Object[] {"eu", 2, 1.0}, new Object[] {"us", 3, 1.0}, new Object[] {"eu", 4, 1.0});
+    vt.commit();
+
+    // DELETE ... WHERE region = 'eu' on an aggregated index empties the rows, COMPACT drops them
+    for (Index index : byregion.getIndexes()) {
+      for (int irow = 0; irow < index.size_vrows; irow++) {
+        if ("eu".equals(index.getStr(0, index.getKeys(), index.getIndexKeyPosition(irow), 4).toString())) {
+          index.resetAggregates(index.getRowPosition(irow));
+        }
+      }
+    }
+    assertEquals(2, byregion.getDeletedNbLines());
+    byregion.commit();
+    assertEquals(1, byregion.getNbLines());
+    byregion.compact();
+    assertEquals(1, byregion.getCount());
+    assertEquals(0, byregion.getDeletedNbLines());
+    assertEquals(expected("us", 3), sumsFromIndex(byregion));
+
+    // lines deleted in a bucket are skipped, then purged
+    long lines = countLines(detail);
+    int marked = 0;
+    for (Index index : detail.getIndexes()) {
+      for (Bucket bucket : index.vbuckets) {
+        if (bucket.getCount() > 0) {
+          bucket.deleteRowNum(0);
+          marked++;
+        }
+      }
+    }
+    assertEquals(lines - marked, countLines(detail));
+    detail.compact();
+    assertEquals(lines - marked, countLines(detail));
+
+    vt.truncate();
+    assertEquals(0, byregion.getCount());
+    assertEquals(0, byregion.getNbLines());
+    assertTrue(sumsFromLines(detail).isEmpty());
+    insert(vt, new Object[] {"us", 1, 1.0});
+    vt.commit();
+    assertEquals(expected("us", 1), sumsFromIndex(byregion));
+  }
+
+  @Test
+  void dictionaryIdsAndDataSurviveARestart() throws IOException {
+    VTable vt = create("restart");
+    insert(vt, new Object[] {"eu", 2, 1.0}, new Object[] {"us", 3, 4.0}, new Object[] {"fr", 1, 2.0});
+    vt.commit();
+    Dictionary region = vt.getDictionaries().getDico("region");
+    assertNotNull(region);
+    int eu = region.getDico().getId("eu");
+
+    VTable reloaded = new VTable("restart", vt.getSchema());
+    reloaded.prefetch();
+    Dictionary region2 = reloaded.getDictionaries().getDico("region");
+    assertEquals(eu, region2.getDico().getId("eu"), "same id after save and load");
+    assertEquals("eu", region2.getDico().getStr(eu).toString());
+    Table byregion = reloaded.getTable("byregion");
+    assertEquals(expected("eu", 2, "fr", 1, "us", 3), sumsFromIndex(byregion));
+    assertEquals(sumsFromIndex(byregion), sumsFromLines(reloaded.getTable("detail")));
+    assertEquals(3, byregion.getNbLines());
+    assertEquals(vt.getTable("byregion").aggTypes[byregion.haggs.get("MAX(price)")], byregion.aggTypes[byregion.haggs.get("MAX(price)")]);
+  }
+}
