@@ -23,9 +23,11 @@ import java.io.DataInputStream;
 import java.io.DataOutput;
 import java.io.IOException;
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -94,6 +96,8 @@ public class Index {
   private final int[] dimensionRowIndex;
   /** Dictionaries of the dimensions, resolved on first use */
   private volatile Dictionary[] dicos;
+  /** Dictionaries of the count-distinct aggregates, by aggregate id, resolved on first use */
+  private volatile Dictionary[] cdDicos;
   private final String dirPath;
 
   /** Sorted position -> row id, for the committed rows */
@@ -240,8 +244,7 @@ public class Index {
       final Line line = new Line();
       line.insertKeys = dims;
       line.insertValues = values;
-      accumulate(pending, slot, line, aggregates, nbRows);
-      pendingLines += nbRows;
+      pendingLines += accumulate(pending, slot, line, aggregates, nbRows);
       if (countDistinct != null) {
         addCountDistinct(rowId, line, cdValues);
       }
@@ -293,9 +296,10 @@ public class Index {
   }
 
   /**
-   * Adds the contribution of one line to a row of an aggregate state.
+   * Adds the contribution of one line to a row of an aggregate state; returns the number of source
+   * lines it stands for.
    */
-  private void accumulate(AggState state, int row, Line line, Object[] aggregates, long nbRows) {
+  private long accumulate(AggState state, int row, Line line, Object[] aggregates, long nbRows) {
     final AggregateOp[] ops = table.getAggregates();
     final byte[] kinds = table.aggKinds;
     int pagg = 0;
@@ -333,6 +337,7 @@ public class Index {
       }
     }
     state.counts[row] += lines;
+    return lines;
   }
 
   private static long addLong(AggregateOp op, byte algo, long res, Line line, long nbRows) {
@@ -492,6 +497,7 @@ public class Index {
       lock.writeLock().lock();
       try {
         final boolean changed = hasPendingRows() || modified || totalRows != size_vrows;
+        final boolean newRows = totalRows != size_vrows;
         if (changed) {
           swapWritten = false;
         }
@@ -501,7 +507,9 @@ public class Index {
           countDistinct.resetCurrent();
           cdMode = CdMode.NONE;
         }
-        sortRows();
+        if (newRows) {
+          sortRows();
+        }
         final List<Bucket> oldBuckets = new ArrayList<>();
         if (table.isNeedStore()) {
           if (vbuckets.isEmpty()) {
@@ -722,7 +730,7 @@ public class Index {
         if (kept != rows) {
           final ArrayByte keys = new ArrayByte().init(Math.max(kept * rowSize, 16));
           final AggState state = new AggState(table, Math.max(kept, 16));
-          final Map<Integer, Integer> renamingIds = new java.util.HashMap<>();
+          final Map<Integer, Integer> renamingIds = new HashMap<>();
           for (int r = 0; r < rows; r++) {
             final int nr = renaming[r];
             if (nr < 0) {
@@ -1042,6 +1050,7 @@ public class Index {
           }
         }
         dicos = newDicos;
+        cdDicos = null;
         rebuildMap(mapCapacity);
         sortRows();
         swapWritten = false;
@@ -1161,7 +1170,16 @@ public class Index {
    * The local dictionary (with global ids) of a count-distinct aggregate.
    */
   public AbstractCountDistinctDico getAggregateDictionary(int position) {
-    Dictionary d = table.getCountDistinctDictionaryFor(position, ipart);
+    Dictionary[] cds = cdDicos;
+    if (cds == null || cds.length != table.getAggregates().length) {
+      cds = new Dictionary[table.getAggregates().length];
+      cdDicos = cds;
+    }
+    Dictionary d = cds[position];
+    if (d == null) {
+      d = table.getCountDistinctDictionaryFor(position, ipart);
+      cds[position] = d;
+    }
     return d != null ? (AbstractCountDistinctDico) d.getDico() : null;
   }
 
@@ -1293,7 +1311,7 @@ public class Index {
     if (s == null) {
       out.writeInt(-1);
     } else {
-      byte[] b = s.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+      byte[] b = s.getBytes(StandardCharsets.UTF_8);
       out.writeInt(b.length);
       out.write(b);
     }
@@ -1306,7 +1324,7 @@ public class Index {
     }
     byte[] b = new byte[len];
     in.readFully(b);
-    return new String(b, java.nio.charset.StandardCharsets.UTF_8);
+    return new String(b, StandardCharsets.UTF_8);
   }
 
   /**
@@ -1317,6 +1335,9 @@ public class Index {
       lock.writeLock().lock();
       try {
         clearData();
+        // the dictionaries may have been read again since the last use
+        dicos = null;
+        cdDicos = null;
         final String file = getIndexFile();
         if (!IO.fileExists(file)) {
           return;
@@ -1433,6 +1454,8 @@ public class Index {
         size_vrows = 0;
         totalRows = 0;
         clearPending();
+        dicos = null;
+        cdDicos = null;
         loaded = false;
         memorySize = -1;
       } finally {

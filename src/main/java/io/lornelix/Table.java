@@ -25,6 +25,7 @@ import io.lornelix.tree.RefAgg;
 import io.lornelix.tree.RefTree;
 import io.lornelix.tree.SQL;
 import io.lornelix.tree.Tree;
+import io.lornelix.tree.ValStr;
 import io.lornelix.validation.FailureReason;
 
 import java.io.IOException;
@@ -42,6 +43,9 @@ import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Supplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.json.JsonArray;
 import javax.json.JsonObject;
@@ -83,7 +87,10 @@ public class Table {
   static final byte KIND_STR = 3;
   static final byte KIND_BITS = 4;
 
-  private static final java.util.regex.Pattern COUNT_ALL = java.util.regex.Pattern.compile("(?i)\\s*count\\s*\\(\\s*\\*\\s*\\)\\s*");
+  private static final Pattern JOIN_TEXT = Pattern.compile(
+      "(?i)\\b((?:left|inner|cross|right|full)\\s+(?:outer\\s+)?)?join\\s+(\\S+)");
+
+  private static final Pattern COUNT_ALL = Pattern.compile("(?i)\\s*count\\s*\\(\\s*\\*\\s*\\)\\s*");
 
   /** Inserts between two checks of the memory limits */
   private static final int MEMORY_CHECK_RATE = 4096;
@@ -156,6 +163,9 @@ public class Table {
 
   private JoinCache joinCache;
 
+  /** False while an expression of a computed column could not be parsed */
+  private volatile boolean calcFieldsBound = true;
+
   /** Position of each column in the lines of the VTable (-1 for computed ones) */
   private int[] linePositions;
 
@@ -177,7 +187,7 @@ public class Table {
     this.joins = null;
     setFields(fields);
     final Parser[] p = { parser };
-    final java.util.function.Supplier<Parser> parsers = () -> {
+    final Supplier<Parser> parsers = () -> {
       if (p[0] == null) {
         p[0] = new Parser(vtable);
       }
@@ -236,7 +246,8 @@ public class Table {
    * Gives each computed column a tree of its own whose references read the columns of this table,
    * so it can be computed from the inserted values.
    */
-  private void bindCalculatedFields(java.util.function.Supplier<Parser> parser) {
+  private void bindCalculatedFields(Supplier<Parser> parser) {
+    calcFieldsBound = true;
     for (Field f : fields) {
       if (f.calcSource == null) {
         continue;
@@ -251,12 +262,14 @@ public class Table {
           }
         }
       } catch (StandardException | RuntimeException e) {
+        // tried again when the data is loaded (the tables it reads may not be known yet)
+        calcFieldsBound = false;
         LOGGER.warn("Unable to parse the expression of column {} of {}: {}", f.name, getFullName(), e.getMessage());
       }
     }
   }
 
-  private void initAggregates(String[] sources, java.util.function.Supplier<Parser> parser) throws StandardException {
+  private void initAggregates(String[] sources, Supplier<Parser> parser) throws StandardException {
     final List<AggregateOp> ops = new ArrayList<>();
     for (String src : sources) {
       if (COUNT_ALL.matcher(src).matches()) {
@@ -669,13 +682,18 @@ public class Table {
   // ------------------------------------------------------------------ joins
 
   /**
-   * The pre-joins, parsed from their SQL text on first use.
+   * The pre-joins, parsed from their SQL text on first use. Until the VTable is registered in its
+   * schema (while its CREATE is parsed) they can't be parsed: joins holding only their text and
+   * joined table are returned then.
    */
   public List<Join> getJoins() {
     List<Join> j = joins;
     if (j == null) {
       initJoins();
       j = joins;
+      if (j == null) {
+        j = unparsedJoins();
+      }
     }
     return j;
   }
@@ -697,15 +715,21 @@ public class Table {
   }
 
   /**
-   * Parses the pre-joins again from their SQL text, in a statement reading the VTable.
+   * Parses the pre-joins (again) from their SQL text, in a statement reading the VTable; new Join
+   * objects replace the former ones.
    */
   public synchronized void initJoins() {
     if (joinSources.isEmpty()) {
       joins = Collections.emptyList();
       return;
     }
-    final String statement = "SELECT * FROM " + vtable.getQuotedFullName() + " " + String.join(" ", joinSources);
+    if (!isRegistered()) {
+      return;
+    }
+    // aliased by its own name, as the ON clauses name it
+    final String statement = "SELECT * FROM " + vtable.getQuotedFullName() + " `" + vtable.getName() + "` " + String.join(" ", joinSources);
     final List<Join> result = new ArrayList<>();
+    String error = null;
     try {
       SQL sql = SQL.create(statement, null, true, "", true, null);
       for (GenericJoin gj : sql.parsedJoins) {
@@ -715,13 +739,57 @@ public class Table {
           result.add(j);
         }
       }
-      if (result.isEmpty() && sql.getError() != null) {
-        LOGGER.error("Unable to parse the joins of {}: {}", getFullName(), sql.getError());
-      }
+      error = sql.getError();
     } catch (RuntimeException e) {
-      LOGGER.error("Unable to parse the joins of " + getFullName(), e);
+      error = e.toString();
+    }
+    if (result.size() != joinSources.size()) {
+      // kept as text, so the definition is still shown and saved
+      LOGGER.error("Unable to parse the joins of {}: {}", getFullName(), error);
+      joins = unparsedJoins();
+      return;
     }
     joins = result;
+  }
+
+  private boolean isRegistered() {
+    try {
+      return Schemas.getVTable(vtable.getSchema().getName(), vtable.getName()) == vtable;
+    } catch (RuntimeException e) {
+      return false;
+    }
+  }
+
+  /**
+   * Joins holding only their SQL text, kind and joined table.
+   */
+  private List<Join> unparsedJoins() {
+    final List<Join> result = new ArrayList<>();
+    for (String source : joinSources) {
+      final Join j = new Join();
+      j.setSql(source);
+      j.setIdentifier(result.size());
+      // the text stands for both sides, so the join only equals itself
+      j.setLeft(new ValStr(source));
+      j.setRight(new ValStr(source));
+      final Matcher m = JOIN_TEXT.matcher(source);
+      if (m.find()) {
+        final String kind = m.group(1) != null ? m.group(1).trim().toLowerCase() : "";
+        j.setIsInner(kind.isEmpty() || kind.startsWith("inner"));
+        j.setIsRight(kind.startsWith("right"));
+        j.setIsCross(kind.startsWith("cross"));
+        try {
+          VTable joined = Schemas.getVTable(Schemas.getTableFromName(m.group(2).replace("`", "")));
+          if (joined != null) {
+            j.setTable(joined);
+          }
+        } catch (RuntimeException e) {
+          LOGGER.debug("Unknown joined table in {}", source);
+        }
+      }
+      result.add(j);
+    }
+    return result;
   }
 
   /**
@@ -917,6 +985,14 @@ public class Table {
           LOGGER.error("Unable to reset " + index, e);
         }
       }
+      // the dictionaries exist from the start, so a primary master holding no row of a
+      // count-distinct aggregate still numbers its values for the other nodes
+      index.getDicos();
+      for (int a = 0; a < countDistincts.length; a++) {
+        if (countDistincts[a] != null) {
+          index.getAggregateDictionary(a);
+        }
+      }
     }
     setFlag(Flag.LOADED, true);
     setFlag(Flag.ON_ERROR, false);
@@ -934,6 +1010,10 @@ public class Table {
         return;
       }
       final long start = System.currentTimeMillis();
+      if (!calcFieldsBound) {
+        final Parser parser = new Parser(vtable);
+        bindCalculatedFields(() -> parser);
+      }
       try {
         for (Index index : getIndexes()) {
           index.load();
@@ -1237,7 +1317,13 @@ public class Table {
     sb.append("INDEX `").append(name).append("` (");
     final List<String> items = new ArrayList<>();
     for (Field f : dimFields) {
-      items.add(f.isExpression() && f.calcSource != null ? f.calcSource : "`" + f.name + "`");
+      if (f.isExpression() && f.calcSource != null) {
+        items.add(f.calcSource);
+      } else if (isForeign(f)) {
+        items.add("`" + f.getTableName() + "`.`" + f.name + "`");
+      } else {
+        items.add("`" + f.name + "`");
+      }
     }
     for (int a = 0; a < aggregates.length; a++) {
       if (a != implicitCount) {
@@ -1280,9 +1366,20 @@ public class Table {
   public List<String> getDimFieldRepresentations() {
     final List<String> result = new ArrayList<>();
     for (Field f : dimFields) {
-      result.add(f.isExpression() && f.calcSource != null ? f.calcSource : f.name);
+      if (f.isExpression() && f.calcSource != null) {
+        result.add(f.calcSource);
+      } else {
+        result.add(isForeign(f) ? f.getTableName() + "." + f.name : f.name);
+      }
     }
     return result;
+  }
+
+  /**
+   * Whether a column comes from a pre-joined table.
+   */
+  private boolean isForeign(Field f) {
+    return f.getTableName() != null && !f.belongsTo(vtable);
   }
 
   public List<String> getValuesRepresentations() {

@@ -25,6 +25,7 @@ import io.lornelix.file.PartFile;
 import io.lornelix.jdbc.external.ExternalShowTable;
 import io.lornelix.jdbc.external.ExternalWatcher;
 import io.lornelix.memory.TableMemory;
+import io.lornelix.model.IColumn;
 import io.lornelix.model.ITable;
 import io.lornelix.server.ClientChannel;
 import io.lornelix.server.Cluster;
@@ -49,7 +50,6 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.EnumSet;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -300,7 +300,7 @@ public class VTable extends AbstractTable implements ITable, JsonExportable, Jso
   }
 
   @Override
-  public Collection<? extends io.lornelix.model.IColumn> columns() {
+  public Collection<? extends IColumn> columns() {
     return fields == null ? Collections.emptyList() : Arrays.asList(fields);
   }
 
@@ -782,6 +782,7 @@ public class VTable extends AbstractTable implements ITable, JsonExportable, Jso
    */
   public void dropIndex(Table table) throws IOException {
     tables.remove(table);
+    reservedTableNames.remove(table.getName());
     memory.drop(table);
     table.drop();
     saveMetadata(false);
@@ -1373,7 +1374,8 @@ public class VTable extends AbstractTable implements ITable, JsonExportable, Jso
   }
 
   /**
-   * Frees the memory of every table and of the dictionaries; they are read again when needed.
+   * Frees the memory of every table that can be unloaded and, once none is loaded any more, of the
+   * dictionaries; they are read again when needed.
    *
    * @return the number of bytes freed
    */
@@ -1382,7 +1384,9 @@ public class VTable extends AbstractTable implements ITable, JsonExportable, Jso
     for (Table t : tables) {
       freed += t.unload();
     }
-    if (withDictionaries) {
+    // A table still loaded (being read or with rows to commit) keeps encoding with the current
+    // dictionaries, so they are freed only once every table is unloaded.
+    if (withDictionaries && !isLoaded()) {
       freed += dictionaries.getLoadedMemorySize();
       dictionaries.trashData();
       dictionaries.setAsUnloaded();

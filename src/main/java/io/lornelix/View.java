@@ -18,10 +18,12 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.json.Json;
 import javax.json.JsonObject;
 import javax.json.JsonReader;
+import javax.json.JsonString;
 import javax.json.JsonValue;
 import javax.json.stream.JsonGenerator;
 
@@ -237,7 +239,7 @@ public class View extends VTable implements IView {
   }
 
   @Override
-  public int preload(java.util.concurrent.atomic.AtomicBoolean stop) {
+  public int preload(AtomicBoolean stop) {
     return 0;
   }
 
@@ -297,7 +299,7 @@ public class View extends VTable implements IView {
     List<Field> columns = new ArrayList<>();
     for (JsonValue v : object.getJsonArray("columns")) {
       Field f = new Field();
-      f.name = ((javax.json.JsonString) v).getString();
+      f.name = ((JsonString) v).getString();
       f.type = Field.Type.STRING;
       columns.add(f);
     }

@@ -13,10 +13,12 @@ import io.lornelix.server.ClientChannel;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInput;
 import java.io.DataInputStream;
 import java.io.DataOutput;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -599,11 +601,11 @@ public final class IO {
 
   // ---------------------------------------------------------------- binary records
 
-  // Strings: the char 'S' then writeUTF, or for long texts the char 'L', the UTF-8 byte count as
-  // an int and the bytes. This is ClientChannel.writeString, read back by loadString.
+  // Strings: the UTF-8 bytes then a 0 byte, as the select and send-row streams carry them
+  // (SelectStreamHelper reads a value up to its 0 byte), read back by loadString.
 
   public static void save(ClientChannel out, String value) throws IOException {
-    out.writeString(value);
+    writeString(out, value);
   }
 
   public static void save(DataOutputStream out, String value) throws IOException {
@@ -617,24 +619,23 @@ public final class IO {
     writeString(new DataOutputStream(out), value);
   }
 
-  /**
-   * Same choice of form as ClientChannel.writeString.
-   */
   private static void writeString(DataOutput out, String value) throws IOException {
-    int length = value.length();
-    if (length < 65535 / 3) {
-      out.writeChar('S');
-      out.writeUTF(value);
-    } else {
-      byte[] data = value.getBytes(StandardCharsets.UTF_8);
-      out.writeChar('L');
-      out.writeInt(data.length);
-      out.write(data);
-    }
+    out.write(value.getBytes(StandardCharsets.UTF_8));
+    out.write(0);
   }
 
+  /**
+   * Reads a string up to its 0 byte; a stream that ends before it is truncated.
+   */
   public static String loadString(DataInputStream in) throws IOException {
-    return ClientChannel.readString(in);
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    for (int c = in.read(); c != 0; c = in.read()) {
+      if (c < 0) {
+        throw new EOFException("String not terminated");
+      }
+      bytes.write(c);
+    }
+    return bytes.toString(StandardCharsets.UTF_8);
   }
 
   /**

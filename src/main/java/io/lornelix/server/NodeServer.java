@@ -7,10 +7,14 @@ import io.lornelix.atlas.IndeximaAtlasFactory;
 import io.lornelix.conf.CommunicationConfiguration;
 import io.lornelix.conf.ConfBaseOptions;
 import io.lornelix.conf.ConfLimitOptions;
+import io.lornelix.conf.ConfOption;
 import io.lornelix.conf.ConfOptions;
 import io.lornelix.conf.ConfOtherOptions;
 import io.lornelix.conf.ConfStorageOptions;
+import io.lornelix.conf.ConfigurationProperties;
+import io.lornelix.conf.DeprecatedProperties;
 import io.lornelix.conf.LogConfiguration;
+import io.lornelix.conf.WarehouseConfiguration;
 import io.lornelix.file.IO;
 import io.lornelix.server.clustering.ClusteringService;
 import io.lornelix.server.net.ConnectivityService;
@@ -140,8 +144,10 @@ public final class NodeServer {
    *
    * @throws InterruptedException when the waiting thread is interrupted
    */
-  public static void startServerBack() throws IOException, InterruptedException {
+  public static void startServerBack() throws InterruptedException {
     LogConfiguration.initLog();
+    applyRenamedProperties();
+    WarehouseConfiguration.getInstance().init();
     StartupChecks.checkMandatoryFiles();
     StartupChecks.checkConfigurationProperties();
     StartupChecks.checkConfigurationValidity();
@@ -150,9 +156,9 @@ public final class NodeServer {
 
     String[] nodes = ConfBaseOptions.NODES.getArray();
     String nodeAddress = findNodeAddress(nodes);
-    String primaryNodeAddress = StringUtils.isNotBlank(ConfBaseOptions.NODES_PRIMARY.getString(""))
+    String primaryNodeAddress = toAddress(StringUtils.isNotBlank(ConfBaseOptions.NODES_PRIMARY.getString(""))
         ? ConfBaseOptions.NODES_PRIMARY.getString().trim()
-        : nodes[0];
+        : nodes[0]);
     LOGGER.info("Starting node '{}' (primary '{}', cluster of {} node(s))", nodeAddress, primaryNodeAddress, nodes.length);
     Cluster.getInstance().getHost().setHostName(nodeAddress);
     Cluster.getInstance().getHost().setPrimaryHostName(primaryNodeAddress);
@@ -164,7 +170,27 @@ public final class NodeServer {
   }
 
   /**
-   * @return the configured node address that designates this machine on node.port
+   * An option still configured under its former name takes that value, unless its new name is
+   * configured too; the monitor then reports the former name as deprecated.
+   */
+  static void applyRenamedProperties() {
+    DeprecatedProperties.renamedProperties().forEach((oldKey, newKey) -> {
+      String value = ConfigurationProperties.getProperty(oldKey);
+      if (value != null && !ConfigurationProperties.containsKey(newKey)) {
+        ConfigurationProperties.useOldPropertyValue(oldKey, newKey, value);
+        // The option may have been read already (by the static part of its class).
+        ConfOption option = ConfOptions.getOptionByName(newKey, null);
+        if (option != null) {
+          option.updateValue(option.transformIn(value));
+        }
+        LOGGER.warn("Option '{}' is deprecated, its value is used for '{}'", oldKey, newKey);
+      }
+    });
+  }
+
+  /**
+   * @return the address (host:port, as the clustering addresses the nodes) of the configured node
+   *     that designates this machine on node.port
    * @throws IllegalStateException when none does
    */
   static String findNodeAddress(String[] nodes) {
@@ -174,11 +200,18 @@ public final class NodeServer {
     int port = ConfBaseOptions.NODE_PORT.getInt();
     for (String node : nodes) {
       if (Cluster.getPort(node) == port && isLocalHost(Cluster.getHost(node))) {
-        return node;
+        return toAddress(node);
       }
     }
     throw new IllegalStateException("None of the configured nodes " + String.join(",", nodes)
         + " is this machine on port " + port);
+  }
+
+  /**
+   * @return host:port of a configured node ("host" alone is on node.port)
+   */
+  static String toAddress(String node) {
+    return Cluster.getHost(node) + ":" + Cluster.getPort(node);
   }
 
   private static boolean isLocalHost(String host) {
@@ -351,7 +384,8 @@ public final class NodeServer {
 
   /**
    * Reads the rows of a sub-query result that the master sends to this node, inserts them into the
-   * table of the sub-query, then tells the statement waiting for them that this sub-query is complete.
+   * table of the sub-query, then marks the sub-query complete, so that the statements waiting for it
+   * run.
    * Rows of a statement that did not reach this node within tempo.request.wait.ms are dropped.
    *
    * @param in rows, each a byte 1 then its values by the sub-query column types
@@ -411,7 +445,8 @@ public final class NodeServer {
     if (LOGGER.isDebugEnabled()) {
       LOGGER.debug("[{}:{}] {} sub-query rows received", requestId, subId, count);
     }
-    sql.subQueryFinished();
+    // The sub-query is complete: the statements waiting for it may run.
+    sub.subQueryFinished();
   }
 
   private static SQL waitRequest(ClusterRequests requests, int master, int requestId, int node) {
@@ -465,8 +500,9 @@ public final class NodeServer {
       PartitionManager.PartitionRange partitions = PartitionManager.getPartitions(table.getVTable());
       int partitionCount = Math.max(1, partitions.getCount());
       for (Object[] row : rows) {
-        Object[] dims = converter.extractDims(table, row);
-        Object[] values = converter.extractValues(table, row);
+        Object[] line = table.extractLine(row);
+        Object[] dims = converter.extractDims(table, line);
+        Object[] values = converter.extractValues(table, line);
         int ipart = partitions.getFirst() + (dims.length == 0 ? 0 : PartitionManager.computePartitionIndex(dims, partitionCount));
         table.insertRow(ipart, dims, values);
       }

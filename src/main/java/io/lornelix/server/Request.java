@@ -53,6 +53,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicLong;
@@ -80,6 +81,8 @@ public class Request implements IRequest {
    * Largest wait between two looks at the completion of a wait.
    */
   private static final long WAIT_STEP_MS = 50L;
+
+  private static final ThreadLocal<String> THREAD_SESSION = ThreadLocal.withInitial(() -> UUID.randomUUID().toString());
 
   private static final String[][] DESCRIBE_SCHEMA = {
       {"col_name", "STRING"},
@@ -241,9 +244,16 @@ public class Request implements IRequest {
     }
   }
 
+  /**
+   * @return the Hive session of the client; without one (a client served outside a Hive session),
+   *     the client's thread stands for its session, so that USE holds for its next statements
+   */
   private static String currentHiveSessionId() {
     SessionState sessionState = SessionState.get();
-    return sessionState == null ? null : sessionState.getSessionId();
+    if (sessionState != null && sessionState.getSessionId() != null) {
+      return sessionState.getSessionId();
+    }
+    return THREAD_SESSION.get();
   }
 
   private String currentSchemaName() {
@@ -453,9 +463,8 @@ public class Request implements IRequest {
     if (cleaned) {
       return;
     }
-    if (!closed) {
-      close(true);
-    }
+    // A cleaned request no longer runs, whether or not its results were read.
+    close(true);
     cleaned = true;
     for (Request sub : subRequests) {
       sub.cleanup();
@@ -1045,7 +1054,8 @@ public class Request implements IRequest {
   }
 
   /**
-   * One entry per result column: its name and its type.
+   * One entry per result column: its name and its type (for a SELECT, "_c" and its rank when it has
+   * no name).
    */
   @Override
   public String[][] getSchema() {
@@ -1054,7 +1064,9 @@ public class Request implements IRequest {
       for (int n = 0; n < schema.length; n++) {
         Field.Type fieldType = sql.selectFieldType[n];
         String type = fieldType != null ? fieldType.name() : sql.selectType[n].name();
-        schema[n] = new String[]{sql.selectName[n], type};
+        // An unnamed column (an expression without alias) is named as Hive does.
+        String name = n < sql.selectName.length && sql.selectName[n] != null ? sql.selectName[n] : "_c" + n;
+        schema[n] = new String[]{name, type};
       }
       return schema;
     }
@@ -1212,8 +1224,9 @@ public class Request implements IRequest {
    */
   private void showFunctions() {
     Pattern like = likePattern(sql.getShowOpLike());
-    ClassPathUtil.subclasses(FuncTree.class.getPackage().getName() + ".func").stream()
-        .filter(info -> !info.isAbstract() && !info.isInterface())
+    String functions = FuncTree.class.getPackage().getName() + ".func";
+    ClassPathUtil.subclasses(functions).stream()
+        .filter(info -> functions.equals(info.getPackageName()) && !info.isAbstract() && !info.isInterface())
         .filter(info -> {
           try {
             return FuncTree.class.isAssignableFrom(Class.forName(info.getName()));

@@ -191,14 +191,15 @@ public class SQL {
   }
 
   /**
-   * Parses a statement as the master does: no index imposed, privileges checked.
+   * Parses a statement for the system (the analyser reading the logged queries): no index imposed,
+   * no privilege checked.
    *
    * @param statement the statement text
-   * @param isMaster  true when parsed on the master
+   * @param isMaster  true when parsed on the master (no side effect on the local tables)
    * @return the parsed statement; its error is set when it is invalid
    */
   public static SQL create(String statement, boolean isMaster) {
-    return create(statement, null, isMaster, "", false, null, null);
+    return create(statement, null, isMaster, "", true, null, null);
   }
 
   /**
@@ -227,6 +228,7 @@ public class SQL {
   public static SQL create(String statement, List<String> indexesToUse, boolean isMaster, String user,
       boolean bypassPrivileges, String hiveSessionId, Operation expectedOperation) {
     Parser parser = new Parser(statement, indexesToUse, isMaster, user, bypassPrivileges, hiveSessionId);
+    parser.expectOperation(expectedOperation);
     parser.parse();
     SQL sql = parser.getSql();
     if (expectedOperation != null && sql.error == null && sql.operation != expectedOperation

@@ -6,6 +6,7 @@ import io.lornelix.Index;
 import io.lornelix.Table;
 import io.lornelix.VTable;
 import io.lornelix.ValueConverter;
+import io.lornelix.collection.Str;
 import io.lornelix.column.Bucket;
 import io.lornelix.column.BucketStats;
 import io.lornelix.conf.ConfOtherOptions;
@@ -23,10 +24,11 @@ import io.lornelix.tree.RefTree;
 import io.lornelix.tree.SQL;
 import io.lornelix.tree.ValStr;
 import io.lornelix.tree.Values;
-import io.lornelix.collection.Str;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.logging.log4j.LogManager;
@@ -115,21 +117,19 @@ class QueryAddIndex extends QueryCommon {
   }
 
   /**
-   * @return for each column of the table, what reads it from the source index (null when the source
-   *     does not hold it, or for a calculated column that the insert computes)
+   * @return for each non calculated column of the table, in order (a line of the table as
+   *     {@link Table#extractLine(Object[])} reads it), what reads it from the source index (null when
+   *     the source does not hold it); the calculated columns are computed by the insert
    */
   private RefTree[] buildReferences() {
-    RefTree[] refs = new RefTree[vtable.fields.length];
-    for (int n = 0; n < refs.length; n++) {
-      Field field = vtable.fields[n];
-      if (field.calcSource == null) {
-        Field indexField = sourceIndex.getField(field);
-        if (indexField != null) {
-          refs[n] = new RefTree(vtable, indexField);
-        }
+    List<RefTree> refs = new ArrayList<>();
+    for (Field field : vtable.fields) {
+      if (!field.isCalculatedField()) {
+        Field indexField = field.calcSource == null ? sourceIndex.getField(field) : null;
+        refs.add(indexField == null ? null : new RefTree(vtable, indexField));
       }
     }
-    return refs;
+    return refs.toArray(new RefTree[0]);
   }
 
   /**

@@ -1,0 +1,68 @@
+package io.lornelix.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import io.lornelix.conf.CommunicationConfiguration;
+import io.lornelix.conf.ConfBaseOptions;
+import io.lornelix.file.IO;
+
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class NodeServerTest {
+
+  private static int port;
+
+  @BeforeAll
+  static void listen() throws IOException {
+    port = NodeServer.startAdminListener(0);
+  }
+
+  @AfterAll
+  static void close() {
+    NodeServer.closeAdminListener();
+  }
+
+  private static DataInputStream send(Socket socket, String key, String command) throws IOException {
+    DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+    IO.save(out, key);
+    IO.save(out, command);
+    out.flush();
+    return new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+  }
+
+  @Test
+  void adminCommandAnswered() throws IOException {
+    try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
+      DataInputStream in = send(socket, CommunicationConfiguration.key(), "VERSION");
+      assertEquals(Cluster.readProductVersion(), IO.loadString(in));
+    }
+    try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
+      DataInputStream in = send(socket, CommunicationConfiguration.key(), "GC_INFO");
+      assertEquals(NodeServer.gcInfos().size(), IO.loadStrings(in).length);
+    }
+    // Another key (another version of the product) gets no answer.
+    try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
+      DataInputStream in = send(socket, "wrong-key", "VERSION");
+      assertEquals(-1, in.read());
+    }
+  }
+
+  @Test
+  void nodeAddressIsTheLocalConfiguredNode() {
+    int port = ConfBaseOptions.NODE_PORT.getInt();
+    assertEquals("localhost:" + port, NodeServer.findNodeAddress(new String[]{"unknown-host.invalid", "localhost"}));
+    assertEquals("localhost:" + port, NodeServer.findNodeAddress(new String[]{"localhost:" + (port + 7), "localhost:" + port}));
+    assertThrows(IllegalStateException.class, () -> NodeServer.findNodeAddress(new String[]{"unknown-host.invalid"}));
+    assertThrows(IllegalStateException.class, () -> NodeServer.findNodeAddress(new String[0]));
+  }
+}
