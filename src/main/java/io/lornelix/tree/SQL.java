@@ -167,8 +167,7 @@ public class SQL {
 
   // Index choice
   private boolean selectOnIndex;
-  private List<String> chosenIndexes = new ArrayList<>();
-  private boolean hybrid;
+  private final List<String> chosenIndexes = new ArrayList<>();
   private boolean cachable = true;
 
   // Other statements
@@ -602,10 +601,6 @@ public class SQL {
     rootSubQueries.add(sub);
   }
 
-  boolean removeRootSubQuery(SQL sub) {
-    return rootSubQueries.remove(sub);
-  }
-
   /** @return the sub-queries of the FROM clause of this statement */
   public List<SQL> getMySubQueries() {
     return mySubQueries;
@@ -615,8 +610,9 @@ public class SQL {
     mySubQueries.add(sub);
   }
 
+  /** @return for the root statement, every sub-query computed before it; for a sub-query, its own */
   public int getSubQueryCount() {
-    return rootSubQueries.size();
+    return parent == null ? rootSubQueries.size() : mySubQueries.size();
   }
 
   public int getSubQueryFinishedCount() {
@@ -672,17 +668,12 @@ public class SQL {
     return chosenIndexes;
   }
 
-  void setChosenIndexes(List<String> chosenIndexes) {
-    this.chosenIndexes = chosenIndexes;
-  }
-
-  /** @return true when the query reads an index whose data must be completed from the buckets */
+  /**
+   * @return true when the query reads stored columns from the buckets besides the index (such
+   * queries are limited in number)
+   */
   public boolean isHybrid() {
-    return hybrid;
-  }
-
-  void setHybrid(boolean hybrid) {
-    this.hybrid = hybrid;
+    return needStore && columnIds.length > 0;
   }
 
   /** @return true when the result may be kept in the result cache */
@@ -813,11 +804,6 @@ public class SQL {
       default:
         return Type.STRING;
     }
-  }
-
-  /** @return the type itself: lets callers holding either kind of type use one call */
-  public static Type getType(Type type) {
-    return type;
   }
 
   @Override
