@@ -143,7 +143,7 @@ public class Web {
   }
 
   /** Stops the server; the next get() starts a new one. */
-  static synchronized void stop() {
+  public static synchronized void stop() {
     Spark.stop();
     Spark.awaitStop();
     instance = null;

@@ -16,6 +16,7 @@ import io.lornelix.conf.DeprecatedProperties;
 import io.lornelix.conf.LogConfiguration;
 import io.lornelix.conf.WarehouseConfiguration;
 import io.lornelix.file.IO;
+import io.lornelix.monitor.Web;
 import io.lornelix.server.clustering.ClusteringService;
 import io.lornelix.server.net.ConnectivityService;
 import io.lornelix.server.net.NetworkManager;
@@ -285,6 +286,8 @@ public final class NodeServer {
         }
         Cluster.getInstance().getServices().stopRunningProcesses();
         Cluster.getInstance().getServices().stopServices();
+        // the monitor (webui.port) that the node started
+        Web.stop();
         try {
           Cluster.getInstance().saveAll();
         } catch (IOException e) {

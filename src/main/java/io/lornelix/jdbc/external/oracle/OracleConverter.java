@@ -3,21 +3,18 @@ package io.lornelix.jdbc.external.oracle;
 import io.lornelix.Field;
 import io.lornelix.collection.Constants;
 import io.lornelix.collection.Str;
+import io.lornelix.jdbc.external.CommonSqlConverter;
 import io.lornelix.jdbc.external.Dialect;
 import io.lornelix.jdbc.external.ExternalTable;
-import io.lornelix.jdbc.external.hive.HiveConverter;
 import io.lornelix.tree.FuncTree;
 import io.lornelix.tree.OpBool;
 import io.lornelix.tree.OpCast;
-import io.lornelix.tree.SQL;
 import io.lornelix.tree.Tree;
 import io.lornelix.tree.ValInstant;
-import io.lornelix.tree.ValStr;
 import io.lornelix.tree.func.Abs;
 import io.lornelix.tree.func.Add_months;
 import io.lornelix.tree.func.Ceiling;
 import io.lornelix.tree.func.Concat;
-import io.lornelix.tree.func.Concat_ws;
 import io.lornelix.tree.func.Current_database;
 import io.lornelix.tree.func.Current_date;
 import io.lornelix.tree.func.Current_timestamp;
@@ -34,24 +31,17 @@ import io.lornelix.tree.func.Dayofyear;
 import io.lornelix.tree.func.From_unixtime;
 import io.lornelix.tree.func.Hex;
 import io.lornelix.tree.func.Hour;
-import io.lornelix.tree.func.If;
-import io.lornelix.tree.func.Is_not_null;
-import io.lornelix.tree.func.Is_null;
 import io.lornelix.tree.func.Isnotnull;
 import io.lornelix.tree.func.Isnull;
 import io.lornelix.tree.func.Last_day;
 import io.lornelix.tree.func.Like;
 import io.lornelix.tree.func.Locate;
-import io.lornelix.tree.func.Log10;
 import io.lornelix.tree.func.Minute;
 import io.lornelix.tree.func.Month;
-import io.lornelix.tree.func.Percentile;
 import io.lornelix.tree.func.Percentile_approx;
-import io.lornelix.tree.func.Pmod;
 import io.lornelix.tree.func.Pow;
 import io.lornelix.tree.func.Quarter;
 import io.lornelix.tree.func.Rand;
-import io.lornelix.tree.func.Random;
 import io.lornelix.tree.func.Regexp_extract;
 import io.lornelix.tree.func.Second;
 import io.lornelix.tree.func.Sign;
@@ -65,10 +55,10 @@ import io.lornelix.tree.func.Weekofyear;
 import io.lornelix.tree.func.Year;
 
 /**
- * Renders trees as Oracle SQL over the Hive forms. Oracle SQL has no boolean values, so a condition
- * selected as a value (outside WHERE) becomes CASE WHEN condition THEN 1 ELSE 0 END.
+ * Renders trees as Oracle SQL over the common forms. Oracle SQL has no boolean values, so a
+ * condition selected as a value (outside WHERE) becomes CASE WHEN condition THEN 1 ELSE 0 END.
  */
-public class OracleConverter extends HiveConverter {
+public class OracleConverter extends CommonSqlConverter {
 
   private static final String DATE_FORMAT = "'YYYY-MM-DD'";
   private static final String EPOCH = "DATE '1970-01-01'";
@@ -76,20 +66,6 @@ public class OracleConverter extends HiveConverter {
 
   public OracleConverter(Dialect dialect, ExternalTable table) {
     super(dialect, table);
-  }
-
-  /**
-   * Quotes are doubled and a backslash stays as it is, so it's gives 'it''s'.
-   */
-  @Override
-  public boolean visit(ValStr tree) {
-    Str s = tree.castToString();
-    if (Constants.isNullValue(s)) {
-      sb.append("NULL");
-      return true;
-    }
-    sb.append("'").append(quoteLiteral(s.toString())).append("'");
-    return true;
   }
 
   /**
@@ -109,75 +85,22 @@ public class OracleConverter extends HiveConverter {
 
   @Override
   public boolean visit(Like t) {
-    Tree[] ops = t.getOperands();
-    boolean asValue = startValue(t);
-    sb.append('(');
-    ops[0].visit(this);
-    sb.append(" LIKE ");
-    if (ops.length > 1) {
-      ops[1].visit(this);
-    } else {
-      sb.append("'").append(quoteLiteral(String.valueOf(t.getPattern()))).append("'");
-    }
-    sb.append(')');
-    endValue(asValue);
-    return false;
+    return asValue(t, () -> super.visit(t));
   }
 
   @Override
   public boolean visit(OpBool t) {
-    boolean asValue = startValue(t);
-    super.visit(t);
-    endValue(asValue);
-    return false;
+    return asValue(t, () -> super.visit(t));
   }
 
   @Override
   public boolean visit(Isnull t) {
-    boolean asValue = startValue(t);
-    sb.append('(');
-    t.getOperand(0).visit(this);
-    sb.append(" IS NULL)");
-    endValue(asValue);
-    return false;
+    return asValue(t, () -> super.visit(t));
   }
 
   @Override
   public boolean visit(Isnotnull t) {
-    boolean asValue = startValue(t);
-    sb.append('(');
-    t.getOperand(0).visit(this);
-    sb.append(" IS NOT NULL)");
-    endValue(asValue);
-    return false;
-  }
-
-  @Override
-  public boolean visit(Is_null t) {
-    return visit((Isnull) t);
-  }
-
-  @Override
-  public boolean visit(Is_not_null t) {
-    return visit((Isnotnull) t);
-  }
-
-  /**
-   * Without a third operand there is no ELSE, so a false condition gives NULL.
-   */
-  @Override
-  public boolean visit(If t) {
-    Tree[] ops = t.getOperands();
-    sb.append("CASE WHEN (");
-    ops[0].visit(this);
-    sb.append(") THEN (");
-    ops[1].visit(this);
-    if (ops.length > 2 && ops[2] != null) {
-      sb.append(") ELSE (");
-      ops[2].visit(this);
-    }
-    sb.append(") END");
-    return false;
+    return asValue(t, () -> super.visit(t));
   }
 
   /**
@@ -208,18 +131,12 @@ public class OracleConverter extends HiveConverter {
 
   @Override
   public boolean visit(Abs t) {
-    sb.append("CAST(ABS(");
-    t.getOperand(0).visit(this);
-    sb.append(") AS ").append(opCastType(Field.Type.DOUBLE)).append(")");
-    return false;
+    return castToDouble("ABS", t);
   }
 
   @Override
   public boolean visit(Sign t) {
-    sb.append("CAST(SIGN(");
-    t.getOperand(0).visit(this);
-    sb.append(") AS ").append(opCastType(Field.Type.DOUBLE)).append(")");
-    return false;
+    return castToDouble("SIGN", t);
   }
 
   @Override
@@ -229,65 +146,16 @@ public class OracleConverter extends HiveConverter {
   }
 
   /**
-   * CONCAT takes two arguments only, so operands are joined with ||.
+   * CONCAT takes two arguments only.
    */
   @Override
   public boolean visit(Concat c) {
-    Tree[] ops = c.getOperands();
-    if (c.checkPowerBIbug()) {
-      sb.append('(');
-      ops[0].visit(this);
-      sb.append(" + ");
-      ops[1].visit(this);
-      sb.append(')');
-      return true;
-    }
-    sb.append('(');
-    for (int i = 0; i < ops.length; i++) {
-      if (i > 0) {
-        sb.append(" || ");
-      }
-      ops[i].visit(this);
-    }
-    sb.append(')');
-    return true;
+    return concatWithPipes(c);
   }
 
-  /**
-   * No CONCAT_WS: the separator (operand 0) is written between the other operands.
-   */
-  @Override
-  public boolean visit(Concat_ws t) {
-    Tree[] ops = t.getOperands();
-    sb.append('(');
-    for (int i = 1; i < ops.length; i++) {
-      if (i > 1) {
-        sb.append(" || ");
-        ops[0].visit(this);
-        sb.append(" || ");
-      }
-      ops[i].visit(this);
-    }
-    sb.append(')');
-    return false;
-  }
-
-  /**
-   * Strings are hex-encoded by their bytes, numbers written in base 16 (17 gives 11).
-   */
   @Override
   public boolean visit(Hex t) {
-    Tree op = t.getOperand(0);
-    if (op.getType() == SQL.Type.STRING) {
-      sb.append("RAWTOHEX(UTL_RAW.CAST_TO_RAW(");
-      op.visit(this);
-      sb.append("))");
-    } else {
-      sb.append("TO_CHAR(");
-      op.visit(this);
-      sb.append(", 'FMXXXXXXXXXXXXXXXX')");
-    }
-    return false;
+    return hex(t, "RAWTOHEX(UTL_RAW.CAST_TO_RAW(", "))");
   }
 
   @Override
@@ -356,11 +224,6 @@ public class OracleConverter extends HiveConverter {
   public boolean visit(Rand t) {
     sb.append("DBMS_RANDOM.VALUE");
     return false;
-  }
-
-  @Override
-  public boolean visit(Random t) {
-    return visit((Rand) t);
   }
 
   @Override
@@ -624,17 +487,7 @@ public class OracleConverter extends HiveConverter {
    */
   @Override
   public boolean visit(From_unixtime t) {
-    Tree[] ops = t.getOperands();
-    sb.append("TO_CHAR(").append(EPOCH).append(" + ");
-    ops[0].visit(this);
-    sb.append(" / ").append(SECONDS_PER_DAY).append(", ");
-    if (ops.length > 1) {
-      appendFormat(ops[1]);
-    } else {
-      sb.append("'YYYY-MM-DD HH24:MI:SS'");
-    }
-    sb.append(")");
-    return false;
+    return fromUnixtime(t, EPOCH + " + ", " / " + SECONDS_PER_DAY);
   }
 
   /**
@@ -642,59 +495,12 @@ public class OracleConverter extends HiveConverter {
    */
   @Override
   public boolean visit(Regexp_extract t) {
-    Tree[] ops = t.getOperands();
-    sb.append("REGEXP_SUBSTR(");
-    ops[0].visit(this);
-    sb.append(", ");
-    ops[1].visit(this);
-    if (ops.length > 2 && !(ops[2].isConstant() && ops[2].evalLong(null) == 0)) {
-      sb.append(", 1, 1, NULL, ");
-      ops[2].visit(this);
-    }
-    sb.append(")");
-    return false;
-  }
-
-  /**
-   * Non-negative for a positive divisor: -7 and 3 give MOD(MOD(-7, 3) + 3, 3) = 2.
-   */
-  @Override
-  public boolean visit(Pmod t) {
-    Tree[] ops = t.getOperands();
-    sb.append("MOD(MOD(");
-    ops[0].visit(this);
-    sb.append(", ");
-    ops[1].visit(this);
-    sb.append(") + ");
-    ops[1].visit(this);
-    sb.append(", ");
-    ops[1].visit(this);
-    sb.append(")");
-    return false;
+    return regexpSubstr(t, "NULL");
   }
 
   @Override
   public boolean visit(Pow t) {
     visitFunction("POWER", t.getOperands());
-    return false;
-  }
-
-  @Override
-  public boolean visit(Log10 t) {
-    sb.append("LOG(10, ");
-    t.getOperand(0).visit(this);
-    sb.append(")");
-    return false;
-  }
-
-  @Override
-  public boolean visit(Percentile tree) {
-    Tree[] ops = tree.getOperands();
-    sb.append("PERCENTILE_CONT(");
-    ops[1].visit(this);
-    sb.append(") WITHIN GROUP (ORDER BY ");
-    ops[0].visit(this);
-    sb.append(")");
     return false;
   }
 
@@ -738,21 +544,19 @@ public class OracleConverter extends HiveConverter {
   }
 
   /**
-   * A condition at the root of a SELECT, GROUP BY or ORDER BY expression must be turned into a
-   * value; nested or in WHERE it stays a condition.
+   * Writes the condition t with condition. At the root of a SELECT, GROUP BY or ORDER BY expression
+   * it must be turned into a value; nested or in WHERE it stays a condition.
    */
-  private boolean startValue(Tree t) {
+  private boolean asValue(Tree t, Runnable condition) {
     boolean asValue = !context.isWhere() && context.getRoot() == t;
     if (asValue) {
       sb.append("(CASE WHEN ");
     }
-    return asValue;
-  }
-
-  private void endValue(boolean asValue) {
+    condition.run();
     if (asValue) {
       sb.append(" THEN 1 ELSE 0 END)");
     }
+    return false;
   }
 
   private boolean dateNumber(FuncTree t, String format) {
@@ -801,37 +605,5 @@ public class OracleConverter extends HiveConverter {
       tree.visit(converter);
     }
     return converter.getResult();
-  }
-
-  /**
-   * A constant format is turned from the engine's Java pattern into an Oracle one; any other
-   * operand is written as it is.
-   */
-  private void appendFormat(Tree format) {
-    if (!format.isConstant()) {
-      format.visit(this);
-      return;
-    }
-    sb.append("'").append(quoteLiteral(toOracleFormat(format.evalStr(null).toString()))).append("'");
-  }
-
-  /**
-   * Java date pattern to Oracle: "yyyy-MM-dd HH:mm:ss.SSS" gives "YYYY-MM-DD HH24:MI:SS.FF3". The
-   * match is case-sensitive, so MM (month) and mm (minutes) stay apart.
-   */
-  private static String toOracleFormat(String javaFormat) {
-    return javaFormat
-        .replace("yyyy", "YYYY")
-        .replace("yy", "YY")
-        .replace("dd", "DD")
-        .replace("HH", "HH24")
-        .replace("hh", "HH12")
-        .replace("mm", "MI")
-        .replace("SSS", "FF3")
-        .replace("ss", "SS");
-  }
-
-  private static String quoteLiteral(String s) {
-    return s.replace("'", "''");
   }
 }

@@ -1,33 +1,25 @@
 package io.lornelix.jdbc.external.redshift;
 
 import io.lornelix.Field;
-import io.lornelix.collection.Constants;
-import io.lornelix.collection.Str;
+import io.lornelix.jdbc.external.CommonSqlConverter;
 import io.lornelix.jdbc.external.Dialect;
 import io.lornelix.jdbc.external.ExternalTable;
-import io.lornelix.jdbc.external.hive.HiveConverter;
 import io.lornelix.tree.AggregateOp;
 import io.lornelix.tree.ArithDiv;
 import io.lornelix.tree.FuncTree;
 import io.lornelix.tree.OpCast;
 import io.lornelix.tree.SQL;
 import io.lornelix.tree.Tree;
-import io.lornelix.tree.ValStr;
 import io.lornelix.tree.func.Abs;
 import io.lornelix.tree.func.Add_months;
 import io.lornelix.tree.func.Concat;
-import io.lornelix.tree.func.Concat_ws;
 import io.lornelix.tree.func.Corr;
 import io.lornelix.tree.func.Covar_pop;
 import io.lornelix.tree.func.Covar_samp;
 import io.lornelix.tree.func.Current_date;
 import io.lornelix.tree.func.Current_timestamp;
 import io.lornelix.tree.func.Current_user;
-import io.lornelix.tree.func.Date_add;
-import io.lornelix.tree.func.Date_format;
-import io.lornelix.tree.func.Date_sub;
 import io.lornelix.tree.func.Date_trunc;
-import io.lornelix.tree.func.Datediff;
 import io.lornelix.tree.func.Day;
 import io.lornelix.tree.func.Dayofmonth;
 import io.lornelix.tree.func.Dayofweek;
@@ -35,31 +27,21 @@ import io.lornelix.tree.func.Dayofyear;
 import io.lornelix.tree.func.From_unixtime;
 import io.lornelix.tree.func.Hex;
 import io.lornelix.tree.func.Hour;
-import io.lornelix.tree.func.If;
 import io.lornelix.tree.func.Instr;
-import io.lornelix.tree.func.Is_not_null;
-import io.lornelix.tree.func.Is_null;
-import io.lornelix.tree.func.Isnotnull;
-import io.lornelix.tree.func.Isnull;
 import io.lornelix.tree.func.Last_day;
-import io.lornelix.tree.func.Like;
 import io.lornelix.tree.func.Locate;
 import io.lornelix.tree.func.Log;
 import io.lornelix.tree.func.Log10;
 import io.lornelix.tree.func.Minute;
 import io.lornelix.tree.func.Month;
 import io.lornelix.tree.func.Nvl;
-import io.lornelix.tree.func.Percentile;
 import io.lornelix.tree.func.Percentile_approx;
-import io.lornelix.tree.func.Pmod;
 import io.lornelix.tree.func.Pow;
 import io.lornelix.tree.func.Quarter;
 import io.lornelix.tree.func.Rand;
-import io.lornelix.tree.func.Random;
 import io.lornelix.tree.func.Regexp_extract;
 import io.lornelix.tree.func.Second;
 import io.lornelix.tree.func.Sign;
-import io.lornelix.tree.func.Split;
 import io.lornelix.tree.func.To_date;
 import io.lornelix.tree.func.Trunc;
 import io.lornelix.tree.func.Unhex;
@@ -68,59 +50,24 @@ import io.lornelix.tree.func.Weekofyear;
 import io.lornelix.tree.func.Year;
 
 /**
- * Renders trees as Amazon Redshift SQL, overriding the Hive forms Redshift does not accept. The
+ * Renders trees as Amazon Redshift SQL, overriding the common forms Redshift does not accept. The
  * PostgreSQL converter starts from these rules, so the forms here stay valid in PostgreSQL unless
  * it overrides them.
  */
-public class RedshiftConverter extends HiveConverter {
+public class RedshiftConverter extends CommonSqlConverter {
 
   public RedshiftConverter(Dialect dialect, ExternalTable table) {
     super(dialect, table);
   }
 
-  /**
-   * Standard SQL literal: a quote is doubled and a backslash stays as it is, so it's gives 'it''s'.
-   */
-  @Override
-  public boolean visit(ValStr tree) {
-    Str s = tree.castToString();
-    if (Constants.isNullValue(s)) {
-      sb.append("NULL");
-      return true;
-    }
-    sb.append("'").append(quoteLiteral(s.toString())).append("'");
-    return true;
-  }
-
-  @Override
-  public boolean visit(Like t) {
-    Tree[] ops = t.getOperands();
-    sb.append('(');
-    ops[0].visit(this);
-    sb.append(" LIKE ");
-    if (ops.length > 1) {
-      ops[1].visit(this);
-    } else {
-      sb.append("'").append(quoteLiteral(String.valueOf(t.getPattern()))).append("'");
-    }
-    sb.append(')');
-    return false;
-  }
-
   @Override
   public boolean visit(Abs t) {
-    sb.append("CAST(ABS(");
-    t.getOperand(0).visit(this);
-    sb.append(") AS ").append(opCastType(Field.Type.DOUBLE)).append(")");
-    return false;
+    return castToDouble("ABS", t);
   }
 
   @Override
   public boolean visit(Sign t) {
-    sb.append("CAST(SIGN(");
-    t.getOperand(0).visit(this);
-    sb.append(") AS ").append(opCastType(Field.Type.DOUBLE)).append(")");
-    return false;
+    return castToDouble("SIGN", t);
   }
 
   /**
@@ -178,48 +125,11 @@ public class RedshiftConverter extends HiveConverter {
   }
 
   /**
-   * CONCAT takes two arguments only, so operands are joined with ||, which like Hive gives NULL
-   * when one operand is NULL.
+   * CONCAT takes two arguments only.
    */
   @Override
   public boolean visit(Concat c) {
-    Tree[] ops = c.getOperands();
-    if (c.checkPowerBIbug()) {
-      sb.append('(');
-      ops[0].visit(this);
-      sb.append(" + ");
-      ops[1].visit(this);
-      sb.append(')');
-      return true;
-    }
-    sb.append('(');
-    for (int i = 0; i < ops.length; i++) {
-      if (i > 0) {
-        sb.append(" || ");
-      }
-      ops[i].visit(this);
-    }
-    sb.append(')');
-    return true;
-  }
-
-  /**
-   * No CONCAT_WS: the separator (operand 0) is written between the other operands.
-   */
-  @Override
-  public boolean visit(Concat_ws t) {
-    Tree[] ops = t.getOperands();
-    sb.append('(');
-    for (int i = 1; i < ops.length; i++) {
-      if (i > 1) {
-        sb.append(" || ");
-        ops[0].visit(this);
-        sb.append(" || ");
-      }
-      ops[i].visit(this);
-    }
-    sb.append(')');
-    return false;
+    return concatWithPipes(c);
   }
 
   @Override
@@ -239,67 +149,6 @@ public class RedshiftConverter extends HiveConverter {
     throw new UnsupportedOperationException("UNHEX isn't supported by Redshift.");
   }
 
-  /**
-   * SPLIT_PART counts parts from 1, the engine from 0; without an index the first part is taken.
-   * A negative constant index counts from the end, as SPLIT_PART does.
-   */
-  @Override
-  public boolean visit(Split t) {
-    Tree[] ops = t.getOperands();
-    sb.append("SPLIT_PART(");
-    ops[0].visit(this);
-    sb.append(", ");
-    ops[1].visit(this);
-    sb.append(", ");
-    appendPartIndex(ops);
-    sb.append(")");
-    return false;
-  }
-
-  @Override
-  public boolean visit(Isnull t) {
-    sb.append('(');
-    t.getOperand(0).visit(this);
-    sb.append(" IS NULL)");
-    return false;
-  }
-
-  @Override
-  public boolean visit(Isnotnull t) {
-    sb.append('(');
-    t.getOperand(0).visit(this);
-    sb.append(" IS NOT NULL)");
-    return false;
-  }
-
-  @Override
-  public boolean visit(Is_null t) {
-    return visit((Isnull) t);
-  }
-
-  @Override
-  public boolean visit(Is_not_null t) {
-    return visit((Isnotnull) t);
-  }
-
-  /**
-   * Without a third operand there is no ELSE, so a false condition gives NULL.
-   */
-  @Override
-  public boolean visit(If t) {
-    Tree[] ops = t.getOperands();
-    sb.append("CASE WHEN (");
-    ops[0].visit(this);
-    sb.append(") THEN (");
-    ops[1].visit(this);
-    if (ops.length > 2 && ops[2] != null) {
-      sb.append(") ELSE (");
-      ops[2].visit(this);
-    }
-    sb.append(") END");
-    return false;
-  }
-
   @Override
   public boolean visit(Nvl t) {
     sb.append("COALESCE(");
@@ -311,14 +160,8 @@ public class RedshiftConverter extends HiveConverter {
   }
 
   /**
-   * RANDOM() takes no seed; a seed operand is dropped.
+   * RANDOM() takes no seed; a seed operand is dropped. Random is written the same way.
    */
-  @Override
-  public boolean visit(Random t) {
-    sb.append("RANDOM()");
-    return false;
-  }
-
   @Override
   public boolean visit(Rand t) {
     sb.append("RANDOM()");
@@ -477,39 +320,6 @@ public class RedshiftConverter extends HiveConverter {
     return false;
   }
 
-  @Override
-  public boolean visit(Date_add t) {
-    sb.append("DATEADD(day, ");
-    t.getOperand(1).visit(this);
-    sb.append(", ");
-    castFieldAsIfNeeded(t.getOperand(0), Field.Type.DATE);
-    sb.append(")");
-    return false;
-  }
-
-  @Override
-  public boolean visit(Date_sub t) {
-    sb.append("DATEADD(day, -(");
-    t.getOperand(1).visit(this);
-    sb.append("), ");
-    castFieldAsIfNeeded(t.getOperand(0), Field.Type.DATE);
-    sb.append(")");
-    return false;
-  }
-
-  /**
-   * Days from operand 1 to operand 0, as Hive's DATEDIFF(end, start).
-   */
-  @Override
-  public boolean visit(Datediff t) {
-    sb.append("DATEDIFF(day, ");
-    castFieldAsIfNeeded(t.getOperand(1), Field.Type.DATE);
-    sb.append(", ");
-    castFieldAsIfNeeded(t.getOperand(0), Field.Type.DATE);
-    sb.append(")");
-    return false;
-  }
-
   /**
    * The day number of the month's last day, 28 to 31, as in the engine.
    */
@@ -522,34 +332,18 @@ public class RedshiftConverter extends HiveConverter {
   }
 
   /**
-   * A third operand is the output format, applied with TO_CHAR.
+   * The value is cast to a DATE if needed; a third operand is the output format, applied with
+   * TO_CHAR.
    */
   @Override
   public boolean visit(Add_months t) {
-    if (t.getOperands().length <= 2) {
-      sb.append("ADD_MONTHS(");
-      castFieldAsIfNeeded(t.getOperand(0), Field.Type.DATE);
-      sb.append(", ");
-      t.getOperand(1).visit(this);
-      sb.append(")");
-      return false;
+    if (t.getOperands().length > 2) {
+      return super.visit(t);
     }
-    sb.append("TO_CHAR(ADD_MONTHS(");
+    sb.append("ADD_MONTHS(");
     castFieldAsIfNeeded(t.getOperand(0), Field.Type.DATE);
     sb.append(", ");
     t.getOperand(1).visit(this);
-    sb.append("), ");
-    appendFormat(t.getOperand(2));
-    sb.append(")");
-    return false;
-  }
-
-  @Override
-  public boolean visit(Date_format t) {
-    sb.append("TO_CHAR(");
-    castFieldAsIfNeeded(t.getOperand(0), Field.Type.TIMESTAMP);
-    sb.append(", ");
-    appendFormat(t.getOperand(1));
     sb.append(")");
     return false;
   }
@@ -568,19 +362,8 @@ public class RedshiftConverter extends HiveConverter {
    */
   @Override
   public boolean visit(Unix_timestamp t) {
-    Tree[] ops = t.getOperands();
     sb.append("CAST(EXTRACT(EPOCH FROM ");
-    if (ops.length == 0) {
-      sb.append("GETDATE()");
-    } else if (ops.length == 1) {
-      castFieldAsIfNeeded(ops[0], Field.Type.TIMESTAMP);
-    } else {
-      sb.append("TO_TIMESTAMP(");
-      ops[0].visit(this);
-      sb.append(", ");
-      appendFormat(ops[1]);
-      sb.append(")");
-    }
+    appendUnixTimestampOperand(t, "GETDATE()");
     sb.append(") AS BIGINT)");
     return false;
   }
@@ -590,17 +373,7 @@ public class RedshiftConverter extends HiveConverter {
    */
   @Override
   public boolean visit(From_unixtime t) {
-    Tree[] ops = t.getOperands();
-    sb.append("TO_CHAR(TIMESTAMP 'epoch' + ");
-    ops[0].visit(this);
-    sb.append(" * INTERVAL '1 second', ");
-    if (ops.length > 1) {
-      appendFormat(ops[1]);
-    } else {
-      sb.append("'YYYY-MM-DD HH24:MI:SS'");
-    }
-    sb.append(")");
-    return false;
+    return fromUnixtime(t, "TIMESTAMP 'epoch' + ", " * INTERVAL '1 second'");
   }
 
   /**
@@ -621,24 +394,6 @@ public class RedshiftConverter extends HiveConverter {
     if (group == 1) {
       sb.append(", 1, 1, 'e'");
     }
-    sb.append(")");
-    return false;
-  }
-
-  /**
-   * Non-negative for a positive divisor: -7 and 3 give MOD(MOD(-7, 3) + 3, 3) = 2.
-   */
-  @Override
-  public boolean visit(Pmod t) {
-    Tree[] ops = t.getOperands();
-    sb.append("MOD(MOD(");
-    ops[0].visit(this);
-    sb.append(", ");
-    ops[1].visit(this);
-    sb.append(") + ");
-    ops[1].visit(this);
-    sb.append(", ");
-    ops[1].visit(this);
     sb.append(")");
     return false;
   }
@@ -674,17 +429,6 @@ public class RedshiftConverter extends HiveConverter {
     sb.append(") / LN(");
     castFieldAs(t.getOperand(0), opCastType(Field.Type.DOUBLE));
     sb.append("))");
-    return false;
-  }
-
-  @Override
-  public boolean visit(Percentile tree) {
-    Tree[] ops = tree.getOperands();
-    sb.append("PERCENTILE_CONT(");
-    ops[1].visit(this);
-    sb.append(") WITHIN GROUP (ORDER BY ");
-    castPotentialBooleanToInt(ops[0]).visit(this);
-    sb.append(")");
     return false;
   }
 
@@ -741,10 +485,6 @@ public class RedshiftConverter extends HiveConverter {
         || type == Field.Type.BIGINT;
   }
 
-  private static String quoteLiteral(String s) {
-    return s.replace("'", "''");
-  }
-
   /**
    * Renders a tree with a converter of its own, so it can be written several times.
    */
@@ -753,22 +493,6 @@ public class RedshiftConverter extends HiveConverter {
     converter.aliases.putAll(aliases);
     tree.visit(converter);
     return converter.getResult();
-  }
-
-  /**
-   * Index of the part for SPLIT_PART, from the engine's zero-based one (operand 2, 0 if absent).
-   */
-  private void appendPartIndex(Tree[] ops) {
-    if (ops.length < 3 || ops[2] == null) {
-      sb.append("1");
-    } else if (ops[2].isConstant()) {
-      long index = ops[2].evalLong(null);
-      sb.append(index < 0 ? index : index + 1);
-    } else {
-      sb.append('(');
-      ops[2].visit(this);
-      sb.append(" + 1)");
-    }
   }
 
   private void dateTrunc(Tree unit, Tree value) {
@@ -800,22 +524,11 @@ public class RedshiftConverter extends HiveConverter {
   }
 
   /**
-   * A constant format is turned from the engine's Java pattern into a TO_CHAR one; any other
-   * operand is written as it is.
+   * Java date pattern to TO_CHAR pattern: "yyyy-MM-dd HH:mm:ss" gives "YYYY-MM-DD HH24:MI:SS", and
+   * milliseconds are MS. The match is case-sensitive, so MM (month) and mm (minutes) stay apart.
    */
-  private void appendFormat(Tree format) {
-    if (!format.isConstant()) {
-      format.visit(this);
-      return;
-    }
-    sb.append("'").append(quoteLiteral(toCharFormat(format.evalStr(null).toString()))).append("'");
-  }
-
-  /**
-   * Java date pattern to TO_CHAR pattern: "yyyy-MM-dd HH:mm:ss" gives "YYYY-MM-DD HH24:MI:SS". The
-   * match is case-sensitive, so MM (month) and mm (minutes) stay apart.
-   */
-  private static String toCharFormat(String javaFormat) {
+  @Override
+  protected String toFormat(String javaFormat) {
     return javaFormat
         .replace("yyyy", "YYYY")
         .replace("yy", "YY")

@@ -1,12 +1,13 @@
 package io.lornelix.jdbc.external.redshift;
 
+import static io.lornelix.jdbc.external.ConverterTests.func;
+import static io.lornelix.jdbc.external.ConverterTests.render;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import io.lornelix.jdbc.external.AbstractConverter;
 import io.lornelix.jdbc.external.ExternalTable;
 import io.lornelix.tree.FuncTree;
-import io.lornelix.tree.Tree;
 import io.lornelix.tree.ValNum;
 import io.lornelix.tree.ValStr;
 import io.lornelix.tree.func.Covar_pop;
@@ -36,21 +37,5 @@ class RedshiftDialectTest {
         render(converter, func(new Date_add(), new ValStr("2020-01-01"), new ValNum(3))));
     assertThrows(UnsupportedOperationException.class,
         () -> render(converter, func(new Covar_pop(), new ValNum(1), new ValNum(2))));
-  }
-
-  /**
-   * Operands are set from the last, since setOperand sizes the array on its first call.
-   */
-  static FuncTree func(FuncTree f, Tree... ops) {
-    for (int i = ops.length - 1; i >= 0; i--) {
-      f.setOperand(i, ops[i]);
-    }
-    return f;
-  }
-
-  static String render(AbstractConverter converter, Tree tree) {
-    converter.reset();
-    tree.visit(converter);
-    return converter.getResult();
   }
 }

@@ -1,11 +1,12 @@
 package io.lornelix.jdbc.external.snowflake;
 
+import static io.lornelix.jdbc.external.ConverterTests.func;
+import static io.lornelix.jdbc.external.ConverterTests.render;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import io.lornelix.jdbc.external.AbstractConverter;
 import io.lornelix.jdbc.external.ExternalTable;
 import io.lornelix.tree.FuncTree;
-import io.lornelix.tree.Tree;
 import io.lornelix.tree.ValNum;
 import io.lornelix.tree.ValStr;
 import io.lornelix.tree.func.Date_sub;
@@ -34,21 +35,5 @@ class SnowflakeDialectTest {
     assertEquals("SPLIT_PART('a,b', ',', 1)", render(converter, func(new Split(), new ValStr("a,b"), new ValStr(","))));
     assertEquals("DATEADD(day, -(3), CAST ('2020-01-01' AS DATE))",
         render(converter, func(new Date_sub(), new ValStr("2020-01-01"), new ValNum(3))));
-  }
-
-  /**
-   * Operands are set from the last, since setOperand sizes the array on its first call.
-   */
-  static FuncTree func(FuncTree f, Tree... ops) {
-    for (int i = ops.length - 1; i >= 0; i--) {
-      f.setOperand(i, ops[i]);
-    }
-    return f;
-  }
-
-  static String render(AbstractConverter converter, Tree tree) {
-    converter.reset();
-    tree.visit(converter);
-    return converter.getResult();
   }
 }

@@ -1,0 +1,274 @@
+package io.lornelix.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.lornelix.commons.license.License;
+import io.lornelix.commons.license.LicenseInformations;
+import io.lornelix.conf.ConfOption;
+import io.lornelix.conf.ConfOptions;
+import io.lornelix.conf.ConfigurationProperties;
+import io.lornelix.server.clustering.ClusteringService;
+import io.lornelix.clustering.api.node.NodeStateName;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+import org.apache.commons.lang3.StringUtils;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * One node started as Base.main starts it, with a temporary warehouse and free ports, driven
+ * through its master as the SQL front end drives it, then stopped by the admin STOP command.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class SingleNodeTest {
+
+  private static final String GROUP_BY = "SELECT region, SUM(qty), COUNT(*) FROM sales GROUP BY region";
+
+  @TempDir
+  static Path dir;
+
+  private static int nodePort;
+  private static int webPort;
+  private static int sqlPort;
+  private static Thread node;
+  private static Master master;
+
+  @BeforeAll
+  static void start() throws Exception {
+    nodePort = freePort(true);
+    webPort = freePort(false);
+    sqlPort = freePort(false);
+    Map<String, String> conf = new LinkedHashMap<>();
+    conf.put("nodes", "localhost");
+    conf.put("node.port", String.valueOf(nodePort));
+    conf.put("webui.port", String.valueOf(webPort));
+    conf.put("cores", "2");
+    for (String key : new String[]{"warehouse", "server.root-temporary-path", "analyzer.cache.disk.path",
+        "spill.disk.path", "disk.backed.request.result.output.path", "big.index.swap.path", "log.dir",
+        "hive.log.dir", "history.dir", "history.export"}) {
+      conf.put(key, dir.resolve(key).toString());
+    }
+    // Options already read by an earlier test of this JVM take the value too.
+    conf.forEach((key, value) -> ConfigurationProperties.getProperties().setProperty(key, value));
+    conf.forEach((key, value) -> {
+      ConfOption option = ConfOptions.getOptionByName(key, null);
+      if (option != null) {
+        option.setOverride(value);
+      }
+    });
+    System.setProperty("hive.server2.thrift.port", String.valueOf(sqlPort));
+
+    node = new Thread(() -> {
+      try {
+        NodeServer.startServerBack();
+      } catch (Exception e) {
+        throw new IllegalStateException(e);
+      }
+    }, "SingleNodeTest-node");
+    node.setDaemon(true);
+    node.start();
+    long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(90);
+    while (!serving() && System.currentTimeMillis() < end) {
+      Thread.sleep(100);
+    }
+    master = Cluster.getInstance().getHost().getMaster();
+  }
+
+  @AfterAll
+  static void stop() throws InterruptedException {
+    if (master != null) {
+      master.setLicense(null);
+    }
+    if (node != null && node.isAlive()) {
+      NodeServer.stopNode();
+      node.join(TimeUnit.SECONDS.toMillis(30));
+    }
+  }
+
+  private static boolean serving() {
+    try {
+      return ClusteringService.instance().nodeManager().currentState().nodeState() == NodeStateName.SERVE;
+    } catch (RuntimeException e) {
+      // not configured yet
+      return false;
+    }
+  }
+
+  /**
+   * A free port below the range of the ephemeral ports, so that no client socket of the node takes
+   * it (or the next one) meanwhile.
+   *
+   * @param withNext true to also need the next port free (the admin commands listen on node.port + 1)
+   */
+  private static int freePort(boolean withNext) throws IOException {
+    Random random = new Random();
+    for (int i = 0; i < 100; i++) {
+      int port = 20_000 + random.nextInt(12_000);
+      if (port == nodePort || port == nodePort + 1 || port + 1 == nodePort || port == webPort) {
+        continue;
+      }
+      try (ServerSocket socket = new ServerSocket(port);
+           ServerSocket next = withNext ? new ServerSocket(port + 1) : null) {
+        return port;
+      } catch (IOException e) {
+        // taken: try another one
+      }
+    }
+    throw new IOException("No free port");
+  }
+
+  /**
+   * Runs a statement as the front end does: create the request, execute it, read its rows or its
+   * error, clean it.
+   *
+   * @return the error message, or null and the rows in rows
+   */
+  private static String execute(String statement, List<Object[]> rows) {
+    Request request = master.createRequest(statement, "admin", "", "127.0.0.1");
+    try {
+      master.executeRequest(request);
+      rows.addAll(request.getResults(Long.MAX_VALUE));
+      return StringUtils.isNotBlank(request.getErrorMessage()) ? request.getErrorMessage() : null;
+    } finally {
+      request.close(false);
+      request.cleanup();
+    }
+  }
+
+  /** @return the rows of a statement that must succeed, each row as text */
+  private static List<String> rows(String statement) {
+    List<Object[]> rows = new ArrayList<>();
+    String error = execute(statement, rows);
+    assertEquals(null, error, statement);
+    return rows.stream().map(Arrays::toString).collect(Collectors.toList());
+  }
+
+  private static String error(String statement) {
+    return execute(statement, new ArrayList<>());
+  }
+
+  @Test
+  @Order(1)
+  void nodeServesSqlAndMonitor() throws Exception {
+    assertTrue(serving(), "the node reaches SERVE by itself");
+    HttpClient http = HttpClient.newHttpClient();
+    String version = http.send(HttpRequest.newBuilder(URI.create("http://localhost:" + webPort + "/get/version")).build(),
+        HttpResponse.BodyHandlers.ofString()).body();
+    assertTrue(version.contains(Cluster.readProductVersion()), version);
+    // The monitor reports the state the node last sent to the cluster.
+    String status = "";
+    for (int i = 0; i < 100 && !status.contains("\"state\":\"SERVE\""); i++) {
+      status = http.send(HttpRequest.newBuilder(URI.create("http://localhost:" + webPort + "/status")).build(),
+          HttpResponse.BodyHandlers.ofString()).body();
+      Thread.sleep(100);
+    }
+    assertTrue(status.contains("\"state\":\"SERVE\""), status);
+
+    // The front end: login line, then one statement a line, answered by its columns, rows and OK.
+    try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), sqlPort);
+         BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+         Writer out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8)) {
+      out.write("admin\tsecret\nSHOW SCHEMAS\nSHOW TABLES IN nowhere\n");
+      out.flush();
+      assertEquals("OK", in.readLine());
+      assertEquals("name", in.readLine());
+      assertEquals("default", in.readLine());
+      assertEquals("OK", in.readLine());
+      assertTrue(in.readLine().startsWith("ERROR "));
+    }
+  }
+
+  @Test
+  @Order(2)
+  void createSchemaAndTable() {
+    assertEquals(List.of(), rows("CREATE SCHEMA shop"));
+    assertEquals(List.of(), rows("USE shop"));
+    assertEquals(List.of(), rows("CREATE TABLE sales (id INT, region STRING, qty INT, price DOUBLE)"));
+    assertEquals(List.of("[sales]"), rows("SHOW TABLES"));
+    assertTrue(error("CREATE TABLE sales (id INT)").contains("sales"));
+  }
+
+  @Test
+  @Order(3)
+  void loadInsertCommit() throws IOException {
+    Path csv = dir.resolve("sales.csv");
+    Files.write(csv, List.of("1,north,10,2.5", "2,south,5,1.0", "3,north,7,3.0", "4,east,1,10.0"));
+    assertEquals(List.of("[" + csv + ", 4, 0, ]"),
+        rows("LOAD DATA LOCAL INPATH '" + csv + "' INTO TABLE sales FORMAT CSV SEPARATOR ','"));
+    assertEquals(List.of("[Node 0, 1, 0, ]"), rows("INSERT INTO TABLE sales VALUES (5, 'south', 3, 4.0)"));
+    assertEquals(List.of(), rows("COMMIT sales"));
+  }
+
+  @Test
+  @Order(4)
+  void selectNeedsALicence() {
+    assertEquals("Your license has expired (code 'NO_LICENSE')", error(GROUP_BY));
+    master.setLicense(new License(new LicenseInformations(new Date(System.currentTimeMillis() + 86_400_000L), 0, 0)));
+    assertEquals(List.of("[east, 1, 1]", "[north, 17, 2]", "[south, 8, 2]"), rows(GROUP_BY + " ORDER BY region"));
+    assertEquals(List.of("[3, north, 7, 3.0]"), rows("SELECT id, region, qty, price FROM sales WHERE id = 3"));
+  }
+
+  @Test
+  @Order(5)
+  void addIndex() {
+    assertEquals(List.of(), rows("ALTER TABLE sales ADD INDEX byregion (region, SUM(qty), COUNT(*))"));
+    assertTrue(rows("SHOW INDEXES IN sales").contains("[byregion, AGGREGATE, SUM(qty),COUNT(*)]"));
+    assertEquals(List.of("[east, 1, 1]", "[north, 17, 2]", "[south, 8, 2]"), rows(GROUP_BY + " ORDER BY region"));
+  }
+
+  @Test
+  @Order(6)
+  void dropTableAndSchema() {
+    assertEquals(List.of(), rows("DROP TABLE sales"));
+    assertEquals(List.of(), rows("SHOW TABLES"));
+    assertEquals(List.of(), rows("DROP SCHEMA shop"));
+    assertEquals(List.of("[default]"), rows("SHOW SCHEMAS"));
+  }
+
+  @Test
+  @Order(7)
+  void stopsOnAdminStop() throws Exception {
+    Cluster.getInstance().getCommands().sendAdmin("localhost:" + nodePort, ClusterCommands.AdminCommand.STOP, null, false);
+    node.join(TimeUnit.SECONDS.toMillis(30));
+    assertFalse(node.isAlive(), "startServerBack returns once the node is stopped");
+    for (int port : new int[]{nodePort, nodePort + 1, sqlPort, webPort}) {
+      try (ServerSocket socket = new ServerSocket(port)) {
+        assertEquals(port, socket.getLocalPort());
+      } catch (IOException e) {
+        throw new AssertionError("port " + port + " still bound (node " + nodePort + ", web " + webPort
+            + ", sql " + sqlPort + ")", e);
+      }
+    }
+  }
+}
