@@ -256,6 +256,29 @@ class SingleNodeTest {
     assertEquals(List.of("[default]"), rows("SHOW SCHEMAS"));
   }
 
+  /**
+   * Loads one file into a new table loading.t of the given columns, then drops the table.
+   *
+   * @return the answer of the LOAD
+   */
+  private static List<String> loadInto(String columns, Path file, String options) {
+    rows("CREATE SCHEMA loading");
+    rows("CREATE TABLE loading.t (" + columns + ")");
+    try {
+      return rows("LOAD DATA LOCAL INPATH '" + file + "' INTO TABLE loading.t " + options);
+    } finally {
+      rows("DROP TABLE loading.t");
+      rows("DROP SCHEMA loading");
+    }
+  }
+
+  @Test
+  @Order(6)
+  void jsonArrayLoadsEachObjectOnce() throws IOException {
+    Path json = Files.writeString(dir.resolve("a.json"), "[{\"id\": 1, \"region\": \"north\"}, {\"id\": 2, \"region\": \"south\"}]");
+    assertEquals(List.of("[" + json + ", 2, 0, ]"), loadInto("id INT, region STRING", json, "FORMAT JSON"));
+  }
+
   @Test
   @Order(7)
   void stopsOnAdminStop() throws Exception {

@@ -63,15 +63,15 @@ class JsonFileDataLoader extends AbstractFileDataLoader {
                             continue;
                         }
 
-                        if (cannotSendInsert()) {
-                            isInterruped = true;
-                            break;
-                        }
-
                         mapJson = extractJSONRow(parser);
                         // An object with no key/value pairs, or input ending before any key, is
                         // treated as the end of data.
                         if (mapJson.isEmpty()) {
+                            isInterruped = true;
+                            break;
+                        }
+
+                        if (cannotSendInsert()) {
                             isInterruped = true;
                             break;
                         }
