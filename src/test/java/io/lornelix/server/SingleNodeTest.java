@@ -37,6 +37,12 @@ import java.util.Random;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
+import org.apache.avro.Schema;
+import org.apache.avro.SchemaBuilder;
+import org.apache.avro.file.DataFileWriter;
+import org.apache.avro.generic.GenericDatumWriter;
+import org.apache.avro.generic.GenericRecord;
+import org.apache.avro.generic.GenericRecordBuilder;
 import org.apache.commons.lang3.StringUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -277,6 +283,20 @@ class SingleNodeTest {
   void jsonArrayLoadsEachObjectOnce() throws IOException {
     Path json = Files.writeString(dir.resolve("a.json"), "[{\"id\": 1, \"region\": \"north\"}, {\"id\": 2, \"region\": \"south\"}]");
     assertEquals(List.of("[" + json + ", 2, 0, ]"), loadInto("id INT, region STRING", json, "FORMAT JSON"));
+  }
+
+  @Test
+  @Order(6)
+  void avroSkipDropsTheFirstRecords() throws IOException {
+    Schema schema = SchemaBuilder.record("r").fields().requiredInt("id").requiredString("region").endRecord();
+    Path avro = dir.resolve("a.avro");
+    try (DataFileWriter<GenericRecord> writer = new DataFileWriter<GenericRecord>(new GenericDatumWriter<>(schema))) {
+      writer.create(schema, avro.toFile());
+      for (int id = 1; id <= 3; id++) {
+        writer.append(new GenericRecordBuilder(schema).set("id", id).set("region", "north").build());
+      }
+    }
+    assertEquals(List.of("[" + avro + ", 2, 0, ]"), loadInto("id INT, region STRING", avro, "FORMAT AVRO SKIP 1"));
   }
 
   @Test

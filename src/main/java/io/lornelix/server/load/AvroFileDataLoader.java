@@ -38,6 +38,7 @@ class AvroFileDataLoader extends AbstractFileDataLoader {
       while (dataFileStream.hasNext()) {
         // skip header if required
         if (skip > 0) {
+          user = dataFileStream.next(user);
           skip--;
           continue;
         }
