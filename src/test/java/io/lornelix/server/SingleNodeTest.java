@@ -300,6 +300,14 @@ class SingleNodeTest {
   }
 
   @Test
+  @Order(6)
+  void prefixFillsTheFirstColumnsOfOneFile() throws IOException {
+    Path csv = Files.write(dir.resolve("p.csv"), List.of("1,north", "2,south"));
+    assertEquals(List.of("[" + csv + ", 2, 0, ]"),
+        loadInto("tag STRING, id INT, region STRING", csv, "FORMAT CSV SEPARATOR ',' PREFIX 'x'"));
+  }
+
+  @Test
   @Order(7)
   void stopsOnAdminStop() throws Exception {
     Cluster.getInstance().getCommands().sendAdmin("localhost:" + nodePort, ClusterCommands.AdminCommand.STOP, null, false);

@@ -52,9 +52,8 @@ public final class LoadHelper {
         // "a=1/b=2" gives "1,2", and prefix "p" gives "p,1,2".
         int ie;
 
-        // An empty dir returns "" even when a prefix is given.
         if (dir.isEmpty()) {
-            return "";
+            return prefix == null ? "" : prefix;
         }
 
         String dataSep = loadParameters.getDataSep(); // separator
