@@ -262,7 +262,8 @@ public final class IO {
     if (isS3(path)) {
       return new IOCloudStorage(path, IOCloudStorage.Type.S3);
     }
-    return new IOLocalFileStorage(path);
+    // A file: URL is stored at its path: "file:///data/a.csv" and "file:/data/a.csv" give "/data/a.csv".
+    return new IOLocalFileStorage(path.replaceFirst("^file:(//[^/]*)?", ""));
   }
 
   public static InputStream getInputStream(String path) throws IOException {

@@ -82,6 +82,19 @@ class IOTest {
   }
 
   @Test
+  void fileUrlsAreLocalPaths() throws IOException {
+    String root = tmp.toString().replace('\\', '/');
+    try (OutputStream out = IO.getOutputStream("file://" + root + "/u/x.txt", false)) {
+      out.write("url".getBytes(StandardCharsets.UTF_8));
+    }
+    assertEquals("url", IO.readFully(root + "/u/x.txt", StandardCharsets.UTF_8));
+    assertTrue(IO.fileExists("file:" + root + "/u/x.txt"));
+    IO.ListFilesContext context = IO.eternalListFilesContext();
+    IO.listAllFiles("file://" + root, context);
+    assertEquals(List.of("file://" + root + "/u/x.txt"), names(context.result()));
+  }
+
+  @Test
   void localErrorPaths() throws IOException {
     String root = tmp.toString().replace('\\', '/');
     assertThrows(IOException.class, () -> IO.getInputStream(root + "/missing"));
