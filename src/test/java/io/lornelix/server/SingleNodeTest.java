@@ -27,6 +27,9 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -305,6 +308,24 @@ class SingleNodeTest {
     Path csv = Files.write(dir.resolve("p.csv"), List.of("1,north", "2,south"));
     assertEquals(List.of("[" + csv + ", 2, 0, ]"),
         loadInto("tag STRING, id INT, region STRING", csv, "FORMAT CSV SEPARATOR ',' PREFIX 'x'"));
+  }
+
+  @Test
+  @Order(6)
+  void externalTableOnH2() throws Exception {
+    String url = "jdbc:h2:mem:external;DB_CLOSE_DELAY=-1";
+    try (Connection con = DriverManager.getConnection(url); Statement st = con.createStatement()) {
+      st.execute("CREATE TABLE ITEMS(ID INT, NAME VARCHAR(10))");
+      st.execute("INSERT INTO ITEMS VALUES (1, 'a'), (2, 'b')");
+    }
+    rows("CREATE SCHEMA ext");
+    try {
+      assertEquals(List.of(), rows("CREATE EXTERNAL TABLE ext.items FROM PUBLIC.ITEMS IN '" + url + "'"));
+      assertEquals(List.of("[2, b]"), rows("SELECT id, name FROM ext.items WHERE id = 2"));
+    } finally {
+      rows("DROP TABLE ext.items");
+      rows("DROP SCHEMA ext");
+    }
   }
 
   @Test
