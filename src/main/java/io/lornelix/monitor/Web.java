@@ -62,6 +62,13 @@ public class Web {
     }
   }
 
+  /** The routes whose services gzip their body (WebUtils.getOutputStream): their header says so. */
+  private static final Set<WebRoute> GZIP_ROUTES = EnumSet.of(WebRoute.EVENTS, WebRoute.EVENTS_DATE, WebRoute.EVENTS_LAST_SINCE,
+      WebRoute.EVENTS_BETWEEN, WebRoute.QUERIES, WebRoute.QUERIES_DATE, WebRoute.QUERIES_LAST_SINCE, WebRoute.QUERIES_LAST_RANGE,
+      WebRoute.QUERIES_BETWEEN, WebRoute.NOTIFICATIONS_ALL, WebRoute.NOTIFICATIONS_SINCE, WebRoute.NOTIFICATIONS_PARAMETERS,
+      WebRoute.NOTIFICATIONS_REFRESH, WebRoute.AGGREGATED_MEMORY, WebRoute.MEMORY_BIGGEST_TABLES, WebRoute.DATA_TABLE,
+      WebRoute.LOGS_REMOTE, WebRoute.DOWNLOAD_LOGS);
+
   private static Web instance;
 
   /**
@@ -163,6 +170,9 @@ public class Web {
     Spark.initExceptionHandler(e -> LOGGER.error("Monitor can't start on port " + port, e));
     for (WebRoute route : WebRoute.values()) {
       Spark.before(route.route(), (req, res) -> check(route, req, res));
+    }
+    for (WebRoute route : GZIP_ROUTES) {
+      Spark.before(route.route(), (req, res) -> res.header("Content-Encoding", "gzip"));
     }
     Spark.post(WebRoute.AUTH.route(), this::authenticate);
     WebController.register(this);
