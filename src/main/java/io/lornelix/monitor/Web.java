@@ -37,8 +37,9 @@ import spark.Spark;
  * <p>
  * Authentication follows hive.server2.authentication of the monitor configuration (hive-site.xml
  * overridden by monitor-site.xml): NONE leaves it off, LDAP goes to the LDAP or Azure AD provider,
- * PAM and CUSTOM to Hive's providers. When it is on, every route but the login ones needs a session
- * opened by POST /auth (user, password) or a Basic Authorization header, and with webui.rights the
+ * PAM and CUSTOM to Hive's providers, KERBEROS takes a ticket in a non-Basic Authorization header
+ * to {@link Auth#loginUser}. When it is on, every route but the login ones needs a session
+ * opened by POST /auth (user, password) or an Authorization header, and with webui.rights the
  * routes of a {@link WebRoutePrivilege} need that privilege.
  */
 public class Web {
@@ -97,6 +98,8 @@ public class Web {
   private final int port;
   private final boolean authOn;
   private final PasswdAuthenticationProvider provider;
+  /** Under KERBEROS, a non-Basic Authorization header is a ticket for {@link Auth#loginUser}. */
+  private boolean kerberos;
 
   private Web(int port, boolean authOn, PasswdAuthenticationProvider provider) {
     this.port = port;
@@ -111,6 +114,7 @@ public class Web {
     if (instance == null) {
       final MonitorHiveConf conf = new MonitorHiveConf();
       final String method = conf.getVar(HiveConf.ConfVars.HIVE_SERVER2_AUTHENTICATION);
+      final boolean kerberos = "KERBEROS".equalsIgnoreCase(method);
       PasswdAuthenticationProvider provider;
       boolean on = true;
       try {
@@ -127,12 +131,16 @@ public class Web {
             provider = AuthenticationProviderFactory.getAuthenticationProvider(authMethod, conf);
         }
       } catch (AuthenticationException | RuntimeException e) {
-        LOGGER.error("Monitor authentication '" + method + "' can't be set up: every login is refused.", e);
+        // KERBEROS has no password provider in Hive's list: its logins are tickets (authenticateHeader).
+        if (!kerberos) {
+          LOGGER.error("Monitor authentication '" + method + "' can't be set up: every login is refused.", e);
+        }
         provider = (user, password) -> {
           throw new AuthenticationException("Monitor authentication is not available");
         };
       }
       instance = new Web(ConfWebOptions.UI_PORT.getInt(), on, provider);
+      instance.kerberos = kerberos;
       if (instance.port > 0) {
         instance.start();
       }
@@ -184,7 +192,7 @@ public class Web {
   }
 
   /**
-   * Before each route: the session (or a Basic header) when authentication is on, the route's
+   * Before each route: the session (or an Authorization header) when authentication is on, the route's
    * privilege when webui.rights is on, and the cluster state for the routes that change it.
    */
   private void check(WebRoute route, Request req, Response res) {
@@ -235,9 +243,21 @@ public class Web {
     return WebUtils.generateError("Invalid user or password");
   }
 
-  /** A valid "Authorization: Basic" header opens the session; returns its user, else null. */
+  /**
+   * A valid "Authorization: Basic" header, or under KERBEROS a ticket that {@link Auth#loginUser}
+   * accepts, opens the session; returns its user, else null.
+   */
   private String authenticateHeader(Request req) {
     final String header = req.headers("Authorization");
+    if (kerberos && header != null && !header.regionMatches(true, 0, "Basic ", 0, 6)) {
+      final String user = Auth.loginUser(header);
+      if (user.startsWith("_KO_:")) {
+        LOGGER.info("Monitor login refused: {}", user.substring(5));
+        return null;
+      }
+      req.session(true).attribute(SESSION_USER, user);
+      return user;
+    }
     if (header == null || !header.regionMatches(true, 0, "Basic ", 0, 6)) {
       return null;
     }

@@ -3,8 +3,13 @@ package io.lornelix.monitor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.lornelix.admin.Auth;
+import io.lornelix.conf.ConfWebOptions;
 import io.lornelix.monitor.authentication.NoAuthentication;
 
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.net.CookieManager;
 import java.net.ServerSocket;
 import java.net.URI;
@@ -13,6 +18,8 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Map;
+import java.util.zip.GZIPInputStream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -80,5 +87,39 @@ class WebTest {
     assertEquals(200, send("GET", "/get/analyze/default", null, null).statusCode());
     send("GET", "/logout", null, null);
     assertEquals(401, send("GET", "/get/analyze/default", null, null).statusCode());
+  }
+
+  @Test
+  @SuppressWarnings("unchecked")
+  void gzipHeaderAndKerberosTicket() throws Exception {
+    // a gzipped body says so in its header
+    start(false);
+    HttpResponse<byte[]> events = client.send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/get/events")).build(),
+        HttpResponse.BodyHandlers.ofByteArray());
+    assertEquals("gzip", events.headers().firstValue("Content-Encoding").orElse(null));
+    // a gzip stream (else ZipException), whatever the service could write here without a warehouse
+    new GZIPInputStream(new ByteArrayInputStream(events.body())).readAllBytes();
+    Web.stop();
+
+    // under KERBEROS a non-Basic Authorization header goes to Auth.loginUser: a ticket it knows opens the session
+    try (ServerSocket s = new ServerSocket(0)) {
+      port = s.getLocalPort();
+    }
+    ConfWebOptions.UI_PORT.setOverride(port);
+    System.setProperty("hive.server2.authentication", "KERBEROS");
+    try {
+      Web.get();
+    } finally {
+      System.clearProperty("hive.server2.authentication");
+    }
+    Field tickets = Auth.class.getDeclaredField("husers");
+    tickets.setAccessible(true);
+    Constructor<?> user = Class.forName("io.lornelix.admin.Auth$User").getDeclaredConstructor(String.class);
+    user.setAccessible(true);
+    ((Map<String, Object>) tickets.get(null)).put("Negotiate a25vd24=", user.newInstance("carol"));
+    HttpRequest.Builder get = HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/get/analyze/default"));
+    assertEquals(401, client.send(get.copy().header("Authorization", "Negotiate Zm9yZ2Vk").build(), HttpResponse.BodyHandlers.ofString()).statusCode());
+    assertEquals(200, client.send(get.copy().header("Authorization", "Negotiate a25vd24=").build(), HttpResponse.BodyHandlers.ofString()).statusCode());
+    assertEquals(200, send("GET", "/get/analyze/default", null, null).statusCode());
   }
 }
