@@ -6,7 +6,8 @@
  * master. Protocol: the first line is the user and the password, tab-separated, answered by OK or
  * ERROR <message>; then one SQL statement a line, each answered by the column names, one row a line
  * (values tab-separated; tab, newline and backslash escaped as \t, \n and \\; NULL for null), then OK, or
- * by ERROR <message> alone.
+ * by ERROR <message> alone. Each connection has its own Hive session, so that its USE holds for its next
+ * statements and the work they start.
  */
 package org.apache.hive.service.server;
 
@@ -22,20 +23,25 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.UUID;
 
 import javax.security.sasl.AuthenticationException;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.hadoop.hive.conf.HiveConf;
+import org.apache.hadoop.hive.ql.session.SessionState;
 import org.apache.hive.service.auth.AuthenticationProviderFactory;
 import org.apache.hive.service.auth.AuthenticationProviderFactory.AuthMethods;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+
+import sun.reflect.ReflectionFactory;
 
 public class HiveServer2 {
 
@@ -121,6 +127,8 @@ public class HiveServer2 {
         return;
       }
       send(out, "OK\n");
+      // One Hive session a connection, as HiveServer2 opens it: its statements and the work they start share its USE
+      SessionState.setCurrentSessionState(openSession(conf));
       String address = socket.getInetAddress().getHostAddress();
       for (String sql = in.readLine(); sql != null; sql = in.readLine()) {
         // a blank line holds no statement and gets no answer
@@ -130,6 +138,27 @@ public class HiveServer2 {
       }
     } catch (IOException e) {
       LOGGER.warn("Connection " + client.getRemoteSocketAddress() + " ended: " + e.getMessage());
+    }
+  }
+
+  /**
+   * A Hive session of its own, with a new session id in a copy of the server's configuration. Hive 3.1's
+   * SessionState constructor casts the application class loader to URLClassLoader, which fails on Java 9 and
+   * later, so the session is made without it: it holds only its configuration, which is all that the node reads
+   * of it (its id, and the class loader bound with it).
+   */
+  private static SessionState openSession(HiveConf conf) throws IOException {
+    HiveConf sessionConf = new HiveConf(conf);
+    sessionConf.setVar(HiveConf.ConfVars.HIVESESSIONID, UUID.randomUUID().toString());
+    try {
+      SessionState session = (SessionState) ReflectionFactory.getReflectionFactory()
+          .newConstructorForSerialization(SessionState.class, Object.class.getDeclaredConstructor()).newInstance();
+      Field field = SessionState.class.getDeclaredField("sessionConf");
+      field.setAccessible(true);
+      field.set(session, sessionConf);
+      return session;
+    } catch (ReflectiveOperationException e) {
+      throw new IOException("Can't open a Hive session", e);
     }
   }
 
