@@ -6,6 +6,7 @@ import io.lornelix.atlas.AtlasBridge;
 import io.lornelix.file.IO;
 import io.lornelix.model.IView;
 import io.lornelix.server.Cluster;
+import io.lornelix.tree.Parser;
 import io.lornelix.tree.SQL;
 import io.lornelix.util.JsonHelper;
 
@@ -75,7 +76,11 @@ public class View extends VTable implements IView {
    * the view is queried, not on its definition.
    */
   private synchronized void parse() {
-    SQL parsed = SQL.create(statement, null, false, owner == null ? "" : owner, true, null);
+    // The body resolves against the view's schema
+    Parser parser = new Parser(statement, null, false, owner == null ? "" : owner, true, null);
+    parser.setCurrentSchema(schema);
+    parser.parse();
+    SQL parsed = parser.getSql();
     sql = parsed;
     if (hasParseError()) {
       return;
