@@ -120,11 +120,14 @@ public class ParseCreate {
 		if (tableType == Type.VIEW) {
 			// The head stops at '(' so a view column list stays in src for ParseCreateView.
 			String head = src.next(" \r\n\t (");
+			if ("if".equalsIgnoreCase(head))
+				head += " " + src.next(" \r\n\t") + " " + src.next(" \r\n\t") + " " + src.next(" \r\n\t (");
 			SParse shead = new SParse(head);
 			parseName(shead);
 			ParseCreateView createView = new ParseCreateView();
 			createView.parse(owner, sql, schemaName, tableName, ifNotExists, src);
-			sql.view.setCreationDate(LocalDateTime.now());
+			if (sql.view != null)
+				sql.view.setCreationDate(LocalDateTime.now());
 			return;
 		}
 

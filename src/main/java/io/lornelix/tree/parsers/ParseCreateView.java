@@ -22,6 +22,10 @@ public class ParseCreateView {
 	
 	public void parse(final Parser owner, final SQL sql, final String schemaName, final String name, final boolean ifNotExists, final SParse src) throws StandardException {
 		sql.operation = SQL.Operation.CREATE_VIEW;
+		if (ifNotExists && Schemas.getTable(schemaName, name) != null) {
+			sql.operation = SQL.Operation.NONE;
+			return;
+		}
 		// Reads up to the first ')'. If that text does not start with "as" it is a column list,
 		// and each column is lowercased and typed STRING.
 		String cols = src.next(")").trim();
