@@ -408,9 +408,9 @@ public class Master implements IMaster {
                 LOGGER.warn("Request '" + request.sql.operation.name() + "' not taken into account");
             }
         } catch (Exception e) {
-            // Exceptions never leave this method. The message is stored as the request error, and
-            // callers see it through hasError.
-            request.info.setError(e.getMessage());
+            // Exceptions never leave this method. The message (or the exception's text when it has
+            // none) is stored as the request error, and callers see it through hasError.
+            request.info.setError(e.getMessage() != null ? e.getMessage() : e.toString());
             // A request that was killed is expected to fail, so it is logged at warn level without
             // a stack trace.
             if (request.isKilled()) {
