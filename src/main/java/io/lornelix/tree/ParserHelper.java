@@ -34,9 +34,9 @@ public final class ParserHelper {
   }
 
   static Map.Entry<String, String> parseSetCommand(String statement) throws StandardException {
-    Matcher matcher = SET_COMMAND_PATTERN.matcher(statement);
+    Matcher matcher = SET2_COMMAND_PATTERN.matcher(statement);
     if (!matcher.matches()) {
-      matcher = SET2_COMMAND_PATTERN.matcher(statement);
+      matcher = SET_COMMAND_PATTERN.matcher(statement);
       if (!matcher.matches()) {
         throw new StandardException("Invalid SET expression: '" + statement + "'");
       }
