@@ -81,6 +81,8 @@ public class HiveAuthProvider implements PasswdAuthenticationProvider {
      * not replaced.
      */
     public static void addUser(String user, String pass) throws IOException {
+        if (USERS.isEmpty())
+            init();
         USERS.add(new User(user, Crypto.encrypt(pass), false));
         save();
     }
@@ -90,6 +92,8 @@ public class HiveAuthProvider implements PasswdAuthenticationProvider {
      * writes non-configured users.
      */
     public static void removeUser(String user) throws IOException {
+        if (USERS.isEmpty())
+            init();
         USERS.removeIf(u -> u.getName().equals(user));
         save();
     }
