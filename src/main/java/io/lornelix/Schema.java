@@ -303,9 +303,9 @@ public class Schema implements Comparable<Schema>, JsonExportable, JsonImportabl
                 Cluster.getInstance().getStatus().setProgress(TABLE_COUNT.get());
                 String tableName = fs.getName();
 
-                // A negative limit means no limit. Example: with a limit of 100 and 100 tables
+                // A limit of 0 or less means no limit. Example: with a limit of 100 and 100 tables
                 // already loaded in any schema, every remaining file is skipped.
-                if ((limitedTables >= 0) && (TABLE_COUNT.intValue() >= limitedTables)) {
+                if ((limitedTables > 0) && (TABLE_COUNT.intValue() >= limitedTables)) {
                     LOGGER.warn("Skipping table " + tableName + " as we limit table count to '" + limitedTables + "' tables");
                     continue;
                 }
