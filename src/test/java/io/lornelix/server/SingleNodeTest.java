@@ -2,8 +2,11 @@ package io.lornelix.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.lornelix.Schemas;
+import io.lornelix.admin.HiveAuthProvider;
 import io.lornelix.commons.license.License;
 import io.lornelix.commons.license.LicenseInformations;
 import io.lornelix.conf.ConfOption;
@@ -257,7 +260,86 @@ class SingleNodeTest {
   }
 
   @Test
-  @Order(7)
+  @Order(141)
+  void useHoldsForTheWorkAFrontEndStatementStarts() throws Exception {
+    // The SELECT of INSERT ... SELECT runs on a loader thread, in the connection's session.
+    try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), sqlPort);
+         BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+         Writer out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8)) {
+      out.write("admin\tsecret\nCREATE SCHEMA io\nUSE io\nCREATE TABLE ins (id INT)\nINSERT INTO TABLE ins VALUES (7)\n"
+          + "COMMIT ins\nCREATE TABLE ins2 (id INT)\nINSERT INTO TABLE ins2 SELECT id FROM ins\nCOMMIT ins2\n");
+      out.flush();
+      socket.shutdownOutput();
+      List<String> answers = in.lines().collect(Collectors.toList());
+      assertTrue(answers.stream().noneMatch(line -> line.startsWith("ERROR")), answers.toString());
+    }
+    assertEquals(List.of("[7]"), rows("SELECT id FROM io.ins2"));
+  }
+
+  @Test
+  @Order(142)
+  void viewQueryResolvesInTheViewSchema() {
+    rows("CREATE SCHEMA s1");
+    rows("USE s1");
+    rows("CREATE TABLE orders (id INT, amount DOUBLE)");
+    rows("INSERT INTO TABLE orders VALUES (1, 5.0), (2, 20.0)");
+    rows("COMMIT orders");
+    assertEquals(List.of(), rows("CREATE VIEW big AS SELECT id FROM orders WHERE amount > 10"));
+    rows("USE default");
+    assertEquals(List.of(), rows("CREATE VIEW s1.big2 AS SELECT id FROM orders WHERE amount > 10"));
+    assertEquals(List.of("[2]"), rows("SELECT id FROM s1.big"));
+    assertEquals(List.of("[2]"), rows("SELECT id FROM s1.big2"));
+  }
+
+  @Test
+  @Order(143)
+  void createViewIfNotExists() {
+    assertEquals(List.of(), rows("CREATE VIEW IF NOT EXISTS s1.big AS SELECT id FROM s1.orders WHERE amount < 10"));
+    assertEquals(List.of("[2]"), rows("SELECT id FROM s1.big"));
+    assertEquals(List.of(), rows("CREATE VIEW IF NOT EXISTS s1.small (cheap_id) AS SELECT id FROM s1.orders WHERE amount < 10"));
+    assertEquals(List.of("[1]"), rows("SELECT cheap_id FROM s1.small"));
+  }
+
+  @Test
+  @Order(144)
+  void failureWithoutMessageIsAnError() {
+    assertNotNull(error("DROP USER"));
+    assertNotNull(error("CREATE USER dave IDENTIFIED BY"));
+  }
+
+  @Test
+  @Order(145)
+  void quotedSetValueLosesItsQuotes() {
+    String option = "[Node 0, timestamp.precision, ";
+    String old = rows("SHOW CONFIG").stream().filter(row -> row.startsWith(option)).findFirst().orElseThrow();
+    rows("SET timestamp.precision = 'MINUTE'");
+    assertTrue(rows("SHOW CONFIG").contains(option + "MINUTE]"));
+    rows("SET timestamp.precision = " + StringUtils.substringBetween(old, option, "]"));
+  }
+
+  @Test
+  @Order(146)
+  void usersKeptAcrossRestart() throws Exception {
+    rows("CREATE USER carol IDENTIFIED BY c1");
+    // A restart starts with no user in memory.
+    HiveAuthProvider.clear();
+    rows("CREATE USER erin IDENTIFIED BY e1");
+    HiveAuthProvider.clear();
+    HiveAuthProvider auth = new HiveAuthProvider();
+    auth.Authenticate("carol", "c1");
+    auth.Authenticate("erin", "e1");
+  }
+
+  @Test
+  @Order(147)
+  void reloadKeepsTablesUnderALicenceWithNoTableLimit() throws Exception {
+    // The test's licence has a table limit of 0.
+    Schemas.init().join();
+    assertTrue(rows("SHOW TABLES IN s1").contains("[orders]"));
+  }
+
+  @Test
+  @Order(Integer.MAX_VALUE)
   void stopsOnAdminStop() throws Exception {
     Cluster.getInstance().getCommands().sendAdmin("localhost:" + nodePort, ClusterCommands.AdminCommand.STOP, null, false);
     node.join(TimeUnit.SECONDS.toMillis(30));
