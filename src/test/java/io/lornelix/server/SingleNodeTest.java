@@ -257,6 +257,36 @@ class SingleNodeTest {
   }
 
   @Test
+  @Order(6)
+  void columnGrantsProtectTheTable() {
+    rows("CREATE SCHEMA us");
+    rows("CREATE TABLE us.t (id INT, name STRING, amount DOUBLE)");
+    rows("GRANT INSERT(id) ON us.t TO USER carol");
+    rows("GRANT SELECT(id) ON us.t TO USER carol");
+    rows("GRANT INSERT ON us.t TO USER bob");
+    rows("GRANT SELECT, INSERT ON us.* TO USER dave");
+    String insert = "INSERT INTO TABLE us.t VALUES (5, 'carol', 5.5)";
+    assertTrue(as("carol", insert).contains("no insert right on table 'us.t'"));
+    assertEquals(null, as("bob", insert));
+    assertEquals(null, as("dave", insert));
+
+    rows("DROP TABLE us.t");
+    rows("DROP SCHEMA us");
+  }
+
+  /** @return the error of a statement run by the user, or null */
+  private static String as(String user, String statement) {
+    Request request = master.createRequest(statement, user, "", "127.0.0.1");
+    try {
+      master.executeRequest(request);
+      return StringUtils.isNotBlank(request.getErrorMessage()) ? request.getErrorMessage() : null;
+    } finally {
+      request.close(false);
+      request.cleanup();
+    }
+  }
+
+  @Test
   @Order(7)
   void stopsOnAdminStop() throws Exception {
     Cluster.getInstance().getCommands().sendAdmin("localhost:" + nodePort, ClusterCommands.AdminCommand.STOP, null, false);
