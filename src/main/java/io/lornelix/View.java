@@ -71,11 +71,11 @@ public class View extends VTable implements IView {
   }
 
   /**
-   * Parses the query and derives the columns from its select list. Privileges are checked when
-   * the view is queried, not on its definition.
+   * Parses the query for its owner, who must have the right to read it, and derives the columns
+   * from its select list. Each user querying the view is checked on the tables it reads.
    */
   private synchronized void parse() {
-    SQL parsed = SQL.create(statement, null, false, owner == null ? "" : owner, true, null);
+    SQL parsed = SQL.create(statement, null, false, owner == null ? "" : owner, false, null);
     sql = parsed;
     if (hasParseError()) {
       return;

@@ -258,7 +258,7 @@ class SingleNodeTest {
 
   @Test
   @Order(6)
-  void columnGrantsProtectTheTable() {
+  void columnGrantsAndViewsProtectTheTable() {
     rows("CREATE SCHEMA us");
     rows("CREATE TABLE us.t (id INT, name STRING, amount DOUBLE)");
     rows("GRANT INSERT(id) ON us.t TO USER carol");
@@ -270,6 +270,16 @@ class SingleNodeTest {
     assertEquals(null, as("bob", insert));
     assertEquals(null, as("dave", insert));
 
+    String refused = "no select right on table 'us.t'";
+    assertTrue(as("eve", "CREATE VIEW evev AS SELECT id, name, amount FROM us.t").contains(refused));
+    rows("CREATE VIEW us.v AS SELECT id, name, amount FROM us.t");
+    rows("GRANT SELECT ON us.* TO USER dave");
+    // a grant on a view checks nothing: the table behind it keeps its rows
+    assertEquals(null, as("eve", "GRANT SELECT ON us.v TO USER eve"));
+    assertTrue(as("eve", "SELECT * FROM us.v").contains(refused));
+    assertTrue(as("eve", "SELECT COUNT(*) FROM us.v").contains(refused));
+    assertEquals(null, as("dave", "SELECT * FROM us.v"));
+    rows("DROP VIEW us.v");
     rows("DROP TABLE us.t");
     rows("DROP SCHEMA us");
   }
