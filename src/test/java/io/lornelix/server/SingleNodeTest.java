@@ -411,6 +411,46 @@ class SingleNodeTest {
   }
 
   @Test
+  @Order(6)
+  void columnGrantsAndViewsProtectTheTable() {
+    rows("CREATE SCHEMA us");
+    rows("CREATE TABLE us.t (id INT, name STRING, amount DOUBLE)");
+    rows("GRANT INSERT(id) ON us.t TO USER carol");
+    rows("GRANT SELECT(id) ON us.t TO USER carol");
+    rows("GRANT INSERT ON us.t TO USER bob");
+    rows("GRANT SELECT, INSERT ON us.* TO USER dave");
+    String insert = "INSERT INTO TABLE us.t VALUES (5, 'carol', 5.5)";
+    assertTrue(as("carol", insert).contains("no insert right on table 'us.t'"));
+    assertEquals(null, as("bob", insert));
+    assertEquals(null, as("dave", insert));
+
+    String refused = "no select right on table 'us.t'";
+    assertTrue(as("eve", "CREATE VIEW evev AS SELECT id, name, amount FROM us.t").contains(refused));
+    rows("CREATE VIEW us.v AS SELECT id, name, amount FROM us.t");
+    rows("GRANT SELECT ON us.* TO USER dave");
+    // a grant on a view checks nothing: the table behind it keeps its rows
+    assertEquals(null, as("eve", "GRANT SELECT ON us.v TO USER eve"));
+    assertTrue(as("eve", "SELECT * FROM us.v").contains(refused));
+    assertTrue(as("eve", "SELECT COUNT(*) FROM us.v").contains(refused));
+    assertEquals(null, as("dave", "SELECT * FROM us.v"));
+    rows("DROP VIEW us.v");
+    rows("DROP TABLE us.t");
+    rows("DROP SCHEMA us");
+  }
+
+  /** @return the error of a statement run by the user, or null */
+  private static String as(String user, String statement) {
+    Request request = master.createRequest(statement, user, "", "127.0.0.1");
+    try {
+      master.executeRequest(request);
+      return StringUtils.isNotBlank(request.getErrorMessage()) ? request.getErrorMessage() : null;
+    } finally {
+      request.close(false);
+      request.cleanup();
+    }
+  }
+
+  @Test
   @Order(Integer.MAX_VALUE)
   void stopsOnAdminStop() throws Exception {
     Cluster.getInstance().getCommands().sendAdmin("localhost:" + nodePort, ClusterCommands.AdminCommand.STOP, null, false);
