@@ -795,8 +795,6 @@ public class SQL {
       case INT:
       case BIGINT:
       case BOOLEAN:
-      case DATE:
-      case TIMESTAMP:
         return Type.LONG;
       case FLOAT:
       case DOUBLE:
