@@ -3,6 +3,7 @@ package io.lornelix;
 import io.lornelix.tree.Line;
 import io.lornelix.tree.SQL;
 import io.lornelix.tree.Tree;
+import io.lornelix.tree.ValStr;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -111,6 +112,10 @@ public class JoinCache {
 					key = exp.evalLong(line);
 					break;
 				}
+
+				// A null key joins nothing.
+				if (ValStr.NULL.equals(key) || Double.valueOf(Double.NaN).equals(key) || Long.valueOf(Long.MIN_VALUE).equals(key))
+					continue;
 
 				Table.JoinRow jrow = hashj.get(key);
 				if (jrow == null) {
