@@ -186,7 +186,10 @@ public class HiveServer2 {
       if (rows != null) {
         for (Object[] row : rows) {
           for (int i = 0; i < row.length; i++) {
-            sb.append(i == 0 ? "" : "\t").append(row[i] == null ? "NULL" : escape(row[i].toString()));
+            // A BOOLEAN column holds numbers (non-zero is true), as HiveBooleanConverter converts them.
+            Object value = row[i] instanceof Number && schema != null && "BOOLEAN".equalsIgnoreCase(schema[i][1])
+                ? ((Number) row[i]).intValue() != 0 : row[i];
+            sb.append(i == 0 ? "" : "\t").append(value == null ? "NULL" : escape(value.toString()));
           }
           sb.append('\n');
         }
