@@ -247,6 +247,86 @@ class SingleNodeTest {
     assertEquals(List.of("[east, 1, 1]", "[north, 17, 2]", "[south, 8, 2]"), rows(GROUP_BY + " ORDER BY region"));
   }
 
+  /** Creates, once, two tables of the default schema holding NULLs, dates, timestamps and booleans. */
+  private static void visitsAndPayments() throws IOException {
+    if (error("DESCRIBE default.visits") == null) {
+      return;
+    }
+    rows("CREATE TABLE default.visits (id INT, name STRING, score DOUBLE, born DATE, seen TIMESTAMP, active BOOLEAN, k INT)");
+    rows("CREATE TABLE default.payments (id INT, amount DOUBLE, day DATE, k INT)");
+    Path visits = Files.write(dir.resolve("visits.csv"), List.of("1,ann,1.5,2024-01-03,2024-01-03 10:00:00,true,10",
+        "2,bob,,2024-01-03,2024-01-04 11:30:00,false,", "3,cy,2.5,,,,20"));
+    Path payments = Files.write(dir.resolve("payments.csv"), List.of("1,1.5,2024-01-03,10", "2,,,20"));
+    for (Path csv : new Path[] {visits, payments}) {
+      String table = csv.getFileName().toString().replace(".csv", "");
+      rows("LOAD DATA LOCAL INPATH '" + csv + "' INTO TABLE default." + table + " FORMAT CSV SEPARATOR ','");
+      rows("COMMIT default." + table);
+    }
+  }
+
+  @Test
+  @Order(5)
+  void countAndAvgSkipNulls() throws IOException {
+    visitsAndPayments();
+    assertEquals(List.of("[2, 2.0, 3, 2]"), rows("SELECT COUNT(score), AVG(score), COUNT(name), COUNT(k) FROM default.visits"));
+  }
+
+  /** Last of the tests on visits: the table keeps only the index added here. */
+  @Test
+  @Order(6)
+  void datesAndTimestampsAreValues() throws IOException {
+    visitsAndPayments();
+    List<String> byBorn = List.of("[2024-01-03, 2]", "[null, 1]");
+    assertEquals(byBorn, rows("SELECT born, COUNT(*) FROM default.visits GROUP BY born ORDER BY born"));
+    assertEquals(List.of("[2024-01-03, 2024-01-03 00:00:00.0]", "[2024-01-03, 2024-01-04 00:00:00.0]", "[null, null]"),
+        rows("SELECT DISTINCT born, seen FROM default.visits ORDER BY born, seen"));
+    assertEquals(List.of("[1, 2024-01-03]", "[3, null]"),
+        rows("SELECT v.id, p.day FROM default.visits v JOIN default.payments p ON v.k = p.k ORDER BY v.id"));
+    rows("ALTER TABLE default.visits ADD INDEX byborn (born, COUNT(*))");
+    assertEquals(byBorn, rows("SELECT born, COUNT(*) FROM default.visits GROUP BY born ORDER BY born"));
+  }
+
+  @Test
+  @Order(5)
+  void functionsOfTheSqlParser() throws IOException {
+    visitsAndPayments();
+    assertEquals(List.of("[3, 1, 5.0, 10.0, onn, n]"), rows("SELECT LENGTH(name), CAST(id AS STRING), ABS(-5), SQRT(100),"
+        + " REGEXP_REPLACE(name, 'a', 'o'), REGEXP_EXTRACT(name, '(.)(.)', 2) FROM default.visits WHERE id = 1"));
+  }
+
+  @Test
+  @Order(5)
+  void windowFunctionsNeedAnExternalTable() throws IOException {
+    visitsAndPayments();
+    assertTrue(error("SELECT id, ROW_NUMBER() OVER (ORDER BY id) FROM default.visits").startsWith("ROW_NUMBER "));
+    assertTrue(error("SELECT id, SUM(k) OVER (PARTITION BY active) FROM default.visits").startsWith("SUM OVER PARTITION "));
+  }
+
+  @Test
+  @Order(5)
+  void nullJoinKeysJoinNothing() throws IOException {
+    visitsAndPayments();
+    assertEquals(List.of("[1, 1]"),
+        rows("SELECT v.id, p.id FROM default.visits v JOIN default.payments p ON v.score = p.amount ORDER BY v.id"));
+  }
+
+  @Test
+  @Order(5)
+  void frontEndPrintsBooleans() throws Exception {
+    visitsAndPayments();
+    try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), sqlPort);
+         BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+         Writer out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8)) {
+      out.write("admin\tsecret\nSELECT id, active FROM default.visits ORDER BY id\n");
+      out.flush();
+      List<String> lines = new ArrayList<>();
+      for (int i = 0; i < 6; i++) {
+        lines.add(in.readLine());
+      }
+      assertEquals(List.of("OK", "id\tactive", "1\ttrue", "2\tfalse", "3\tNULL", "OK"), lines);
+    }
+  }
+
   @Test
   @Order(6)
   void dropTableAndSchema() {
