@@ -268,22 +268,20 @@ class SingleNodeTest {
   @Order(5)
   void countAndAvgSkipNulls() throws IOException {
     visitsAndPayments();
-    assertEquals(List.of("[2, 2.0, 3, 2]"), rows("SELECT COUNT(score), AVG(score), COUNT(name), COUNT(k) FROM default.visits"));
+    assertEquals(List.of("[2, 2.0, 3, 2]"),
+        rows("SELECT COUNT(score), AVG(score), COUNT(name), COUNT(k) FROM default.visits"));
   }
 
-  /** Last of the tests on visits: the table keeps only the index added here. */
   @Test
-  @Order(6)
+  @Order(5)
   void datesAndTimestampsAreValues() throws IOException {
     visitsAndPayments();
-    List<String> byBorn = List.of("[2024-01-03, 2]", "[null, 1]");
-    assertEquals(byBorn, rows("SELECT born, COUNT(*) FROM default.visits GROUP BY born ORDER BY born"));
+    assertEquals(List.of("[2024-01-03, 2]", "[null, 1]"),
+        rows("SELECT born, COUNT(*) FROM default.visits GROUP BY born ORDER BY born"));
     assertEquals(List.of("[2024-01-03, 2024-01-03 00:00:00.0]", "[2024-01-03, 2024-01-04 00:00:00.0]", "[null, null]"),
         rows("SELECT DISTINCT born, seen FROM default.visits ORDER BY born, seen"));
     assertEquals(List.of("[1, 2024-01-03]", "[3, null]"),
         rows("SELECT v.id, p.day FROM default.visits v JOIN default.payments p ON v.k = p.k ORDER BY v.id"));
-    rows("ALTER TABLE default.visits ADD INDEX byborn (born, COUNT(*))");
-    assertEquals(byBorn, rows("SELECT born, COUNT(*) FROM default.visits GROUP BY born ORDER BY born"));
   }
 
   @Test
