@@ -569,6 +569,25 @@ public class VTable extends AbstractTable implements ITable, JsonExportable, Jso
   }
 
   /**
+   * An index, other than the given one, holding each column of the given index as a dimension or
+   * stored value (the rows it is filled from), or null.
+   */
+  public Table getSourceIndex(Table index) {
+    for (Table t : tables) {
+      boolean holds = t != index && !t.hasJoin();
+      for (Field f : index.getFieldArray()) {
+        boolean own = f.calcSource == null && !f.isExpression() && (f.getTableName() == null || f.belongsTo(this));
+        Field tf = t.getField(f.getName());
+        holds &= !own || tf != null && (tf.isDim || t.isNeedStore());
+      }
+      if (holds) {
+        return t;
+      }
+    }
+    return null;
+  }
+
+  /**
    * Names of the indexes being created (ADD INDEX parsed on the master, not yet added here).
    */
   public Set<String> getReservedTableName() {

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.lornelix.commons.license.License;
 import io.lornelix.commons.license.LicenseInformations;
+import io.lornelix.Schemas;
+import io.lornelix.Table;
 import io.lornelix.conf.ConfOption;
 import io.lornelix.conf.ConfOptions;
 import io.lornelix.conf.ConfigurationProperties;
@@ -245,6 +247,40 @@ class SingleNodeTest {
     assertEquals(List.of(), rows("ALTER TABLE sales ADD INDEX byregion (region, SUM(qty), COUNT(*))"));
     assertTrue(rows("SHOW INDEXES IN sales").contains("[byregion, AGGREGATE, SUM(qty),COUNT(*)]"));
     assertEquals(List.of("[east, 1, 1]", "[north, 17, 2]", "[south, 8, 2]"), rows(GROUP_BY + " ORDER BY region"));
+  }
+
+  /** Creates schema.t (id INT, region STRING, qty INT) holding three rows. */
+  private static void plainTable(String schema) throws IOException {
+    Path csv = dir.resolve(schema + ".csv");
+    Files.write(csv, List.of("1,north,10", "2,south,5", "3,north,7"));
+    rows("CREATE SCHEMA " + schema);
+    rows("CREATE TABLE " + schema + ".t (id INT, region STRING, qty INT)");
+    rows("LOAD DATA LOCAL INPATH '" + csv + "' INTO TABLE " + schema + ".t FORMAT CSV SEPARATOR ','");
+    rows("COMMIT " + schema + ".t");
+  }
+
+  private static void dropTable(String schema) {
+    rows("DROP TABLE " + schema + ".t");
+    rows("DROP SCHEMA " + schema);
+  }
+
+  @Test
+  @Order(5)
+  void addIndexKeepsTheRowsAndFillsFromAnIndexHoldingItsColumns() throws IOException {
+    plainTable("ix1");
+    rows("ALTER TABLE ix1.t ADD INDEX byregion (region, SUM(qty))");
+    assertEquals(List.of("[1, north, 10]", "[2, south, 5]", "[3, north, 7]"), rows("SELECT * FROM ix1.t ORDER BY id"));
+    assertTrue(error("ALTER TABLE ix1.t DROP INDEX byregion").contains("main index"));
+
+    // No main index (as a table saved so before): the new index is filled from one holding its columns.
+    rows("ALTER TABLE ix1.t ADD INDEX byqty (qty, COUNT(*))");
+    Table byregion = Schemas.getVTable("ix1", "t").getTable("byregion");
+    byregion.setMain(false);
+    rows("ALTER TABLE ix1.t ADD INDEX counts (region, COUNT(*))");
+    assertEquals(List.of("[north, 2]", "[south, 1]"), rows("SELECT region, COUNT(*) FROM ix1.t GROUP BY region ORDER BY region"));
+    byregion.setNeedStore(false);
+    assertTrue(error("ALTER TABLE ix1.t ADD INDEX byid (id, COUNT(*))").startsWith("No index of table"));
+    dropTable("ix1");
   }
 
   @Test
