@@ -511,10 +511,11 @@ public class Index {
           sortRows();
         }
         final List<Bucket> oldBuckets = new ArrayList<>();
+        // Every index has its first bucket (sampling reads an index having one); only stored lines fill it.
+        if (vbuckets.isEmpty()) {
+          vbuckets.add(newFirstBucket());
+        }
         if (table.isNeedStore()) {
-          if (vbuckets.isEmpty()) {
-            vbuckets.add(newFirstBucket());
-          }
           for (Bucket bucket : vbuckets) {
             bucket.commit();
           }

@@ -10,6 +10,7 @@ import io.lornelix.Schemas;
 import io.lornelix.Table;
 import io.lornelix.VTable;
 import io.lornelix.View;
+import io.lornelix.admin.AnalyserFactory;
 import io.lornelix.admin.privilege.PrivilegeEntryPoint;
 import io.lornelix.collection.ArrayByte;
 import io.lornelix.conf.ConfMonitoringOptions;
@@ -437,6 +438,10 @@ public class Request implements IRequest {
           info.stop();
         }
         RequestIdentifier.logEnd(this);
+        // The analyser proposes indexes from the history of the SELECTs run on tables.
+        if (!isSubRequest() && !hiddenRequest && sql.getOperation() == SQL.Operation.SELECT && sql.getVTable() != null) {
+          AnalyserFactory.storeExecution(this);
+        }
       }
       if (info.isRunning() && (forceIsRunningToFalse || !hasResultsToRead())) {
         info.setRunning(false);

@@ -8,6 +8,11 @@ import io.lornelix.commons.license.License;
 import io.lornelix.commons.license.LicenseInformations;
 import io.lornelix.Schemas;
 import io.lornelix.Table;
+import io.lornelix.VTable;
+import io.lornelix.admin.AbstractAnalyser;
+import io.lornelix.admin.AnalyserFactory;
+import io.lornelix.admin.AnalyserParameters;
+import io.lornelix.admin.CardinalityComputer;
 import io.lornelix.conf.ConfOption;
 import io.lornelix.conf.ConfOptions;
 import io.lornelix.conf.ConfigurationProperties;
@@ -281,6 +286,30 @@ class SingleNodeTest {
     byregion.setNeedStore(false);
     assertTrue(error("ALTER TABLE ix1.t ADD INDEX byid (id, COUNT(*))").startsWith("No index of table"));
     dropTable("ix1");
+  }
+
+  @Test
+  @Order(5)
+  void selectsOnATableFeedTheAnalyser() throws IOException {
+    plainTable("ix3");
+    for (int i = 0; i < 3; i++) {
+      rows("SELECT region, SUM(qty) FROM ix3.t GROUP BY region");
+    }
+    AbstractAnalyser analyser = AnalyserFactory.analyse("ix3.t", new AnalyserParameters());
+    assertEquals(1, analyser.getRequestCount());
+    dropTable("ix3");
+  }
+
+  @Test
+  @Order(5)
+  void samplingReadsAnIndexWithoutStoredLines() throws IOException {
+    plainTable("ix4");
+    VTable vt = Schemas.getVTable("ix4", "t");
+    CardinalityComputer computer = AnalyserFactory.createSample(vt, "", "admin");
+    assertEquals(3, computer.getNumberOfFoundSamples());
+    assertEquals(2, computer.getCardinality(vt.getField("region")));
+    computer.close();
+    dropTable("ix4");
   }
 
   @Test
