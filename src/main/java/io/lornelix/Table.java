@@ -1128,11 +1128,12 @@ public class Table {
   }
 
   /**
-   * Frees the memory and deletes the files of this table.
+   * Frees the memory and deletes the files of this table, no longer an index of its VTable.
    *
    * @throws UncheckedIOException when the files cannot be deleted
    */
   public void drop() {
+    vtable.tables.remove(this);
     unloadData();
     final String dir = getDirPath();
     try {
