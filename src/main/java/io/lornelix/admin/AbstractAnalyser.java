@@ -113,7 +113,9 @@ public abstract class AbstractAnalyser {
         .map(p -> p.getIndexName().toLowerCase(Locale.ROOT)).collect(Collectors.toSet());
     indexToDrop.clear();
     for (Table t : vtable.getTables()) {
-      if (!t.isMain() && !kept.contains(t.getName().toLowerCase(Locale.ROOT))) {
+      // An index holding every column, or the last one left, stays: the table needs one to answer.
+      if (!t.isMain() && !vtable.hasAllMainFields(t) && indexToDrop.size() + 1 < vtable.getTables().size()
+          && !kept.contains(t.getName().toLowerCase(Locale.ROOT))) {
         indexToDrop.add(t);
       }
     }

@@ -12,6 +12,7 @@ import io.lornelix.Table;
 import io.lornelix.VTable;
 import io.lornelix.collection.Str;
 import io.lornelix.conf.WarehouseConfiguration;
+import io.lornelix.tree.Parser;
 import io.lornelix.server.Cluster;
 import io.lornelix.server.PartitionManager;
 
@@ -153,6 +154,32 @@ class AnalyserTest {
     assertEquals(200.0, index.getCardinality());
     assertEquals(AbstractReq.CardinalityLevel.BIG, index.getCardinalityName());
     // the default index holds every column: it serves other queries, not this one
+    assertTrue(analyser.getIndexToDrop().isEmpty());
+  }
+  @Test
+  void keepsAnIndexHoldingEveryColumnAndTheLastOne() throws Exception {
+    WarehouseConfiguration.getInstance().setDirectory(warehouse.toString().replace('\\', '/'));
+    Cluster.getInstance().getHost().setPrimaryMaster(true);
+    Cluster.getInstance().getNodes().setupTestNodes(new String[] {"localhost"});
+    PartitionManager.resetNbPartsByNode(1);
+    VTable vt = new VTable("orders", Schemas.add("lxdrop", "alice", "CREATE SCHEMA lxdrop"));
+    Table all = vt.createLimitedTable(Arrays.asList(column("region", Field.Type.STRING, 0),
+        column("amount", Field.Type.BIGINT, 1)));
+    all.setMain(false);
+    Field region = vt.getField("region").clone();
+    region.setAsDimension();
+    Table byRegion = vt.addTableAndInit("byregion", new Field[] {region}, new String[] {"COUNT(*)"},
+        List.of(), false, new Parser(vt));
+    AnalyserParameters params = new AnalyserParameters();
+    FixedCardinality computer = new FixedCardinality(vt, Map.of());
+
+    QueryAnalyser analyser = new QueryAnalyser(vt, params, computer);
+    analyser.analyse(System.currentTimeMillis());
+    assertEquals(List.of(byRegion), analyser.getIndexToDrop());
+
+    vt.tables.remove(all);
+    analyser = new QueryAnalyser(vt, params, computer);
+    analyser.analyse(System.currentTimeMillis());
     assertTrue(analyser.getIndexToDrop().isEmpty());
   }
 }

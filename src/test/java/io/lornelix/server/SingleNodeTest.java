@@ -14,6 +14,7 @@ import io.lornelix.admin.AnalyserFactory;
 import io.lornelix.admin.AnalyserParameters;
 import io.lornelix.admin.CardinalityComputer;
 import io.lornelix.conf.ConfOption;
+import io.lornelix.monitor.services.IndexHelper;
 import io.lornelix.conf.ConfOptions;
 import io.lornelix.conf.ConfigurationProperties;
 import io.lornelix.server.clustering.ClusteringService;
@@ -310,6 +311,24 @@ class SingleNodeTest {
     assertEquals(2, computer.getCardinality(vt.getField("region")));
     computer.close();
     dropTable("ix4");
+  }
+
+  @Test
+  @Order(5)
+  void bulkIndexesOnAPlainTable() throws Exception {
+    plainTable("ix5");
+    IndexHelper helper = new IndexHelper(Schemas.getVTable("ix5", "t"), "admin", "127.0.0.1", false);
+    helper.addCreate("ix5", "t", "region, SUM(qty)", "", false);
+    helper.addCreate("ix5", "t", "id, region", "", false);
+    helper.runAsync(master);
+    List<String> counts = List.of();
+    for (int i = 0; i < 200 && (counts.size() != 2 || counts.stream().anyMatch(c -> c.endsWith(" 0]"))); i++) {
+      Thread.sleep(100);
+      counts = rows("SHOW INDEXES IN ix5.t").stream().filter(r -> r.contains(", COUNT, ")).collect(Collectors.toList());
+    }
+    assertEquals(List.of("[index_2, COUNT, 3]", "[index_1, COUNT, 2]"), counts);
+    assertEquals(List.of("[1, north, 10]", "[2, south, 5]", "[3, north, 7]"), rows("SELECT * FROM ix5.t ORDER BY id"));
+    dropTable("ix5");
   }
 
   @Test
