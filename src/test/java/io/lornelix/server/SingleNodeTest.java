@@ -332,6 +332,23 @@ class SingleNodeTest {
   }
 
   @Test
+  @Order(5)
+  void privilegesAreCheckedOnTheMasterUnlessBypassed() throws IOException {
+    plainTable("ix7");
+    String addIndex = "ALTER TABLE ix7.t ADD INDEX (region, COUNT(*))";
+    Request refused = master.createRequest(addIndex, "nobody", "", "127.0.0.1");
+    assertTrue(refused.getErrorMessage().startsWith("User nobody cannot perform ADD_INDEX"), refused.getErrorMessage());
+    refused.cleanup();
+    // as the smart scheduler creates its indexes: bypassed, with no user
+    Request bypassed = master.createRequest(addIndex, "", "", "127.0.0.1", true);
+    master.executeRequest(bypassed);
+    assertEquals("", StringUtils.defaultString(bypassed.getErrorMessage()));
+    bypassed.cleanup();
+    assertEquals(List.of("[north, 2]", "[south, 1]"), rows("SELECT region, COUNT(*) FROM ix7.t GROUP BY region ORDER BY region"));
+    dropTable("ix7");
+  }
+
+  @Test
   @Order(6)
   void dropTableAndSchema() {
     assertEquals(List.of(), rows("DROP TABLE sales"));
