@@ -348,6 +348,20 @@ class SingleNodeTest {
     dropTable("ix7");
   }
 
+  /** @return the body of the monitor's answer to a POST of a form */
+  private static String post(String route, String form) throws Exception {
+    return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + webPort + route))
+        .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)).build(),
+        HttpResponse.BodyHandlers.ofString()).body();
+  }
+
+  @Test
+  @Order(5)
+  void anUnknownOptimizerIsAnswered() throws Exception {
+    assertEquals("{\"error\":\"Parameters 'Nope' is not a valid optimization option.\"}",
+        post("/optimize/index", "optimizer=Nope&table=shop.sales"));
+  }
+
   @Test
   @Order(6)
   void dropTableAndSchema() {

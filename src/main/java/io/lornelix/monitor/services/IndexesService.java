@@ -340,8 +340,10 @@ public class IndexesService
 
       // The name is checked before it is stored, so an unknown optimizer never reaches the table
       // or its metadata.
-      if (!SmartOptimizer.isValidOptimizer(optimizerName))
-        return WebUtils.generateError("Unknown optimizer " + optimizerName);
+      if (!SmartOptimizer.isValidOptimizer(optimizerName)) {
+        WebUtils.generateError(builder, "Unknown optimizer " + optimizerName);
+        return sw.getBuffer().toString();
+      }
 
       // optimizer
       table.setSmartOptimizer(optimizerName);
@@ -355,7 +357,8 @@ public class IndexesService
       catch (IOException ex)
       {
         LOGGER.error("Unable to save table metadata.", ex);
-        return WebUtils.generateError("Unable to save table metadata.");
+        WebUtils.generateError(builder, "Unable to save table metadata.");
+        return sw.getBuffer().toString();
       }
 
       // generate result
@@ -488,8 +491,10 @@ public class IndexesService
 
       // get parameter
       AnalyserParameters parameter = SmartOptimizer.getOptimizer(optim);
-      if (parameter == null)
-        return WebUtils.generateError("Parameters '" + optim + "' is not a valid optimization option.");
+      if (parameter == null) {
+        WebUtils.generateError(builder, "Parameters '" + optim + "' is not a valid optimization option.");
+        return sw.getBuffer().toString();
+      }
       // The user and host are set before the analysis runs, so the analysis runs on their behalf.
       parameter.setUser(user);
       parameter.setHost(ip);
