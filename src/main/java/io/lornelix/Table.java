@@ -1027,6 +1027,7 @@ public class Table {
       setFlag(Flag.ON_ERROR, false);
       setFlag(Flag.LOADED, true);
       rememberCounts();
+      vtable.getMemory().update(this);
       touch();
       if (LOGGER.isDebugEnabled()) {
         LOGGER.debug("Index {} loaded in {} ms", getFullName(), System.currentTimeMillis() - start);
@@ -1070,6 +1071,7 @@ public class Table {
    */
   public void validate() throws IOException {
     commit();
+    vtable.getMemory().update(this);
     setFlag(Flag.BUSY, false);
   }
 

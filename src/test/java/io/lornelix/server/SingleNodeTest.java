@@ -363,6 +363,17 @@ class SingleNodeTest {
   }
 
   @Test
+  @Order(5)
+  void theMonitorCountsANewIndex() throws Exception {
+    plainTable("ix10");
+    rows("ALTER TABLE ix10.t ADD INDEX byregion (region, SUM(qty))");
+    String indexes = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + webPort
+        + "/get/indexes")).build(), HttpResponse.BodyHandlers.ofString()).body();
+    assertTrue(indexes.matches(".*\\{\"name\":\"byregion\",\"count\":2,\"size\":[1-9].*"), indexes);
+    dropTable("ix10");
+  }
+
+  @Test
   @Order(6)
   void dropTableAndSchema() {
     assertEquals(List.of(), rows("DROP TABLE sales"));
