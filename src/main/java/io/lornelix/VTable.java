@@ -561,7 +561,9 @@ public class VTable extends AbstractTable implements ITable, JsonExportable, Jso
       if (f.isCalculatedField() || f.isExpression()) {
         continue;
       }
-      if (index.getField(f.getName()) == null) {
+      Field held = index.getField(f.getName());
+      // a value of an index that stores no line only feeds its aggregates
+      if (held == null || !held.isDim && !index.isNeedStore()) {
         return false;
       }
     }

@@ -374,6 +374,30 @@ class SingleNodeTest {
   }
 
   @Test
+  @Order(5)
+  void queriesLeadTheOptimizerToBuildIndexes() throws Exception {
+    plainTable("ixe");
+    for (int i = 0; i < 3; i++) {
+      rows("SELECT region, SUM(qty) FROM ixe.t GROUP BY region");
+      rows("SELECT id, COUNT(*) FROM ixe.t WHERE region = 'north' GROUP BY id");
+    }
+    String analyse = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + webPort
+        + "/get/analyse?table=ixe.t&minHit=1&nbDays=30")).build(), HttpResponse.BodyHandlers.ofString()).body();
+    assertTrue(analyse.contains("\"hits\":6,\"new\":true"), analyse);
+    assertEquals("{\"requests\":[{\"create\":1},{\"drop\":0}]}",
+        post("/optimize/index", "optimizer=Last%20month%20tuning&table=ixe.t"));
+    List<String> indexes = List.of();
+    for (int i = 0; i < 200 && !indexes.contains("[index_1, COUNT, 3]"); i++) {
+      Thread.sleep(100);
+      indexes = rows("SHOW INDEXES IN ixe.t");
+    }
+    // the index built on the table declared without index is its main one, storing its rows
+    assertTrue(indexes.containsAll(List.of("[index_1, MAIN, true]", "[index_1, VALUE, qty]")), indexes.toString());
+    assertEquals(List.of("[1, north, 10]", "[2, south, 5]", "[3, north, 7]"), rows("SELECT * FROM ixe.t ORDER BY id"));
+    dropTable("ixe");
+  }
+
+  @Test
   @Order(6)
   void dropTableAndSchema() {
     assertEquals(List.of(), rows("DROP TABLE sales"));
