@@ -1027,6 +1027,7 @@ public class Table {
       setFlag(Flag.ON_ERROR, false);
       setFlag(Flag.LOADED, true);
       rememberCounts();
+      vtable.getMemory().update(this);
       touch();
       if (LOGGER.isDebugEnabled()) {
         LOGGER.debug("Index {} loaded in {} ms", getFullName(), System.currentTimeMillis() - start);
@@ -1070,6 +1071,7 @@ public class Table {
    */
   public void validate() throws IOException {
     commit();
+    vtable.getMemory().update(this);
     setFlag(Flag.BUSY, false);
   }
 
@@ -1128,11 +1130,12 @@ public class Table {
   }
 
   /**
-   * Frees the memory and deletes the files of this table.
+   * Frees the memory and deletes the files of this table, no longer an index of its VTable.
    *
    * @throws UncheckedIOException when the files cannot be deleted
    */
   public void drop() {
+    vtable.tables.remove(this);
     unloadData();
     final String dir = getDirPath();
     try {

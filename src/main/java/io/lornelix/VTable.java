@@ -561,11 +561,32 @@ public class VTable extends AbstractTable implements ITable, JsonExportable, Jso
       if (f.isCalculatedField() || f.isExpression()) {
         continue;
       }
-      if (index.getField(f.getName()) == null) {
+      Field held = index.getField(f.getName());
+      // a value of an index that stores no line only feeds its aggregates
+      if (held == null || !held.isDim && !index.isNeedStore()) {
         return false;
       }
     }
     return true;
+  }
+
+  /**
+   * An index, other than the given one, holding each column of the given index as a dimension or
+   * stored value (the rows it is filled from), or null.
+   */
+  public Table getSourceIndex(Table index) {
+    for (Table t : tables) {
+      boolean holds = t != index && !t.hasJoin();
+      for (Field f : index.getFieldArray()) {
+        boolean own = f.calcSource == null && !f.isExpression() && (f.getTableName() == null || f.belongsTo(this));
+        Field tf = t.getField(f.getName());
+        holds &= !own || tf != null && (tf.isDim || t.isNeedStore());
+      }
+      if (holds) {
+        return t;
+      }
+    }
+    return null;
   }
 
   /**

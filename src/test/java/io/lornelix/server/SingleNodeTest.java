@@ -9,6 +9,13 @@ import io.lornelix.Schemas;
 import io.lornelix.admin.HiveAuthProvider;
 import io.lornelix.commons.license.License;
 import io.lornelix.commons.license.LicenseInformations;
+import io.lornelix.Table;
+import io.lornelix.VTable;
+import io.lornelix.admin.AbstractAnalyser;
+import io.lornelix.admin.AnalyserFactory;
+import io.lornelix.admin.AnalyserParameters;
+import io.lornelix.admin.CardinalityComputer;
+import io.lornelix.monitor.services.IndexHelper;
 import io.lornelix.conf.ConfOption;
 import io.lornelix.conf.ConfOptions;
 import io.lornelix.conf.ConfigurationProperties;
@@ -526,6 +533,148 @@ class SingleNodeTest {
       request.close(false);
       request.cleanup();
     }
+  }
+
+  /** Creates schema.t (id INT, region STRING, qty INT) holding three rows. */
+  private static void plainTable(String schema) throws IOException {
+    Path csv = dir.resolve(schema + ".csv");
+    Files.write(csv, List.of("1,north,10", "2,south,5", "3,north,7"));
+    rows("CREATE SCHEMA " + schema);
+    rows("CREATE TABLE " + schema + ".t (id INT, region STRING, qty INT)");
+    rows("LOAD DATA LOCAL INPATH '" + csv + "' INTO TABLE " + schema + ".t FORMAT CSV SEPARATOR ','");
+    rows("COMMIT " + schema + ".t");
+  }
+
+  private static void dropTable(String schema) {
+    rows("DROP TABLE " + schema + ".t");
+    rows("DROP SCHEMA " + schema);
+  }
+
+  @Test
+  @Order(5)
+  void addIndexKeepsTheRowsAndFillsFromAnIndexHoldingItsColumns() throws IOException {
+    plainTable("ix1");
+    rows("ALTER TABLE ix1.t ADD INDEX byregion (region, SUM(qty))");
+    assertEquals(List.of("[1, north, 10]", "[2, south, 5]", "[3, north, 7]"), rows("SELECT * FROM ix1.t ORDER BY id"));
+    assertTrue(error("ALTER TABLE ix1.t DROP INDEX byregion").contains("main index"));
+
+    // No main index (as a table saved so before): the new index is filled from one holding its columns.
+    rows("ALTER TABLE ix1.t ADD INDEX byqty (qty, COUNT(*))");
+    Table byregion = Schemas.getVTable("ix1", "t").getTable("byregion");
+    byregion.setMain(false);
+    rows("ALTER TABLE ix1.t ADD INDEX counts (region, COUNT(*))");
+    assertEquals(List.of("[north, 2]", "[south, 1]"), rows("SELECT region, COUNT(*) FROM ix1.t GROUP BY region ORDER BY region"));
+    byregion.setNeedStore(false);
+    assertTrue(error("ALTER TABLE ix1.t ADD INDEX byid (id, COUNT(*))").startsWith("No index of table"));
+    dropTable("ix1");
+  }
+
+  @Test
+  @Order(5)
+  void selectsOnATableFeedTheAnalyser() throws IOException {
+    plainTable("ix3");
+    for (int i = 0; i < 3; i++) {
+      rows("SELECT region, SUM(qty) FROM ix3.t GROUP BY region");
+    }
+    AbstractAnalyser analyser = AnalyserFactory.analyse("ix3.t", new AnalyserParameters());
+    assertEquals(1, analyser.getRequestCount());
+    dropTable("ix3");
+  }
+
+  @Test
+  @Order(5)
+  void samplingReadsAnIndexWithoutStoredLines() throws IOException {
+    plainTable("ix4");
+    VTable vt = Schemas.getVTable("ix4", "t");
+    CardinalityComputer computer = AnalyserFactory.createSample(vt, "", "admin");
+    assertEquals(3, computer.getNumberOfFoundSamples());
+    assertEquals(2, computer.getCardinality(vt.getField("region")));
+    computer.close();
+    dropTable("ix4");
+  }
+
+  @Test
+  @Order(5)
+  void bulkIndexesOnAPlainTable() throws Exception {
+    plainTable("ix5");
+    IndexHelper helper = new IndexHelper(Schemas.getVTable("ix5", "t"), "admin", "127.0.0.1", false);
+    helper.addCreate("ix5", "t", "region, SUM(qty)", "", false);
+    helper.addCreate("ix5", "t", "id, region", "", false);
+    helper.runAsync(master);
+    List<String> counts = List.of();
+    for (int i = 0; i < 200 && (counts.size() != 2 || counts.stream().anyMatch(c -> c.endsWith(" 0]"))); i++) {
+      Thread.sleep(100);
+      counts = rows("SHOW INDEXES IN ix5.t").stream().filter(r -> r.contains(", COUNT, ")).collect(Collectors.toList());
+    }
+    assertEquals(List.of("[index_2, COUNT, 3]", "[index_1, COUNT, 2]"), counts);
+    assertEquals(List.of("[1, north, 10]", "[2, south, 5]", "[3, north, 7]"), rows("SELECT * FROM ix5.t ORDER BY id"));
+    dropTable("ix5");
+  }
+
+  @Test
+  @Order(5)
+  void privilegesAreCheckedOnTheMasterUnlessBypassed() throws IOException {
+    plainTable("ix7");
+    String addIndex = "ALTER TABLE ix7.t ADD INDEX (region, COUNT(*))";
+    Request refused = master.createRequest(addIndex, "nobody", "", "127.0.0.1");
+    assertTrue(refused.getErrorMessage().startsWith("User nobody cannot perform ADD_INDEX"), refused.getErrorMessage());
+    refused.cleanup();
+    // as the smart scheduler creates its indexes: bypassed, with no user
+    Request bypassed = master.createRequest(addIndex, "", "", "127.0.0.1", true);
+    master.executeRequest(bypassed);
+    assertEquals("", StringUtils.defaultString(bypassed.getErrorMessage()));
+    bypassed.cleanup();
+    assertEquals(List.of("[north, 2]", "[south, 1]"), rows("SELECT region, COUNT(*) FROM ix7.t GROUP BY region ORDER BY region"));
+    dropTable("ix7");
+  }
+
+  /** @return the body of the monitor's answer to a POST of a form */
+  private static String post(String route, String form) throws Exception {
+    return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + webPort + route))
+        .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)).build(),
+        HttpResponse.BodyHandlers.ofString()).body();
+  }
+
+  @Test
+  @Order(5)
+  void anUnknownOptimizerIsAnswered() throws Exception {
+    assertEquals("{\"error\":\"Parameters 'Nope' is not a valid optimization option.\"}",
+        post("/optimize/index", "optimizer=Nope&table=shop.sales"));
+  }
+
+  @Test
+  @Order(5)
+  void theMonitorCountsANewIndex() throws Exception {
+    plainTable("ix10");
+    rows("ALTER TABLE ix10.t ADD INDEX byregion (region, SUM(qty))");
+    String indexes = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + webPort
+        + "/get/indexes")).build(), HttpResponse.BodyHandlers.ofString()).body();
+    assertTrue(indexes.matches(".*\\{\"name\":\"byregion\",\"count\":2,\"size\":[1-9].*"), indexes);
+    dropTable("ix10");
+  }
+
+  @Test
+  @Order(5)
+  void queriesLeadTheOptimizerToBuildIndexes() throws Exception {
+    plainTable("ixe");
+    for (int i = 0; i < 3; i++) {
+      rows("SELECT region, SUM(qty) FROM ixe.t GROUP BY region");
+      rows("SELECT id, COUNT(*) FROM ixe.t WHERE region = 'north' GROUP BY id");
+    }
+    String analyse = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + webPort
+        + "/get/analyse?table=ixe.t&minHit=1&nbDays=30")).build(), HttpResponse.BodyHandlers.ofString()).body();
+    assertTrue(analyse.contains("\"hits\":6,\"new\":true"), analyse);
+    assertEquals("{\"requests\":[{\"create\":1},{\"drop\":0}]}",
+        post("/optimize/index", "optimizer=Last%20month%20tuning&table=ixe.t"));
+    List<String> indexes = List.of();
+    for (int i = 0; i < 200 && !indexes.contains("[index_1, COUNT, 3]"); i++) {
+      Thread.sleep(100);
+      indexes = rows("SHOW INDEXES IN ixe.t");
+    }
+    // the index built on the table declared without index is its main one, storing its rows
+    assertTrue(indexes.containsAll(List.of("[index_1, MAIN, true]", "[index_1, VALUE, qty]")), indexes.toString());
+    assertEquals(List.of("[1, north, 10]", "[2, south, 5]", "[3, north, 7]"), rows("SELECT * FROM ixe.t ORDER BY id"));
+    dropTable("ixe");
   }
 
   @Test
