@@ -13,6 +13,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.net.SocketException;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -50,10 +51,13 @@ class NodeServerTest {
       DataInputStream in = send(socket, CommunicationConfiguration.key(), "GC_INFO");
       assertEquals(NodeServer.gcInfos().size(), IO.loadStrings(in).length);
     }
-    // Another key (another version of the product) gets no answer.
+    // Another key (another version of the product) gets no answer: the node closes the connection, possibly
+    // before the command is written or read, which the client sees as a broken pipe or a reset.
     try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
       DataInputStream in = send(socket, "wrong-key", "VERSION");
       assertEquals(-1, in.read());
+    } catch (SocketException e) {
+      // closed without an answer
     }
   }
 
