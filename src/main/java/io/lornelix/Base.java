@@ -112,7 +112,7 @@ public class Base {
 
   public static void main(final String[] args) throws IOException, InterruptedException {
 
-    NodeServer.startServerBack();
+    NodeServer.startServerBack(args);
 
     // Ends the JVM once startServerBack returns, including any non-daemon threads still running.
     System.exit(0);

@@ -44,6 +44,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -143,9 +144,10 @@ public final class NodeServer {
    * clustering, which then drives the node through bootstrap, initialize, connect, load and serve,
    * and waits until the node is stopped (admin STOP or a kill signal).
    *
+   * @param args the start arguments, see {@link #startAddresses(String[], String[])}
    * @throws InterruptedException when the waiting thread is interrupted
    */
-  public static void startServerBack() throws InterruptedException {
+  public static void startServerBack(String... args) throws InterruptedException {
     LogConfiguration.initLog();
     applyRenamedProperties();
     WarehouseConfiguration.getInstance().init();
@@ -156,10 +158,9 @@ public final class NodeServer {
     ConfOptions.dumpAtStartup();
 
     String[] nodes = ConfBaseOptions.NODES.getArray();
-    String nodeAddress = findNodeAddress(nodes);
-    String primaryNodeAddress = toAddress(StringUtils.isNotBlank(ConfBaseOptions.NODES_PRIMARY.getString(""))
-        ? ConfBaseOptions.NODES_PRIMARY.getString().trim()
-        : nodes[0]);
+    String[] addresses = startAddresses(nodes, args);
+    String nodeAddress = addresses[0];
+    String primaryNodeAddress = addresses[1];
     LOGGER.info("Starting node '{}' (primary '{}', cluster of {} node(s))", nodeAddress, primaryNodeAddress, nodes.length);
     Cluster.getInstance().getHost().setHostName(nodeAddress);
     Cluster.getInstance().getHost().setPrimaryHostName(primaryNodeAddress);
@@ -168,6 +169,35 @@ public final class NodeServer {
 
     STOPPED.await();
     LOGGER.info("Node '{}' stopped", nodeAddress);
+  }
+
+  /**
+   * This node's address and the primary's. In dynamic mode (no node configured), a node started by
+   * start-node.sh --host H --attach M (as the YARN application starts it) is H and its primary M,
+   * both on node.port unless they give a port; nodes.primary, when set, is the primary in either mode.
+   *
+   * @param nodes the configured nodes
+   * @param args the start arguments
+   * @return this node's address, then the primary's (host:port)
+   * @throws IllegalStateException when no configured node is this machine
+   */
+  static String[] startAddresses(String[] nodes, String[] args) {
+    String host = argument(args, "--host");
+    String attach = argument(args, "--attach");
+    boolean dynamic = nodes.length == 0 && host != null && attach != null;
+    String nodeAddress = dynamic ? toAddress(host) : findNodeAddress(nodes);
+    String primary = StringUtils.isNotBlank(ConfBaseOptions.NODES_PRIMARY.getString(""))
+        ? ConfBaseOptions.NODES_PRIMARY.getString().trim()
+        : dynamic ? attach : nodes[0];
+    return new String[]{nodeAddress, toAddress(primary)};
+  }
+
+  /**
+   * @return the value following the argument name, null when absent
+   */
+  private static String argument(String[] args, String name) {
+    int index = Arrays.asList(args).indexOf(name);
+    return index >= 0 && index + 1 < args.length ? args[index + 1] : null;
   }
 
   /**

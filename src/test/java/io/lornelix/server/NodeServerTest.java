@@ -1,5 +1,6 @@
 package io.lornelix.server;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -64,5 +65,15 @@ class NodeServerTest {
     assertEquals("localhost:" + port, NodeServer.findNodeAddress(new String[]{"localhost:" + (port + 7), "localhost:" + port}));
     assertThrows(IllegalStateException.class, () -> NodeServer.findNodeAddress(new String[]{"unknown-host.invalid"}));
     assertThrows(IllegalStateException.class, () -> NodeServer.findNodeAddress(new String[0]));
+  }
+
+  @Test
+  void dynamicModeNodeTakesHostAndPrimaryFromArguments() {
+    int port = ConfBaseOptions.NODE_PORT.getInt();
+    String[] args = {"--yarn", "--host", "host-b", "--attach", "host-a"};
+    assertArrayEquals(new String[]{"host-b:" + port, "host-a:" + port}, NodeServer.startAddresses(new String[0], args));
+    // Configured nodes win over the arguments; without them no node is configured.
+    assertArrayEquals(new String[]{"localhost:" + port, "localhost:" + port}, NodeServer.startAddresses(new String[]{"localhost"}, args));
+    assertThrows(IllegalStateException.class, () -> NodeServer.startAddresses(new String[0], new String[0]));
   }
 }
