@@ -147,6 +147,8 @@ public final class NodeServer {
    */
   public static void startServerBack() throws InterruptedException {
     LogConfiguration.initLog();
+    // The cluster sets nodes.requested from the node list, on which the partitions default rests.
+    Cluster.getInstance();
     applyRenamedProperties();
     WarehouseConfiguration.getInstance().init();
     StartupChecks.checkMandatoryFiles();

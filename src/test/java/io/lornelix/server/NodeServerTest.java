@@ -2,21 +2,34 @@ package io.lornelix.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.lornelix.conf.CommunicationConfiguration;
 import io.lornelix.conf.ConfBaseOptions;
+import io.lornelix.conf.ConfStorageOptions;
+import io.lornelix.conf.ConfigurationProperties;
 import io.lornelix.file.IO;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class NodeServerTest {
 
@@ -64,5 +77,32 @@ class NodeServerTest {
     assertEquals("localhost:" + port, NodeServer.findNodeAddress(new String[]{"localhost:" + (port + 7), "localhost:" + port}));
     assertThrows(IllegalStateException.class, () -> NodeServer.findNodeAddress(new String[]{"unknown-host.invalid"}));
     assertThrows(IllegalStateException.class, () -> NodeServer.findNodeAddress(new String[0]));
+  }
+
+  /**
+   * The default of partitions (cores × nodes.requested) counts the configured nodes: the start is
+   * run in a class loader of its own, so the options are read afresh. No configured node is this
+   * one, so the start ends once the options are read.
+   */
+  @Test
+  void partitionsCountTheConfiguredNodes(@TempDir Path dir) throws Exception {
+    List<URL> urls = new ArrayList<>();
+    for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+      urls.add(Paths.get(entry).toUri().toURL());
+    }
+    try (URLClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader())) {
+      Properties conf = (Properties) loader.loadClass(ConfigurationProperties.class.getName()).getMethod("getProperties").invoke(null);
+      conf.setProperty("cores", "3");
+      int port = Integer.parseInt(conf.getProperty("node.port"));
+      conf.setProperty("nodes", "localhost:" + (port + 2) + ",localhost:" + (port + 4));
+      for (String key : new String[]{"warehouse", "server.root-temporary-path", "log.dir", "hive.log.dir", "history.dir"}) {
+        conf.setProperty(key, dir.resolve(key).toString());
+      }
+      InvocationTargetException e = assertThrows(InvocationTargetException.class,
+          () -> loader.loadClass(NodeServer.class.getName()).getMethod("startServerBack").invoke(null));
+      assertTrue(e.getCause() instanceof IllegalStateException, e.getCause().toString());
+      Object partitions = loader.loadClass(ConfStorageOptions.class.getName()).getField("PARTITIONS").get(null);
+      assertEquals(6, partitions.getClass().getMethod("getInt").invoke(partitions));
+    }
   }
 }
