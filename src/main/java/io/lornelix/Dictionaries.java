@@ -677,6 +677,9 @@ public class Dictionaries implements Iterable<Dictionary> {
 			if (current.getName().equals(dicoName) || !current.getName().intersects(dicoName)) {
 				continue;
 			}
+			if (!mergedOnEveryNode(dicoName, current.getName(), dictionaryFiles)) {
+				continue;
+			}
 			if (LOGGER.isDebugEnabled()) {
 				LOGGER.debug("Due to elasticity, we remove the dictionary file {}", dicName);
 			}
@@ -689,6 +692,23 @@ public class Dictionaries implements Iterable<Dictionary> {
 			LOGGER.info("{} dictionaries have been removed because of elasticity on table {}", count, owner.getFullName());
 		}
 
+	}
+
+	/**
+	 * A file reaching past this node's range may still be read by another node merging its own
+	 * range: it is merged everywhere once each of its partitions outside this node's range is in
+	 * the file its node saves for its range.
+	 */
+	private boolean mergedOnEveryNode(DicoFileName old, DicoFileName mine, List<String> files) {
+		int perNode = PartitionManager.partitionsPerNode();
+		for (int p = old.getMinPartition(); p <= old.getMaxPartition(); p++) {
+			int first = p / perNode * perNode;
+			int last = Math.min(first + perNode, ConfStorageOptions.PARTITIONS.getInt()) - 1;
+			if (!mine.contains(p) && !files.contains(DicoFileName.getFileName(old.getFieldName(), first, last))) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	/**

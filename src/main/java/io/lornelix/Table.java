@@ -999,9 +999,11 @@ public class Table {
   }
 
   /**
-   * Reads the data of every partition when not in memory.
+   * Reads the data of every partition when not in memory, after the elastic merge its VTable
+   * may wait for.
    */
   public void loadIfNeed() throws IOException {
+    vtable.commitElasticMerge();
     if (hasFlag(Flag.LOADED)) {
       return;
     }

@@ -1128,7 +1128,8 @@ public class VTable extends AbstractTable implements ITable, JsonExportable, Jso
   }
 
   /**
-   * True while dictionaries split for another node count wait for the merge the next commit does.
+   * True while dictionaries split for another node count wait for the merge the next commit or
+   * read does.
    */
   public boolean isElasticMerge() {
     return elasticMerge;
@@ -1284,6 +1285,20 @@ public class VTable extends AbstractTable implements ITable, JsonExportable, Jso
       version = METADATA_VERSION;
       saveMetadata(false);
       memory.init();
+    }
+  }
+
+  /**
+   * Commits a table still marked for the elastic merge, so it is read through the merged
+   * dictionaries. Inside a commit, whose merge reads the tables, it does nothing.
+   */
+  void commitElasticMerge() throws IOException {
+    if (elasticMerge && !Thread.holdsLock(commitLock)) {
+      synchronized (commitLock) {
+        if (elasticMerge) {
+          commit();
+        }
+      }
     }
   }
 

@@ -1,6 +1,7 @@
 package io.lornelix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,6 +16,7 @@ import io.lornelix.tree.SQL;
 
 import java.io.IOException;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -210,5 +212,72 @@ class TableTest {
     assertEquals(sumsFromIndex(byregion), sumsFromLines(reloaded.getTable("detail")));
     assertEquals(3, byregion.getNbLines());
     assertEquals(vt.getTable("byregion").aggTypes[byregion.haggs.get("MAX(price)")], byregion.aggTypes[byregion.haggs.get("MAX(price)")]);
+  }
+
+  /** Runs as node of a cluster of count nodes. */
+  private static void asNode(int node, int count) {
+    Cluster.getInstance().getNodes().setupTestNodes(count == 1 ? new String[] {"localhost"} : new String[] {"localhost:1", "localhost:2"});
+    PartitionManager.resetNbPartsByNode(count);
+    Cluster.getInstance().getHost().setHostIdentifier(node);
+  }
+
+  /**
+   * Two nodes commit their partitions, each with dictionaries of its range; one node then reads
+   * them all, as after the other one left: one id stands for one word in every partition, as the
+   * GROUP BY merges the partitions by id. When the other node is back, both start, then each reads its range.
+   */
+  @Test
+  void dictionariesOfTwoNodesAreMergedBeforeOneNodeReadsThem() throws IOException {
+    asNode(0, 2);
+    Map<String, Long> all = new TreeMap<>();
+    VTable vt = create("elastic");
+    Map<String, Long> back = new TreeMap<>();
+    try {
+      for (int node = 0; node < 2; node++) {
+        asNode(node, 2);
+        VTable onNode = new VTable("elastic", vt.getSchema());
+        onNode.prefetch();
+        PartitionManager.PartitionRange range = PartitionManager.getPartitions(onNode);
+        for (int n = 0; n < 40; n++) {
+          int ipart = PartitionManager.computePartitionIndex(new Object[] {"r" + n});
+          if (ipart >= range.getFirst() && ipart <= range.getLast()) {
+            insert(onNode, new Object[] {"r" + n, n, 1.0});
+            all.put("r" + n, (long) n);
+          }
+        }
+        onNode.commit();
+      }
+      asNode(0, 1);
+      VTable restarted = new VTable("elastic", vt.getSchema());
+      restarted.prefetch();
+      assertTrue(restarted.isElasticMerge());
+      Table byregion = restarted.getTable("byregion");
+      assertEquals(all, sumsFromIndex(byregion));
+      Map<Integer, String> words = new HashMap<>();
+      for (Index index : byregion.getIndexes()) {
+        for (int irow = 0; irow < index.size_vrows; irow++) {
+          String word = index.getStr(0, index.getKeys(), index.getIndexKeyPosition(irow), 4).toString();
+          int id = index.getDicos()[0].getDico().getId(word);
+          assertEquals(word, words.computeIfAbsent(id, k -> word), "id " + id);
+        }
+      }
+      assertFalse(restarted.isElasticMerge());
+
+      VTable[] rejoined = new VTable[2];
+      for (int node = 0; node < 2; node++) {
+        asNode(node, 2);
+        rejoined[node] = new VTable("elastic", vt.getSchema());
+        rejoined[node].prefetch();
+      }
+      for (int node = 0; node < 2; node++) {
+        asNode(node, 2);
+        back.putAll(sumsFromIndex(rejoined[node].getTable("byregion")));
+      }
+    } finally {
+      asNode(0, 1);
+    }
+    assertEquals(all, back);
+    assertEquals(2, vt.getDictionaries().getDictionaryFiles().stream().filter(f -> f.startsWith("region-")).count(),
+        "the files of the former ranges are gone");
   }
 }
