@@ -12,6 +12,7 @@ import io.lornelix.conf.ConfStorageOptions;
 import io.lornelix.exception.IndexTooBigException;
 import io.lornelix.file.IO;
 import io.lornelix.memory.IndexWatcher;
+import io.lornelix.server.ClientChannel;
 import io.lornelix.server.PartitionManager;
 import io.lornelix.server.query.BigIndexQueries;
 import io.lornelix.tree.AggregateOp;
@@ -28,6 +29,7 @@ import io.lornelix.tree.Tree;
 import io.lornelix.tree.ValStr;
 import io.lornelix.validation.FailureReason;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.time.Instant;
@@ -1245,9 +1247,6 @@ public class Table {
     gene.write("needStore", needStore);
     gene.write("allDataOnNode", hasFlag(Flag.ALL_DATA_ON_NODE));
     gene.write("creation", creationDate.toString());
-    rememberCounts();
-    gene.write("count", savedCount);
-    gene.write("lines", savedLines);
     gene.writeStartArray("fields");
     for (Field f : fields) {
       f.save(gene);
@@ -1291,11 +1290,34 @@ public class Table {
     if (object.containsKey("creation")) {
       table.creationDate = LocalDateTime.parse(object.getString("creation"));
     }
-    if (object.containsKey("count")) {
-      table.savedCount = object.getJsonNumber("count").longValue();
-      table.savedLines = object.getJsonNumber("lines").longValue();
+    final String counts = table.getCountsFilename();
+    if (IO.fileExists(counts)) {
+      try (DataInputStream in = IO.open(counts)) {
+        table.savedCount = in.readLong();
+        table.savedLines = in.readLong();
+      }
     }
     return table;
+  }
+
+  /**
+   * The counts of this node's partitions: each node writes its own file, named after its range.
+   */
+  private String getCountsFilename() {
+    final PartitionManager.PartitionRange parts = getLocalPartitions();
+    return getDirPath() + "/_counts-" + parts.getFirst() + "_" + parts.getLast();
+  }
+
+  /**
+   * Writes the counts of this node's partitions, read back at start while the data is not in memory.
+   */
+  void saveCounts() throws IOException {
+    rememberCounts();
+    IO.mkdirIfNotExists(getDirPath());
+    try (ClientChannel out = IO.create(getCountsFilename())) {
+      out.writeLong(savedCount);
+      out.writeLong(savedLines);
+    }
   }
 
   private static List<String> strings(JsonArray array) {

@@ -1651,6 +1651,9 @@ public class VTable extends AbstractTable implements ITable, JsonExportable, Jso
         gene.writeEnd();
       }
     }
+    for (Table t : tables) {
+      t.saveCounts();
+    }
     if (full) {
       dictionaries.saveIfOldVersion();
       saveLink();

@@ -16,7 +16,9 @@ import io.lornelix.tree.SQL;
 
 import java.io.IOException;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -222,6 +224,24 @@ class TableTest {
   }
 
   /**
+   * As the node set by asNode, started on the table of vt, commits the words r0, r1... among the
+   * first words whose partitions are its own, with qty n for rn.
+   */
+  private static void fillRange(VTable vt, int words, Map<String, Long> all) throws IOException {
+    VTable onNode = new VTable(vt.getName(), vt.getSchema());
+    onNode.prefetch();
+    PartitionManager.PartitionRange range = PartitionManager.getPartitions(onNode);
+    for (int n = 0; n < words; n++) {
+      int ipart = PartitionManager.computePartitionIndex(new Object[] {"r" + n});
+      if (ipart >= range.getFirst() && ipart <= range.getLast()) {
+        insert(onNode, new Object[] {"r" + n, n, 1.0}, new Object[] {"r" + n, 0, 1.0});
+        all.put("r" + n, (long) n);
+      }
+    }
+    onNode.commit();
+  }
+
+  /**
    * Two nodes commit their partitions, each with dictionaries of its range; one node then reads
    * them all, as after the other one left: one id stands for one word in every partition, as the
    * GROUP BY merges the partitions by id. When the other node is back, both start, then each reads its range.
@@ -235,17 +255,7 @@ class TableTest {
     try {
       for (int node = 0; node < 2; node++) {
         asNode(node, 2);
-        VTable onNode = new VTable("elastic", vt.getSchema());
-        onNode.prefetch();
-        PartitionManager.PartitionRange range = PartitionManager.getPartitions(onNode);
-        for (int n = 0; n < 40; n++) {
-          int ipart = PartitionManager.computePartitionIndex(new Object[] {"r" + n});
-          if (ipart >= range.getFirst() && ipart <= range.getLast()) {
-            insert(onNode, new Object[] {"r" + n, n, 1.0});
-            all.put("r" + n, (long) n);
-          }
-        }
-        onNode.commit();
+        fillRange(vt, 40, all);
       }
       asNode(0, 1);
       VTable restarted = new VTable("elastic", vt.getSchema());
@@ -279,5 +289,34 @@ class TableTest {
     assertEquals(all, back);
     assertEquals(2, vt.getDictionaries().getDictionaryFiles().stream().filter(f -> f.startsWith("region-")).count(),
         "the files of the former ranges are gone");
+  }
+
+  /**
+   * After a restart each node counts its own rows and lines while its data is not in memory, as
+   * SHOW MEMORY and SHOW TABLECOUNT show them, whichever node writes the table's metadata.
+   */
+  @Test
+  void eachNodeReadsItsOwnCountsBack() throws IOException {
+    asNode(0, 2);
+    VTable vt = create("counts");
+    try {
+      List<Map<String, Long>> rows = new ArrayList<>();
+      for (int node = 0; node < 2; node++) {
+        asNode(node, 2);
+        rows.add(new TreeMap<>());
+        fillRange(vt, node == 0 ? 40 : 10, rows.get(node));
+      }
+      for (int node = 0; node < 2; node++) {
+        asNode(node, 2);
+        VTable restarted = new VTable("counts", vt.getSchema());
+        restarted.prefetch();
+        Table byregion = restarted.getTable("byregion");
+        assertEquals(rows.get(node).size(), byregion.getCount(), "node " + node);
+        assertEquals(2L * rows.get(node).size(), byregion.getNbLines(), "node " + node);
+        assertFalse(byregion.isLoaded());
+      }
+    } finally {
+      asNode(0, 1);
+    }
   }
 }
