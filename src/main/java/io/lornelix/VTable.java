@@ -1570,12 +1570,13 @@ public class VTable extends AbstractTable implements ITable, JsonExportable, Jso
 
   /**
    * Loads the data of the tables accessed during the last {@link ConfBaseOptions#PREFETCH_DAYS}
-   * days, until stop is set.
+   * days, until stop is set. A table waiting for the elastic merge is left to its first read: the
+   * merge saves the node count that the nodes still starting compare with.
    *
    * @return the number of indexes loaded
    */
   public int preload(AtomicBoolean stop) throws IOException {
-    if (isView() || failureReason != null || !isPersistent()) {
+    if (isView() || failureReason != null || !isPersistent() || elasticMerge) {
       return 0;
     }
     int days = ConfBaseOptions.PREFETCH_DAYS.getInt();

@@ -15,12 +15,16 @@ import io.lornelix.tree.Line;
 import io.lornelix.tree.SQL;
 
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -244,7 +248,7 @@ class TableTest {
   /**
    * Two nodes commit their partitions, each with dictionaries of its range; one node then reads
    * them all, as after the other one left: one id stands for one word in every partition, as the
-   * GROUP BY merges the partitions by id. When the other node is back, both start, then each reads its range.
+   * GROUP BY merges the partitions by id. When the other node is back, both start (the table was read lately), then each reads its range.
    */
   @Test
   void dictionariesOfTwoNodesAreMergedBeforeOneNodeReadsThem() throws IOException {
@@ -273,11 +277,13 @@ class TableTest {
       }
       assertFalse(restarted.isElasticMerge());
 
+      Files.write(Paths.get(vt.getDirPath(), VTable.LAST_ACCESS_FILE), String.valueOf(Instant.now().getEpochSecond()).getBytes());
       VTable[] rejoined = new VTable[2];
       for (int node = 0; node < 2; node++) {
         asNode(node, 2);
         rejoined[node] = new VTable("elastic", vt.getSchema());
         rejoined[node].prefetch();
+        rejoined[node].preload(new AtomicBoolean());
       }
       for (int node = 0; node < 2; node++) {
         asNode(node, 2);
