@@ -1636,7 +1636,7 @@ public class VTable extends AbstractTable implements ITable, JsonExportable, Jso
   // ---------------------------------------------------------------- metadata
 
   /**
-   * Writes the metadata file (primary master only).
+   * Writes the metadata file (primary master only), then the counts of this node's partitions.
    *
    * @param full also upgrade the dictionaries metadata and save the link
    */

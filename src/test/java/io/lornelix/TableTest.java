@@ -248,15 +248,15 @@ class TableTest {
   /**
    * Two nodes commit their partitions, each with dictionaries of its range; one node then reads
    * them all, as after the other one left: one id stands for one word in every partition, as the
-   * GROUP BY merges the partitions by id. When the other node is back, both start (the table was read lately), then each reads its range.
+   * GROUP BY merges the partitions by id. When the other node is back, both start (the table was
+   * read lately), then each reads its range.
    */
   @Test
   void dictionariesOfTwoNodesAreMergedBeforeOneNodeReadsThem() throws IOException {
-    asNode(0, 2);
-    Map<String, Long> all = new TreeMap<>();
-    VTable vt = create("elastic");
-    Map<String, Long> back = new TreeMap<>();
     try {
+      asNode(0, 2);
+      VTable vt = create("elastic");
+      Map<String, Long> all = new TreeMap<>();
       for (int node = 0; node < 2; node++) {
         asNode(node, 2);
         fillRange(vt, 40, all);
@@ -278,6 +278,7 @@ class TableTest {
       assertFalse(restarted.isElasticMerge());
 
       Files.write(Paths.get(vt.getDirPath(), VTable.LAST_ACCESS_FILE), String.valueOf(Instant.now().getEpochSecond()).getBytes());
+      Map<String, Long> back = new TreeMap<>();
       VTable[] rejoined = new VTable[2];
       for (int node = 0; node < 2; node++) {
         asNode(node, 2);
@@ -289,12 +290,12 @@ class TableTest {
         asNode(node, 2);
         back.putAll(sumsFromIndex(rejoined[node].getTable("byregion")));
       }
+      assertEquals(all, back);
+      assertEquals(2, vt.getDictionaries().getDictionaryFiles().stream().filter(f -> f.startsWith("region-")).count(),
+          "the files of the former ranges are gone");
     } finally {
       asNode(0, 1);
     }
-    assertEquals(all, back);
-    assertEquals(2, vt.getDictionaries().getDictionaryFiles().stream().filter(f -> f.startsWith("region-")).count(),
-        "the files of the former ranges are gone");
   }
 
   /**
@@ -303,9 +304,9 @@ class TableTest {
    */
   @Test
   void eachNodeReadsItsOwnCountsBack() throws IOException {
-    asNode(0, 2);
-    VTable vt = create("counts");
     try {
+      asNode(0, 2);
+      VTable vt = create("counts");
       List<Map<String, Long>> rows = new ArrayList<>();
       for (int node = 0; node < 2; node++) {
         asNode(node, 2);
