@@ -1149,7 +1149,8 @@ public class VTable extends AbstractTable implements ITable, JsonExportable, Jso
   }
 
   /**
-   * True while dictionaries split for another node count wait for the merge the next commit does.
+   * True while dictionaries split for another node count wait for the merge the next commit or
+   * read does.
    */
   public boolean isElasticMerge() {
     return elasticMerge;
@@ -1305,6 +1306,20 @@ public class VTable extends AbstractTable implements ITable, JsonExportable, Jso
       version = METADATA_VERSION;
       saveMetadata(false);
       memory.init();
+    }
+  }
+
+  /**
+   * Commits a table still marked for the elastic merge, so it is read through the merged
+   * dictionaries. Inside a commit, whose merge reads the tables, it does nothing.
+   */
+  void commitElasticMerge() throws IOException {
+    if (elasticMerge && !Thread.holdsLock(commitLock)) {
+      synchronized (commitLock) {
+        if (elasticMerge) {
+          commit();
+        }
+      }
     }
   }
 
@@ -1576,12 +1591,13 @@ public class VTable extends AbstractTable implements ITable, JsonExportable, Jso
 
   /**
    * Loads the data of the tables accessed during the last {@link ConfBaseOptions#PREFETCH_DAYS}
-   * days, until stop is set.
+   * days, until stop is set. A table waiting for the elastic merge is left to its first read: the
+   * merge saves the node count that the nodes still starting compare with.
    *
    * @return the number of indexes loaded
    */
   public int preload(AtomicBoolean stop) throws IOException {
-    if (isView() || failureReason != null || !isPersistent()) {
+    if (isView() || failureReason != null || !isPersistent() || elasticMerge) {
       return 0;
     }
     int days = ConfBaseOptions.PREFETCH_DAYS.getInt();
@@ -1641,7 +1657,7 @@ public class VTable extends AbstractTable implements ITable, JsonExportable, Jso
   // ---------------------------------------------------------------- metadata
 
   /**
-   * Writes the metadata file (primary master only).
+   * Writes the metadata file (primary master only), then the counts of this node's partitions.
    *
    * @param full also upgrade the dictionaries metadata and save the link
    */
@@ -1656,6 +1672,9 @@ public class VTable extends AbstractTable implements ITable, JsonExportable, Jso
         writeMetadata(gene);
         gene.writeEnd();
       }
+    }
+    for (Table t : tables) {
+      t.saveCounts();
     }
     if (full) {
       dictionaries.saveIfOldVersion();

@@ -1,6 +1,7 @@
 package io.lornelix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,9 +15,16 @@ import io.lornelix.tree.Line;
 import io.lornelix.tree.SQL;
 
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -210,5 +218,112 @@ class TableTest {
     assertEquals(sumsFromIndex(byregion), sumsFromLines(reloaded.getTable("detail")));
     assertEquals(3, byregion.getNbLines());
     assertEquals(vt.getTable("byregion").aggTypes[byregion.haggs.get("MAX(price)")], byregion.aggTypes[byregion.haggs.get("MAX(price)")]);
+  }
+
+  /** Runs as node of a cluster of count nodes. */
+  private static void asNode(int node, int count) {
+    Cluster.getInstance().getNodes().setupTestNodes(count == 1 ? new String[] {"localhost"} : new String[] {"localhost:1", "localhost:2"});
+    PartitionManager.resetNbPartsByNode(count);
+    Cluster.getInstance().getHost().setHostIdentifier(node);
+  }
+
+  /**
+   * As the node set by asNode, started on the table of vt, commits the words r0, r1... among the
+   * first words whose partitions are its own, with qty n for rn.
+   */
+  private static void fillRange(VTable vt, int words, Map<String, Long> all) throws IOException {
+    VTable onNode = new VTable(vt.getName(), vt.getSchema());
+    onNode.prefetch();
+    PartitionManager.PartitionRange range = PartitionManager.getPartitions(onNode);
+    for (int n = 0; n < words; n++) {
+      int ipart = PartitionManager.computePartitionIndex(new Object[] {"r" + n});
+      if (ipart >= range.getFirst() && ipart <= range.getLast()) {
+        insert(onNode, new Object[] {"r" + n, n, 1.0}, new Object[] {"r" + n, 0, 1.0});
+        all.put("r" + n, (long) n);
+      }
+    }
+    onNode.commit();
+  }
+
+  /**
+   * Two nodes commit their partitions, each with dictionaries of its range; one node then reads
+   * them all, as after the other one left: one id stands for one word in every partition, as the
+   * GROUP BY merges the partitions by id. When the other node is back, both start (the table was
+   * read lately), then each reads its range.
+   */
+  @Test
+  void dictionariesOfTwoNodesAreMergedBeforeOneNodeReadsThem() throws IOException {
+    try {
+      asNode(0, 2);
+      VTable vt = create("elastic");
+      Map<String, Long> all = new TreeMap<>();
+      for (int node = 0; node < 2; node++) {
+        asNode(node, 2);
+        fillRange(vt, 40, all);
+      }
+      asNode(0, 1);
+      VTable restarted = new VTable("elastic", vt.getSchema());
+      restarted.prefetch();
+      assertTrue(restarted.isElasticMerge());
+      Table byregion = restarted.getTable("byregion");
+      assertEquals(all, sumsFromIndex(byregion));
+      Map<Integer, String> words = new HashMap<>();
+      for (Index index : byregion.getIndexes()) {
+        for (int irow = 0; irow < index.size_vrows; irow++) {
+          String word = index.getStr(0, index.getKeys(), index.getIndexKeyPosition(irow), 4).toString();
+          int id = index.getDicos()[0].getDico().getId(word);
+          assertEquals(word, words.computeIfAbsent(id, k -> word), "id " + id);
+        }
+      }
+      assertFalse(restarted.isElasticMerge());
+
+      Files.write(Paths.get(vt.getDirPath(), VTable.LAST_ACCESS_FILE), String.valueOf(Instant.now().getEpochSecond()).getBytes());
+      Map<String, Long> back = new TreeMap<>();
+      VTable[] rejoined = new VTable[2];
+      for (int node = 0; node < 2; node++) {
+        asNode(node, 2);
+        rejoined[node] = new VTable("elastic", vt.getSchema());
+        rejoined[node].prefetch();
+        rejoined[node].preload(new AtomicBoolean());
+      }
+      for (int node = 0; node < 2; node++) {
+        asNode(node, 2);
+        back.putAll(sumsFromIndex(rejoined[node].getTable("byregion")));
+      }
+      assertEquals(all, back);
+      assertEquals(2, vt.getDictionaries().getDictionaryFiles().stream().filter(f -> f.startsWith("region-")).count(),
+          "the files of the former ranges are gone");
+    } finally {
+      asNode(0, 1);
+    }
+  }
+
+  /**
+   * After a restart each node counts its own rows and lines while its data is not in memory, as
+   * SHOW MEMORY and SHOW TABLECOUNT show them, whichever node writes the table's metadata.
+   */
+  @Test
+  void eachNodeReadsItsOwnCountsBack() throws IOException {
+    try {
+      asNode(0, 2);
+      VTable vt = create("counts");
+      List<Map<String, Long>> rows = new ArrayList<>();
+      for (int node = 0; node < 2; node++) {
+        asNode(node, 2);
+        rows.add(new TreeMap<>());
+        fillRange(vt, node == 0 ? 40 : 10, rows.get(node));
+      }
+      for (int node = 0; node < 2; node++) {
+        asNode(node, 2);
+        VTable restarted = new VTable("counts", vt.getSchema());
+        restarted.prefetch();
+        Table byregion = restarted.getTable("byregion");
+        assertEquals(rows.get(node).size(), byregion.getCount(), "node " + node);
+        assertEquals(2L * rows.get(node).size(), byregion.getNbLines(), "node " + node);
+        assertFalse(byregion.isLoaded());
+      }
+    } finally {
+      asNode(0, 1);
+    }
   }
 }
