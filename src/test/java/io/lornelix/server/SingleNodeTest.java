@@ -683,12 +683,18 @@ class SingleNodeTest {
     Cluster.getInstance().getCommands().sendAdmin("localhost:" + nodePort, ClusterCommands.AdminCommand.STOP, null, false);
     node.join(TimeUnit.SECONDS.toMillis(30));
     assertFalse(node.isAlive(), "startServerBack returns once the node is stopped");
+    // The servers close their sockets asynchronously: each port gets a few seconds to be free.
     for (int port : new int[]{nodePort, nodePort + 1, sqlPort, webPort}) {
-      try (ServerSocket socket = new ServerSocket(port)) {
-        assertEquals(port, socket.getLocalPort());
-      } catch (IOException e) {
-        throw new AssertionError("port " + port + " still bound (node " + nodePort + ", web " + webPort
-            + ", sql " + sqlPort + ")", e);
+      for (long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(10); ; Thread.sleep(200)) {
+        try (ServerSocket socket = new ServerSocket(port)) {
+          assertEquals(port, socket.getLocalPort());
+          break;
+        } catch (IOException e) {
+          if (System.currentTimeMillis() > end) {
+            throw new AssertionError("port " + port + " still bound (node " + nodePort + ", web " + webPort
+                + ", sql " + sqlPort + ")", e);
+          }
+        }
       }
     }
   }
