@@ -117,12 +117,17 @@ class AnalyserTest {
     return f;
   }
 
-  @Test
-  void proposesAnIndexFromRecordedQueries() throws Exception {
+  /** This JVM as the one primary node of a cluster, on the test's warehouse. */
+  private void singlePrimaryNode() {
     WarehouseConfiguration.getInstance().setDirectory(warehouse.toString().replace('\\', '/'));
     Cluster.getInstance().getHost().setPrimaryMaster(true);
     Cluster.getInstance().getNodes().setupTestNodes(new String[] {"localhost"});
     PartitionManager.resetNbPartsByNode(1);
+  }
+
+  @Test
+  void proposesAnIndexFromRecordedQueries() throws Exception {
+    singlePrimaryNode();
     Schema schema = Schemas.add("lxan", "alice", "CREATE SCHEMA lxan");
     VTable vt = new VTable("sales", schema);
     vt.createLimitedTable(Arrays.asList(column("region", Field.Type.STRING, 0), column("product", Field.Type.STRING, 1),
@@ -158,12 +163,10 @@ class AnalyserTest {
     // the default index holds every column: it serves other queries, not this one
     assertTrue(analyser.getIndexToDrop().isEmpty());
   }
+
   @Test
   void keepsAnIndexHoldingEveryColumnAndTheLastOne() throws Exception {
-    WarehouseConfiguration.getInstance().setDirectory(warehouse.toString().replace('\\', '/'));
-    Cluster.getInstance().getHost().setPrimaryMaster(true);
-    Cluster.getInstance().getNodes().setupTestNodes(new String[] {"localhost"});
-    PartitionManager.resetNbPartsByNode(1);
+    singlePrimaryNode();
     VTable vt = new VTable("orders", Schemas.add("lxdrop", "alice", "CREATE SCHEMA lxdrop"));
     Table all = vt.createLimitedTable(Arrays.asList(column("region", Field.Type.STRING, 0),
         column("amount", Field.Type.BIGINT, 1)));
