@@ -63,13 +63,6 @@ public class Web {
     }
   }
 
-  /** The routes whose services gzip their body (WebUtils.getOutputStream): their header says so. */
-  private static final Set<WebRoute> GZIP_ROUTES = EnumSet.of(WebRoute.EVENTS, WebRoute.EVENTS_DATE, WebRoute.EVENTS_LAST_SINCE,
-      WebRoute.EVENTS_BETWEEN, WebRoute.QUERIES, WebRoute.QUERIES_DATE, WebRoute.QUERIES_LAST_SINCE, WebRoute.QUERIES_LAST_RANGE,
-      WebRoute.QUERIES_BETWEEN, WebRoute.NOTIFICATIONS_ALL, WebRoute.NOTIFICATIONS_SINCE, WebRoute.NOTIFICATIONS_PARAMETERS,
-      WebRoute.NOTIFICATIONS_REFRESH, WebRoute.AGGREGATED_MEMORY, WebRoute.MEMORY_BIGGEST_TABLES, WebRoute.DATA_TABLE,
-      WebRoute.LOGS_REMOTE, WebRoute.DOWNLOAD_LOGS);
-
   private static Web instance;
 
   /**
@@ -179,9 +172,6 @@ public class Web {
     for (WebRoute route : WebRoute.values()) {
       Spark.before(route.route(), (req, res) -> check(route, req, res));
     }
-    for (WebRoute route : GZIP_ROUTES) {
-      Spark.before(route.route(), (req, res) -> res.header("Content-Encoding", "gzip"));
-    }
     Spark.post(WebRoute.AUTH.route(), this::authenticate);
     WebController.register(this);
     Spark.exception(Exception.class, (e, req, res) -> {
@@ -250,7 +240,8 @@ public class Web {
   private String authenticateHeader(Request req) {
     final String header = req.headers("Authorization");
     if (kerberos && header != null && !header.regionMatches(true, 0, "Basic ", 0, 6)) {
-      final String user = Auth.loginUser(header);
+      // the ticket is the token after the scheme ("Negotiate <token>")
+      final String user = Auth.loginUser(header.substring(header.indexOf(' ') + 1).trim());
       if (user.startsWith("_KO_:")) {
         LOGGER.info("Monitor login refused: {}", user.substring(5));
         return null;

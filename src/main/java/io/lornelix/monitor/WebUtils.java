@@ -66,6 +66,7 @@ public class WebUtils {
      * written.
      */
     public static OutputStream getOutputStream(Response response) throws IOException {
+        response.header("Content-Encoding", "gzip");
         return new GZIPOutputStream(new BufferedOutputStream(response.raw().getOutputStream()));
     }
 

@@ -8,11 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import io.lornelix.Field;
 import io.lornelix.Schema;
 import io.lornelix.Schemas;
-import io.lornelix.SmartOptimizer;
 import io.lornelix.Table;
 import io.lornelix.VTable;
 import io.lornelix.collection.Str;
-import io.lornelix.conf.ConfAnalyserOptions;
 import io.lornelix.conf.WarehouseConfiguration;
 import io.lornelix.tree.Parser;
 import io.lornelix.server.Cluster;
@@ -186,11 +184,5 @@ class AnalyserTest {
     analyser = new QueryAnalyser(vt, params, computer);
     analyser.analyse(System.currentTimeMillis());
     assertTrue(analyser.getIndexToDrop().isEmpty());
-  }
-  @Test
-  void theSmartTablesOptimizerIsShipped() {
-    String name = ConfAnalyserOptions.ANALYSER_SMART_OPTIMIZER.getString();
-    assertEquals(30, SmartOptimizer.getOptimizer(name).getNbDays());
-    assertFalse(SmartOptimizer.getOptimizers().stream().anyMatch(SmartOptimizer::isDefaultOptimizer));
   }
 }

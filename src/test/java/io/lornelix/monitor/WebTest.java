@@ -99,9 +99,13 @@ class WebTest {
     assertEquals("gzip", events.headers().firstValue("Content-Encoding").orElse(null));
     // a gzip stream (else ZipException), whatever the service could write here without a warehouse
     new GZIPInputStream(new ByteArrayInputStream(events.body())).readAllBytes();
+    // a plain answer says nothing of gzip
+    HttpResponse<String> plain = send("GET", "/get/data/table/w.nosuch", null, null);
+    assertEquals(null, plain.headers().firstValue("Content-Encoding").orElse(null), plain.body());
+    assertTrue(plain.body().startsWith("{"), plain.body());
     Web.stop();
 
-    // under KERBEROS a non-Basic Authorization header goes to Auth.loginUser: a ticket it knows opens the session
+    // under KERBEROS the token of a Negotiate header goes to Auth.loginUser: a ticket it knows opens the session
     try (ServerSocket s = new ServerSocket(0)) {
       port = s.getLocalPort();
     }
@@ -116,7 +120,7 @@ class WebTest {
     tickets.setAccessible(true);
     Constructor<?> user = Class.forName("io.lornelix.admin.Auth$User").getDeclaredConstructor(String.class);
     user.setAccessible(true);
-    ((Map<String, Object>) tickets.get(null)).put("Negotiate a25vd24=", user.newInstance("carol"));
+    ((Map<String, Object>) tickets.get(null)).put("a25vd24=", user.newInstance("carol"));
     HttpRequest.Builder get = HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/get/analyze/default"));
     assertEquals(401, client.send(get.copy().header("Authorization", "Negotiate Zm9yZ2Vk").build(), HttpResponse.BodyHandlers.ofString()).statusCode());
     assertEquals(200, client.send(get.copy().header("Authorization", "Negotiate a25vd24=").build(), HttpResponse.BodyHandlers.ofString()).statusCode());

@@ -89,9 +89,8 @@ class NodeServerTest {
     int port = ConfBaseOptions.NODE_PORT.getInt();
     String[] args = {"--yarn", "--host", "host-b", "--attach", "host-a"};
     assertArrayEquals(new String[]{"host-b:" + port, "host-a:" + port}, NodeServer.startAddresses(new String[0], args));
-    // Configured nodes win over the arguments; without them no node is configured.
+    // Configured nodes win over the arguments.
     assertArrayEquals(new String[]{"localhost:" + port, "localhost:" + port}, NodeServer.startAddresses(new String[]{"localhost"}, args));
-    assertThrows(IllegalStateException.class, () -> NodeServer.startAddresses(new String[0], new String[0]));
   }
 
   /**

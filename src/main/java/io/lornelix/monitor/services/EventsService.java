@@ -48,6 +48,7 @@ public class EventsService {
 
     public String getLastEvents(String user, Response res, String time) {
         HttpServletResponse raw = res.raw();
+        res.header("Content-Encoding", "gzip");
         try (
                 OutputStream os = new GZIPOutputStream(raw.getOutputStream());
                 JsonGenerator json = WebUtils.buildJsonGenerator(os)) {

@@ -340,7 +340,8 @@ public class IndexesService
 
       // The name is checked before it is stored, so an unknown optimizer never reaches the table
       // or its metadata.
-      if (!SmartOptimizer.isValidOptimizer(optimizerName)) {
+      if (!SmartOptimizer.isValidOptimizer(optimizerName))
+      {
         WebUtils.generateError(builder, "Unknown optimizer " + optimizerName);
         return sw.getBuffer().toString();
       }
@@ -491,7 +492,8 @@ public class IndexesService
 
       // get parameter
       AnalyserParameters parameter = SmartOptimizer.getOptimizer(optim);
-      if (parameter == null) {
+      if (parameter == null)
+      {
         WebUtils.generateError(builder, "Parameters '" + optim + "' is not a valid optimization option.");
         return sw.getBuffer().toString();
       }
