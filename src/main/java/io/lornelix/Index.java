@@ -344,11 +344,25 @@ public class Index {
     if (op.op1 == null) {
       return Result.addValue(algo, res, 1L, nbRows);
     }
-    long val = op.op1.evalLong(line);
     if (algo == Result.COUNT) {
-      return val == Long.MIN_VALUE ? res : res + nbRows;
+      return isNull(op, line) ? res : res + nbRows;
     }
-    return Result.addValue(algo, res, val, nbRows);
+    return Result.addValue(algo, res, op.op1.evalLong(line), nbRows);
+  }
+
+  /**
+   * Whether the operand of the aggregate is NULL on the line, read in the operand's own type (a
+   * COUNT counts the non-NULL values of any type).
+   */
+  private static boolean isNull(AggregateOp op, Line line) {
+    switch (op.op1.getType()) {
+      case STRING:
+        return evalStr(op, line) == null;
+      case DOUBLE:
+        return Double.isNaN(op.op1.evalDouble(line));
+      default:
+        return op.op1.evalLong(line) == Long.MIN_VALUE;
+    }
   }
 
   private static double addDouble(AggregateOp op, byte algo, double res, Line line, long nbRows) {

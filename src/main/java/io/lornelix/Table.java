@@ -504,6 +504,10 @@ public class Table {
     if (ref.fieldName != null) {
       if (isOwnVTable(ref.getVTable())) {
         f = hfields.get(ref.fieldName.toLowerCase());
+        if (f == null && ref.field != null && hfields.get(keyOf(ref.field)) == ref.field) {
+          // a column of a pre-joined table, that the reference reads from this index
+          f = ref.field;
+        }
       } else {
         f = hfields.get((ref.getVTable().getFullName() + "." + ref.fieldName).toLowerCase());
       }
@@ -563,8 +567,8 @@ public class Table {
 
   /**
    * The row of this table taken from a line of the VTable (its non computed columns in order);
-   * computed columns are left null-valued, to be computed, and columns of pre-joined tables are
-   * left out.
+   * computed columns and columns of pre-joined tables are left null-valued, to be computed or
+   * filled by the pre-join.
    */
   public Object[] extractLine(Object[] row) {
     int[] positions = linePositions;
@@ -575,9 +579,6 @@ public class Table {
     final List<Object> line = new ArrayList<>(fields.length);
     for (int n = 0; n < fields.length; n++) {
       final int pos = positions[n];
-      if (pos == -2) {
-        continue;
-      }
       line.add(pos >= 0 && pos < row.length ? row[pos] : Constants.NULL_VALUE);
     }
     return line.toArray();
@@ -733,11 +734,16 @@ public class Table {
     final List<Join> result = new ArrayList<>();
     String error = null;
     try {
-      SQL sql = SQL.create(statement, null, true, "", true, null);
+      // the joined tables are named in the schema of the table
+      final Parser parser = new Parser(statement, null, true, "", true, null);
+      parser.setCurrentSchema(vtable.getSchema());
+      parser.parse();
+      final SQL sql = parser.getSql();
       for (GenericJoin gj : sql.parsedJoins) {
         if (gj instanceof Join) {
           Join j = (Join) gj;
           j.setIdentifier(result.size());
+          readJoinedTable(j);
           result.add(j);
         }
       }
@@ -752,6 +758,31 @@ public class Table {
       return;
     }
     joins = result;
+  }
+
+  /**
+   * A pre-join reads the index of the joined table itself, not the sub-query that a SELECT fills
+   * first: the references of its condition to that sub-query are pointed back at the joined table.
+   */
+  private static void readJoinedTable(Join j) {
+    final Table subQuery = j.getIndex();
+    if (subQuery == null || !subQuery.getVTable().isSubQuery()) {
+      return;
+    }
+    j.setIndex(null);
+    final Table joined = j.getIndex();
+    if (joined == null) {
+      return;
+    }
+    final List<RefTree> refs = new ArrayList<>();
+    j.getLeft().getDeepReferences(refs, refs);
+    j.getRight().getDeepReferences(refs, refs);
+    for (RefTree ref : refs) {
+      if (ref.getVTable() == subQuery.getVTable()) {
+        ref.setVTable(joined.getVTable());
+        ref.field = joined.getFieldNoCheck(ref);
+      }
+    }
   }
 
   private boolean isRegistered() {
@@ -806,6 +837,11 @@ public class Table {
     }
     for (Field f : fields) {
       f.ensureLoaded(this);
+      if (f.getJoin() == null && f.getTableName() != null && !f.belongsTo(vtable)) {
+        // a column of a joined table is read through the (first) join of its table
+        getJoins().stream().filter(j -> f.getTableName().equals(j.getTableName()) && f.getSchemaName().equals(j.getSchemaName()))
+            .findFirst().ifPresent(f::setJoin);
+      }
     }
   }
 
@@ -1075,6 +1111,8 @@ public class Table {
    */
   public void validate() throws IOException {
     commit();
+    // the words of its pre-joined columns and calculated dimensions are kept with the others
+    vtable.getDictionaries().save();
     vtable.getMemory().update(this);
     setFlag(Flag.BUSY, false);
   }

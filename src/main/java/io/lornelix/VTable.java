@@ -10,6 +10,7 @@ import com.foundationdb.sql.parser.SQLParser;
 import com.foundationdb.sql.parser.SelectNode;
 import com.foundationdb.sql.parser.StatementNode;
 
+import io.lornelix.admin.AnalyserFactory;
 import io.lornelix.admin.analyser.SmartScheduler;
 import io.lornelix.admin.privilege.ColumnPrivilege;
 import io.lornelix.admin.privilege.Privilege;
@@ -1466,6 +1467,8 @@ public class VTable extends AbstractTable implements ITable, JsonExportable, Jso
     }
     tables.clear();
     if (isPersistent()) {
+      // The analyser's stores of the table go with it, so that no later flush writes them back.
+      AnalyserFactory.dropTable(this);
       dictionaries.drop();
       if (Cluster.needSaveMetadata()) {
         for (String file : Arrays.asList(METADATA_FILE, LINK_FILE, LAST_ACCESS_FILE)) {

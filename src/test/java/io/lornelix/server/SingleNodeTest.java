@@ -11,9 +11,8 @@ import io.lornelix.commons.license.License;
 import io.lornelix.commons.license.LicenseInformations;
 import io.lornelix.Table;
 import io.lornelix.VTable;
-import io.lornelix.admin.AbstractAnalyser;
 import io.lornelix.admin.AnalyserFactory;
-import io.lornelix.admin.AnalyserParameters;
+import io.lornelix.admin.analyser.IncrementalService;
 import io.lornelix.admin.CardinalityComputer;
 import io.lornelix.monitor.services.IndexHelper;
 import io.lornelix.conf.ConfOption;
@@ -317,6 +316,24 @@ class SingleNodeTest {
     visitsAndPayments();
     assertTrue(error("SELECT id, ROW_NUMBER() OVER (ORDER BY id) FROM default.visits").startsWith("ROW_NUMBER "));
     assertTrue(error("SELECT id, SUM(k) OVER (PARTITION BY active) FROM default.visits").startsWith("SUM OVER PARTITION "));
+    assertTrue(error("SELECT id, LAG(id) FROM default.visits").startsWith("LAG "));
+    assertTrue(error("SELECT id, LEAD(id) FROM default.visits").startsWith("LEAD "));
+  }
+
+  @Test
+  @Order(5)
+  void aJoinedTimestampKeepsItsSeconds() {
+    rows("CREATE SCHEMA tsj");
+    rows("CREATE TABLE tsj.m (id INT, g STRING, ts TIMESTAMP(SECOND))");
+    rows("CREATE TABLE tsj.k (id INT, g STRING, at TIMESTAMP(SECOND))");
+    rows("INSERT INTO TABLE tsj.m VALUES (1, 'a', '2024-04-01 10:00:00'), (2, 'b', '2024-04-02 11:30:00')");
+    rows("INSERT INTO TABLE tsj.k VALUES (1, 'a', '2024-04-01 08:00:00'), (2, 'b', '2024-04-05 23:59:59'), (3, 'c', '2024-04-02 11:30:00')");
+    rows("COMMIT tsj.m");
+    rows("COMMIT tsj.k");
+    assertEquals(List.of("[1, 2024-04-01 10:00:00.0, 2024-04-01 08:00:00.0]", "[2, 2024-04-02 11:30:00.0, 2024-04-05 23:59:59.0]"),
+        rows("SELECT m.id, m.ts, k.`at` FROM tsj.m m JOIN tsj.k k ON m.g = k.g ORDER BY m.id"));
+    assertEquals(List.of("[2, 3]"), rows("SELECT m.id, k.id FROM tsj.m m JOIN tsj.k k ON m.ts = k.`at`"));
+    rows("DROP SCHEMA tsj CASCADE");
   }
 
   @Test
@@ -571,14 +588,42 @@ class SingleNodeTest {
 
   @Test
   @Order(5)
-  void selectsOnATableFeedTheAnalyser() throws IOException {
-    plainTable("ix3");
-    for (int i = 0; i < 3; i++) {
-      rows("SELECT region, SUM(qty) FROM ix3.t GROUP BY region");
-    }
-    AbstractAnalyser analyser = AnalyserFactory.analyse("ix3.t", new AnalyserParameters());
-    assertEquals(1, analyser.getRequestCount());
-    dropTable("ix3");
+  void droppingATableDropsItsAnalysis() throws IOException {
+    plainTable("ixd");
+    rows("SELECT region, SUM(qty) FROM ixd.t GROUP BY region");
+    dropTable("ixd");
+    // the flush of the analyser's stores writes nothing back, so the schema does not come back at restart
+    assertTrue(IncrementalService.getStores().keySet().stream().noneMatch(s -> s.getTarget().getFullName().equals("ixd.t")));
+    assertFalse(Files.exists(dir.resolve("warehouse").resolve("ixd.db")));
+  }
+
+  @Test
+  @Order(5)
+  void anIndexCountsTheValuesOfAStringColumn() throws IOException {
+    plainTable("ixs");
+    rows("INSERT INTO TABLE ixs.t VALUES (4, NULL, 10)");
+    rows("COMMIT ixs.t");
+    assertEquals(List.of(), rows("ALTER TABLE ixs.t ADD INDEX c (qty, COUNT(region))"));
+    assertEquals(List.of("[5, 1]", "[7, 1]", "[10, 1]"), rows("SELECT qty, COUNT(region) FROM ixs.t GROUP BY qty ORDER BY qty"));
+    dropTable("ixs");
+  }
+
+  @Test
+  @Order(5)
+  void aPreJoinIndexAnswersItsJoin() {
+    // in the current schema (shop), which the ON clauses name the table of
+    rows("CREATE TABLE items (id INT, cat STRING, qty INT)");
+    rows("CREATE TABLE cats (cat STRING, dept STRING)");
+    rows("INSERT INTO TABLE items VALUES (1, 'a', 2), (2, 'b', 7), (3, 'a', 4)");
+    rows("INSERT INTO TABLE cats VALUES ('a', 'food'), ('b', 'tools')");
+    rows("COMMIT items");
+    rows("COMMIT cats");
+    assertEquals(List.of(), rows("ALTER TABLE items ADD INDEX bydept (c.dept, SUM(qty)) LEFT JOIN cats c ON items.cat = c.cat"));
+    assertTrue(rows("SHOW INDEXES IN items").contains("[bydept, COUNT, 2]"));
+    assertEquals(List.of("[food, 6]", "[tools, 7]"),
+        rows("SELECT c.dept, SUM(qty) FROM items LEFT JOIN cats c ON items.cat = c.cat GROUP BY c.dept ORDER BY c.dept"));
+    rows("DROP TABLE items");
+    rows("DROP TABLE cats");
   }
 
   @Test
@@ -597,6 +642,13 @@ class SingleNodeTest {
   @Order(5)
   void bulkIndexesOnAPlainTable() throws Exception {
     plainTable("ix5");
+    // with the monitor's security on, a user without the right adds no index
+    IndexHelper refused = new IndexHelper(Schemas.getVTable("ix5", "t"), "nobody", "127.0.0.1", true);
+    refused.addCreate("ix5", "t", "region, COUNT(*)", "", false);
+    refused.runIndexes();
+    Thread.sleep(2000);
+    assertEquals(List.of("[default_index, KEY, id,region,qty]"),
+        rows("SHOW INDEXES IN ix5.t").stream().filter(r -> r.contains(", KEY, ")).collect(Collectors.toList()));
     IndexHelper helper = new IndexHelper(Schemas.getVTable("ix5", "t"), "admin", "127.0.0.1", false);
     helper.addCreate("ix5", "t", "region, SUM(qty)", "", false);
     helper.addCreate("ix5", "t", "id, region", "", false);
@@ -640,6 +692,14 @@ class SingleNodeTest {
   void anUnknownOptimizerIsAnswered() throws Exception {
     assertEquals("{\"error\":\"Parameters 'Nope' is not a valid optimization option.\"}",
         post("/optimize/index", "optimizer=Nope&table=shop.sales"));
+  }
+
+  @Test
+  @Order(5)
+  void theDefaultOptimizerResolves() throws Exception {
+    plainTable("ixo");
+    assertTrue(post("/optimize/index", "optimizer=Default&table=ixo.t").startsWith("{\"requests\":"));
+    dropTable("ixo");
   }
 
   @Test

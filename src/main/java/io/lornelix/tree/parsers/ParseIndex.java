@@ -46,6 +46,7 @@ public class ParseIndex {
   private static final Pattern AGGREGATE = Pattern.compile("(?i)^(sum|min|max|count|fix)\\s*\\(.*\\)$", Pattern.DOTALL);
   private static final Pattern ALL = Pattern.compile("(?i)^all\\s*\\((.*)\\)$", Pattern.DOTALL);
   private static final Pattern JOIN = Pattern.compile("(?i)\\b(?:(?:left|inner|cross|right|full)\\s+(?:outer\\s+)?)?join\\b");
+  private static final Pattern ON = Pattern.compile("(?i)\\bon\\b");
   private static final Pattern IDENTIFIER = Pattern.compile("^(`[^`]+`|[A-Za-z_][A-Za-z0-9_$]*)(\\.(`[^`]+`|[A-Za-z_][A-Za-z0-9_$]*))?$");
 
   private final Parser owner;
@@ -114,6 +115,9 @@ public class ParseIndex {
       if (!item.isEmpty()) {
         parseItem(item);
       }
+    }
+    for (String join : joins) {
+      addJoinInputs(join);
     }
     if (indexFields.isEmpty() && aggregates.isEmpty()) {
       throw new StandardException("An index needs at least one column");
@@ -215,6 +219,22 @@ public class ParseIndex {
       owner.addAlias(a, joined);
     }
     joinTables.put(joined.getName().toLowerCase(Locale.ROOT), joined);
+  }
+
+  /** The columns of the table that the condition of a join reads are given to the index as inputs. */
+  private void addJoinInputs(String join) throws StandardException {
+    Matcher on = ON.matcher(join);
+    if (!on.find()) {
+      return;
+    }
+    List<RefTree> refs = new ArrayList<>();
+    owner.parseExpression(join.substring(on.end()), vtable).getDeepReferences(refs, refs);
+    for (RefTree ref : refs) {
+      Field f = ref.isInTable(vtable.getSchema().getName(), vtable.getName()) ? hfields.get(ref.fieldName.toLowerCase(Locale.ROOT)) : null;
+      if (f != null) {
+        addInput(f);
+      }
+    }
   }
 
   private void parseItem(String item) throws StandardException {

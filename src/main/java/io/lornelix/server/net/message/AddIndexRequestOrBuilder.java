@@ -83,4 +83,14 @@ public interface AddIndexRequestOrBuilder extends
    */
   ByteString
   getIndexNameBytes();
+
+  /**
+   * @return Whether the bypassPrivileges field is set.
+   */
+  boolean hasBypassPrivileges();
+
+  /**
+   * @return The bypassPrivileges.
+   */
+  boolean getBypassPrivileges();
 }

@@ -134,6 +134,7 @@ public class AddIndexMasterOperation {
         .setSessionId(sql.getHiveSessionId())
         .setStatement(request.getStatement())
         .setIndexName(sql.getNameInsert())
+        .setBypassPrivileges(request.bypassPrivileges())
         .build();
 
     int taskCount = NetworkService.instance().sendToAllNodes(addIndexDefinitionRequest,
@@ -167,6 +168,7 @@ public class AddIndexMasterOperation {
         .setSessionId(sql.getHiveSessionId())
         .setStatement(request.getStatement())
         .setIndexName(sql.getNameInsert())
+        .setBypassPrivileges(request.bypassPrivileges())
         .build();
 
     int taskCount;

@@ -41,7 +41,7 @@ public class AddIndexNodeOperation {
     NodeServer.executeOnPool(() -> {
       processAddIndexDefinition(masterNodeId, addIndexDefinition.getRequestUniqueId(),
           addIndexDefinition.getStatement(), addIndexDefinition.getIndexName(),
-          addIndexDefinition.getUser(), addIndexDefinition.getSessionId());
+          addIndexDefinition.getUser(), addIndexDefinition.getBypassPrivileges(), addIndexDefinition.getSessionId());
     });
   }
 
@@ -50,9 +50,9 @@ public class AddIndexNodeOperation {
    * has a critical error, success otherwise.
    */
   private static void processAddIndexDefinition(int masterNodeId, int requestId, String statement,
-      String indexName, String user, String sessionId) {
+      String indexName, String user, boolean bypassPrivileges, String sessionId) {
     SQL sql = SQL
-        .create(statement, Collections.singletonList(indexName), false, user, false, sessionId);
+        .create(statement, Collections.singletonList(indexName), false, user, bypassPrivileges, sessionId);
 
     if (sql.getError() != null) {
       sendAddIndexDefinitionError(masterNodeId, requestId, sql.getError(), sql.getException());
@@ -115,7 +115,7 @@ public class AddIndexNodeOperation {
         Collections.singletonList(addIndex.getIndexName()),
         false,
         addIndex.getUser(),
-        false,
+        addIndex.getBypassPrivileges(),
         addIndex.getSessionId(),
         SQL.Operation.ADD_INDEX);
 
