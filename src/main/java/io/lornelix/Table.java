@@ -55,6 +55,7 @@ import javax.json.JsonString;
 import javax.json.JsonValue;
 import javax.json.stream.JsonGenerator;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -1172,7 +1173,8 @@ public class Table {
   }
 
   /**
-   * Frees the memory and deletes the files of this table, no longer an index of its VTable.
+   * Frees the memory and deletes the files of this node's partitions of this table, no longer an
+   * index of its VTable: the folder, shared by the nodes, goes with the last of them.
    *
    * @throws UncheckedIOException when the files cannot be deleted
    */
@@ -1180,11 +1182,30 @@ public class Table {
     vtable.tables.remove(this);
     unloadData();
     final String dir = getDirPath();
+    final PartitionManager.PartitionRange parts = getLocalPartitions();
     try {
-      if (IO.fileExists(dir)) {
+      if (!IO.fileExists(dir)) {
+        return;
+      }
+      for (int n = parts.getFirst(); n <= parts.getLast(); n++) {
+        IO.deleteDirectory(dir + "/part-" + n);
+      }
+      // the counts this node wrote, for its range now or for an earlier one starting in it
+      for (IO.FileSpec file : IO.listFilesWithHiddenFiles(dir, IO.Listing.FILES)) {
+        String[] range = file.getName().startsWith("_counts-") ? file.getName().substring(8).split("_") : null;
+        if (range != null && range.length == 2 && StringUtils.isNumeric(range[0])
+            && Integer.parseInt(range[0]) >= parts.getFirst() && Integer.parseInt(range[0]) <= parts.getLast()) {
+          IO.delete(dir + "/" + file.getName());
+        }
+      }
+      if (IO.listFilesWithHiddenFiles(dir, IO.Listing.FILES_AND_DIRECTORIES).isEmpty()) {
         IO.deleteDirectory(dir);
       }
     } catch (IOException e) {
+      if (!IO.fileExistsSafe(dir)) {
+        // another node deleted the folder with the last of its partitions meanwhile
+        return;
+      }
       throw new UncheckedIOException("Unable to delete the data of " + getFullName(), e);
     }
   }

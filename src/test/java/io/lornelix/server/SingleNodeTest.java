@@ -333,7 +333,41 @@ class SingleNodeTest {
     assertEquals(List.of("[1, 2024-04-01 10:00:00.0, 2024-04-01 08:00:00.0]", "[2, 2024-04-02 11:30:00.0, 2024-04-05 23:59:59.0]"),
         rows("SELECT m.id, m.ts, k.`at` FROM tsj.m m JOIN tsj.k k ON m.g = k.g ORDER BY m.id"));
     assertEquals(List.of("[2, 3]"), rows("SELECT m.id, k.id FROM tsj.m m JOIN tsj.k k ON m.ts = k.`at`"));
+    assertEquals(List.of("[1, 2024-04-01 08:00:00.0]", "[1, 2024-04-01 10:00:00.0]", "[2, 2024-04-02 11:30:00.0]",
+        "[2, 2024-04-05 23:59:59.0]"), rows("SELECT id, ts FROM tsj.m UNION SELECT id, `at` FROM tsj.k WHERE id < 3 ORDER BY id, ts"));
     rows("DROP SCHEMA tsj CASCADE");
+  }
+
+  @Test
+  @Order(5)
+  void eachAliasOfASelfJoinReadsItsOwnColumns() {
+    rows("CREATE SCHEMA sj");
+    rows("CREATE TABLE sj.t (id INT, g STRING, i INT)");
+    rows("INSERT INTO TABLE sj.t VALUES (1, 'a', 10), (2, 'a', NULL), (3, 'a', 20), (4, 'b', NULL)");
+    rows("COMMIT sj.t");
+    assertEquals(List.of("[1, 10]", "[1, 20]", "[1, null]"),
+        rows("SELECT a.id, b.i FROM sj.t a JOIN sj.t b ON a.g = b.g WHERE a.id = 1 ORDER BY b.i"));
+    assertEquals(List.of("[1, 3]", "[1, 2]", "[1, 1]", "[2, 3]"),
+        rows("SELECT a.id, b.id FROM sj.t a JOIN sj.t b ON a.g = b.g ORDER BY a.id, b.id DESC LIMIT 4"));
+    // a qualifier naming a FROM table means it, whatever the current schema
+    assertEquals(List.of("[4]"), rows("SELECT t.id FROM sj.t WHERE t.g = 'b'"));
+    rows("DROP SCHEMA sj CASCADE");
+  }
+
+  @Test
+  @Order(5)
+  void countOverAJoinReadsItsKeyFromAStoringIndex() {
+    rows("CREATE SCHEMA jj");
+    rows("CREATE TABLE jj.cats (cat STRING, dept STRING)");
+    rows("CREATE TABLE jj.it (id INT, cat STRING, qty INT, tag STRING)");
+    rows("INSERT INTO TABLE jj.cats VALUES ('a', 'food'), ('b', 'tools'), ('c', 'tools')");
+    rows("INSERT INTO TABLE jj.it VALUES (1, 'a', 5, 'x'), (2, 'b', 7, 'y'), (3, 'a', 1, 'x'), (4, 'c', 2, 'x'), (5, 'b', 3, 'y')");
+    rows("COMMIT jj.cats");
+    rows("COMMIT jj.it");
+    rows("ALTER TABLE jj.it ADD INDEX bytag (tag, COUNT(*))");
+    assertEquals(List.of("[food, 2]", "[tools, 3]"),
+        rows("SELECT c.dept, COUNT(*) FROM jj.it i JOIN jj.cats c ON i.cat = c.cat GROUP BY c.dept ORDER BY c.dept"));
+    rows("DROP SCHEMA jj CASCADE");
   }
 
   @Test
@@ -667,7 +701,8 @@ class SingleNodeTest {
   @Order(5)
   void privilegesAreCheckedOnTheMasterUnlessBypassed() throws IOException {
     plainTable("ix7");
-    String addIndex = "ALTER TABLE ix7.t ADD INDEX (region, COUNT(*))";
+    // a refused statement leaves nothing behind, not even the name of its index
+    String addIndex = "ALTER TABLE ix7.t ADD INDEX ax (region, COUNT(*))";
     Request refused = master.createRequest(addIndex, "nobody", "", "127.0.0.1");
     assertTrue(refused.getErrorMessage().startsWith("User nobody cannot perform ADD_INDEX"), refused.getErrorMessage());
     refused.cleanup();
@@ -678,6 +713,23 @@ class SingleNodeTest {
     bypassed.cleanup();
     assertEquals(List.of("[north, 2]", "[south, 1]"), rows("SELECT region, COUNT(*) FROM ix7.t GROUP BY region ORDER BY region"));
     dropTable("ix7");
+  }
+
+  @Test
+  @Order(5)
+  void droppingAnIndexLeavesThePartitionsOfAnotherNode() throws IOException {
+    plainTable("ix8");
+    // the shared warehouse also holds the partitions of a second node, after this node's ones
+    int other = PartitionManager.getPartitions(Schemas.getVTable("ix8", "t")).getLast() + 1;
+    Path index = dir.resolve("warehouse").resolve("ix8.db").resolve("t").resolve("default_index");
+    Files.createDirectories(index.resolve("part-" + other));
+    Files.write(index.resolve("_counts-" + other + "_" + (other + 1)), new byte[16]);
+    // the first index replaces the main one, which each node drops
+    assertEquals(List.of(), rows("ALTER TABLE ix8.t ADD INDEX byqty (qty, COUNT(*))"));
+    try (var left = Files.list(index)) {
+      assertEquals(List.of("_counts-" + other + "_" + (other + 1), "part-" + other), left.map(p -> p.getFileName().toString()).sorted().collect(Collectors.toList()));
+    }
+    dropTable("ix8");
   }
 
   /** @return the body of the monitor's answer to a POST of a form */

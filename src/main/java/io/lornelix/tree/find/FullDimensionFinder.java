@@ -97,6 +97,10 @@ public class FullDimensionFinder extends AbstractIndexFinder {
             if (!join && !checkPreJoinIndexUsable(table)) {
                 continue;
             }
+            // Without a pre-join, each join reads its key from this table's index rows.
+            if (!join && joinRefs != null && !findRef(table, new ArrayList<>(joinRefs), vrefSelect)) {
+                continue;
+            }
             // Row count decides between candidates; strict less-than keeps the earlier table on
             // ties.
             long min = table.getCount();

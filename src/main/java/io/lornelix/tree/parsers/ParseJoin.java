@@ -152,7 +152,7 @@ public class ParseJoin {
                 joinRefs.addAll(toAdd);
 
                 List<RefTree> fields = join.collectFields(table, copy, duplicates, joins);
-                addCrossJoinWhereClause(fields, whereAnds, current);
+                addCrossJoinWhereClause(fields, whereAnds, current, joins.indexOf(join));
                 if (!fields.isEmpty()) {
                     StringBuilder sb = new StringBuilder();
 
@@ -237,7 +237,7 @@ public class ParseJoin {
      * Single-table WHERE predicates on this table add their columns to the sub-query so the filter
      * can still be applied. Predicates spanning tables are skipped.
      */
-    private void addCrossJoinWhereClause(List<RefTree> fields, List<Tree> whereAnds, VTable table) {
+    private void addCrossJoinWhereClause(List<RefTree> fields, List<Tree> whereAnds, VTable table, int joinId) {
         if (whereAnds == null || fields.isEmpty())
             return;
         for (Tree tree: whereAnds) {
@@ -245,7 +245,7 @@ public class ParseJoin {
             tree.getReferences(references, references);
             if (!isOldJoin(references)) {
                 for (RefTree where: references) {
-                    if (!fields.contains(where) && table.equals(where.getVTable()))
+                    if (!fields.contains(where) && table.equals(where.getVTable()) && where.getJoinIdentifier() == joinId)
                         fields.add(where);
                 }
             }
