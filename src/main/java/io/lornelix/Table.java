@@ -730,6 +730,16 @@ public class Table {
     if (!isRegistered()) {
       return;
     }
+    final List<Join> result = parseJoins();
+    // kept as text when they don't parse, so the definition is still shown and saved
+    joins = result != null ? result : unparsedJoins();
+  }
+
+  /**
+   * @return new Join objects parsed from the SQL text of the pre-joins, or null (logged) when one
+   * of them doesn't parse
+   */
+  public List<Join> parseJoins() {
     // aliased by its own name, as the ON clauses name it
     final String statement = "SELECT * FROM " + vtable.getQuotedFullName() + " `" + vtable.getName() + "` " + String.join(" ", joinSources);
     final List<Join> result = new ArrayList<>();
@@ -753,12 +763,10 @@ public class Table {
       error = e.toString();
     }
     if (result.size() != joinSources.size()) {
-      // kept as text, so the definition is still shown and saved
       LOGGER.error("Unable to parse the joins of {}: {}", getFullName(), error);
-      joins = unparsedJoins();
-      return;
+      return null;
     }
-    joins = result;
+    return result;
   }
 
   /**
@@ -1102,6 +1110,8 @@ public class Table {
     for (Index index : getIndexes()) {
       index.commit(save);
     }
+    // a join reads the committed rows: its cache is filled again
+    clearJoinCache();
     rememberCounts();
     resetCurrentLoadIsTooBig();
     touch();

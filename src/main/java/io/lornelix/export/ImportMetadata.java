@@ -16,6 +16,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javax.json.JsonArray;
@@ -88,7 +90,11 @@ public class ImportMetadata {
 		// " FROM " ends the name only when it is present and comes before the first '('.
 		int end = -1 != fromIndex && fromIndex < parenthesisIndex ? fromIndex : parenthesisIndex;
 		String tableName = scriptContent.substring(start, end).trim();
-		return scriptContent.replace(tableName, newName);
+		// A column qualified by the bare table name (as in the ON clause of a pre-join) is renamed too.
+		String[] parts = tableName.split("\\.");
+		String bareName = parts[parts.length - 1].replace("`", "");
+		return scriptContent.replace(tableName, newName)
+				.replaceAll("(?<![\\w.`])`?" + Pattern.quote(bareName) + "`?\\.(?=[\\w`])", Matcher.quoteReplacement(table + "."));
 	}
 
 	/**

@@ -53,6 +53,9 @@ public class PreJoinComputer implements Closeable {
 
 	private int joinSize = 0;
 
+	/** The joins this computer reads, in the order of the table's joins. */
+	private final List<Join> ownJoins;
+
 	/**
 	 * JoinTask holds the write lock around insert, compute and truncate, so only one worker uses
 	 * the temp table at a time.
@@ -67,17 +70,21 @@ public class PreJoinComputer implements Closeable {
 		// Joins and fields must be loaded before fields are cloned and the JoinComputer is built.
 		table.ensureJoinBuilded();
 
-		table.getJoins().stream().forEach(j -> j.ensureLoaded(table));
+		// Joins of its own, since their references are repointed: the table's ones are shared
+		// with the queries and the other loads running meanwhile.
+		List<Join> parsed = table.parseJoins();
+		ownJoins = parsed != null ? parsed : table.getJoins();
+		ownJoins.stream().forEach(j -> j.ensureLoaded(table));
 		table.getFields().stream().forEach(f -> f.ensureLoaded(table));
 
 		line = new Line();
-		joins = new JoinComputer(table.getJoins().toArray(new Join[0]));
+		joins = new JoinComputer(ownJoins.toArray(new Join[0]));
 
 		createTmpTable();
 
 		// Must follow createTmpTable: references to this table inside join conditions are
 		// repointed to tempTable fields.
-		table.getJoins().stream().forEach(j -> setup(j, table.getJoins()));
+		ownJoins.stream().forEach(j -> setup(j, ownJoins));
 	}
 
 	public void stop() {
@@ -120,6 +127,10 @@ public class PreJoinComputer implements Closeable {
 			for (Field f : table.fields) {
 				Field tf = f.clone();
 				ensureTable(tf);
+				int join = table.getJoins().indexOf(tf.getJoin());
+				if (join >= 0) {
+					tf.setJoin(ownJoins.get(join));
+				}
 
 				if (tf.getCalculationTree() != null) {
 					expressions.add(tf);

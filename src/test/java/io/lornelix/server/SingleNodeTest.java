@@ -656,6 +656,21 @@ class SingleNodeTest {
     assertTrue(rows("SHOW INDEXES IN items").contains("[bydept, COUNT, 2]"));
     assertEquals(List.of("[food, 6]", "[tools, 7]"),
         rows("SELECT c.dept, SUM(qty) FROM items LEFT JOIN cats c ON items.cat = c.cat GROUP BY c.dept ORDER BY c.dept"));
+    // rows loaded later join the committed rows of the joined table, a key added since included
+    rows("INSERT INTO TABLE cats VALUES ('s', 'sports')");
+    rows("COMMIT cats");
+    rows("INSERT INTO TABLE items VALUES (4, 'b', 1), (5, 's', 10)");
+    rows("COMMIT items");
+    assertEquals(List.of("[food, 6]", "[sports, 10]", "[tools, 8]"),
+        rows("SELECT c.dept, SUM(qty) FROM items LEFT JOIN cats c ON items.cat = c.cat GROUP BY c.dept ORDER BY c.dept"));
+    // exported, then imported under another name
+    Path export = dir.resolve("prejoin-export");
+    rows("EXPORT TABLE shop.items TO '" + export + "' FORMAT CSV");
+    rows("IMPORT TABLE shop.kept FROM '" + export.resolve("shop").resolve("items") + "' FORMAT CSV");
+    assertTrue(rows("SHOW INDEXES IN kept").contains("[bydept, COUNT, 3]"));
+    assertEquals(List.of("[food, 6]", "[sports, 10]", "[tools, 8]"),
+        rows("SELECT c.dept, SUM(qty) FROM kept LEFT JOIN cats c ON kept.cat = c.cat GROUP BY c.dept ORDER BY c.dept"));
+    rows("DROP TABLE kept");
     rows("DROP TABLE items");
     rows("DROP TABLE cats");
   }
