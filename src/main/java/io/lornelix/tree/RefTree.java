@@ -90,6 +90,11 @@ public class RefTree extends Tree {
         if (field == null && fld.contains(".")) {
             String[] split = fld.split("\\.");
             field = vtable.getField(split[split.length - 1].toLowerCase());
+            // a pre-joined column read from an index of this table: the column of the joined table
+            VTable joined = field == null && split.length == 3 ? Schemas.getVTable(split[0], split[1]) : null;
+            if (joined != null) {
+                field = joined.getField(split[2]);
+            }
         }
     }
 

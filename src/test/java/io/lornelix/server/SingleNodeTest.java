@@ -9,6 +9,7 @@ import io.lornelix.Schemas;
 import io.lornelix.admin.HiveAuthProvider;
 import io.lornelix.commons.license.License;
 import io.lornelix.commons.license.LicenseInformations;
+import io.lornelix.Field;
 import io.lornelix.Table;
 import io.lornelix.VTable;
 import io.lornelix.admin.AnalyserFactory;
@@ -19,11 +20,16 @@ import io.lornelix.conf.ConfOption;
 import io.lornelix.conf.ConfOptions;
 import io.lornelix.conf.ConfigurationProperties;
 import io.lornelix.server.clustering.ClusteringService;
+import io.lornelix.tree.RefTree;
 import io.lornelix.clustering.api.node.NodeStateName;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.InetAddress;
@@ -644,7 +650,7 @@ class SingleNodeTest {
 
   @Test
   @Order(5)
-  void aPreJoinIndexAnswersItsJoin() {
+  void aPreJoinIndexAnswersItsJoin() throws Exception {
     // in the current schema (shop), which the ON clauses name the table of
     rows("CREATE TABLE items (id INT, cat STRING, qty INT)");
     rows("CREATE TABLE cats (cat STRING, dept STRING)");
@@ -663,6 +669,10 @@ class SingleNodeTest {
     rows("COMMIT items");
     assertEquals(List.of("[food, 6]", "[sports, 10]", "[tools, 8]"),
         rows("SELECT c.dept, SUM(qty) FROM items LEFT JOIN cats c ON items.cat = c.cat GROUP BY c.dept ORDER BY c.dept"));
+    // an analysed plan of the join, saved and read back twice, keeps its pre-joined column
+    Field dept = Schemas.getVTable("shop", "items").getTable("bydept").getFields().stream()
+        .filter(f -> f.getName().equals("dept")).findFirst().get();
+    assertEquals("shop.cats.dept", readBack(readBack(new RefTree(Schemas.getVTable("shop", "items"), dept))).getFullName());
     // exported, then imported under another name
     Path export = dir.resolve("prejoin-export");
     rows("EXPORT TABLE shop.items TO '" + export + "' FORMAT CSV");
@@ -745,6 +755,17 @@ class SingleNodeTest {
       assertEquals(List.of("_counts-" + other + "_" + (other + 1), "part-" + other), left.map(p -> p.getFileName().toString()).sorted().collect(Collectors.toList()));
     }
     dropTable("ix8");
+  }
+
+  /** @return the reference written and read as the analyser's plan store does */
+  private static RefTree readBack(RefTree ref) throws Exception {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+      out.writeObject(ref);
+    }
+    try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+      return (RefTree) in.readObject();
+    }
   }
 
   /** @return the body of the monitor's answer to a POST of a form */
