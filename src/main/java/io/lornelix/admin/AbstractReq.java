@@ -193,7 +193,7 @@ public abstract class AbstractReq {
     }
     if (e.isReference()) {
       final RefTree ref = (RefTree) e;
-      if (ref.getJoinIdentifier() > -1) {
+      if (ref.getJoinIdentifier() > -1 || isOfAJoinedTable(ref.getField(), joins)) {
         addJoinedField(ref, computer, joins);
       } else if (ref.getField() != null) {
         addSelectColumn(ref.getField(), computer, functions, highs);
@@ -260,11 +260,12 @@ public abstract class AbstractReq {
 
   /** A column of a joined table: it belongs to the proposal only through a prejoin. */
   private void addJoinedField(RefTree ref, CardinalityComputer computer, List<GenericJoin> joins) {
-    final Field f = ref.getField();
     final GenericJoin j = findJoin(ref, joins);
-    if (f == null || j == null || !preJoinFields.containsKey(j)) {
+    if (ref.getField() == null || j == null || !preJoinFields.containsKey(j)) {
       return;
     }
+    // the column of the joined table itself, not of the sub-query that a SELECT fills from it
+    final Field f = j.getVTable().map(vt -> vt.getField(ref.getField().getName())).orElse(ref.getField());
     hit(f);
     final ReqFields fields = preJoinFields.get(j);
     if (params.handleIfHighCard(false) && computer.isHighCardinality(f)) {
@@ -275,15 +276,30 @@ public abstract class AbstractReq {
   }
 
   private static GenericJoin findJoin(RefTree ref, List<GenericJoin> joins) {
-    final VTable vt = ref.getOriginalVTable();
-    if (vt == null) {
+    final VTable read = ref.getOriginalVTable();
+    if (read == null) {
       return null;
     }
+    // a SELECT's reference to a joined column points at the sub-query that reads the joined table
+    final VTable vt = read.isSubQuery() && read.getSubQueryTable() != null ? read.getSubQueryTable() : read;
     final int id = ref.getJoinIdentifier();
     if (id >= 0 && id < joins.size() && joins.get(id).isSameTable(vt)) {
       return joins.get(id);
     }
-    return joins.stream().filter(j -> j.isSameTable(vt)).findFirst().orElse(null);
+    return joins.stream().filter(j -> j.isSameTable(vt)).findFirst()
+        .orElse(joins.stream().filter(j -> isOfTable(ref.getField(), j)).findFirst().orElse(null));
+  }
+
+  /**
+   * Whether a column is one of a joined table, read from a pre-join index of this table by a
+   * query that the index answered.
+   */
+  private boolean isOfAJoinedTable(Field f, List<GenericJoin> joins) {
+    return f != null && f.getTableName() != null && !f.belongsTo(vtable) && joins.stream().anyMatch(j -> isOfTable(f, j));
+  }
+
+  private static boolean isOfTable(Field f, GenericJoin j) {
+    return f != null && j.getTableName().equals(f.getTableName()) && j.getSchemaName().equals(f.getSchemaName());
   }
 
   /**
@@ -392,7 +408,8 @@ public abstract class AbstractReq {
     } else if (tableName == null || vtable == null || f.getTableName() == null || f.belongsTo(vtable)) {
       column = "`" + f.getName() + "`";
     } else {
-      column = f.getFullQuotedName();
+      // a column of a joined table, named as ADD INDEX reads it (and as an index prints it)
+      column = "`" + f.getTableName() + "`.`" + f.getName() + "`";
     }
     final int hits = colHits.getOrDefault(hitKey(f), nbHit);
     final boolean where = reqFields != null && reqFields.getWhereCols().contains(f);

@@ -803,6 +803,30 @@ class SingleNodeTest {
 
   @Test
   @Order(5)
+  void theDefaultOptimizerKeysAPreJoinIndexByTheJoinedColumn() throws Exception {
+    plainTable("ixp");
+    rows("CREATE TABLE ixp.zones (region STRING, zone STRING)");
+    rows("INSERT INTO TABLE ixp.zones VALUES ('north', 'cold'), ('south', 'warm')");
+    rows("COMMIT ixp.zones");
+    String join = "SELECT z.zone, SUM(qty) FROM ixp.t LEFT JOIN ixp.zones z ON t.region = z.region GROUP BY z.zone";
+    for (int i = 0; i < 3; i++) {
+      rows(join);
+    }
+    assertEquals("{\"requests\":[{\"create\":1},{\"drop\":0}]}", post("/optimize/index", "optimizer=Default&table=ixp.t"));
+    List<String> indexes = List.of();
+    for (int i = 0; i < 200 && !indexes.contains("[index_1, KEY, zones.zone]"); i++) {
+      Thread.sleep(100);
+      indexes = rows("SHOW INDEXES IN ixp.t");
+    }
+    assertTrue(indexes.contains("[index_1, KEY, zones.zone]"), indexes.toString());
+    assertEquals(List.of("[cold, 17]", "[warm, 5]"), rows(join + " ORDER BY z.zone"));
+    rows("DROP TABLE ixp.t");
+    rows("DROP TABLE ixp.zones");
+    rows("DROP SCHEMA ixp");
+  }
+
+  @Test
+  @Order(5)
   void queriesLeadTheOptimizerToBuildIndexes() throws Exception {
     plainTable("ixe");
     for (int i = 0; i < 3; i++) {

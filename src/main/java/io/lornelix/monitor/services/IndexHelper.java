@@ -263,7 +263,7 @@ public class IndexHelper {
         selectedJoin = false;
       }
 
-      if(count > max){
+      if(selected == null || count > max){
         max = count;
         selected = r;
       }
