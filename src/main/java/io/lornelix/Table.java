@@ -56,6 +56,7 @@ import javax.json.JsonValue;
 import javax.json.stream.JsonGenerator;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -1202,9 +1203,9 @@ public class Table {
       }
       // the counts this node wrote, for its range now or for an earlier one starting in it
       for (IO.FileSpec file : IO.listFilesWithHiddenFiles(dir, IO.Listing.FILES)) {
-        String[] range = file.getName().startsWith("_counts-") ? file.getName().substring(8).split("_") : null;
-        if (range != null && range.length == 2 && StringUtils.isNumeric(range[0])
-            && Integer.parseInt(range[0]) >= parts.getFirst() && Integer.parseInt(range[0]) <= parts.getLast()) {
+        int first = file.getName().startsWith("_counts-")
+            ? NumberUtils.toInt(StringUtils.substringBetween(file.getName(), "-", "_"), -1) : -1;
+        if (first >= parts.getFirst() && first <= parts.getLast()) {
           IO.delete(dir + "/" + file.getName());
         }
       }

@@ -287,7 +287,7 @@ public abstract class AbstractReq {
       return joins.get(id);
     }
     return joins.stream().filter(j -> j.isSameTable(vt)).findFirst()
-        .orElse(joins.stream().filter(j -> isOfTable(ref.getField(), j)).findFirst().orElse(null));
+        .orElseGet(() -> joins.stream().filter(j -> isOfTable(ref.getField(), j)).findFirst().orElse(null));
   }
 
   /**
