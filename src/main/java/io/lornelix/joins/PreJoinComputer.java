@@ -7,8 +7,13 @@ import io.lornelix.Table.JoinRow;
 import io.lornelix.VTable;
 import io.lornelix.ValueConverter;
 import io.lornelix.conf.ConfBaseOptions;
+import io.lornelix.conf.ConfStorageOptions;
 import io.lornelix.exception.IndexTooBigException;
 import io.lornelix.joins.JoinTask.JoinExecution;
+import io.lornelix.server.Master;
+import io.lornelix.server.PartitionManager;
+import io.lornelix.server.Request;
+import io.lornelix.server.RequestHelper;
 import io.lornelix.tree.Join;
 import io.lornelix.tree.Line;
 import io.lornelix.tree.Line.JoinIndex;
@@ -16,6 +21,7 @@ import io.lornelix.tree.RefTree;
 
 import java.io.Closeable;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
@@ -56,6 +62,9 @@ public class PreJoinComputer implements Closeable {
 	/** The joins this computer reads, in the order of the table's joins. */
 	private final List<Join> ownJoins;
 
+	/** Copies of joined tables read from the cluster, dropped on close. */
+	private final List<VTable> clusterCopies = new ArrayList<>();
+
 	/**
 	 * JoinTask holds the write lock around insert, compute and truncate, so only one worker uses
 	 * the temp table at a time.
@@ -76,6 +85,13 @@ public class PreJoinComputer implements Closeable {
 		ownJoins = parsed != null ? parsed : table.getJoins();
 		ownJoins.stream().forEach(j -> j.ensureLoaded(table));
 		table.getFields().stream().forEach(f -> f.ensureLoaded(table));
+		try {
+			for (Join j : ownJoins) {
+				readFromCluster(j);
+			}
+		} catch (Exception e) {
+			setInError(e);
+		}
 
 		line = new Line();
 		joins = new JoinComputer(ownJoins.toArray(new Join[0]));
@@ -98,8 +114,68 @@ public class PreJoinComputer implements Closeable {
 
 	@Override
 	public void close() throws IOException {
+		for (VTable copy : clusterCopies) {
+			copy.drop();
+		}
 		tempVTable.drop();
 		joins.close();
+	}
+
+	/**
+	 * A joined table whose rows are spread over the nodes is read from all of them, as a SELECT's
+	 * join does: its rows, answered by a SELECT of the cluster, fill a temporary copy that the join
+	 * then reads instead of the partitions of this node.
+	 */
+	private void readFromCluster(Join j) throws IOException {
+		final Table joined = j.getIndex();
+		if (joined == null || joined.hasFlag(Table.Flag.ALL_DATA_ON_NODE)
+				|| PartitionManager.getPartitions(joined.getVTable()).getCount() >= ConfStorageOptions.PARTITIONS.getInt()) {
+			return;
+		}
+		final VTable copyVTable = new VTable(joined.getVTable().getName() + "_prejoin_" + PRE_JOIN_TABLE_COUNTER.getAndIncrement(),
+				joined.getVTable().getSchema());
+		copyVTable.setFlag(VTable.Flag.PRE_JOIN, true);
+		clusterCopies.add(copyVTable);
+		// The columns keep the joined table as theirs, so the join and the pre-joined fields find them.
+		final List<Field> fields = new ArrayList<>();
+		final StringBuilder select = new StringBuilder();
+		for (Field f : joined.getFieldArray()) {
+			if (f.isPlainField()) {
+				Field cf = f.clone();
+				cf.setDimIdentifier(fields.size());
+				cf.isDim = true;
+				fields.add(cf);
+				select.append(select.length() == 0 ? "SELECT `" : ", `").append(f.getName()).append('`');
+			}
+		}
+		final Table copy = copyVTable.createDimensionTable(fields);
+		copy.create();
+		copyVTable.updateTimestampFieldPrecision();
+
+		final Master master = Master.get();
+		final Request request = master.createPrivilegedRequest(select + " FROM " + joined.getVTable().getQuotedFullName());
+		final List<Object[]> rows = master.executeProcessAndCleanRequest(request, r -> {
+			RequestHelper.checkRequestError(r);
+			return r.getResults(Long.MAX_VALUE);
+		});
+		final ValueConverter converter = new ValueConverter(false, true);
+		for (Object[] row : rows) {
+			final Object[] dims = converter.extractDims(copy, row);
+			copy.insertRow(PartitionManager.computePartitionIndex(dims), dims, converter.extractValues(copy, row));
+		}
+		copyVTable.fastCommit();
+
+		j.setIndex(copy);
+		final List<RefTree> refs = new ArrayList<>();
+		j.getLeft().getDeepReferences(refs, refs);
+		j.getRight().getDeepReferences(refs, refs);
+		for (RefTree ref : refs) {
+			if (ref.getVTable() == joined.getVTable()) {
+				ref.field = copy.getFieldNoCheck(ref);
+			}
+		}
+		LOGGER.info("Pre-join of {} reads the {} rows of {} from the cluster", table.getFullName(), rows.size(),
+				joined.getVTable().getFullName());
 	}
 
 	private void setup(Join j, List<Join> list) {

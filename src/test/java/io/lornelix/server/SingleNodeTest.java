@@ -12,6 +12,9 @@ import io.lornelix.commons.license.LicenseInformations;
 import io.lornelix.Field;
 import io.lornelix.Table;
 import io.lornelix.VTable;
+import io.lornelix.ValueConverter;
+import io.lornelix.joins.JoinTask.JoinExecution;
+import io.lornelix.joins.PreJoinComputer;
 import io.lornelix.admin.AnalyserFactory;
 import io.lornelix.admin.analyser.IncrementalService;
 import io.lornelix.admin.CardinalityComputer;
@@ -683,6 +686,38 @@ class SingleNodeTest {
     rows("DROP TABLE kept");
     rows("DROP TABLE items");
     rows("DROP TABLE cats");
+  }
+
+  @Test
+  @Order(5)
+  void aPreJoinOnANodeHoldingPartOfThePartitionsReadsTheJoinedRowsOfTheCluster() throws Exception {
+    plainTable("pj");
+    rows("CREATE TABLE pj.s (k INT, n INT)");
+    assertEquals(List.of(), rows("ALTER TABLE pj.s ADD INDEX byregion (t.region, SUM(n)) LEFT JOIN pj.t t ON s.k = t.id"));
+    Table index = Schemas.getVTable("pj", "s").getTable("byregion");
+    License licence = master.getLicense();
+    // another node holds the rest of the joined rows: they are read by a SELECT of the cluster,
+    // refused without a licence as any SELECT
+    PartitionManager.resetNbPartsByNode(2);
+    try {
+      master.setLicense(null);
+      try (PreJoinComputer refused = new PreJoinComputer(index)) {
+        assertTrue(refused.isEmergencyStop());
+      }
+      master.setLicense(licence);
+      try (PreJoinComputer computer = new PreJoinComputer(index)) {
+        computer.insertLine(Arrays.stream(index.getFieldArray()).map(f -> f.getName().equals("k") ? "3" : f.getName().equals("n") ? "4" : null).toArray());
+        List<String> joined = new ArrayList<>();
+        computer.compute(new JoinExecution(null, (vt, t, row, raw, keys, id, c) -> joined.add(Arrays.toString(row)), null, index, 0,
+            new Object[0]), new ValueConverter(false, true));
+        assertEquals(List.of("[north, 4, 3]"), joined);
+      }
+    } finally {
+      PartitionManager.resetNbPartsByNode(1);
+      master.setLicense(licence);
+    }
+    rows("DROP TABLE pj.s");
+    dropTable("pj");
   }
 
   @Test
