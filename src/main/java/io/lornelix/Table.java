@@ -864,11 +864,15 @@ public class Table {
 
   /**
    * Indexes the rows of this table by the value of the join expression (see JoinCache).
+   *
+   * @return the cache filled, which the join reads until it is released
    */
-  public void fillJoinCache(Tree exp, SQL.Type type, Line line) throws IOException {
+  public JoinCache fillJoinCache(Tree exp, SQL.Type type, Line line) throws IOException {
     loadIfNeed();
     touch();
-    getJoinCache().fillCache(exp, type, getIndexes(), line);
+    JoinCache cache = getJoinCache();
+    cache.fillCache(exp, type, getIndexes(), line);
+    return cache;
   }
 
   public boolean discardJoinCache(boolean checkLastAccess) {
@@ -1256,11 +1260,11 @@ public class Table {
     return freed;
   }
 
-  private void clearJoinCache() {
-    JoinCache cache = joinCache;
-    if (cache != null) {
-      cache.clear();
-    }
+  /**
+   * The next join fills a new cache; the joins running keep reading the one they filled.
+   */
+  private synchronized void clearJoinCache() {
+    joinCache = null;
   }
 
   public boolean canUnload() {

@@ -1,6 +1,7 @@
 package io.lornelix.joins;
 
 import io.lornelix.Index;
+import io.lornelix.JoinCache;
 import io.lornelix.Table;
 import io.lornelix.conf.ConfLimitOptions;
 import io.lornelix.i18n.I18n;
@@ -31,6 +32,12 @@ public class JoinComputer implements Closeable {
 
     private final Join[] joins;
 
+    /**
+     * The join cache each join was set up with, at the join's position: a COMMIT of a joined table
+     * gives the table a new cache, and this computer goes on reading the one it filled.
+     */
+    private final JoinCache[] caches;
+
     private final JoinCursor cursor;
 
     private List<JoinOrdering.TableJoin> order;
@@ -47,6 +54,7 @@ public class JoinComputer implements Closeable {
 
     public JoinComputer(final Join[] joins) {
         this.joins = joins;
+        caches = new JoinCache[joins.length];
         cursor = new JoinCursor();
         for (Join j : joins) {
             if (j.getLeft() != null) {
@@ -106,15 +114,17 @@ public class JoinComputer implements Closeable {
             Line.JoinIndex ji = new Line.JoinIndex(join);
             line.joins[n] = ji;
             if (!join.isCross()) {
-                join.getIndex().fillJoinCache(join.getRight(), join.getType(), line);
+                caches[n] = join.getIndex().fillJoinCache(join.getRight(), join.getType(), line);
             }
         }
     }
 
     @Override
     public void close() throws IOException {
-        for (Join join : joins) {
-            join.getIndex().getJoinCache().release();
+        for (JoinCache cache : caches) {
+            if (cache != null) {
+                cache.release();
+            }
         }
     }
 
@@ -216,8 +226,8 @@ public class JoinComputer implements Closeable {
      * On a miss, left outer joins get EMPTY_ROW so the line is kept, while right, cross and inner
      * joins get null and the row is skipped.
      */
-    private Table.JoinRow getResultFromJoinCache(Join join, Object key) {
-        Table.JoinRow jrow = (Table.JoinRow) join.getIndex().getJoinCache().get(join.getRightSource()).get(key);
+    private Table.JoinRow getResultFromJoinCache(int n, Join join, Object key) {
+        Table.JoinRow jrow = (Table.JoinRow) caches[n].get(join.getRightSource()).get(key);
         if (jrow == null && !join.isRight() && !join.isCross() && !join.isInner()) {
             return Table.JoinRow.EMPTY_ROW;
         }
@@ -270,7 +280,7 @@ public class JoinComputer implements Closeable {
 
                     Object key = join.getLeft().evalObject(line, join.getType());
 
-                    Table.JoinRow jrow2 = getResultFromJoinCache(join, key);
+                    Table.JoinRow jrow2 = getResultFromJoinCache(tj.getIndex(), join, key);
                     if (jrow2 == null) {
                         continue;
                     }
@@ -323,7 +333,7 @@ public class JoinComputer implements Closeable {
             Object key = join.getLeft().evalObject(line, join.getType());
             // Here a miss stays null, even for outer joins, and joinLine resets the index for that
             // join.
-            jrow = (Table.JoinRow) join.getIndex().getJoinCache().get(join.getRightSource()).get(key);
+            jrow = (Table.JoinRow) caches[tj.getIndex()].get(join.getRightSource()).get(key);
             if (jrow == null && join.isInner()) {
                 return false;
             }

@@ -229,7 +229,8 @@ public class Join extends GenericJoin {
 	}
 
 	/**
-	 * Only the left columns of other joins are scanned; this join and cross joins are skipped.
+	 * Only the left columns of other joins are scanned; this join and cross joins are skipped. A
+	 * column read through another alias of the table is that alias's join key, not this one's.
 	 */
 	private List<RefTree> findJoinKey(Table t, Join current, List<Join> joins) {
 		List<RefTree> toAdd = new LinkedList<>();
@@ -240,6 +241,7 @@ public class Join extends GenericJoin {
 				.forEach(tree -> tree.getReferences(null, toAdd));
 			}
 		}
+		toAdd.removeIf(ref -> !ref.matchAlias(current.alias));
 		return toAdd;
 	}
 

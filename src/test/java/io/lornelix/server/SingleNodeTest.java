@@ -365,6 +365,23 @@ class SingleNodeTest {
 
   @Test
   @Order(5)
+  void chainedAliasesOfOneTableJoinInTurn() {
+    rows("CREATE SCHEMA ch");
+    rows("CREATE TABLE ch.emp (id INT, name STRING, mgr INT)");
+    rows("INSERT INTO TABLE ch.emp VALUES (1, 'ann', NULL), (2, 'bob', 1), (3, 'cid', 1), (4, 'dan', 3), (5, 'eve', 3)");
+    rows("COMMIT ch.emp");
+    // the join of t reads m.mgr, a column of the join of m
+    assertEquals(List.of("[dan, cid, ann]", "[eve, cid, ann]"), rows("SELECT e.name, m.name, t.name FROM ch.emp e "
+        + "JOIN ch.emp m ON e.mgr = m.id JOIN ch.emp t ON m.mgr = t.id ORDER BY e.name"));
+    // three joins of the table: each reads its key from its own alias
+    assertEquals(List.of("[ann, null, null, null]", "[bob, ann, null, null]", "[cid, ann, null, null]", "[dan, cid, ann, null]",
+        "[eve, cid, ann, null]"), rows("SELECT e.name, m.name, t.name, u.name FROM ch.emp e LEFT JOIN ch.emp m ON e.mgr = m.id "
+        + "LEFT JOIN ch.emp t ON m.mgr = t.id LEFT JOIN ch.emp u ON t.mgr = u.id ORDER BY e.name"));
+    rows("DROP SCHEMA ch CASCADE");
+  }
+
+  @Test
+  @Order(5)
   void countOverAJoinReadsItsKeyFromAStoringIndex() {
     rows("CREATE SCHEMA jj");
     rows("CREATE TABLE jj.cats (cat STRING, dept STRING)");
@@ -688,13 +705,23 @@ class SingleNodeTest {
     rows("DROP TABLE cats");
   }
 
+  /** Creates schema.t (see plainTable), and schema.s (k INT, n INT) with an index byregion pre-joining t on k. */
+  private static Table preJoinIndex(String schema) throws IOException {
+    plainTable(schema);
+    rows("CREATE TABLE " + schema + ".s (k INT, n INT)");
+    assertEquals(List.of(), rows("ALTER TABLE " + schema + ".s ADD INDEX byregion (t.region, SUM(n)) LEFT JOIN " + schema + ".t t ON s.k = t.id"));
+    return Schemas.getVTable(schema, "s").getTable("byregion");
+  }
+
+  /** @return a line of s for a pre-join computer of byregion: key k, n 4 */
+  private static Object[] preJoinLine(Table index, String k) {
+    return Arrays.stream(index.getFieldArray()).map(f -> f.getName().equals("k") ? k : f.getName().equals("n") ? "4" : null).toArray();
+  }
+
   @Test
   @Order(5)
   void aPreJoinOnANodeHoldingPartOfThePartitionsReadsTheJoinedRowsOfTheCluster() throws Exception {
-    plainTable("pj");
-    rows("CREATE TABLE pj.s (k INT, n INT)");
-    assertEquals(List.of(), rows("ALTER TABLE pj.s ADD INDEX byregion (t.region, SUM(n)) LEFT JOIN pj.t t ON s.k = t.id"));
-    Table index = Schemas.getVTable("pj", "s").getTable("byregion");
+    Table index = preJoinIndex("pj");
     License licence = master.getLicense();
     // another node holds the rest of the joined rows: they are read by a SELECT of the cluster,
     // refused without a licence as any SELECT
@@ -706,7 +733,7 @@ class SingleNodeTest {
       }
       master.setLicense(licence);
       try (PreJoinComputer computer = new PreJoinComputer(index)) {
-        computer.insertLine(Arrays.stream(index.getFieldArray()).map(f -> f.getName().equals("k") ? "3" : f.getName().equals("n") ? "4" : null).toArray());
+        computer.insertLine(preJoinLine(index, "3"));
         List<String> joined = new ArrayList<>();
         computer.compute(new JoinExecution(null, (vt, t, row, raw, keys, id, c) -> joined.add(Arrays.toString(row)), null, index, 0,
             new Object[0]), new ValueConverter(false, true));
@@ -718,6 +745,27 @@ class SingleNodeTest {
     }
     rows("DROP TABLE pj.s");
     dropTable("pj");
+  }
+
+  @Test
+  @Order(5)
+  void aJoinGoesOnReadingItsCacheWhenTheJoinedTableCommits() throws Exception {
+    Table index = preJoinIndex("pc");
+    List<String> joined = new ArrayList<>();
+    try (PreJoinComputer computer = new PreJoinComputer(index)) {
+      for (String k : List.of("1", "2")) {
+        computer.insertLine(preJoinLine(index, k));
+      }
+      computer.compute(new JoinExecution(null, (vt, t, row, raw, keys, id, c) -> {
+        joined.add(Arrays.toString(row));
+        // the joined table commits between the rows the load joins
+        rows("INSERT INTO TABLE pc.t VALUES (" + (8 + joined.size()) + ", 'west', 1)");
+        rows("COMMIT pc.t");
+      }, null, index, 0, new Object[0]), new ValueConverter(false, true));
+    }
+    assertEquals(List.of("[north, 4, 1]", "[south, 4, 2]"), joined);
+    rows("DROP TABLE pc.s");
+    dropTable("pc");
   }
 
   @Test

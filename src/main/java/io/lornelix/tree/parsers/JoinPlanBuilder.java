@@ -372,7 +372,7 @@ public class JoinPlanBuilder {
 
     // Only conjunctions of equalities are accepted, and they are split into left and right column
     // lists.
-    if (!owner.listJoinAnd(joinTree, join.getLeftCols(), join.getRightCols(), join.getTableName(), join.getSchemaName())) {
+    if (!owner.listJoinAnd(joinTree, join.getLeftCols(), join.getRightCols(), join.getTableName(), join.getSchemaName(), owner.getJoins().indexOf(join))) {
       throw new StandardException("Join clauses support only AND/EQUAL operators");
     }
     final ArrayList<RefTree> vrefs = new ArrayList<>();
