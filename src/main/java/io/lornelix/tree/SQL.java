@@ -548,7 +548,7 @@ public class SQL {
     this.oldJoinSyntax = true;
   }
 
-  /** @return true when the query reads a fact table through a join on a sub-query of it */
+  /** @return true for the sub-query reading the rows of a joined fact table, which go to every node */
   public boolean isSelectFactJoin() {
     return selectFactJoin;
   }

@@ -24,6 +24,7 @@ import io.lornelix.conf.ConfOptions;
 import io.lornelix.conf.ConfigurationProperties;
 import io.lornelix.server.clustering.ClusteringService;
 import io.lornelix.tree.RefTree;
+import io.lornelix.tree.SQL;
 import io.lornelix.clustering.api.node.NodeStateName;
 
 import java.io.BufferedReader;
@@ -71,6 +72,7 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
@@ -378,6 +380,68 @@ class SingleNodeTest {
         "[eve, cid, ann, null]"), rows("SELECT e.name, m.name, t.name, u.name FROM ch.emp e LEFT JOIN ch.emp m ON e.mgr = m.id "
         + "LEFT JOIN ch.emp t ON m.mgr = t.id LEFT JOIN ch.emp u ON t.mgr = u.id ORDER BY e.name"));
     rows("DROP SCHEMA ch CASCADE");
+  }
+
+  /** Creates schema.emp (ann heads bob and cid, cid heads dan and eve) and schema.boss (ann ceo, cid lead). */
+  private static void staff(String schema) {
+    rows("CREATE SCHEMA " + schema);
+    rows("CREATE TABLE " + schema + ".emp (id INT, name STRING, mgr INT)");
+    rows("INSERT INTO TABLE " + schema + ".emp VALUES (1, 'ann', NULL), (2, 'bob', 1), (3, 'cid', 1), (4, 'dan', 3), (5, 'eve', 3)");
+    rows("CREATE TABLE " + schema + ".boss (id INT, title STRING)");
+    rows("INSERT INTO TABLE " + schema + ".boss VALUES (1, 'ceo'), (3, 'lead')");
+    rows("COMMIT " + schema + ".emp");
+    rows("COMMIT " + schema + ".boss");
+  }
+
+  @Test
+  @Order(5)
+  @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+  void aJoinReadsAViewThroughItsQuery() {
+    staff("vj");
+    rows("CREATE VIEW vj.big AS SELECT name, mgr FROM vj.emp WHERE mgr > 1");
+    rows("CREATE VIEW vj.names AS SELECT id, name FROM vj.emp");
+    String join = "SELECT e.name, v.name FROM vj.emp e JOIN vj.big v ON e.id = v.mgr";
+    assertEquals(List.of("[cid, dan]", "[cid, eve]"), rows(join + " ORDER BY v.name"));
+    assertEquals(List.of("[cid, dan]"), rows(join + " WHERE v.name = 'dan'"));
+    assertEquals(List.of("[ann, null]", "[bob, null]", "[cid, dan]", "[cid, eve]", "[dan, null]", "[eve, null]"),
+        rows("SELECT e.name, v.name FROM vj.emp e LEFT JOIN vj.big v ON e.id = v.mgr ORDER BY e.name, v.name"));
+    assertEquals(List.of("[bob, ann]", "[cid, ann]", "[dan, cid]", "[eve, cid]"),
+        rows("SELECT e.name, names.name FROM vj.emp e, vj.names WHERE e.mgr = names.id ORDER BY e.name"));
+    rows("DROP SCHEMA vj CASCADE");
+  }
+
+  @Test
+  @Order(5)
+  void aViewOverAJoinReadsItsJoins() {
+    staff("vo");
+    rows("CREATE VIEW vo.eb AS SELECT e.name AS en, b.title AS bt FROM vo.emp e JOIN vo.boss b ON e.mgr = b.id");
+    assertEquals(List.of("[bob, ceo]", "[cid, ceo]", "[dan, lead]", "[eve, lead]"), rows("SELECT * FROM vo.eb ORDER BY en"));
+    assertEquals(List.of("[4]"), rows("SELECT COUNT(*) FROM vo.eb"));
+    assertEquals(List.of("[dan]", "[eve]"), rows("SELECT eb.en FROM vo.eb WHERE bt = 'lead' ORDER BY en"));
+    // only the rows of the joined table go to every node; the view's rows are split among them
+    List<SQL> subQueries = SQL.create("SELECT * FROM vo.eb", true).getRootSubQueries();
+    assertEquals(List.of(true, false), subQueries.stream().map(SQL::isSelectFactJoin).collect(Collectors.toList()));
+    rows("CREATE VIEW vo.chain (who, boss, top) AS SELECT e.name, m.name, t.name FROM vo.emp e "
+        + "JOIN vo.emp m ON e.mgr = m.id JOIN vo.emp t ON m.mgr = t.id");
+    assertEquals(List.of("[dan, cid, ann]", "[eve, cid, ann]"), rows("SELECT who, boss, top FROM vo.chain ORDER BY who"));
+    rows("DROP SCHEMA vo CASCADE");
+  }
+
+  @Test
+  @Order(5)
+  void aJoinChecksTheColumnsOfItsOnClauseAndTheViewItReads() {
+    staff("vg");
+    rows("CREATE VIEW vg.names AS SELECT id, name FROM vg.emp");
+    rows("GRANT SELECT(id, name) ON vg.emp TO USER yan");
+    rows("GRANT SELECT ON vg.boss TO USER yan");
+    String refused = "no select right on table 'vg.emp'";
+    assertTrue(as("yan", "SELECT e.name, m.name FROM vg.emp e JOIN vg.emp m ON e.mgr = m.id").contains(refused));
+    assertTrue(as("yan", "SELECT e.name, b.title FROM vg.emp e JOIN vg.boss b ON e.mgr = b.id").contains(refused));
+    String joinView = "SELECT e.name, n.name FROM vg.emp e JOIN vg.names n ON e.id = n.id";
+    assertTrue(as("yan", joinView).contains(refused));
+    rows("GRANT SELECT ON vg.names TO USER yan");
+    assertEquals(null, as("yan", joinView));
+    rows("DROP SCHEMA vg CASCADE");
   }
 
   @Test

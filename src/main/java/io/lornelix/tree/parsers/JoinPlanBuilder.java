@@ -18,6 +18,7 @@ import io.lornelix.Field;
 import io.lornelix.Schemas;
 import io.lornelix.Table;
 import io.lornelix.VTable;
+import io.lornelix.View;
 import io.lornelix.tree.Join;
 import io.lornelix.tree.Parser;
 import io.lornelix.tree.RefTree;
@@ -201,6 +202,9 @@ public class JoinPlanBuilder {
       // Schema defaults to the current schema, and names are matched in lower case.
       schemaName = schemaName == null ? owner.getCurrentSchema().getName() : schemaName.toLowerCase();
       VTable vt = owner.getVTable(schemaName, fromBase.getOrigTableName().getTableName().toLowerCase());
+      if (vt.isView()) {
+        vt = owner.parseView((View) vt, StringUtils.defaultIfEmpty(fromBase.getCorrelationName(), vt.getName()), true);
+      }
       join.setTable(vt);
 
       final VTable current = join.getVTable().orElse(null);
@@ -328,6 +332,9 @@ public class JoinPlanBuilder {
       } else {
         final String name = ((FromTable) node.get(n)).getOrigTableName() != null ? ((FromTable) node.get(n)).getOrigTableName().getFullTableName() : null;
         vtable = name != null ? owner.parseTableName(name) : null;
+        if (vtable != null && vtable.isView()) {
+          vtable = owner.parseView((View) vtable, StringUtils.defaultIfEmpty(alias, vtable.getName()), true);
+        }
       }
 
       // The first resolved entry becomes the main table when none is set yet. Every later one
