@@ -203,7 +203,7 @@ public class JoinPlanBuilder {
       schemaName = schemaName == null ? owner.getCurrentSchema().getName() : schemaName.toLowerCase();
       VTable vt = owner.getVTable(schemaName, fromBase.getOrigTableName().getTableName().toLowerCase());
       if (vt.isView()) {
-        vt = owner.parseView((View) vt, StringUtils.defaultIfEmpty(fromBase.getCorrelationName(), vt.getName()), true);
+        vt = owner.parseView((View) vt, fromBase.getCorrelationName(), true);
       }
       join.setTable(vt);
 
@@ -333,7 +333,7 @@ public class JoinPlanBuilder {
         final String name = ((FromTable) node.get(n)).getOrigTableName() != null ? ((FromTable) node.get(n)).getOrigTableName().getFullTableName() : null;
         vtable = name != null ? owner.parseTableName(name) : null;
         if (vtable != null && vtable.isView()) {
-          vtable = owner.parseView((View) vtable, StringUtils.defaultIfEmpty(alias, vtable.getName()), true);
+          vtable = owner.parseView((View) vtable, alias, true);
         }
       }
 
