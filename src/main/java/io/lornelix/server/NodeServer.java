@@ -451,7 +451,9 @@ public final class NodeServer {
       drain(in);
       throw new IOException("No table receives the rows of sub-request " + subId + " of request " + requestId);
     }
-    final SQL.Type[] types = sub.getSelectType();
+    // The rows hold the columns the result keeps: the hidden ones, last in the select list, are not sent.
+    final SQL.Type[] types = Arrays.copyOf(sub.getSelectType(),
+        sub.getSelectType().length - sub.getMaskGroupByColumns().size());
     final List<Future<?>> inserts = new ArrayList<>();
     List<Object[]> batch = new ArrayList<>(SEND_ROW_BATCH_SIZE);
     long count = 0;

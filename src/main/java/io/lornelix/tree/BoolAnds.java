@@ -1,9 +1,12 @@
 package io.lornelix.tree;
 
 import io.lornelix.Table;
+import io.lornelix.VTable;
 
 import java.time.Instant;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -77,6 +80,13 @@ public class BoolAnds extends OpBool {
     @Override
     public void getDeepReferences(List<RefTree> vleft, List<RefTree> vright) {
         ops.stream().filter(op -> op != null).forEach(op -> op.getDeepReferences(vleft, vright));
+    }
+
+    @Override
+    public Map<VTable, Set<String>> getFieldsName() {
+        Map<VTable, Set<String>> fields = new HashMap<>();
+        ops.stream().filter(op -> op != null).forEach(op -> mergeFields(fields, op.getFieldsName()));
+        return fields;
     }
 
     @Override

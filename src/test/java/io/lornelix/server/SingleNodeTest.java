@@ -424,7 +424,46 @@ class SingleNodeTest {
     rows("CREATE VIEW vo.chain (who, boss, top) AS SELECT e.name, m.name, t.name FROM vo.emp e "
         + "JOIN vo.emp m ON e.mgr = m.id JOIN vo.emp t ON m.mgr = t.id");
     assertEquals(List.of("[dan, cid, ann]", "[eve, cid, ann]"), rows("SELECT who, boss, top FROM vo.chain ORDER BY who"));
+    // a view over such a view, or over a FROM sub-query holding a join, reads it through its query
+    rows("CREATE VIEW vo.eb3 AS SELECT en FROM vo.eb WHERE bt = 'lead'");
+    assertEquals(List.of("[dan]", "[eve]"), rows("SELECT * FROM vo.eb3 ORDER BY en"));
+    rows("CREATE VIEW vo.sq AS SELECT x.en FROM (SELECT e.name AS en FROM vo.emp e JOIN vo.boss b ON e.mgr = b.id) x");
+    assertEquals(List.of("[4]"), rows("SELECT COUNT(*) FROM vo.sq"));
     rows("DROP SCHEMA vo CASCADE");
+  }
+
+  @Test
+  @Order(5)
+  @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+  void aViewOrSubQueryKeepsItsOrderAndLimit() {
+    staff("vl");
+    // ordered by a column it doesn't select: only the selected ones reach the sub-query's table
+    String top = "SELECT name FROM vl.emp ORDER BY id DESC LIMIT 2";
+    assertEquals(List.of("[dan]", "[eve]"), rows("SELECT x.name FROM (" + top + ") x ORDER BY x.name"));
+    rows("CREATE VIEW vl.top2 AS " + top);
+    assertEquals(List.of("[dan]", "[eve]"), rows("SELECT * FROM vl.top2 ORDER BY name"));
+    rows("CREATE VIEW vl.ebtop AS SELECT e.name AS en, b.title AS bt FROM vl.emp e JOIN vl.boss b ON e.mgr = b.id "
+        + "ORDER BY e.id DESC LIMIT 2");
+    assertEquals(List.of("[dan, lead]", "[eve, lead]"), rows("SELECT * FROM vl.ebtop ORDER BY en"));
+    rows("DROP SCHEMA vl CASCADE");
+  }
+
+  @Test
+  @Order(5)
+  void anAggregateOverAJoinedSubQueryReadsItsColumn() {
+    rows("CREATE SCHEMA sa");
+    rows("CREATE TABLE sa.cust (cid INT, region STRING)");
+    rows("INSERT INTO TABLE sa.cust VALUES (1, 'east'), (2, 'west'), (3, 'east')");
+    rows("CREATE TABLE sa.orders (oid INT, cid INT, amount INT)");
+    rows("INSERT INTO TABLE sa.orders VALUES (10, 1, 5), (11, 1, 7), (12, 2, 100), (13, 3, 1000), (14, 9, 3)");
+    rows("COMMIT sa.cust");
+    rows("COMMIT sa.orders");
+    rows("CREATE VIEW sa.ov AS SELECT oid, cid, amount FROM sa.orders");
+    String by = " x ON c.cid = x.cid GROUP BY c.region ORDER BY c.region";
+    assertEquals(List.of("[east, 1012, 1000, 5]", "[west, 100, 100, 100]"), rows("SELECT c.region, SUM(x.amount), "
+        + "MAX(x.amount), MIN(x.amount) FROM sa.cust c JOIN (SELECT oid, cid, amount FROM sa.orders)" + by));
+    assertEquals(List.of("[east, 1012]", "[west, 100]"), rows("SELECT c.region, SUM(x.amount) FROM sa.cust c JOIN sa.ov" + by));
+    rows("DROP SCHEMA sa CASCADE");
   }
 
   @Test
@@ -437,6 +476,8 @@ class SingleNodeTest {
     String refused = "no select right on table 'vg.emp'";
     assertTrue(as("yan", "SELECT e.name, m.name FROM vg.emp e JOIN vg.emp m ON e.mgr = m.id").contains(refused));
     assertTrue(as("yan", "SELECT e.name, b.title FROM vg.emp e JOIN vg.boss b ON e.mgr = b.id").contains(refused));
+    assertTrue(as("yan", "SELECT e.name, b.title FROM vg.emp e, vg.boss b WHERE e.mgr = b.id").contains(refused));
+    assertEquals(null, as("yan", "SELECT e.name, b.title FROM vg.emp e, vg.boss b WHERE e.id = b.id"));
     String joinView = "SELECT e.name, n.name FROM vg.emp e JOIN vg.names n ON e.id = n.id";
     assertTrue(as("yan", joinView).contains(refused));
     rows("GRANT SELECT ON vg.names TO USER yan");

@@ -129,6 +129,17 @@ public class ParseJoin {
                     }
                 }
                 Table table = (current.tables.isEmpty()) ? null : current.getMain();
+                List<RefTree> toAdd = new LinkedList<>();
+                for (Tree t : owner.getSelect()) {
+                    t.forceGetReferences(null, toAdd);
+                }
+
+                // Select-list references, those of its aggregates included, are kept by table name
+                // alone (schema is not compared). They are also added to joinRefs so the final loop
+                // resolves their fields.
+                toAdd = toAdd.stream().filter(t -> t.getVTable().getName().equals(join.getTableName()))
+                        .collect(Collectors.toList());
+                joinRefs.addAll(toAdd);
                 // A table with no main index, or with all its data on the node, is joined directly
                 // without a sub-query.
                 if (table == null || table.hasFlag(Table.Flag.ALL_DATA_ON_NODE)) {
@@ -137,19 +148,8 @@ public class ParseJoin {
                     continue;
                 }
                 List<RefTree> copy = new LinkedList<>(original);
-                List<RefTree> toAdd = new LinkedList<>();
                 List<RefTree> duplicates = new LinkedList<>();
-                for (Tree t : owner.getSelect()) {
-                    t.forceGetReferences(null, toAdd);
-                }
-
-                // Select-list references are kept by table name alone (schema is not compared).
-                // They are also added to joinRefs so the final loop resolves their fields.
-                toAdd = toAdd.stream().filter(t -> t.getVTable().getName().equals(join.getTableName()))
-                        .collect(Collectors.toList());
-
                 copy.addAll(toAdd);
-                joinRefs.addAll(toAdd);
 
                 List<RefTree> fields = join.collectFields(table, copy, duplicates, joins);
                 addCrossJoinWhereClause(fields, whereAnds, current, joins.indexOf(join));
