@@ -73,7 +73,7 @@ public class View extends VTable implements IView {
 
   /**
    * Parses the query for its owner, who must have the right to read it, and derives the columns
-   * from its select list. Each user querying the view is checked on the tables it reads.
+   * from its select list, but for the hidden columns of its order or grouping. Each user querying the view is checked on the tables it reads.
    */
   private synchronized void parse() {
     // The body resolves against the view's schema
@@ -89,6 +89,9 @@ public class View extends VTable implements IView {
     Map<String, Field> byName = new ConcurrentHashMap<>();
     int n = parsed.selectName.length;
     for (int i = 0; i < n; i++) {
+      if (parsed.getMaskGroupByColumns().contains(i)) {
+        continue;
+      }
       String name = i < columnNames.size() ? columnNames.get(i) : parsed.selectName[i];
       if (name == null) {
         name = "_c" + i;

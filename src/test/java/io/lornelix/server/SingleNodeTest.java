@@ -407,6 +407,7 @@ class SingleNodeTest {
         rows("SELECT e.name, v.name FROM vj.emp e LEFT JOIN vj.big v ON e.id = v.mgr ORDER BY e.name, v.name"));
     assertEquals(List.of("[bob, ann]", "[cid, ann]", "[dan, cid]", "[eve, cid]"),
         rows("SELECT e.name, names.name FROM vj.emp e, vj.names WHERE e.mgr = names.id ORDER BY e.name"));
+    assertEquals(List.of("[4]"), rows("SELECT COUNT(*) FROM vj.boss b, (SELECT name, mgr FROM vj.emp) x WHERE b.id = x.mgr"));
     rows("DROP SCHEMA vj CASCADE");
   }
 
@@ -445,6 +446,16 @@ class SingleNodeTest {
     rows("CREATE VIEW vl.ebtop AS SELECT e.name AS en, b.title AS bt FROM vl.emp e JOIN vl.boss b ON e.mgr = b.id "
         + "ORDER BY e.id DESC LIMIT 2");
     assertEquals(List.of("[dan, lead]", "[eve, lead]"), rows("SELECT * FROM vl.ebtop ORDER BY en"));
+    // a view's columns leave out its hidden ones; its order, DISTINCT, grouping and aggregates stay its own
+    assertEquals(List.of("[name, string, ]"), rows("DESCRIBE vl.top2"));
+    rows("CREATE VIEW vl.vord AS SELECT name FROM vl.emp ORDER BY id DESC");
+    assertEquals(List.of("[5]"), rows("SELECT COUNT(*) FROM vl.vord"));
+    assertEquals(List.of("[ann]", "[bob]", "[cid]", "[dan]", "[eve]"), rows("SELECT * FROM vl.vord ORDER BY name"));
+    rows("CREATE VIEW vl.d AS SELECT DISTINCT mgr FROM vl.emp");
+    assertEquals(List.of("[3]"), rows("SELECT COUNT(*) FROM vl.d"));
+    rows("CREATE VIEW vl.g AS SELECT mgr, COUNT(*) AS n FROM vl.emp GROUP BY mgr");
+    assertEquals(List.of("[1]", "[3]"), rows("SELECT mgr FROM vl.g WHERE n > 1 ORDER BY mgr"));
+    assertEquals(List.of("[5]"), rows("SELECT SUM(n) FROM vl.g"));
     rows("DROP SCHEMA vl CASCADE");
   }
 

@@ -326,7 +326,7 @@ public class JoinPlanBuilder {
       if (node.get(n) instanceof FromSubquery) {
         vtable = (VTable) ((FromTable) node.get(n)).getUserData();
         if (vtable == null) {
-          vtable = owner.parseSubQuery((FromSubquery) node.get(n), false);
+          vtable = owner.parseSubQuery((FromSubquery) node.get(n), true);
           ((FromTable) node.get(n)).setUserData(vtable);
         }
       } else {
