@@ -169,8 +169,9 @@ public class Dictionary {
   }
 
   /**
-   * Writes the words when they changed since the last save or load. The file is written aside and
-   * renamed, so a failure never leaves a half-written dictionary.
+   * Writes the words when they changed since the last save or load, and this node writes the
+   * table's data (see {@link VTable#needSaveData()}). The file is written aside and renamed, so a
+   * failure never leaves a half-written dictionary.
    */
   public synchronized void save() throws IOException {
     AbstractDico d = dico;
@@ -178,7 +179,7 @@ public class Dictionary {
       return;
     }
     String path = getDataPath();
-    if (!d.isModified() && IO.fileExists(path)) {
+    if (!d.isModified() && IO.fileExists(path) || !owner.getVTable().needSaveData()) {
       return;
     }
     IO.mkdirIfNotExists(owner.getDirectoryPath());
@@ -193,9 +194,13 @@ public class Dictionary {
   }
 
   /**
-   * Writes the metadata file: field, type, partitions, creation date and word count.
+   * Writes the metadata file: field, type, partitions, creation date and word count (on the node
+   * that writes the table's data).
    */
   public void saveMetadata() throws IOException {
+    if (!owner.getVTable().needSaveData()) {
+      return;
+    }
     IO.mkdirIfNotExists(owner.getDirectoryPath());
     try (JsonGenerator gene = Json.createGenerator(new BufferedOutputStream(IO.getOutputStream(getMetadataPath(), false)))) {
       gene.writeStartObject();

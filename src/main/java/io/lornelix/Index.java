@@ -134,6 +134,8 @@ public class Index {
   /** Data changed without a commit (DELETE) */
   private volatile boolean modified;
   private volatile boolean loaded;
+  /** Committed rows this node left to the primary to write: written once this node writes */
+  private boolean unsaved;
   private long memorySize = -1;
 
   private final Swap swap;
@@ -535,7 +537,7 @@ public class Index {
           }
           splitBuckets(oldBuckets);
         }
-        if (save && (changed || !oldBuckets.isEmpty() || !IO.fileExists(getIndexFile()))) {
+        if (save && (changed || unsaved || !oldBuckets.isEmpty() || !IO.fileExists(getIndexFile()))) {
           save();
         }
         for (Bucket old : oldBuckets) {
@@ -1262,9 +1264,13 @@ public class Index {
 
   /**
    * Writes the committed rows, aggregates and bucket list to the partition directory (aside, then
-   * renamed).
+   * renamed), when this node writes the table's data (see {@link VTable#needSaveData()}).
    */
   void save() throws IOException {
+    unsaved = !table.getVTable().needSaveData();
+    if (unsaved) {
+      return;
+    }
     IO.mkdirIfNotExists(dirPath);
     final String file = getIndexFile();
     final String tmp = file + IN_PROGRESS;

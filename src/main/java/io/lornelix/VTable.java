@@ -203,6 +203,17 @@ public class VTable extends AbstractTable implements ITable, JsonExportable, Jso
     return hasFlag(Flag.DIMENSION);
   }
 
+  /**
+   * Every node holds all the rows of a DIMENSION table, in partitions and dictionaries of the same
+   * names in the shared warehouse, each numbering its words in its own order: only the primary
+   * master writes them, so that every node reads one consistent copy at start.
+   *
+   * @return true when this node writes the table's data files
+   */
+  public boolean needSaveData() {
+    return !isDimensionTable() || Cluster.needSaveMetadata();
+  }
+
   @Override
   public boolean isExternal() {
     return hasFlag(Flag.EXTERNAL);
@@ -1660,7 +1671,8 @@ public class VTable extends AbstractTable implements ITable, JsonExportable, Jso
   // ---------------------------------------------------------------- metadata
 
   /**
-   * Writes the metadata file (primary master only), then the counts of this node's partitions.
+   * Writes the metadata file (primary master only), then the counts of this node's partitions (see
+   * {@link #needSaveData()}).
    *
    * @param full also upgrade the dictionaries metadata and save the link
    */
@@ -1677,7 +1689,9 @@ public class VTable extends AbstractTable implements ITable, JsonExportable, Jso
       }
     }
     for (Table t : tables) {
-      t.saveCounts();
+      if (needSaveData()) {
+        t.saveCounts();
+      }
     }
     if (full) {
       dictionaries.saveIfOldVersion();

@@ -326,4 +326,61 @@ class TableTest {
       asNode(0, 1);
     }
   }
+
+  /**
+   * Every node holds all the rows of a DIMENSION table, each numbering its words in the order it
+   * met them, and they share its files: only the primary writes them, so a restarted node reads
+   * the words and the rows of one copy.
+   */
+  @Test
+  void onlyThePrimaryWritesTheFilesOfADimensionTable() throws IOException {
+    try {
+      asNode(0, 2);
+      String statement = "CREATE DIMENSION TABLE lxphys.dim (region STRING, qty INT)";
+      SQL sql = SQL.create(statement, null, false, "admin", true, null);
+      assertNull(sql.getError(), sql.getError());
+      sql.getVTable().create("admin", statement);
+      // both nodes start empty and meet the same words in another order (qty's in the same one)
+      Object[][] lines = {{"eu", 2}, {"us", 3}};
+      VTable[] nodes = new VTable[2];
+      for (int node = 0; node < 2; node++) {
+        asNode(node, 2);
+        nodes[node] = new VTable("dim", sql.getVTable().getSchema());
+        nodes[node].prefetch();
+        insert(nodes[node], new Object[] {"fr", 2}, lines[node]);
+      }
+      int[] usIds = new int[2];
+      for (int node = 0; node < 2; node++) {
+        asNode(node, 2);
+        Cluster.getInstance().getHost().setPrimaryMaster(node == 0);
+        insert(nodes[node], lines[1 - node]);
+        nodes[node].commit();
+        usIds[node] = nodes[node].getDictionaries().getDico("region").getDico().getId("us");
+      }
+      assertTrue(usIds[0] != usIds[1]);
+      // once it is the primary, the other node writes its own copy whole at its next commit
+      for (int writer = 0; writer < 2; writer++) {
+        if (writer == 1) {
+          Cluster.getInstance().getHost().setPrimaryMaster(true);
+          nodes[1].commit();
+        }
+        VTable restarted = new VTable("dim", sql.getVTable().getSchema());
+        restarted.prefetch();
+        assertEquals(usIds[writer], restarted.getDictionaries().getDico("region").getDico().getId("us"));
+        Table main = restarted.getMain();
+        main.loadIfNeed();
+        Map<String, Long> rows = new TreeMap<>();
+        for (Index index : main.getIndexes()) {
+          for (int irow = 0; irow < index.size_vrows; irow++) {
+            int pos = index.getIndexKeyPosition(irow);
+            rows.put(index.getStr(0, index.getKeys(), pos, 4).toString(), index.getLong(1, index.getKeys(), pos));
+          }
+        }
+        assertEquals(expected("eu", 2, "fr", 2, "us", 3), rows);
+      }
+    } finally {
+      Cluster.getInstance().getHost().setPrimaryMaster(true);
+      asNode(0, 1);
+    }
+  }
 }
