@@ -175,11 +175,11 @@ public class Dictionary {
    */
   public synchronized void save() throws IOException {
     AbstractDico d = dico;
-    if (d == null) {
+    if (d == null || !owner.getVTable().needSaveData()) {
       return;
     }
     String path = getDataPath();
-    if (!d.isModified() && IO.fileExists(path) || !owner.getVTable().needSaveData()) {
+    if (!d.isModified() && IO.fileExists(path)) {
       return;
     }
     IO.mkdirIfNotExists(owner.getDirectoryPath());

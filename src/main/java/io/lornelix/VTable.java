@@ -1688,8 +1688,8 @@ public class VTable extends AbstractTable implements ITable, JsonExportable, Jso
         gene.writeEnd();
       }
     }
-    for (Table t : tables) {
-      if (needSaveData()) {
+    if (needSaveData()) {
+      for (Table t : tables) {
         t.saveCounts();
       }
     }

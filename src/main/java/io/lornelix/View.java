@@ -73,7 +73,8 @@ public class View extends VTable implements IView {
 
   /**
    * Parses the query for its owner, who must have the right to read it, and derives the columns
-   * from its select list, but for the hidden columns of its order or grouping. Each user querying the view is checked on the tables it reads.
+   * from its select list, but for the hidden columns of its order or grouping. Each user querying
+   * the view is checked on the tables it reads.
    */
   private synchronized void parse() {
     // The body resolves against the view's schema
