@@ -156,8 +156,11 @@ public class JoinComputer implements Closeable {
         for (int icore = 0; icore < indexes.length; icore++) {
             Index index = indexes[icore];
             for (int irow = 0; irow < index.size_vrows; irow++) {
-                jrow.add(icore);
-                jrow.add(irow);
+                // As in a join cache, a row stands for count equal rows.
+                for (long n = index.getCount(irow); n > 0; n--) {
+                    jrow.add(icore);
+                    jrow.add(irow);
+                }
             }
             checkSize(jrow);
         }

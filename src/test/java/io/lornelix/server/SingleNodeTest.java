@@ -408,6 +408,12 @@ class SingleNodeTest {
     assertEquals(List.of("[bob, ann]", "[cid, ann]", "[dan, cid]", "[eve, cid]"),
         rows("SELECT e.name, names.name FROM vj.emp e, vj.names WHERE e.mgr = names.id ORDER BY e.name"));
     assertEquals(List.of("[4]"), rows("SELECT COUNT(*) FROM vj.boss b, (SELECT name, mgr FROM vj.emp) x WHERE b.id = x.mgr"));
+    // a cross join pairs each line with every row of the later side, and reads them from every node
+    assertEquals(List.of("[8, 16]"), rows("SELECT COUNT(e.mgr), SUM(e.mgr) FROM vj.boss b, vj.emp e"));
+    String count = "SELECT COUNT(*) FROM vj.boss b, vj.emp e";
+    assertEquals(List.of("[10]"), rows(count));
+    assertEquals(List.of(true), SQL.create(count, true).getRootSubQueries().stream().map(SQL::isSelectFactJoin)
+        .collect(Collectors.toList()));
     rows("DROP SCHEMA vj CASCADE");
   }
 
@@ -509,6 +515,12 @@ class SingleNodeTest {
     rows("ALTER TABLE jj.it ADD INDEX bytag (tag, COUNT(*))");
     assertEquals(List.of("[food, 2]", "[tools, 3]"),
         rows("SELECT c.dept, COUNT(*) FROM jj.it i JOIN jj.cats c ON i.cat = c.cat GROUP BY c.dept ORDER BY c.dept"));
+    // a DIMENSION table whose main index only stores the join key
+    rows("CREATE DIMENSION TABLE jj.catd (cat STRING, dept STRING, INDEX detail (dept, ALL(*)))");
+    rows("INSERT INTO TABLE jj.catd VALUES ('a', 'food'), ('b', 'tools'), ('c', 'tools')");
+    rows("COMMIT jj.catd");
+    assertEquals(List.of("[food, 2]", "[tools, 3]"),
+        rows("SELECT c.dept, COUNT(*) FROM jj.it i JOIN jj.catd c ON i.cat = c.cat GROUP BY c.dept ORDER BY c.dept"));
     rows("DROP SCHEMA jj CASCADE");
   }
 

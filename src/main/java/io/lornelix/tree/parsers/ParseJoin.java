@@ -140,21 +140,23 @@ public class ParseJoin {
                 toAdd = toAdd.stream().filter(t -> t.getVTable().getName().equals(join.getTableName()))
                         .collect(Collectors.toList());
                 joinRefs.addAll(toAdd);
-                // A table with no main index, or with all its data on the node, is joined directly
-                // without a sub-query.
-                if (table == null || table.hasFlag(Table.Flag.ALL_DATA_ON_NODE)) {
-                    join.setIndex(table);
-                    i++;
-                    continue;
-                }
                 List<RefTree> copy = new LinkedList<>(original);
                 List<RefTree> duplicates = new LinkedList<>();
                 copy.addAll(toAdd);
 
-                List<RefTree> fields = join.collectFields(table, copy, duplicates, joins);
+                List<RefTree> fields = table == null ? null : join.collectFields(table, copy, duplicates, joins);
+                // A table with no main index, or with all its data on the node, is joined directly
+                // without a sub-query, unless its main index only stores (ALL) a column the join reads.
+                if (table == null || table.hasFlag(Table.Flag.ALL_DATA_ON_NODE) && !readsStoredColumn(table, fields)) {
+                    join.setIndex(table);
+                    i++;
+                    continue;
+                }
                 addCrossJoinWhereClause(fields, whereAnds, current, joins.indexOf(join));
-                if (!fields.isEmpty()) {
-                    StringBuilder sb = new StringBuilder();
+                // A cross join that reads no column of the table still pairs with all its rows, from
+                // every node: its sub-query selects 1.
+                if (!fields.isEmpty() || join.isCross()) {
+                    StringBuilder sb = new StringBuilder(fields.isEmpty() ? "1" : "");
 
                     for (RefTree ref: fields) {
                         if (sb.length() > 0)
@@ -211,6 +213,14 @@ public class ParseJoin {
             ref.field = f;
             ref.type = SQL.getType(ref.field.type);
         }
+    }
+
+    /**
+     * Whether a column read by a join is one that the index stores, not one of its keys: a join reads
+     * the keys of the index it is given.
+     */
+    private static boolean readsStoredColumn(Table table, List<RefTree> fields) {
+        return fields.stream().map(table::getField).anyMatch(f -> f != null && !f.isDimension());
     }
 
     /**
