@@ -27,6 +27,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
+import java.util.stream.Stream;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -124,12 +125,14 @@ public class PreJoinComputer implements Closeable {
 	/**
 	 * A joined table whose rows are spread over the nodes is read from all of them, as a SELECT's
 	 * join does: its rows, answered by a SELECT of the cluster, fill a temporary copy that the join
-	 * then reads instead of the partitions of this node.
+	 * then reads instead of the partitions of this node. So is one whose main index only stores (ALL)
+	 * a column the join reads, since the join reads the keys of that index: the copy keys them all.
 	 */
 	private void readFromCluster(Join j) throws IOException {
 		final Table joined = j.getIndex();
-		if (joined == null || joined.hasFlag(Table.Flag.ALL_DATA_ON_NODE)
-				|| PartitionManager.getPartitions(joined.getVTable()).getCount() >= ConfStorageOptions.PARTITIONS.getInt()) {
+		if (joined == null || (joined.hasFlag(Table.Flag.ALL_DATA_ON_NODE)
+				|| PartitionManager.getPartitions(joined.getVTable()).getCount() >= ConfStorageOptions.PARTITIONS.getInt())
+				&& !readsStoredColumn(j, joined)) {
 			return;
 		}
 		final VTable copyVTable = new VTable(joined.getVTable().getName() + "_prejoin_" + PRE_JOIN_TABLE_COUNTER.getAndIncrement(),
@@ -176,6 +179,20 @@ public class PreJoinComputer implements Closeable {
 		}
 		LOGGER.info("Pre-join of {} reads the {} rows of {} from the cluster", table.getFullName(), rows.size(),
 				joined.getVTable().getFullName());
+	}
+
+	/**
+	 * Whether a column of the joined table that the join's ON clause or a pre-joined field reads is
+	 * one its main index stores, not one of its keys.
+	 */
+	private boolean readsStoredColumn(Join j, Table joined) {
+		final List<RefTree> refs = new ArrayList<>();
+		j.getLeft().getDeepReferences(refs, refs);
+		j.getRight().getDeepReferences(refs, refs);
+		final Join own = table.getJoins().get(ownJoins.indexOf(j));
+		return Stream.concat(refs.stream().filter(r -> r.getVTable() == joined.getVTable()).map(joined::getField),
+				table.getFields().stream().filter(f -> own.equals(f.getJoin())).map(joined::getField))
+				.anyMatch(f -> f != null && !f.isDimension());
 	}
 
 	private void setup(Join j, List<Join> list) {

@@ -829,7 +829,18 @@ class SingleNodeTest {
     assertEquals(List.of("[food, 6]", "[sports, 10]", "[tools, 8]"),
         rows("SELECT c.dept, SUM(qty) FROM kept LEFT JOIN cats c ON kept.cat = c.cat GROUP BY c.dept ORDER BY c.dept"));
     rows("DROP TABLE kept");
+    // a DIMENSION table whose main index only stores the pre-joined column, also for rows loaded after a SELECT
+    rows("CREATE DIMENSION TABLE catk (cat STRING, dept STRING, INDEX detail (cat, ALL(*)))");
+    rows("INSERT INTO TABLE catk VALUES ('a', 'food'), ('b', 'tools'), ('s', 'sports')");
+    rows("COMMIT catk");
+    assertEquals(List.of(), rows("ALTER TABLE items ADD INDEX bykept (k.dept, SUM(qty)) LEFT JOIN catk k ON items.cat = k.cat"));
+    String byKept = "SELECT k.dept, SUM(qty) FROM items LEFT JOIN catk k ON items.cat = k.cat GROUP BY k.dept ORDER BY k.dept";
+    assertEquals(List.of("[food, 6]", "[sports, 10]", "[tools, 8]"), rows(byKept));
+    rows("INSERT INTO TABLE items VALUES (6, 'a', 1)");
+    rows("COMMIT items");
+    assertEquals(List.of("[food, 7]", "[sports, 10]", "[tools, 8]"), rows(byKept));
     rows("DROP TABLE items");
+    rows("DROP TABLE catk");
     rows("DROP TABLE cats");
   }
 
