@@ -817,6 +817,10 @@ class SingleNodeTest {
     rows("COMMIT items");
     assertEquals(List.of("[food, 6]", "[sports, 10]", "[tools, 8]"),
         rows("SELECT c.dept, SUM(qty) FROM items LEFT JOIN cats c ON items.cat = c.cat GROUP BY c.dept ORDER BY c.dept"));
+    // a WHERE and an aggregate on the pre-joined column read it from the index
+    assertEquals(List.of("[tools, 8]"),
+        rows("SELECT c.dept, SUM(qty) FROM items LEFT JOIN cats c ON items.cat = c.cat WHERE c.dept = 'tools' GROUP BY c.dept"));
+    assertEquals(List.of("[3, tools]"), rows("SELECT COUNT(DISTINCT c.dept), MAX(c.dept) FROM items LEFT JOIN cats c ON items.cat = c.cat"));
     // an analysed plan of the join, saved and read back twice, keeps its pre-joined column
     Field dept = Schemas.getVTable("shop", "items").getTable("bydept").getFields().stream()
         .filter(f -> f.getName().equals("dept")).findFirst().get();

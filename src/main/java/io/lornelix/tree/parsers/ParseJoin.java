@@ -104,7 +104,7 @@ public class ParseJoin {
         boolean preJoinUsed = false;
         if (preJoinIndex != null) {
             preJoinIndex.initJoins();
-            preJoinUsed = transformPreJoin();
+            preJoinUsed = transformPreJoin(whereAnds);
         }
 
         sql.joins = joins.toArray(new Join[joins.size()]);
@@ -501,8 +501,10 @@ public class ParseJoin {
     /**
      * Removes query joins only if the pre-join index covers all of them; otherwise it returns
      * false and the join list is unchanged.
+     *
+     * @param whereAnds the AND terms of the WHERE, whose references count with the select list's
      */
-    public boolean transformPreJoin() {
+    public boolean transformPreJoin(List<Tree> whereAnds) {
 
         if (preJoinIndex == null)
             return false;
@@ -514,8 +516,10 @@ public class ParseJoin {
             List<RefTree> refs = new ArrayList<>();
             owner.getSelect().stream()
                     .forEach(t -> t.getReferences(refs, refs));
-            owner.getSql().getAggregates().forEach(t -> t.getReferences(refs, refs));
+            owner.getSql().getAggregates().forEach(t -> t.forceGetReferences(refs, refs));
             sql.getWhere().getReferences(refs);
+            if (whereAnds != null)
+                whereAnds.forEach(t -> t.getReferences(refs, refs));
             refs.stream()
                     .filter(rt -> rt.getJoinIdentifier() == j.getIdentifier())
                     .forEach(joinRefs::add);
