@@ -31,13 +31,15 @@ public class InsertRowsHelper {
     public void insertRow(PreJoinSession session, VTable vtable, Table table, Object[] row, long nbLines, int requestId, ValueConverter vc) throws IOException {
         table.ensureJoinBuilded();
         // A table with joins is cleaned and its calculated fields are computed before being handed
-        // to the join executor. doInsert then runs as the join callback, so the row is not sent
-        // here.
+        // to the join executor, once for each of the nbLines rows it stands for. doInsert then runs
+        // as the join callback, so the row is not sent here.
         if (!table.getJoins().isEmpty()) {
             table.cleanupValues(row);
             preJoinComputeCalc(vc, table, row);
-            JoinTask.JoinExecution je = new JoinTask.JoinExecution(session.tableComputing(table), this::doInsert, vtable, table, requestId, row);
-            PreJoinExecutor.getInstance().submitJoin(je);
+            for (long n = 0; n < nbLines; n++) {
+                JoinTask.JoinExecution je = new JoinTask.JoinExecution(session.tableComputing(table), this::doInsert, vtable, table, requestId, row);
+                PreJoinExecutor.getInstance().submitJoin(je);
+            }
             return;
         }
 

@@ -821,6 +821,14 @@ class SingleNodeTest {
     assertEquals(List.of("[tools, 8]"),
         rows("SELECT c.dept, SUM(qty) FROM items LEFT JOIN cats c ON items.cat = c.cat WHERE c.dept = 'tools' GROUP BY c.dept"));
     assertEquals(List.of("[3, tools]"), rows("SELECT COUNT(DISTINCT c.dept), MAX(c.dept) FROM items LEFT JOIN cats c ON items.cat = c.cat"));
+    // added over a table holding repeated rows, each row is counted
+    rows("CREATE TABLE reps (cat STRING, qty INT)");
+    rows("INSERT INTO TABLE reps VALUES ('a', 2), ('a', 2), ('b', 7)");
+    rows("COMMIT reps");
+    rows("ALTER TABLE reps ADD INDEX bydept (c.dept, SUM(qty), COUNT(*)) LEFT JOIN cats c ON reps.cat = c.cat");
+    assertEquals(List.of("[food, 4, 2]", "[tools, 7, 1]"),
+        rows("SELECT c.dept, SUM(qty), COUNT(*) FROM reps LEFT JOIN cats c ON reps.cat = c.cat GROUP BY c.dept ORDER BY c.dept"));
+    rows("DROP TABLE reps");
     // an analysed plan of the join, saved and read back twice, keeps its pre-joined column
     Field dept = Schemas.getVTable("shop", "items").getTable("bydept").getFields().stream()
         .filter(f -> f.getName().equals("dept")).findFirst().get();
