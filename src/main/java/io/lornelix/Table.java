@@ -1037,8 +1037,19 @@ public class Table {
           LOGGER.error("Unable to reset " + index, e);
         }
       }
-      // the dictionaries exist from the start, so a primary master holding no row of a
-      // count-distinct aggregate still numbers its values for the other nodes
+    }
+    createDictionaries();
+    setFlag(Flag.LOADED, true);
+    setFlag(Flag.ON_ERROR, false);
+  }
+
+  /**
+   * Makes the dictionaries of the keys and count-distinct aggregates exist from the start, so a
+   * primary master holding no row numbers the count-distinct values of the other nodes and lists
+   * every dictionary of the table (read back at start).
+   */
+  public void createDictionaries() {
+    for (Index index : getIndexes()) {
       index.getDicos();
       for (int a = 0; a < countDistincts.length; a++) {
         if (countDistincts[a] != null) {
@@ -1046,8 +1057,6 @@ public class Table {
         }
       }
     }
-    setFlag(Flag.LOADED, true);
-    setFlag(Flag.ON_ERROR, false);
   }
 
   /**

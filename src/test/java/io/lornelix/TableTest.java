@@ -220,6 +220,21 @@ class TableTest {
     assertEquals(vt.getTable("byregion").aggTypes[byregion.haggs.get("MAX(price)")], byregion.aggTypes[byregion.haggs.get("MAX(price)")]);
   }
 
+  /**
+   * An index added on a node that gets none of its rows still has its dictionaries: the primary
+   * numbers the count-distinct values of the other nodes and lists the dictionaries read at start.
+   */
+  @Test
+  void anIndexAddedWithoutRowsOnTheNodeKeepsItsDictionaries() throws IOException {
+    VTable vt = create("added");
+    SQL sql = SQL.create("ALTER TABLE lxphys.added ADD INDEX kd (region, COUNT(DISTINCT qty))", List.of("kd"), false, "admin", true, null);
+    assertNull(sql.getError(), sql.getError());
+    sql.getTableToInsert().validate();
+    VTable restarted = new VTable("added", vt.getSchema());
+    restarted.prefetch();
+    assertNotNull(restarted.getDictionaries().getDico("cd$qty"));
+  }
+
   /** Runs as node of a cluster of count nodes. */
   private static void asNode(int node, int count) {
     Cluster.getInstance().getNodes().setupTestNodes(count == 1 ? new String[] {"localhost"} : new String[] {"localhost:1", "localhost:2"});
