@@ -139,6 +139,11 @@ public class Table {
   /** The COUNT(*) added when the definition has none, left out of the definition text */
   private int implicitCount = -1;
   private CountDistinctAggregate[] countDistincts = new CountDistinctAggregate[0];
+  /**
+   * The aggregates of a definition read at start that read a joined table not read yet: parsed by
+   * initJoins once every table is known, null then.
+   */
+  private String[] unboundAggregates;
 
   private List<String> joinSources = Collections.emptyList();
   private volatile List<Join> joins;
@@ -730,6 +735,16 @@ public class Table {
     }
     if (!isRegistered()) {
       return;
+    }
+    if (unboundAggregates != null) {
+      try {
+        final Parser parser = new Parser(vtable);
+        initAggregates(unboundAggregates, () -> parser);
+      } catch (StandardException e) {
+        throw new IllegalStateException("Unable to read the aggregates of index " + getFullName() + ": " + e.getMessage(), e);
+      }
+      unboundAggregates = null;
+      indexes = buildIndexes();
     }
     final List<Join> result = parseJoins();
     // kept as text when they don't parse, so the definition is still shown and saved
@@ -1366,8 +1381,17 @@ public class Table {
     final List<String> aggs = strings(object.getJsonArray("aggregates"));
     final List<String> joinList = object.containsKey("joins") ? strings(object.getJsonArray("joins")) : Collections.emptyList();
     try {
-      table.init(tableFields.toArray(new Field[0]), aggs.toArray(new String[0]), joinList,
-          object.getBoolean("needStore", false), new Parser(vtable));
+      try {
+        table.init(tableFields.toArray(new Field[0]), aggs.toArray(new String[0]), joinList,
+            object.getBoolean("needStore", false), new Parser(vtable));
+      } catch (StandardException e) {
+        if (joinList.isEmpty()) {
+          throw e;
+        }
+        // an aggregate over a column of a joined table that the start has not read yet
+        table.init(tableFields.toArray(new Field[0]), new String[0], joinList, object.getBoolean("needStore", false), new Parser(vtable));
+        table.unboundAggregates = aggs.toArray(new String[0]);
+      }
     } catch (StandardException e) {
       throw new IOException("Unable to read the definition of index " + table.name + " of " + vtable.getFullName() + ": " + e.getMessage(), e);
     }

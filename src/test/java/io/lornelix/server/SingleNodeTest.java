@@ -828,7 +828,28 @@ class SingleNodeTest {
     rows("ALTER TABLE reps ADD INDEX bydept (c.dept, SUM(qty), COUNT(*)) LEFT JOIN cats c ON reps.cat = c.cat");
     assertEquals(List.of("[food, 4, 2]", "[tools, 7, 1]"),
         rows("SELECT c.dept, SUM(qty), COUNT(*) FROM reps LEFT JOIN cats c ON reps.cat = c.cat GROUP BY c.dept ORDER BY c.dept"));
+    // an aggregate over a column of the joined table named as one of the table's, also when the
+    // table is read back at start before the joined table
+    rows("CREATE TABLE lvls (grp STRING, qty INT)");
+    rows("INSERT INTO TABLE lvls VALUES ('a', 100), ('b', 300)");
+    rows("COMMIT lvls");
+    rows("ALTER TABLE reps ADD INDEX bylvl (l.grp, SUM(l.qty), COUNT(*)) LEFT JOIN lvls l ON reps.cat = l.grp");
+    String byLvl = "SELECT l.grp, SUM(l.qty), COUNT(*) FROM reps LEFT JOIN lvls l ON reps.cat = l.grp GROUP BY l.grp ORDER BY l.grp";
+    assertEquals(List.of("[a, 200, 2]", "[b, 300, 1]"), rows(byLvl));
+    io.lornelix.Schema shop = Schemas.get("shop");
+    VTable lvls = shop.get("lvls");
+    VTable reps = new VTable("reps", shop);
+    shop.remove(lvls);
+    try {
+      reps.prefetch();
+    } finally {
+      shop.add(lvls);
+    }
+    shop.add(reps);
+    reps.prefetchComplete();
+    assertEquals(List.of("[a, 200, 2]", "[b, 300, 1]"), rows(byLvl));
     rows("DROP TABLE reps");
+    rows("DROP TABLE lvls");
     // an analysed plan of the join, saved and read back twice, keeps its pre-joined column
     Field dept = Schemas.getVTable("shop", "items").getTable("bydept").getFields().stream()
         .filter(f -> f.getName().equals("dept")).findFirst().get();

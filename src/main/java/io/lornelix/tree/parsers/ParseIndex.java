@@ -264,7 +264,7 @@ public class ParseIndex {
     parseExpression(item);
   }
 
-  /** An aggregate: kept as written; the columns it reads are given to the index as inputs. */
+  /** An aggregate: kept as written; the columns it reads, of the table or of a joined table, are given to the index as inputs. */
   private void parseAggregate(String item) throws StandardException {
     Tree tree = owner.parseExpression(item, vtable);
     if (!(tree instanceof AggregateOp)) {
@@ -278,8 +278,8 @@ public class ParseIndex {
     List<RefTree> refs = new ArrayList<>();
     ((AggregateOp) tree).forceGetReferences(refs, refs);
     for (RefTree ref : refs) {
-      Field f = hfields.get(ref.fieldName.toLowerCase(Locale.ROOT));
-      if (f != null && !indexFields.containsKey(f.getName().toLowerCase(Locale.ROOT))) {
+      Field f = ref.isInTable(vtable.getSchema().getName(), vtable.getName()) ? hfields.get(ref.fieldName.toLowerCase(Locale.ROOT)) : ref.getField();
+      if (f != null && !indexFields.containsKey(keyOf(f))) {
         addInput(f);
       }
     }
