@@ -1380,17 +1380,19 @@ public class Table {
     }
     final List<String> aggs = strings(object.getJsonArray("aggregates"));
     final List<String> joinList = object.containsKey("joins") ? strings(object.getJsonArray("joins")) : Collections.emptyList();
+    final Field[] fieldArray = tableFields.toArray(new Field[0]);
+    final String[] aggregateTexts = aggs.toArray(new String[0]);
+    final boolean needStore = object.getBoolean("needStore", false);
     try {
       try {
-        table.init(tableFields.toArray(new Field[0]), aggs.toArray(new String[0]), joinList,
-            object.getBoolean("needStore", false), new Parser(vtable));
+        table.init(fieldArray, aggregateTexts, joinList, needStore, new Parser(vtable));
       } catch (StandardException e) {
         if (joinList.isEmpty()) {
           throw e;
         }
         // an aggregate over a column of a joined table that the start has not read yet
-        table.init(tableFields.toArray(new Field[0]), new String[0], joinList, object.getBoolean("needStore", false), new Parser(vtable));
-        table.unboundAggregates = aggs.toArray(new String[0]);
+        table.init(fieldArray, new String[0], joinList, needStore, new Parser(vtable));
+        table.unboundAggregates = aggregateTexts;
       }
     } catch (StandardException e) {
       throw new IOException("Unable to read the definition of index " + table.name + " of " + vtable.getFullName() + ": " + e.getMessage(), e);
