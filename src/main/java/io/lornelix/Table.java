@@ -510,11 +510,9 @@ public class Table {
     Field f = null;
     if (ref.fieldName != null) {
       if (isOwnVTable(ref.getVTable())) {
-        f = hfields.get(ref.fieldName.toLowerCase());
-        if (f == null && ref.field != null && hfields.get(keyOf(ref.field)) == ref.field) {
-          // a column of a pre-joined table, that the reference reads from this index
-          f = ref.field;
-        }
+        // a column of a pre-joined table that the reference reads from this index, before the table's column of its name
+        boolean preJoined = ref.field != null && hfields.get(keyOf(ref.field)) == ref.field;
+        f = preJoined ? ref.field : hfields.get(ref.fieldName.toLowerCase());
       } else {
         f = hfields.get((ref.getVTable().getFullName() + "." + ref.fieldName).toLowerCase());
       }

@@ -836,6 +836,10 @@ class SingleNodeTest {
     rows("ALTER TABLE reps ADD INDEX bylvl (l.grp, SUM(l.qty), COUNT(*)) LEFT JOIN lvls l ON reps.cat = l.grp");
     String byLvl = "SELECT l.grp, SUM(l.qty), COUNT(*) FROM reps LEFT JOIN lvls l ON reps.cat = l.grp GROUP BY l.grp ORDER BY l.grp";
     assertEquals(List.of("[a, 200, 2]", "[b, 300, 1]"), rows(byLvl));
+    // that column as the key, and in an aggregate after the table's column of its name
+    rows("ALTER TABLE reps ADD INDEX byqty (l.qty, SUM(qty), SUM(l.qty)) LEFT JOIN lvls l ON reps.cat = l.grp");
+    assertEquals(List.of("[100, 4, 200]", "[300, 7, 300]"),
+        rows("SELECT l.qty, SUM(reps.qty), SUM(l.qty) FROM reps LEFT JOIN lvls l ON reps.cat = l.grp GROUP BY l.qty ORDER BY l.qty"));
     io.lornelix.Schema shop = Schemas.get("shop");
     VTable lvls = shop.get("lvls");
     VTable reps = new VTable("reps", shop);

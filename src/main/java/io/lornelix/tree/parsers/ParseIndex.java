@@ -270,7 +270,7 @@ public class ParseIndex {
     if (!(tree instanceof AggregateOp)) {
       throw new StandardException("Unsupported aggregate in index: " + item);
     }
-    String key = tree.getSource();
+    String key = tree.getSource(vtable.getName(), false, false);
     if (aggregates.stream().anyMatch(a -> a.equalsIgnoreCase(item) || a.equalsIgnoreCase(key))) {
       throw new StandardException("Aggregate " + item + " is defined twice in the index");
     }
