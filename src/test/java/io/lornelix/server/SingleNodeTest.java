@@ -840,6 +840,8 @@ class SingleNodeTest {
     rows("ALTER TABLE reps ADD INDEX byqty (l.qty, SUM(qty), SUM(l.qty)) LEFT JOIN lvls l ON reps.cat = l.grp");
     assertEquals(List.of("[100, 4, 200]", "[300, 7, 300]"),
         rows("SELECT l.qty, SUM(reps.qty), SUM(l.qty) FROM reps LEFT JOIN lvls l ON reps.cat = l.grp GROUP BY l.qty ORDER BY l.qty"));
+    // a WHERE on a column that an index reads only inside an aggregate is read through the join
+    assertEquals(List.of("[b, 300, 1]"), rows(byLvl.replace("GROUP BY", "WHERE l.qty > 150 GROUP BY")));
     io.lornelix.Schema shop = Schemas.get("shop");
     VTable lvls = shop.get("lvls");
     VTable reps = new VTable("reps", shop);

@@ -469,7 +469,8 @@ public class ParseJoin {
 
     /**
      * Matches when each of t's joins consumes a distinct query join, none are left over, and every
-     * other referenced column is explicit in t. Pushed-up joins count only when there are no
+     * other referenced column is explicit in t, a value column (read by an aggregate) only where t
+     * stores it. Pushed-up joins count only when there are no
      * regular joins.
      */
     public boolean matchJoin(Table t, List<RefTree> otherJoinRreferences) {
@@ -491,7 +492,8 @@ public class ParseJoin {
         }
 
         long missing = otherJoinRreferences.stream()
-                .filter(rt -> t.getExplicitField(rt) == null)
+                .map(t::getExplicitField)
+                .filter(f -> f == null || f.isVal && (f.isAggregateField() || !t.isNeedStore()))
                 .count();
 
         return missing == 0 && joins.isEmpty();
