@@ -485,6 +485,22 @@ class SingleNodeTest {
 
   @Test
   @Order(5)
+  void havingAndOrderByAggregatesOverAJoinReadTheColumnTheyName() {
+    rows("CREATE SCHEMA hv");
+    rows("CREATE DIMENSION TABLE hv.d (k INT, cat STRING, v INT)");
+    rows("INSERT INTO TABLE hv.d VALUES (1, 'a', 10), (2, 'b', 70), (3, 'a', 30)");
+    rows("CREATE TABLE hv.f (k INT, v INT)");
+    rows("INSERT INTO TABLE hv.f VALUES (1, 5), (1, 5), (2, 1), (3, 2)");
+    rows("COMMIT hv.d");
+    rows("COMMIT hv.f");
+    String join = "FROM hv.f f JOIN hv.d d ON f.k = d.k GROUP BY d.cat ";
+    assertEquals(List.of("[b, 1]"), rows("SELECT d.cat, COUNT(*) " + join + "HAVING SUM(d.v) > 60"));
+    assertEquals(List.of("[a, 50, 12]", "[b, 70, 1]"), rows("SELECT d.cat, SUM(d.v), SUM(f.v) " + join + "ORDER BY SUM(f.v) DESC"));
+    rows("DROP SCHEMA hv CASCADE");
+  }
+
+  @Test
+  @Order(5)
   void aJoinChecksTheColumnsOfItsOnClauseAndTheViewItReads() {
     staff("vg");
     rows("CREATE VIEW vg.names AS SELECT id, name FROM vg.emp");

@@ -133,6 +133,10 @@ public class ParseJoin {
                 for (Tree t : owner.getSelect()) {
                     t.forceGetReferences(null, toAdd);
                 }
+                // and those of the HAVING's aggregates, which the select list may not hold
+                for (Tree a : sql.getAggregates()) {
+                    a.forceGetReferences(null, toAdd);
+                }
 
                 // Select-list references, those of its aggregates included, are kept by table name
                 // alone (schema is not compared). They are also added to joinRefs so the final loop
