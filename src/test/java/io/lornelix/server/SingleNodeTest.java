@@ -367,6 +367,25 @@ class SingleNodeTest {
 
   @Test
   @Order(5)
+  void eachAggregateReadsTheColumnOfTheTableItNames() {
+    rows("CREATE SCHEMA kb");
+    rows("CREATE TABLE kb.t (k INT, cat STRING, v INT)");
+    rows("INSERT INTO TABLE kb.t VALUES (1, 'p', 3), (1, 'q', 20), (2, 'q', 7), (2, 'p', 1)");
+    rows("COMMIT kb.t");
+    assertEquals(List.of("[p, 8, 31]", "[q, 54, 31]"),
+        rows("SELECT a.cat, SUM(a.v), SUM(b.v) FROM kb.t a JOIN kb.t b ON a.k = b.k GROUP BY a.cat ORDER BY a.cat"));
+    // an index keyed on a joined column, holding the sum of the table's column of its name only
+    rows("CREATE DIMENSION TABLE kb.c (cat STRING, v INT)");
+    rows("INSERT INTO TABLE kb.c VALUES ('p', 100), ('q', 200)");
+    rows("COMMIT kb.c");
+    rows("ALTER TABLE kb.t ADD INDEX bv (c.v, SUM(v)) LEFT JOIN kb.c c ON t.cat = c.cat");
+    assertEquals(List.of("[100, 200, 4]", "[200, 400, 27]"),
+        rows("SELECT c.v, SUM(c.v), SUM(t.v) FROM kb.t LEFT JOIN kb.c c ON t.cat = c.cat GROUP BY c.v ORDER BY c.v"));
+    rows("DROP SCHEMA kb CASCADE");
+  }
+
+  @Test
+  @Order(5)
   void chainedAliasesOfOneTableJoinInTurn() {
     rows("CREATE SCHEMA ch");
     rows("CREATE TABLE ch.emp (id INT, name STRING, mgr INT)");
