@@ -702,7 +702,7 @@ public class RefTree extends Tree {
         AggregateOp op = new AggregateOp(AggregateOp.Funct.FIX);
         op.op1 = this;
         op.setTypeIn(op.op1.getType());
-        op.getAggregates(tableName, aggregates);
+        op.getAggregates(tableName, aggregates, true);
         return op;
     }
 

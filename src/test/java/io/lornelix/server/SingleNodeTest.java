@@ -374,6 +374,9 @@ class SingleNodeTest {
     rows("COMMIT kb.t");
     assertEquals(List.of("[p, 8, 31]", "[q, 54, 31]"),
         rows("SELECT a.cat, SUM(a.v), SUM(b.v) FROM kb.t a JOIN kb.t b ON a.k = b.k GROUP BY a.cat ORDER BY a.cat"));
+    // and so is a column read beside the aggregates, under each alias
+    assertEquals(List.of("[1, 1, 24, 24]", "[1, 2, 24, 10]", "[2, 1, 10, 24]", "[2, 2, 10, 10]"),
+        rows("SELECT a.k, b.k, SUM(a.v) + a.k, SUM(b.v) + b.k FROM kb.t a JOIN kb.t b ON a.cat = b.cat GROUP BY a.k, b.k ORDER BY a.k, b.k"));
     // an index keyed on a joined column, holding the sum of the table's column of its name only
     rows("CREATE DIMENSION TABLE kb.c (cat STRING, v INT)");
     rows("INSERT INTO TABLE kb.c VALUES ('p', 100), ('q', 200)");
