@@ -59,8 +59,8 @@ public class BigIndexInsertStore {
       }
       modified = true;
       data.add(dims, values, aggregates, countDistinct);
-      // With maxLinesPerBlock 1000, the 1000th line spills the block. A failed save is only
-      // logged, yet the counters still advance.
+      // With maxLinesPerBlock 1000, the 1000th line spills the block. A failed save is logged
+      // and the block stays current, so the save is tried again with the next line.
       if (data.getSize() >= maxLinesPerBlock) {
         lastBlkIndex++;
         current = new BigIndexInsertDataBlock(lastBlkIndex);
@@ -74,7 +74,7 @@ public class BigIndexInsertStore {
 
   /**
    * With nothing spilled, the current block is handed out and detached only when asked for.
-   * Otherwise the oldest block is read, and the queue advances only if that read succeeds.
+   * Otherwise the oldest block is read, and the queue advances even if that read fails.
    */
   public BigIndexInsertDataBlock get(boolean current) {
     locks.writeLock().lock();
@@ -89,10 +89,8 @@ public class BigIndexInsertStore {
       }
       final int blkId = firstBlkIndex;
       final BigIndexInsertDataBlock result = getBlock(blkId);
-      if (result != null) {
-        firstBlkIndex++;
-        totalBlkIndex--;
-      }
+      firstBlkIndex++;
+      totalBlkIndex--;
       return result;
     } finally {
       locks.writeLock().unlock();
@@ -152,9 +150,8 @@ public class BigIndexInsertStore {
     File[] files = dir.listFiles(new FilenameFilter() {
       @Override
       public boolean accept(File dir, String filename) {
-        // Matches by prefix, so it also removes files of other index numbers and of stores whose
-        // name begins with this one.
-        return filename.startsWith(name) && filename.contains("_insert_");
+        // Matches only this store's files: <name>_insert_<indexNumber>_<blkId>.
+        return filename.startsWith(name + "_insert_" + indexNumber + "_");
       }
     });
     for (File f : files) {
@@ -178,6 +175,9 @@ public class BigIndexInsertStore {
       fos.writeObject(data);
     } catch (IOException e) {
       LOGGER.error("Unable to save block on disk (" + name + ")", e);
+      lastBlkIndex--;
+      totalBlkIndex--;
+      current = data;
     }
   }
 
