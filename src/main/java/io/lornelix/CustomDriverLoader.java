@@ -65,18 +65,25 @@ public class CustomDriverLoader {
                         // Each version gets its own loader, so several versions of one driver can
                         // be loaded side by side.
                         final URLClassLoader customClassLoader = new CustomClassLoader(classpath, Delegate.class.getClassLoader());
-
-                        // Only names in DRIVERNAME_TO_CLASSNAME_MAP can load. Any other name is
-                        // logged and ends in the SQLException below.
-                        final String driverClassname = DRIVERNAME_TO_CLASSNAME_MAP.get(driverNameStr);
-                        if (driverClassname != null) {
-                            final Class driverClass = customClassLoader.loadClass(driverClassname);
-                            driver = (Driver) driverClass.newInstance();
-                            LOGGER.info("driver (" + driverNameStr + ")  version (" + driver.getMajorVersion() + '.' + driver.getMinorVersion() + ")");
-                            driverMap.put(driverName, driver);
-                            return driver;
-                        } else {
-                            LOGGER.error("unable to find jdbc driver mapping for (" + driverNameStr + ")");
+                        boolean loaded = false;
+                        try {
+                            // Only names in DRIVERNAME_TO_CLASSNAME_MAP can load. Any other name is
+                            // logged and ends in the SQLException below.
+                            final String driverClassname = DRIVERNAME_TO_CLASSNAME_MAP.get(driverNameStr);
+                            if (driverClassname != null) {
+                                final Class driverClass = customClassLoader.loadClass(driverClassname);
+                                driver = (Driver) driverClass.newInstance();
+                                LOGGER.info("driver (" + driverNameStr + ")  version (" + driver.getMajorVersion() + '.' + driver.getMinorVersion() + ")");
+                                driverMap.put(driverName, driver);
+                                loaded = true;
+                                return driver;
+                            } else {
+                                LOGGER.error("unable to find jdbc driver mapping for (" + driverNameStr + ")");
+                            }
+                        } finally {
+                            if (!loaded) {
+                                customClassLoader.close();
+                            }
                         }
                     } else {
                         LOGGER.error(extLibPath.getPath() + " doesnt exist or is not a directory => unable to load (" + driverNameStr + ")");
