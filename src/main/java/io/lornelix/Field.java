@@ -607,8 +607,7 @@ public class Field implements IColumn, Comparable<Field>, JsonExportable {
             gene.write("comment", comment);
         }
 
-        // DAY is not written. On load, a missing "ts" keeps the value the constructor read from
-        // configuration.
+        // DAY is not written. On load, a missing "ts" is read back as DAY.
         if (tsPrecision != TimeStampPrecision.DAY) {
             gene.write("ts", tsPrecision.name());
         }
@@ -669,6 +668,8 @@ public class Field implements IColumn, Comparable<Field>, JsonExportable {
 
         if (object.containsKey("ts")) {
             tsPrecision = TimeStampPrecision.valueOf(object.getString("ts"));
+        } else {
+            tsPrecision = TimeStampPrecision.DAY;
         }
 
         jdbcColumnType = object.containsKey("jdbcColumnType") ? object.getInt("jdbcColumnType") : -1;
