@@ -1563,6 +1563,7 @@ public class Index {
       Object[] data = swap.unswap("index");
       if (data == null) {
         LOGGER.error("Unable to read the swapped data of {} partition {}", table.getFullName(), ipart);
+        swap.endUnswap();
         return;
       }
       final ArrayByte keys = (ArrayByte) data[0];
@@ -1593,6 +1594,9 @@ public class Index {
   private void ensureUnswapped() {
     if (swapped) {
       unswapData(true);
+      if (swapped) {
+        throw new IllegalStateException("Unable to read the swapped data of " + table.getFullName() + " partition " + ipart);
+      }
     }
   }
 
