@@ -38,7 +38,7 @@ public class JoinCache {
 	public JoinCache() {
 	}
 
-	public ConcurrentHashMap<Object, Table.JoinRow> get(String exp) {
+	public synchronized ConcurrentHashMap<Object, Table.JoinRow> get(String exp) {
 		return joins.get(exp);
 	}
 
@@ -47,11 +47,11 @@ public class JoinCache {
 	}
 
 	/**
-	 * Clears every cached expression only when the cache is in use, checking is requested and the
-	 * last fill is at most IDLE_TIME old. Returns whether it cleared.
+	 * Clears every cached expression only when the cache is not in use and, if checking is requested,
+	 * the last fill is more than IDLE_TIME old. Returns whether it cleared.
 	 */
 	public synchronized boolean discard(boolean checkLastAccess) {
-		if (inUse.get() != 0 && checkLastAccess && System.currentTimeMillis() - lastAccess <= IDLE_TIME) {
+		if (inUse.get() == 0 && (!checkLastAccess || System.currentTimeMillis() - lastAccess > IDLE_TIME)) {
 			joins.clear();
 			return true;
 		}
@@ -83,7 +83,6 @@ public class JoinCache {
 
 	private void doFillCache(String sexp, Tree exp, SQL.Type type, Index[] indexes, Line l) {
 		ConcurrentHashMap<Object, Table.JoinRow> hashj = new ConcurrentHashMap<>();
-		joins.put(sexp, hashj);
 
 		Line line = new Line(l);
 
@@ -134,6 +133,7 @@ public class JoinCache {
 				}
 			}
 		}
+		joins.put(sexp, hashj);
 	}
 
 	public void release() {
