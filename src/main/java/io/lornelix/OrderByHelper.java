@@ -12,6 +12,7 @@ import java.io.DataOutput;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
 
@@ -109,11 +110,14 @@ public class OrderByHelper {
 			case STRING:
 				Str str0 = (Str) first.selectRow[n];
 				Str str1 = (Str) second.selectRow[n];
-				if (str0.equals(str1)) {
+				if (Objects.equals(str0, str1)) {
 					continue;
 				}
 				firstIsNull = (str0 == null || ValStr.NULL.equals(str0));
 				secondIsNull = (str1 == null || ValStr.NULL.equals(str1));
+				if (firstIsNull && secondIsNull) {
+					continue;
+				}
 				if (!firstIsNull && !secondIsNull) {
 					return order.isAsc ? str0.compareTo(str1) : str1.compareTo(str0);
 				} else {
@@ -216,9 +220,9 @@ public class OrderByHelper {
 					}
 					if (order != null) {
 						row[idx] = fdl.getStrValue();
-						// String bytes accumulate in the buffer, so it is cleared after each read.
-						fdl.reset();
 					}
+					// String bytes accumulate in the buffer, so it is cleared after each string dimension.
+					fdl.reset();
 					break;
 				}
 			}
