@@ -261,7 +261,7 @@ public class Schema implements Comparable<Schema>, JsonExportable, JsonImportabl
                 if (vTable.isElasticMerge()) {
                     elasticMergedTables.add(vTable);
                 }
-                vTables.put(vTable.getName(), vTable);
+                vTables.put(vTable.getName().toLowerCase(), vTable);
                 TABLE_COUNT.getAndIncrement();
             }
         } catch (Exception e) {
@@ -343,7 +343,7 @@ public class Schema implements Comparable<Schema>, JsonExportable, JsonImportabl
      * privileges.
      */
     public Schema load() throws IOException {
-        if (!IO.fileExists(getMetadataFilename())) {
+        if (!IO.fileExists(getMetadataFilename()) && !IO.fileExists(getOldMetadataFilename())) {
             version = METADATA_VERSION;
             return this;
         }
@@ -364,10 +364,10 @@ public class Schema implements Comparable<Schema>, JsonExportable, JsonImportabl
     }
 
     private void loadOld() throws IOException {
-        if (!IO.fileExists(getMetadataFilename())) {
+        if (!IO.fileExists(getOldMetadataFilename())) {
             return;
         }
-        try (DataInputStream in = IO.open(getMetadataFilename())) {
+        try (DataInputStream in = IO.open(getOldMetadataFilename())) {
             // Binary layout: version, user count, then (user name, privilege byte) pairs
             version = in.readInt();
             int nbUsers = in.readInt();
@@ -427,7 +427,7 @@ public class Schema implements Comparable<Schema>, JsonExportable, JsonImportabl
             if (reason == null) {
                 reason = FailureReason.UNKNOWN;
             }
-            notCorrectlyLoadedTables.put(tableName, reason);
+            notCorrectlyLoadedTables.put(tableName.toLowerCase(), reason);
         }
     }
     public boolean isTableNotCorrectlyLoaded(String tableName) {
