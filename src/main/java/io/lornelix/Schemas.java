@@ -379,6 +379,7 @@ public class Schemas {
                     // before failing.
                     schema.init(firstTime, viewNames, allSchemasAndTablesFiles.getOrDefault(schema, Collections.emptyList()));
                 } catch (RuntimeException e) {
+                    LOGGER.error("Failure while initializing schema " + schemaName, e);
                     SCHEMAS.remove(schemaName);
                 }
                 mapViewsBySchemaAndName.put(schemaName, viewNames);
