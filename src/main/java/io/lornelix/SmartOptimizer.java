@@ -4,6 +4,7 @@ import io.lornelix.admin.AnalyserParameters;
 import io.lornelix.server.events.NotificationConfiguration;
 import io.lornelix.util.JsonHelper;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collection;
 import java.util.Map;
@@ -146,7 +147,7 @@ public class SmartOptimizer
         if (document == null)
         {
             LOGGER.warn("No " + OPTIMIZE_INDEX_FILENAME + " found. Use a default one.");
-            // The fallback registers only "default" and no "Limited" entry.
+            // The fallback registers only "Default" and no "Limited" entry.
             createDefault();
             return;
         }
@@ -156,8 +157,16 @@ public class SmartOptimizer
         PARAMETERS.put(limited.getName(), limited);
         
         // Read the content of the json
-        JsonReader jsonReader = JsonHelper.createReader(document);        
-        JsonObject jobj = jsonReader.readObject();
+        JsonObject jobj;
+        try (InputStream in = document; JsonReader jsonReader = JsonHelper.createReader(in))
+        {
+            jobj = jsonReader.readObject();
+        }
+        catch (IOException exc)
+        {
+            LOGGER.error("Error while reading " + OPTIMIZE_INDEX_FILENAME + ".", exc);
+            return;
+        }
         
         // Loop on the list
         for (JsonValue v : jobj.getJsonArray("optimizations"))
@@ -188,9 +197,8 @@ public class SmartOptimizer
     private static void createDefault()
     {
         AnalyserParameters parameters = new AnalyserParameters();
-        // Registered as lower-case "default", so getOptimizer(getDefaultOptimizer()) finds
-        // nothing, while isDefaultOptimizer still accepts the name.
-        parameters.setName("default");
+        // Registered under DEFAULT_OPTIMIZER, so getOptimizer(getDefaultOptimizer()) finds it.
+        parameters.setName(DEFAULT_OPTIMIZER);
         parameters.setNbDays(30);
         parameters.setMinHit(1);
         parameters.setPrejoin(true);
