@@ -1352,9 +1352,16 @@ public class Table {
     }
     gene.writeEnd();
     gene.writeStartArray("aggregates");
-    for (int a = 0; a < aggregates.length; a++) {
-      if (a != implicitCount) {
-        gene.write(aggregateSources[a]);
+    final String[] unbound = unboundAggregates;
+    if (unbound != null) {
+      for (String agg : unbound) {
+        gene.write(agg);
+      }
+    } else {
+      for (int a = 0; a < aggregates.length; a++) {
+        if (a != implicitCount) {
+          gene.write(aggregateSources[a]);
+        }
       }
     }
     gene.writeEnd();
