@@ -333,7 +333,7 @@ public final class TableLock {
 
         public void releaseRead() throws InterruptedException
         {
-            reader.acquire();
+            reader.acquireUninterruptibly();
             int count = readCount.decrementAndGet();
             // The last reader out hands the writer permit back.
             if (count == 0)
