@@ -640,8 +640,8 @@ public class ValueConverter {
 			return ((Boolean) value) ? one : zero;
 		}
 		if (value instanceof Number) {
-			// Only the low byte is tested, so 256 maps to zero.
-			return ((Number) value).byteValue() != 0 ? one : zero;
+			// Any non-zero number maps to one.
+			return ((Number) value).doubleValue() != 0 ? one : zero;
 		}
 		final String s = value.toString();
 		if (s.isEmpty()) {
