@@ -26,6 +26,7 @@ public class AnalyserWatcher implements Runnable
     private AnalyserWatcher()
     {
         Thread th = new Thread(this, "AnalyserWatcher");
+        th.setDaemon(true);
         th.start();
     }
 
