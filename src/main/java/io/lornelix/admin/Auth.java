@@ -101,21 +101,26 @@ public class Auth implements IAuth {
 
             String au=ugi.doAs(new java.security.PrivilegedAction<String>(){
                 public String run() {
+                    GSSContext context = null;
                     try {
                         GSSManager manager = GSSManager.getInstance();
 
-                        GSSContext context = manager.createContext((GSSCredential)null);
+                        context = manager.createContext((GSSCredential)null);
 
                         context.acceptSecContext(serviceTicket, 0, serviceTicket.length);
                         String user=new org.apache.hadoop.security.authentication.util.KerberosName(context.getSrcName().toString()).getShortName();
                         husers.put(tgs,new User(user));
-                        context.dispose();
                         Base.log("Login Kerberos user "+user);
                         return user;
                     }
                     catch(Throwable e) {
                         Base.log(e);
                         return null;
+                    }
+                    finally {
+                        if (context!=null) {
+                            try { context.dispose(); } catch (Throwable t) { }
+                        }
                     }
                 }
             });
@@ -130,8 +135,8 @@ public class Auth implements IAuth {
     public static String loginUser(String authorization) {
         String error=null,user=null;
         if(authorization.startsWith("Basic ")) {
-            String[] tab=new String(new org.apache.commons.codec.binary.Base64(0).decode(authorization.substring(6))).split(":");
-            if (tab.length<2) error="Login or password is missing";
+            String[] tab=new String(new org.apache.commons.codec.binary.Base64(0).decode(authorization.substring(6))).split(":", 2);
+            if (tab.length<2 || tab[1].isEmpty()) error="Login or password is missing";
             else {
                 user=tab[0];
                 if(!Auth.loginLDAP(user,tab[1],new HiveConf())) error="Login with LDAP failed";
