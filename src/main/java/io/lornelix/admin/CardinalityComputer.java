@@ -153,6 +153,8 @@ public abstract class CardinalityComputer implements Closeable {
         } catch (final Exception exc) {
             if (LOGGER.isDebugEnabled()) {
                 LOGGER.error("Fail computing cardinality.", exc);
+            } else {
+                LOGGER.error("Fail computing cardinality: {}", exc.toString());
             }
             max = Integer.MIN_VALUE;
         }
@@ -161,6 +163,7 @@ public abstract class CardinalityComputer implements Closeable {
 
     protected void computeCardinality(final CardinalitySampling sampling, final HashMap<ArrayByte, ArrayByte> hash, final List<Field> cols) {
         final int[] icol = new int[cols.size()];
+        final List<Field> fields = Lists.newArrayList(cols);
         final Table table = sampling.getTable();
         boolean atLeastOne = false;
 
@@ -184,8 +187,8 @@ public abstract class CardinalityComputer implements Closeable {
 
                 if (fi == null) {
                     icol[n] = -1;
-                    if (cols.get(n).isExpression() || cols.get(n).calcTree != null) {
-                        cols.set(n, createExpressionFieldForTable(table, original));
+                    if (fields.get(n).isExpression() || fields.get(n).calcTree != null) {
+                        fields.set(n, createExpressionFieldForTable(table, original));
                         atLeastOne = true;
                     }
                 } else {
@@ -214,7 +217,7 @@ public abstract class CardinalityComputer implements Closeable {
                         // mais je ne pense pas que ce soit une très bonne solution
                         // en profondeur, car pour l'item p, je prends une ligne arbitraire i - ça semble mieux
                         // je compte le nombre de valeurs différentes pour les indices < p
-                        final Field field = cols.get(p);
+                        final Field field = fields.get(p);
                         Str functionCardinality = this.funcEvalMap.get(field, i);
                         if (functionCardinality == null) {
                             functionCardinality = sampling.evalFunction(field, row);
