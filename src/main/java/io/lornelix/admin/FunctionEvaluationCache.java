@@ -9,6 +9,7 @@ import io.lornelix.server.spill.jcscache.JCSCompositeCache;
 import io.lornelix.server.spill.jcscache.JCSCompositeCacheConfigurator;
 import io.lornelix.server.spill.jcscache.JCSManager;
 
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -98,8 +99,10 @@ public class FunctionEvaluationCache {
         String calculationSource = field.getCalculationSource() + "-" + chunkIndex;
         Str[] values = writeMap.get(calculationSource);
         if (values == null) {
-            // A new chunk starts as 1,000 null slots, so rows not yet put read back as null.
-            values = new Str[CHUNK_SIZE];
+            Str[] committed = map.get(calculationSource);
+            // A new chunk starts from its committed rows if any, else as 1,000 null slots, so rows
+            // not yet put read back as null.
+            values = committed != null ? committed.clone() : new Str[CHUNK_SIZE];
             writeMap.put(calculationSource, values);
         }
         values[row - chunkIndex * CHUNK_SIZE] = result;
@@ -133,10 +136,10 @@ public class FunctionEvaluationCache {
 
         private FunctionJCSCompositeCacheManager() {
             Properties configProps = new Properties();
-            try {
+            try (InputStream in = JCSManager.class.getClassLoader().getResourceAsStream("cache.ccf")) {
                 // Settings from cache.ccf on the classpath are optional; if it cannot be read, the
                 // defaults set below still configure the manager.
-                configProps.load(JCSManager.class.getClassLoader().getResourceAsStream("cache.ccf"));
+                configProps.load(in);
             } catch (Exception e) {
             }
             // These keys override any value of the same name loaded from cache.ccf.
