@@ -15,9 +15,9 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.spec.KeySpec;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
@@ -43,13 +43,15 @@ public class HiveAuthProvider implements PasswdAuthenticationProvider {
 
     private static final Logger LOGGER = LogManager.getLogger(HiveAuthProvider.class);
 
-    private static final List<User> USERS = new ArrayList<>();
+    private static final List<User> USERS = new CopyOnWriteArrayList<>();
 
     public HiveAuthProvider() {
         // Loads only when the list is empty, so later instances reuse it and clear() causes a
         // reload on the next construction.
-        if (USERS.isEmpty())
-            init();
+        synchronized (HiveAuthProvider.class) {
+            if (USERS.isEmpty())
+                init();
+        }
     }
 
     private static void init() {
@@ -80,7 +82,7 @@ public class HiveAuthProvider implements PasswdAuthenticationProvider {
      * Stores only the salted hash, then rewrites the file; a name already present is added again,
      * not replaced.
      */
-    public static void addUser(String user, String pass) throws IOException {
+    public static synchronized void addUser(String user, String pass) throws IOException {
         if (USERS.isEmpty())
             init();
         USERS.add(new User(user, Crypto.encrypt(pass), false));
@@ -91,7 +93,7 @@ public class HiveAuthProvider implements PasswdAuthenticationProvider {
      * Removes every entry with that name, configured ones included, from memory; save() only
      * writes non-configured users.
      */
-    public static void removeUser(String user) throws IOException {
+    public static synchronized void removeUser(String user) throws IOException {
         if (USERS.isEmpty())
             init();
         USERS.removeIf(u -> u.getName().equals(user));
