@@ -72,7 +72,7 @@ public class IncrementalSQLPlan implements AbstractSQLPlan, Serializable {
     private transient Map<String, AggregateOp> aggregatesMulti;
 
     public void instantiate() {
-        // Runs once; if the table lookup fails, vtable stays null and the next call retries.
+        // Runs once; if rebuilding fails, vtable stays null and the next call retries.
         if (vtable != null)
             return;
 
@@ -113,6 +113,7 @@ public class IncrementalSQLPlan implements AbstractSQLPlan, Serializable {
             for (AggregateStore agg : aggregateMultiStore)
                 agg.instantiate(parser, vtable, aggregatesMulti);
         } catch (Exception exc) {
+            vtable = null;
             LOGGER.error("Fail instantiating plan.", exc);
         }
     }
