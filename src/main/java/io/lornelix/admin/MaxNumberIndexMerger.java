@@ -73,9 +73,9 @@ class MaxNumberIndexMerger implements IndexMerger {
             result = mergedReqs;
         }
         LOGGER.info("{} After force merge, proposals left: {}", logPrefix, result.size());
-        // This ranks the list passed in as proposals, not the merged result.
+        // This ranks the merged result.
         if (!result.isEmpty() && maxIndexCount < result.size()) {
-            result = keepMostInterestingProposals(proposals, cardinalityComputer);
+            result = keepMostInterestingProposals(result, cardinalityComputer);
         }
         LOGGER.info("{} End max-number merge, proposals left: {}", logPrefix, result.size());
         return result;
