@@ -262,8 +262,8 @@ public class ReqFields {
     List<RefTree> tabRefs = refs.stream().filter(ref -> tableName.equals(ref.getTableName())).collect(Collectors.toList());
     if (tabRefs.isEmpty()) return false;
     if (!hasJoin && (tabRefs.size() != refs.size() || isJoinTable)) {
-      // Adds directly to cols without the duplicate check of addColumn.
-      tabRefs.stream().map(r -> r.getField()).forEach(cols::add);
+      // Adds to cols through addColumn, which skips fields already present.
+      tabRefs.stream().map(r -> r.getField()).forEach(this::addColumn);
       return false;
     }
     return !isContained(tabRefs);
