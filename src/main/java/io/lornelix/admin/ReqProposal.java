@@ -236,7 +236,7 @@ public class ReqProposal {
     int j = agg.indexOf(')', i+1);
     if (j == -1) return null;
     String betweenParenthesis = agg.substring(i+1, j).trim();
-    if (StringUtils.startsWithIgnoreCase(betweenParenthesis, "DISTINCT")) {
+    if (StringUtils.startsWithIgnoreCase(betweenParenthesis, "DISTINCT ")) {
       betweenParenthesis = betweenParenthesis.substring("DISTINCT ".length());
     }
     betweenParenthesis = betweenParenthesis.replaceAll("`", "");
