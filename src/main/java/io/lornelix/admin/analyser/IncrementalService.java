@@ -51,7 +51,7 @@ public class IncrementalService {
      */
     private static final ExecutorService CHECK = Executors.newSingleThreadExecutor(new NamedThreadFactory("IncrementalService_SavingCheck"));
 
-    private static boolean STOP = false;
+    private static volatile boolean STOP = false;
 
     /**
      * Each key is the value itself. A probe built from (table, date) finds the live store, because
@@ -103,7 +103,9 @@ public class IncrementalService {
         synchronized (STORES) {
             STORES.clear();
         }
-        METRICS.clear();
+        synchronized (METRICS) {
+            METRICS.clear();
+        }
     }
 
     /**
@@ -113,7 +115,9 @@ public class IncrementalService {
     public static void invalidateTable(VTable vt) {
         // metrics
         MetricsStore store = new MetricsStore(vt);
-        METRICS.remove(store);
+        synchronized (METRICS) {
+            METRICS.remove(store);
+        }
         // remove stores
         synchronized (STORES) {
             // Matching keys are collected first, so the key set is not modified while it is being
@@ -204,7 +208,16 @@ public class IncrementalService {
             if (intervalDays > 0) {
                 purgePlans();
                 // flush in memory plans
-                STORES.clear();
+                synchronized (STORES) {
+                    for (IncrementalStore is : STORES.values()) {
+                        try {
+                            is.save();
+                        } catch (IOException ex) {
+                            LOGGER.error("Fail storing incremental analysis... ", ex);
+                        }
+                    }
+                    STORES.clear();
+                }
                 start = now;
             }
         }
@@ -377,12 +390,14 @@ public class IncrementalService {
     public SmartMetrics.Metric getOrCreateMetrics(VTable vtable) {
         SmartMetrics.Metric aggregate = new SmartMetrics.Metric();
         // save local for the day
-        MetricsStore previous = METRICS.get(new MetricsStore(vtable));
-        if (previous != null) {
-            try {
-                previous.save();
-            } catch (IOException ex) {
-                LOGGER.error("Fail saving metrics.", ex);
+        synchronized (METRICS) {
+            MetricsStore previous = METRICS.get(new MetricsStore(vtable));
+            if (previous != null) {
+                try {
+                    previous.save();
+                } catch (IOException ex) {
+                    LOGGER.error("Fail saving metrics.", ex);
+                }
             }
         }
         // load all metrics and aggregate
@@ -402,16 +417,18 @@ public class IncrementalService {
     public void resetMetrics(VTable vtable) {
         // clear local for the day
         MetricsStore store = new MetricsStore(vtable);
-        MetricsStore previous = METRICS.get(store);
-        if (previous != null) {
-            // remove from local
-            METRICS.remove(store);
-        }
-        // reset everywhere
-        try {
-            store.clear();
-        } catch (IOException ex) {
-            LOGGER.error("Fail resetting metrics.", ex);
+        synchronized (METRICS) {
+            MetricsStore previous = METRICS.get(store);
+            if (previous != null) {
+                // remove from local
+                METRICS.remove(store);
+            }
+            // reset everywhere
+            try {
+                store.clear();
+            } catch (IOException ex) {
+                LOGGER.error("Fail resetting metrics.", ex);
+            }
         }
     }
 
