@@ -106,9 +106,6 @@ public class IncrementalStore {
      * written earlier that day.
      */
     public void add(String sql, IncrementalSQLPlan plan) {
-        if (sql == null) {
-            sql = newBWname();
-        }
         synchronized (plans) {
             if (!isLoaded) {
                 try {
@@ -116,6 +113,9 @@ public class IncrementalStore {
                 } catch (IOException ex) {
                     LOGGER.error("Fail to load existing plan store.", ex);
                 }
+            }
+            if (sql == null) {
+                sql = newBWname();
             }
             // The check is strict, so with a maximum of 1000 up to 1001 plans are held. After
             // that, new statements and hits on existing ones are ignored.
@@ -222,7 +222,11 @@ public class IncrementalStore {
     }
     
     private String newBWname() {
-        return "sql" + NAME_GENERATOR++;
+        String name;
+        do {
+            name = "sql" + NAME_GENERATOR++;
+        } while (plans.containsKey(name));
+        return name;
     }
 
     /**
