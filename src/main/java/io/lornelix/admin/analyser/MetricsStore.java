@@ -120,7 +120,10 @@ public class MetricsStore
             // unchanged.
             if (aggregate == null)
             {
-                this.metrics.load(json);
+                synchronized(this.metrics)
+                {
+                    this.metrics.load(json);
+                }
             }
             else
             {
