@@ -95,7 +95,7 @@ public class SamplingStore extends CardinalitySampling implements Serializable
         String path = getDirectory(target);
         if (!IO.fileExists(path))
         {
-            return null;
+            return Optional.empty();
         }
         try (InputStream stream = IO.getInputStream(path))
         {
