@@ -49,7 +49,7 @@ public class SmartAuditing
     
     private final List<AuditLine> lines = new ArrayList<>();
     
-    public void addLine(AuditLine line)
+    public synchronized void addLine(AuditLine line)
     {
         this.lines.add(line);
     }
