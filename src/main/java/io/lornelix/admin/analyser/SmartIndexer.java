@@ -76,7 +76,7 @@ public class SmartIndexer {
     /** The current usage type */
     private IndexingUsage            usage         = IndexingUsage.SMART;
     /** True while this instance is running */
-    private boolean                  isRunning     = false;
+    private volatile boolean         isRunning     = false;
     /** Commands launched by the analyses */
     private final List<String>       commandsLaunched = new ArrayList<>();
 
@@ -183,6 +183,7 @@ public class SmartIndexer {
             if (parameters.getAutomatic() == AnalyserParameters.AutomaticHandling.LOG) {
                 // LOG mode only writes the report: no commands are built and no indexing slot is
                 // taken.
+                isRunning = false;
                 return Optional.empty();
             }
             // Create requests
@@ -211,12 +212,14 @@ public class SmartIndexer {
                                 "Automatic analyzer, number of indexes %d will exceed index limit (%d)",
                                 newCount,
                                 ConfAnalyserOptions.ANALYSER_SMART_MAX_INDEXES.getInt()));
+                isRunning = false;
                 return Optional.empty();
             }
             // Wait for an indexing slot
             if (timeout > 0) {
                 // The timeout is in minutes. On expiry no permit is held and nothing is submitted.
                 if (!INDEXINGS.tryAcquire(timeout, TimeUnit.MINUTES)) {
+                    isRunning = false;
                     return Optional.empty();
                 }
             } else {
@@ -232,6 +235,7 @@ public class SmartIndexer {
             LOGGER.warn("Scheduled analyse interruption.", exc);
             Thread.currentThread().interrupt(); // Set interrupt flag back to true
         }
+        isRunning = false;
         return Optional.empty();
     }
 
