@@ -161,6 +161,7 @@ public class SmartScheduler extends Scheduling
 
         // Wait for end of all.
         waitEnd();
+        tasks.clear();
         // Finish Auditing.
         auditing.flush();
     }
