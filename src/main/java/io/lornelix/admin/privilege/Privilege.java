@@ -137,8 +137,8 @@ public class Privilege implements JsonExportable, JsonImportable<Privilege>
             remove(512, columns);
         }
 
-        // With column support, the bit is cleared here only when a stored column entry loses its
-        // last column.
+        // With column support, an empty set clears the bit and any column entry; otherwise the bit
+        // is cleared only when a stored column entry loses its last column.
         if (!columns.isEmpty())
         {
             ColumnPrivilege columnPrivilege = fields.get(priv);
@@ -152,6 +152,11 @@ public class Privilege implements JsonExportable, JsonImportable<Privilege>
                     bools &= ~priv;
                 }
             }
+        }
+        else
+        {
+            fields.remove(priv);
+            bools &= ~priv;
         }
     }
 
