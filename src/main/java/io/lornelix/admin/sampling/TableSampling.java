@@ -184,6 +184,9 @@ public class TableSampling extends AbstractTableSampling {
                } catch (IOException e) {
                   LOGGER.info("Fail to read indexes for sampling", e);
                }
+            } else if (!table.isNeedStore() && toReadIterator.hasNext()) {
+               // Without a store there is one entry per index, so a skipped index still takes its entry.
+               toReadIterator.next();
             }
          }
       }
@@ -310,9 +313,8 @@ public class TableSampling extends AbstractTableSampling {
                }
                rows.add(insLine);
                // The row is added before the check, so the call that returns false still adds its
-               // row. With rowsPerbucket 2, calls one and two return true and call three returns
-               // false.
-               return (nbResults++ < rowsPerbucket);
+               // row. With rowsPerbucket 2, call one returns true and call two returns false.
+               return (++nbResults < rowsPerbucket);
             }
          }, stats);
       }
