@@ -128,7 +128,7 @@ public class CleanNonExisting {
             
             // The query text is rebuilt on each pass, but only the offset changes between pages.
             // Paging ends the same way as in getAllSchemas.
-            String query = "FROM hive_table WHERE qualifiedName LIKE '" + schema + ".*'";
+            String query = "FROM hive_table WHERE qualifiedName LIKE '" + schema + ".*@" + Entities.clusterNamespace + "'";
             AtlasSearchResult searchResult = atlasClient.dslSearchWithParams(query, PAGE_LIMIT, offset);
             List<AtlasEntityHeader> entityHeaders = searchResult == null ? null : searchResult.getEntities();
             int dbCount = entityHeaders == null ? 0 : entityHeaders.size();
