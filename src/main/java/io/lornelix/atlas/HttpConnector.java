@@ -120,6 +120,7 @@ public class HttpConnector {
 
 		final EntityMutationResponse response = atlasClient.deleteEntityByGuid(schemaEntity.getGuid());
 		LOGGER.info("Response received " + response);
+		schemaEntity.setStatus(AtlasEntity.Status.DELETED);
 	}
 
 	public void createTable(final ITable table, final IAtlasProperties properties) throws AtlasServiceException {
@@ -136,10 +137,10 @@ public class HttpConnector {
 			tbl = previous.getEntity();
 		} else {
 			LOGGER.info(String.format("[ATLAS] Notify table creation for %s", entities.getQualifiedName(table)));
-			// A new table needs its schema entity. A schema that is not cached is looked up, and
-			// an unknown one makes find throw before anything is created.
+			// A new table needs its schema entity. A schema that is not cached, or was dropped, is
+			// looked up, and an unknown one makes find throw before anything is created.
 			AtlasEntity schemaEntity = entities.getKnownSchema(table.getSchema());
-			if (schemaEntity == null) {
+			if (schemaEntity == null || schemaEntity.getStatus() == AtlasEntity.Status.DELETED) {
 				schemaEntity = find(table.getSchema()).getEntity();
 			}
 			tbl = entities.createEntity(table, properties, schemaEntity);
@@ -169,7 +170,7 @@ public class HttpConnector {
 		} else {
 			LOGGER.info(String.format("[ATLAS] Notify view creation for %s", entities.getQualifiedName(view)));
 			AtlasEntity schemaEntity = entities.getKnownSchema(view.getSchema());
-			if (schemaEntity == null) {
+			if (schemaEntity == null || schemaEntity.getStatus() == AtlasEntity.Status.DELETED) {
 				schemaEntity = find(view.getSchema()).getEntity();
 			}
 			tbl = entities.createEntity(view, properties, schemaEntity);
