@@ -62,8 +62,8 @@ public class BitMap extends ArrayShort {
             int ptab = num * 4096;
             int sizeNeed = ptab + 4096;
 
-            if (tab.get.length < sizeNeed) {
-                tab.alloc(sizeNeed - tab.get.length);
+            if (tab.size < sizeNeed) {
+                tab.alloc(sizeNeed - tab.size);
             }
 
             for (int n = 0; n < 4096; n++) {
