@@ -39,11 +39,13 @@ public class DicoFactory {
     }
 
     /**
-     * Re-runs init, which also clears any earlier error flag.
+     * Re-runs init when a class name is given, which also clears any earlier error flag.
      */
     public static void setFactory(String v) {
         DICO_IMPLEMENTATION = v;
-        init();
+        if (v != null) {
+            init();
+        }
     }
 
     /**
