@@ -59,13 +59,13 @@ public class DicoIntegerLegacy extends GenericDico implements AbstractDicoIntege
             throw new ArrayIndexOutOfBoundsException("Index="+id+" is bigger than maxId="+listSize);
         }
         // Each int takes 4 bytes, so id 3 starts at byte 12.
-        int pos = id * 4;
+        long pos = id * 4L;
         int value;
         // Positions in the first segment are read in place. Later ones are copied out through
         // big-array indexing.
         if (pos < buf.get[0].length) {
             // src is on one single bank
-            value = bytesToInt(buf.get[0], pos);
+            value = bytesToInt(buf.get[0], (int) pos);
         } else {
             byte[] destArray = new byte[4];
             ByteBigArrays.copyFromBig(buf.get, pos, destArray, 0, 4);
