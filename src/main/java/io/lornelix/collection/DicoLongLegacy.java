@@ -60,12 +60,12 @@ public class DicoLongLegacy extends GenericDico implements AbstractDicoLong {
             throw new ArrayIndexOutOfBoundsException("Index="+id+" is bigger than maxId="+listSize);
         }
         // Each long takes 8 bytes, so id 3 starts at byte 24.
-        int pos = id * 8;
+        long pos = (long) id * 8;
         // Positions in the first segment are read in place. Later ones are copied out through
         // big-array indexing.
         if (pos < buf.get[0].length) {
             // src is on on a single bank
-            return DicoLongLegacy.bytesToLong(buf.get[0], pos);
+            return DicoLongLegacy.bytesToLong(buf.get[0], (int) pos);
         } else {
             byte[] destArray = new byte[8];
             ByteBigArrays.copyFromBig(buf.get, pos, destArray, 0, 8);
