@@ -378,6 +378,7 @@ public class HMap implements Sizable {
     this.keys = newKeys;
     this.values = newValues;
     this.mask = newMask;
+    mapSize = Memory.getSize(keys) + Memory.getSize(values);
   }
 
 }
