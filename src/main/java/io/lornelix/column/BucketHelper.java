@@ -36,10 +36,10 @@ public class BucketHelper {
             path = bucketFolder;
         }
         String core = IO.findFolderName(path, "core");
-        String node = IO.findFolderName(path, "node") + "/"; // don't forget the slash at end, otherwise the expression "node-1" would match both "node-14" and "node-1"
+        String node = IO.findFolderName(path, "node");
 
         if (core != null && node != null) {
-            path = path.replace(node, "").replace(core, "part-"+ipart);
+            path = path.replace(node + "/", "").replace(core, "part-"+ipart); // don't forget the slash at end, otherwise the expression "node-1" would match both "node-14" and "node-1"
         }
         return path;
     }
