@@ -282,12 +282,13 @@ public class ConfOtherOptions {
             "Choose different dico implementation", v -> setDicoFactory(v));
 
     /**
-     * Parsed as an int number of megabytes, so "512" gives a 512 MB cache. A non-numeric value
-     * throws NumberFormatException before anything changes. The cache is resized before the
-     * override is recorded, so if resizing throws, the option keeps its old value.
+     * Parsed as an int number of megabytes, with an optional "m" suffix as in the default, so "512"
+     * and "512m" give a 512 MB cache. Any other value throws NumberFormatException before anything
+     * changes. The cache is resized before the override is recorded, so if resizing throws, the
+     * option keeps its old value.
      */
     static void setCache(String value) {
-        SelectCacheHelper.instance().setMaximumWeightInMb(Integer.parseInt(value));
+        SelectCacheHelper.instance().setMaximumWeightInMb(Integer.parseInt(value.trim().replaceFirst("(?i)m$", "")));
         CACHE_MB.setOverride(value);
         ConfOption.LOGGER.info("The master cache has been resized to " + value + " MB");
     }
