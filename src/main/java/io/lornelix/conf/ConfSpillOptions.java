@@ -78,12 +78,12 @@ public class ConfSpillOptions {
             .build();
 
     /**
-     * The support check runs whatever the value is, so even "false" is refused while
+     * The support check runs only when enabling, so "true" is refused while
      * SpillMapFactory reports the last checked path as unsupported. Throwing before setOverride
      * leaves the stored value and the factory untouched.
      */
     public static void updateEnable(String value) {
-        if (!SpillMapFactory.isLastCheckedSupported()) {
+        if (value != null && Boolean.parseBoolean(value.trim()) && !SpillMapFactory.isLastCheckedSupported()) {
             throw new IllegalArgumentException("Current " + SPILL_DISK_PATH.getKey() + " is not supported.");
         }
         SPILL_ENABLE.setOverride(value);
@@ -93,12 +93,12 @@ public class ConfSpillOptions {
     /**
      * The value is in MB, and bytes are computed only for the warning. The threshold is 10 GB,
      * which is 10240 MB. For example, 20480 MB gives 21474836480 bytes, so the warning is logged.
-     * A non-numeric value is already stored when parseLong throws, and the factory is then not
-     * notified.
+     * The value is parsed before it is stored, so a non-numeric value leaves the option and the
+     * factory untouched.
      */
     private static void updateSpillMemorySize(String value) {
+        double bytes = Double.parseDouble(value) * 1024 * 1024;
         SPILL_MEMORY_SIZE.setOverride(value);
-        long bytes = Long.parseLong(value) * 1024 * 1024;
         if (bytes > 10 * 1024 * 1024 * 1024L) {
             LOGGER.warn("You are gonna use a maximum of more than 10GB of memory before spilling result on disk (spill.memory.size.mb)");
         }
