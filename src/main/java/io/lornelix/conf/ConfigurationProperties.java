@@ -1,6 +1,7 @@
 package io.lornelix.conf;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Properties;
@@ -18,14 +19,14 @@ public class ConfigurationProperties {
         // The pre conf loads first and the main conf second, into the same Properties, so keys set
         // in both take the main value. A missing resource gives a null stream, load throws, and
         // only a message is printed.
-        try {
-            PROPERTIES.load(ConfigurationProperties.class.getClassLoader().getResourceAsStream(ConfigurationProperties.LORNELIX_PRE_CONF));
+        try (InputStream in = ConfigurationProperties.class.getClassLoader().getResourceAsStream(ConfigurationProperties.LORNELIX_PRE_CONF)) {
+            PROPERTIES.load(in);
         } catch (Exception e) {
             System.out.println("No lornelix-pre.conf found, skipping...");
         }
 
-        try {
-            PROPERTIES.load(ConfigurationProperties.class.getClassLoader().getResourceAsStream(ConfigurationProperties.LORNELIX_CONF));
+        try (InputStream in = ConfigurationProperties.class.getClassLoader().getResourceAsStream(ConfigurationProperties.LORNELIX_CONF)) {
+            PROPERTIES.load(in);
         } catch (Exception e) {
             System.err.println("No lornelix.conf found, this won't work...");
         }
@@ -37,7 +38,9 @@ public class ConfigurationProperties {
      */
     static Properties loadLornelixConf() throws IOException {
         Properties properties = new Properties();
-        properties.load(ConfigurationProperties.class.getClassLoader().getResourceAsStream(ConfigurationProperties.LORNELIX_CONF));
+        try (InputStream in = ConfigurationProperties.class.getClassLoader().getResourceAsStream(ConfigurationProperties.LORNELIX_CONF)) {
+            properties.load(in);
+        }
         return properties;
     }
 
