@@ -136,8 +136,8 @@ public class WarehouseConfiguration {
 				final int ibucket = path.indexOf('/');
 				// The endpoint is stored as null, not empty, when it is derived from the URL.
 				s3endpoint = null;
-				s3bucket = path.substring(0, ibucket);
-				s3key = path.substring(ibucket + 1);
+				s3bucket = ibucket < 0 ? path : path.substring(0, ibucket);
+				s3key = ibucket < 0 ? "" : path.substring(ibucket + 1);
 			}
 
 			setS3EndPoint(s3endpoint);
