@@ -87,8 +87,8 @@ public class ImportMetadata {
 		int start = scriptContent.indexOf(firstPattern) + firstPattern.length();
 		int fromIndex = scriptContent.indexOf(" FROM ");
 		int parenthesisIndex = scriptContent.indexOf('(');
-		// " FROM " ends the name only when it is present and comes before the first '('.
-		int end = -1 != fromIndex && fromIndex < parenthesisIndex ? fromIndex : parenthesisIndex;
+		// " FROM " ends the name only when it is present and comes before the first '(', or there is no '('.
+		int end = -1 != fromIndex && (-1 == parenthesisIndex || fromIndex < parenthesisIndex) ? fromIndex : parenthesisIndex;
 		String tableName = scriptContent.substring(start, end).trim();
 		// A column qualified by the bare table name (as in the ON clause of a pre-join) is renamed too.
 		String[] parts = tableName.split("\\.");
