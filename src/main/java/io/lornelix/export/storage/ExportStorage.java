@@ -85,6 +85,8 @@ public abstract class ExportStorage implements Closeable {
 	 */
 	public void open(String destinationFolder, Index index) throws IOException {
 		ipart = index.ipart;
+		splitCurrent = 0;
+		splitSize = 0;
 		this.destinationFolder = createDirectory(destinationFolder, index);
 		createNewPartitionSplit();
 	}
