@@ -11,6 +11,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
@@ -141,18 +142,24 @@ public abstract class CloudStorage extends Executor {
     }
 
     /**
-     * Blocks until the delete task ends. A task failure becomes an IOException. An interrupt is
-     * only logged, and the method returns without knowing whether the delete finished.
+     * Blocks until the delete task ends. A task failure becomes an IOException. An interrupt
+     * restores the interrupt flag and is thrown as an InterruptedIOException.
      */
     public void delete(boolean recurse) throws IOException {
         op = recurse ? Operation.DELETE_RECURSIVELY : Operation.DELETE;
         try {
             Future<?> result = ASYNC_OPERATION_THREAD_POOL.submit(new TaskExecutor(this, 0));
             result.get();
+            // TaskExecutor catches the task's exception and records it in error.
+            if (StringUtils.isNotEmpty(error)) {
+                throw new IOException(error);
+            }
         } catch (ExecutionException e) {
             throw new IOException(e);
         } catch (InterruptedException e) {
             LOGGER.error("Interrupted delete.", e);
+            Thread.currentThread().interrupt();
+            throw new InterruptedIOException("Interrupted delete.");
         }
     }
 
@@ -254,6 +261,7 @@ public abstract class CloudStorage extends Executor {
                 throw new CloudStorageException(e);
             }
 
+            boolean interrupted = false;
             try {
                 // Waits for the upload, so close() returns only after the object is written or has
                 // failed.
@@ -264,10 +272,16 @@ public abstract class CloudStorage extends Executor {
                 throw new CloudStorageException(file.error);
             } catch (InterruptedException e) {
                 LOGGER.error("Interrupted close.", e);
+                interrupted = true;
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException("Interrupted close.");
             } finally {
-                // The temporary file is removed whatever the outcome. An error text recorded by
+                // The temporary file is removed here unless the wait was interrupted; then finish()
+                // removes it once the task ends. An error text recorded by
                 // the task is rethrown even when get() returned normally.
-                local.delete();
+                if (!interrupted) {
+                    local.delete();
+                }
 
                 if (StringUtils.isNotEmpty(file.error)) {
                     LOGGER.error(file.error);
