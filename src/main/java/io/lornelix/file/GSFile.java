@@ -104,9 +104,11 @@ public class GSFile extends CloudStorage {
     public void rename(String newPath) throws IOException {
         try {
             Blob blob = STORAGE.get(bucket, key);
-            BlobInfo updatedInfo = blob.toBuilder().setBlobId(BlobId.of(bucket, newPath)).build();
+            GSFile dst = new GSFile(newPath);
+            BlobInfo updatedInfo = blob.toBuilder().setBlobId(BlobId.of(dst.bucket, dst.key)).build();
 
-            STORAGE.update(updatedInfo);
+            STORAGE.copy(Storage.CopyRequest.of(blob.getBlobId(), updatedInfo)).getResult();
+            STORAGE.delete(blob.getBlobId());
         } catch (StorageException e) {
             throw new IOException(e.getMessage(), e);
         }
@@ -242,7 +244,7 @@ public class GSFile extends CloudStorage {
         try {
             // Without currentDirectory, this matches every object at any depth and deletes them
             // one request at a time.
-            Page<Blob> blobs = STORAGE.list(bucket, BlobListOption.prefix(key));
+            Page<Blob> blobs = STORAGE.list(bucket, BlobListOption.prefix(maybeAddTrailingSlash(key)));
             for (Blob blob : blobs.iterateAll()) {
                 STORAGE.delete(blob.getBlobId());
             }
