@@ -50,7 +50,8 @@ public class HadoopFile
 	public static HadoopFile get(String path) throws IOException
 	{
 		int index = IO.isAzureDataLake(path) ? 6 : 7;
-		String namenode = path.contains("/") ? path.substring(0, path.indexOf('/', index)) : "";
+		int slash = path.indexOf('/', index);
+		String namenode = path.contains("/") ? (slash == -1 ? path : path.substring(0, slash)) : "";
 		// Namenode and short user name are joined without a separator, so each user gets a
 		// separate cached instance per namenode.
 		String key = namenode + UserGroupInformation.getCurrentUser().getShortUserName();
