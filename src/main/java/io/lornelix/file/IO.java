@@ -400,7 +400,7 @@ public final class IO {
     if (!storage.fileExists()) {
       storage.getOutputStream(false).close();
     } else if (storage instanceof IOLocalFileStorage) {
-      new File(win(path)).setLastModified(System.currentTimeMillis());
+      new File(win(path.replaceFirst("^file:(//[^/]*)?", ""))).setLastModified(System.currentTimeMillis());
     }
   }
 
