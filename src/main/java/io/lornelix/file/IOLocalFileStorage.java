@@ -54,7 +54,11 @@ public class IOLocalFileStorage extends AbstractIOStorage
 	@Override
 	public void delete() throws IOException 
 	{
-		new File(path).delete();
+		File f = new File(path);
+		if ((!f.delete()) && (f.exists()))
+		{
+			throw new IOException("Unable to delete (" + f.getAbsolutePath() + ")");
+		}
 	}
 
 	@Override
@@ -102,7 +106,10 @@ public class IOLocalFileStorage extends AbstractIOStorage
 	@Override
 	public void rename(String dst) throws IOException 
 	{
-		new File(IO.win(path)).renameTo(new File(IO.win(dst)));
+		if (!new File(IO.win(path)).renameTo(new File(IO.win(dst))))
+		{
+			throw new IOException("Unable to rename (" + path + ") to (" + dst + ")");
+		}
 	}
 
 	/**
