@@ -76,7 +76,7 @@ public class OrcReader implements Closeable
 	        {
 	        	Object struct = l.get(position);
 	        	if (!(struct instanceof OrcStruct))
-	        		throw new IOException("Was expecting an ORC struct, received a " + struct.toString());
+	        		throw new IOException("Was expecting an ORC struct, received a " + String.valueOf(struct));
 	            for (StructField field: rowInspector.getAllStructFieldRefs())
 	            	line.add(rowInspector.getStructFieldData(struct, field));
 	        }
