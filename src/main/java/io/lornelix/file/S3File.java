@@ -157,7 +157,7 @@ public class S3File extends CloudStorage {
             try {
                s3.deleteObject(bucket, objIter.next().getKey());
             } catch (SdkClientException e) {
-               // Ignore
+               throw e;
             }
          }
       }
@@ -212,7 +212,7 @@ public class S3File extends CloudStorage {
    @Override
    public OutputStream doAppend() throws IOException {
       ObjectListing objectListing = listFolder(bucket, key);
-      if (!objectListing.getObjectSummaries().isEmpty()) {
+      if (s3.doesObjectExist(bucket, key)) {
          try (InputStream input = s3.getObject(bucket, key).getObjectContent()) {
             FileUtils.copyInputStreamToFile(input, local);
          }
