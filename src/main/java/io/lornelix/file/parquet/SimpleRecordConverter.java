@@ -157,8 +157,9 @@ public class SimpleRecordConverter extends GroupConverter {
         @Override
         public void addInt(int value) {
             if (field.type == Field.Type.DATE) {
-                // DATE values count days from instant 0; in UTC, 1 becomes 1970-01-02.
-                cal.setTimeInMillis(0);
+                // DATE values count days from 1970-01-01; 1 becomes 1970-01-02.
+                cal.clear();
+                cal.set(1970, Calendar.JANUARY, 1);
                 cal.add(Calendar.DAY_OF_MONTH, value);
                 record[icol] = formatDate.format(cal.getTime());
             } else {
@@ -270,9 +271,8 @@ public class SimpleRecordConverter extends GroupConverter {
                 | (long) buf[0] & 0xFF;
 
         cal.clear();
-        cal.set(year, month - 1, day);
-        // Only whole seconds are added, so any fraction of a second is dropped.
-        cal.add(Calendar.SECOND, (int) (nano / 1000000000) + 7200);
+        // Only whole seconds are set, so any fraction of a second is dropped.
+        cal.set(year, month - 1, day, 0, 0, (int) (nano / 1000000000));
         return format.format(cal.getTime());
     }
 
@@ -301,7 +301,7 @@ public class SimpleRecordConverter extends GroupConverter {
             if (unscaledNew <= -Math.pow(10, 18) || unscaledNew >= Math.pow(10, 18)) {
                 return new BigDecimal(unscaledNew);
             } else {
-                return BigDecimal.valueOf(unscaledNew / Math.pow(10, scale));
+                return BigDecimal.valueOf(unscaledNew, scale);
             }
         } else {
             return new BigDecimal(new BigInteger(value.getBytes()), scale);
