@@ -75,19 +75,29 @@ public enum Drivers {
         public JDBCConnect create(String url, String driverVersion) {
             // Example: for "jdbc:oracle:thin:scott/pw@h:1521/x", skipping "jdbc:oracle:" (12
             // chars) up to '@' gives "thin:scott/pw". Dropping up to the first ':' then leaves
-            // "scott/pw". The URL must contain '@' and a '/' between user and password.
+            // "scott/pw". Without '@' and a '/' between user and password, no credentials are
+            // extracted.
             int hostPosition = url.indexOf('@');
+            if (hostPosition < getScheme().length() + 1) {
+                return new JDBCConnect(url, null, null, driverVersion);
+            }
 
             //this remove "jdbc:oracle" and we are ending up with the part that has logon/password
             String subUrl = url.substring(getScheme().length() + 1, hostPosition);
             subUrl = subUrl.substring(subUrl.indexOf(':') + 1);
             String[] coupleLogonPwd = subUrl.split("/");
-            return new JDBCConnect(url, coupleLogonPwd[0], coupleLogonPwd[1]);
+            if (coupleLogonPwd.length < 2) {
+                return new JDBCConnect(url, null, null, driverVersion);
+            }
+            return new JDBCConnect(url, coupleLogonPwd[0], coupleLogonPwd[1], driverVersion);
         }
 
         @Override
         public String mask(String url) {
             JDBCConnect connect = create(url);
+            if (connect.getPassword() == null) {
+                return url;
+            }
             String toHideRegex = connect.getUser() + getSeparator() + connect.getPassword();
             return url.replace(toHideRegex, connect.getUser() + getSeparator() + "***");
         }
