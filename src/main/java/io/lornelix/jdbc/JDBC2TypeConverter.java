@@ -109,7 +109,8 @@ public class JDBC2TypeConverter {
                     BigDecimal bd = res.getBigDecimal(n + 1);
                     return bd != null ? bd.longValue() : null;
                 } catch (Exception exc) {
-                    return res.getLong(n + 1);
+                    long val = res.getLong(n + 1);
+                    return res.wasNull() ? null : (Object) val;
                 }
             }
 
@@ -123,7 +124,8 @@ public class JDBC2TypeConverter {
                     BigDecimal bd = res.getBigDecimal(n + 1);
                     return bd != null ? bd.doubleValue() : null;
                 } catch (Exception exc) {
-                    return res.getDouble(n + 1);
+                    double val = res.getDouble(n + 1);
+                    return res.wasNull() ? null : (Object) val;
                 }
             }
 
