@@ -56,7 +56,7 @@ public class JDBCConnectionPools implements Closeable {
      *
      * @throws SQLException in case of SQL errors
      */
-    public synchronized Connection getOrCreate(String jdbcURL) throws SQLException {
+    public Connection getOrCreate(String jdbcURL) throws SQLException {
         // The flag is read on every call. When it is off, each call opens a fresh, unpooled
         // DriverManager connection.
         if (ConfPreviewOptions.USE_JDBC_POOL.getBoolean()) {
