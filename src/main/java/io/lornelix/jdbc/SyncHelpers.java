@@ -79,5 +79,8 @@ public class SyncHelpers {
         Master master = Master.get();
         Request request = master.createHiddenRequest(statement, user);
         master.executeAndCleanRequest(request);
+        if (!StringUtils.isEmpty(request.getErrorMessage())) {
+            throw new IOException(request.getErrorMessage());
+        }
     }
 }
