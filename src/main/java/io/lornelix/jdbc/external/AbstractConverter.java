@@ -131,12 +131,12 @@ public abstract class AbstractConverter extends ConverterVisitor {
         SQL.Type type = null;
         sb.append("COALESCE (");
         for (int i = 0; i < ops.length; i++) {
-            // The first non-NULL operand fixes the type; every later operand must have that type
-            // or an IllegalArgumentException is thrown.
+            // The first non-NULL operand fixes the type; every later non-NULL operand must have that
+            // type or an IllegalArgumentException is thrown.
             if (type == null && !(ops[i] instanceof ValNull)) {
                 type = ops[i].getType();
             }
-            if (type != null && ops[i].getType() != type) {
+            if (type != null && !(ops[i] instanceof ValNull) && ops[i].getType() != type) {
                 throw new IllegalArgumentException("Coalesce function arguments must have the same type.");
             }
             ops[i].visit(this);
