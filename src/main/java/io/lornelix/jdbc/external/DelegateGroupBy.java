@@ -108,9 +108,9 @@ public class DelegateGroupBy {
         if (-1 == index) {
             return -1;
         }
-        // selectIndex is 0-based: +1 makes it 1-based, +2 under PowerBI style, e.g. index 0 gives
-        // 1, or 2.
-        return isPowerBI ? index + 2 : index + 1;
+        // selectIndex is 0-based: +1 makes it 1-based, e.g. index 0 gives
+        // 1.
+        return index + 1;
     }
 
     private boolean isPowerBiGroupBy(Tree[] group) {
