@@ -114,7 +114,9 @@ public class ExternalShowTable implements Comparable<ExternalShowTable> {
                 return compare;
             }
         }
-        compare = schema.compareToIgnoreCase(o.schema);
+        if (schema != null && o.schema != null) {
+            compare = schema.compareToIgnoreCase(o.schema);
+        }
         return compare != 0 ? compare : table.compareToIgnoreCase(o.table);
     }
 }
