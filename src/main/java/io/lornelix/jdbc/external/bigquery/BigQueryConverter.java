@@ -250,14 +250,21 @@ public class BigQueryConverter extends HiveConverter {
     }
 
     /**
-     * LOCATE(sub, str, pos) becomes STRPOS(SUBSTR(str, pos), sub) - 1 + pos, so the position is
+     * LOCATE(sub, str, pos) becomes STRPOS(SUBSTR(str, pos), sub) - 1 + pos, or 0 when sub is not
+     * found, so the position is
      * counted from the start of str. For example, LOCATE('b', 'abc', 2) gives SUBSTR = 'bc',
      * STRPOS = 1, and 1 - 1 + 2 = 2.
      */
     @Override
     public boolean visit(final Locate t) {
         final Tree[] ops = t.getOperands();
-        sb.append("(STRPOS(SUBSTR(");
+        sb.append("(IF(STRPOS(SUBSTR(");
+        ops[1].visit(this);
+        sb.append(", ");
+        ops[2].visit(this);
+        sb.append("), ");
+        ops[0].visit(this);
+        sb.append(") = 0, 0, STRPOS(SUBSTR(");
         ops[1].visit(this);
         sb.append(", ");
         ops[2].visit(this);
@@ -272,7 +279,7 @@ public class BigQueryConverter extends HiveConverter {
             sb.append("- 1 ");
         sb.append("+ ");
         ops[2].visit(this);
-        sb.append(")");
+        sb.append("))");
         return false;
     }
 
@@ -312,10 +319,17 @@ public class BigQueryConverter extends HiveConverter {
     public boolean visit(final Unix_timestamp tree) {
         final Tree[] ops = tree.getOperands();
         sb.append("UNIX_SECONDS(");
-        // With one operand the value itself is read as a timestamp. With two, the value is
-        // formatted with the given pattern and the result is cast back to TIMESTAMP.
+        // With one operand the value itself is read as a timestamp. With two, a string value is
+        // parsed with the given pattern; any other value is formatted with it. The result is cast
+        // to TIMESTAMP.
         if(ops.length == 1) {
             castFieldAs(ops[0], "TIMESTAMP");
+        } else if (ops[0].getFieldType() == Field.Type.STRING) {
+            sb.append("CAST(PARSE_DATETIME('");
+            sb.append(formatDate(ops[1]));
+            sb.append("', ");
+            ops[0].visit(this);
+            sb.append(") AS TIMESTAMP)");
         } else {
             sb.append("CAST(FORMAT_DATETIME('");
             sb.append(formatDate(ops[1]));
