@@ -502,14 +502,15 @@ public class DenodoConverter extends HiveConverter {
     }
 
     /**
-     * Both operands are cast to DOUBLE PRECISION and written in their given order.
+     * Both operands are cast to DOUBLE PRECISION; the value (operand 1) is written before the base
+     * (operand 0).
      */
     @Override
     public boolean visit(Log t) {
         sb.append("LOG(");
-        castFieldAs(t.getOperand(0), opCastType(Field.Type.DOUBLE));
-        sb.append(", ");
         castFieldAs(t.getOperand(1), opCastType(Field.Type.DOUBLE));
+        sb.append(", ");
+        castFieldAs(t.getOperand(0), opCastType(Field.Type.DOUBLE));
         sb.append(")");
         return false;
     }
@@ -654,14 +655,14 @@ public class DenodoConverter extends HiveConverter {
     }
 
     /**
-     * Written the same way as Locate, with operand 1 first.
+     * Operands keep their order: the string (operand 0) first, then the substring.
      */
     @Override
     public boolean visit(Instr t) {
         sb.append("INSTR(");
-        t.getOperand(1).visit(this);
-        sb.append(", ");
         t.getOperand(0).visit(this);
+        sb.append(", ");
+        t.getOperand(1).visit(this);
         sb.append(")");
         return false;
     }
@@ -825,8 +826,8 @@ public class DenodoConverter extends HiveConverter {
     }
 
     /**
-     * The operand is evaluated with a null argument. Two- or three-letter English day names, in
-     * any case, map to 0 for Sunday through 6 for Saturday; any other value is returned
+     * The operand is evaluated with a null argument. Two- or three-letter or full English day
+     * names, in any case, map to 0 for Sunday through 6 for Saturday; any other value is returned
      * upper-cased as it stands.
      */
     private String convertNextDay(Tree t) {
@@ -834,24 +835,31 @@ public class DenodoConverter extends HiveConverter {
         switch (day) {
             case "SU":
             case "SUN":
+            case "SUNDAY":
                 return "0";
             case "MO":
             case "MON":
+            case "MONDAY":
                 return "1";
             case "TU":
             case "TUE":
+            case "TUESDAY":
                 return "2";
             case "WE":
             case "WED":
+            case "WEDNESDAY":
                 return "3";
             case "TH":
             case "THU":
+            case "THURSDAY":
                 return "4";
             case "FR":
             case "FRI":
+            case "FRIDAY":
                 return "5";
             case "SA":
             case "SAT":
+            case "SATURDAY":
                 return "6";
         }
         return day;
