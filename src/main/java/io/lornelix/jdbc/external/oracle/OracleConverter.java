@@ -470,7 +470,7 @@ public class OracleConverter extends CommonSqlConverter {
     if (ops.length == 0) {
       sb.append("SYSDATE");
     } else if (ops.length == 1) {
-      sb.append(render(ops[0], Field.Type.TIMESTAMP));
+      sb.append("CAST(").append(render(ops[0], Field.Type.TIMESTAMP)).append(" AS DATE)");
     } else {
       sb.append("TO_DATE(");
       ops[0].visit(this);
