@@ -60,13 +60,16 @@ public class OracleJDBC2TypeConverter extends JDBC2TypeConverter {
                 // other scale is read as a double.
                 if (columnInformation.getScale() == 0) {
                     // we need a long.
-                    return res.getLong(n + 1);
+                    long l = res.getLong(n + 1);
+                    return res.wasNull() ? null : l;
                 }
-                return res.getDouble(n + 1);
+                double d = res.getDouble(n + 1);
+                return res.wasNull() ? null : d;
             // Both binary floating types are read as double.
             case BINARY_FLOAT:
             case BINARY_DOUBLE:
-                return res.getDouble(n+1);
+                double bd = res.getDouble(n+1);
+                return res.wasNull() ? null : bd;
             default: return super.getValue(res, n, columnInformation);
         }
     }
