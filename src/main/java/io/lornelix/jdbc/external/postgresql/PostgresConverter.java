@@ -71,11 +71,11 @@ public class PostgresConverter extends RedshiftConverter {
         final Tree[] ops = t.getOperands();
 
         castToDate(ops[0]);
-        sb.append(" + INTERVAL '");
-        // The rendered operand lands inside the quoted interval literal, so an operand of 5 gives
-        // INTERVAL '5 DAY'.
+        sb.append(" + (");
+        // The rendered operand multiplies a one-day interval, so an operand of 5 gives
+        // (5) * INTERVAL '1 DAY'.
         ops[1].visit(this);
-        sb.append(" DAY'");
+        sb.append(") * INTERVAL '1 DAY'");
 
         return false;
     }
@@ -85,9 +85,9 @@ public class PostgresConverter extends RedshiftConverter {
         final Tree[] ops = t.getOperands();
 
         castToDate(ops[0]);
-        sb.append(" - INTERVAL '");
+        sb.append(" - (");
         ops[1].visit(this);
-        sb.append(" DAY'");
+        sb.append(") * INTERVAL '1 DAY'");
 
         return false;
     }
@@ -210,8 +210,8 @@ public class PostgresConverter extends RedshiftConverter {
 
         sb.append("CAST(date_part('epoch', ");
         if (ops.length == 0) {
-            // With no operand, the epoch of the current date is used.
-            sb.append("current_date()");
+            // With no operand, the epoch of the current time is used.
+            sb.append("CURRENT_TIMESTAMP");
         } else {
             castToDate(ops[0]);
         }
@@ -234,11 +234,19 @@ public class PostgresConverter extends RedshiftConverter {
     @Override
     public boolean visit(Regexp_extract t) {
         final Tree[] ops = t.getOperands();
-        sb.append("REGEXP_MATCHES (");
+        sb.append("(REGEXP_MATCH(");
         ops[0].visit(this);
-        sb.append(", ");
+        sb.append(", '(' || ");
         ops[1].visit(this);
-        sb.append(")");
+        sb.append(" || ')'))[");
+        if (ops.length > 2) {
+            sb.append("(");
+            ops[2].visit(this);
+            sb.append(") + 1");
+        } else {
+            sb.append("1");
+        }
+        sb.append("]");
 
         return false;
     }
@@ -267,9 +275,9 @@ public class PostgresConverter extends RedshiftConverter {
         final Tree[] ops = t.getOperands();
 
         castToDate(ops[0]);
-        sb.append(" + INTERVAL '");
+        sb.append(" + (");
         ops[1].visit(this);
-        sb.append(" MONTH'");
+        sb.append(") * INTERVAL '1 MONTH'");
         return false;
     }
 
@@ -290,10 +298,10 @@ public class PostgresConverter extends RedshiftConverter {
     public boolean visit(Covar_pop tree) {
         sb.append("COVAR_POP(");
         Tree[] operands = tree.getOperands();
-        // Only the first operand goes through castPotentialBooleanToInt.
+        // Both operands go through castPotentialBooleanToInt.
         castPotentialBooleanToInt(operands[0]).visit(this);
         sb.append(", ");
-        operands[1].visit(this);
+        castPotentialBooleanToInt(operands[1]).visit(this);
         sb.append(")");
         return false;
     }
