@@ -586,7 +586,7 @@ public class SapHanaConverter extends HiveConverter {
     sb.append("SUBSTRING_REGEXPR('[^");
     // the separator is written into a quoted SQL literal
     sb.append(ops[1].evalStr(null).toString().replace("'", "''"));
-    sb.append("]' IN ");
+    sb.append("]+' IN ");
     ops[0].visit(this);
     sb.append(" OCCURRENCE ");
     // OCCURRENCE counts from 1, so the index is shifted by one. Index 0 becomes OCCURRENCE 1.
