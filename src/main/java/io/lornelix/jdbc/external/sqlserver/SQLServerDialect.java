@@ -120,10 +120,11 @@ public class SQLServerDialect extends Dialect {
                         append(", 1, 0, 0, 0, 0)");
                 break;
             // The time is first cut to midnight of the day. The day offset then comes from
-            // DATEPART(dw) and the session's @@DATEFIRST, so the result changes with that setting.
+            // DATEPART(dw) shifted by the session's @@DATEFIRST, so weeks start on Monday, as in
+            // Date_trunc, whatever that setting.
             case "WEEK":
-                sb.append("DATEADD(dd,").append("- (DATEPART(dw, ").append(evalFieldName).append(")").
-                        append(" - @@DATEFIRST)").
+                sb.append("DATEADD(dd,").append("- ((DATEPART(dw, ").append(evalFieldName).append(")").
+                        append(" + @@DATEFIRST - 2) % 7)").
                         append(", DATETIMEFROMPARTS(YEAR(").append(evalFieldName).append(")")
                         .append(", MONTH(").append(evalFieldName).append(")")
                         .append(", DAY(").append(evalFieldName).append(")")
