@@ -71,8 +71,8 @@ public class PreJoinComputer implements Closeable {
 	 * the temp table at a time.
 	 */
 	final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
-	private boolean tooBigStop = false;
-	private boolean emergencyStop = false;
+	private volatile boolean tooBigStop = false;
+	private volatile boolean emergencyStop = false;
 
 	public PreJoinComputer(Table table) {
 		this.table = table;
@@ -255,6 +255,7 @@ public class PreJoinComputer implements Closeable {
 
 		} catch (Exception ex) {
 			LOGGER.error("Unable to create temp table from computing pre-joins.", ex);
+			throw new IllegalStateException("Unable to create temp table from computing pre-joins.", ex);
 		}
 	}
 
