@@ -10,6 +10,7 @@ import io.lornelix.util.NamedThreadFactory;
 
 import java.io.Closeable;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -125,7 +126,17 @@ public class PreJoinExecutor {
 			LOGGER.debug(tc + ", submitting line (line left = " + count + ")");
 		}
 
-		offer(task);
+		try {
+			boolean canInsert = pills.offer(task, 1, TimeUnit.SECONDS);
+			while (!canInsert) {
+				canInsert = pills.offer(task, 1, TimeUnit.SECONDS);
+			}
+		} catch (InterruptedException ex) {
+			tc.getLinecount().decrementAndGet();
+			tc.getInProgressCount().decrementAndGet();
+			Thread.currentThread().interrupt();
+			throw new InterruptedIOException("Interrupted while submitting line on table: " + tc.table.getFullName());
+		}
 
 	}
 
@@ -233,7 +244,14 @@ public class PreJoinExecutor {
 		final JoinExecution poisonPill = new JoinExecution(tc.last);
 		offer(poisonPill);
 		// Blocks until the closing flush has subtracted the remaining rows.
-		waitLines(tc);
+		try {
+			waitLines(tc);
+		} catch (IOException ex) {
+			// A too-big or emergency stop: the rows left are dropped.
+			tc.stop();
+			removeComputer(tc);
+			throw ex;
+		}
 		removeComputer(tc);
 
 		if (LOGGER.isDebugEnabled()) {
@@ -275,7 +293,7 @@ public class PreJoinExecutor {
 		private final AtomicLong inProgressCount = new AtomicLong(0);
 		private final Table table;
 		private JoinExecution last;
-		private PreJoinComputer computer;
+		private volatile PreJoinComputer computer;
 		private boolean isLoadInterrupted = false;
 
 		public TableComputing(Table table) {
@@ -302,7 +320,7 @@ public class PreJoinExecutor {
 		}
 
 		@Override
-		public void close() throws IOException {
+		public synchronized void close() throws IOException {
 			if (computer != null) {
 				computer.close();
 				computer = null;
@@ -332,14 +350,16 @@ public class PreJoinExecutor {
 		 * Double-checked lazy creation. After close or stop, a later call builds a new computer.
 		 */
 		public PreJoinComputer get() {
-			if (computer == null) {
+			PreJoinComputer result = computer;
+			if (result == null) {
 				synchronized (this) {
-					if (computer == null) {
-						computer = new PreJoinComputer(table);
+					result = computer;
+					if (result == null) {
+						computer = result = new PreJoinComputer(table);
 					}
 				}
 			}
-			return computer;
+			return result;
 		}
 
 		/**
