@@ -41,7 +41,7 @@ public class FilterLogFactoryImpl extends LogFactoryImpl {
         return super.getInstance(name);
     }
 
-    private FilterLog getLogForClass(final String name) {
+    private static synchronized FilterLog getLogForClass(final String name) {
         // Entries are stored under the prefix, so this returns early only for a name equal to a
         // prefix.
         FilterLog logger = FILTER_LOG.get(name);
