@@ -287,7 +287,7 @@ public class Memory {
         if (o instanceof String) return o.toString().length();
         if (o instanceof Short) return 2L;
         if (o instanceof Timestamp || o instanceof Date) return 8;
-        if (o.getClass().isArray()) {
+        if (o instanceof Object[]) {
             Object[] tab = (Object[]) o;
             return estimateSizeWithoutJavaHeader(tab);
         }
@@ -300,7 +300,7 @@ public class Memory {
 
     public static long estimateObjectSize(Object o) {
         if (o == null) return 0L;
-        if (o.getClass().isArray()) {
+        if (o instanceof Object[]) {
             Object[] tab = (Object[]) o;
             return estimateSizeWithJavaHeader(tab);
         }
