@@ -119,13 +119,13 @@ public class TableMemory {
     }
 
     /**
-     * count and memorySize are reduced by the table's current values. bucketSize is re-summed from
+     * count and memorySize are reduced by the table's recorded values. bucketSize is re-summed from
      * the entries that remain.
      */
     public void drop(Table table) {
         unload(table);
-        long c = table.getCount();
-        long m = table.getMemorySize();
+        long c = countByIndex.getOrDefault(table.name, 0L);
+        long m = memoryByIndex.getOrDefault(table.name, 0L);
         count -= c;
         memorySize -= m;
         countByIndex.remove(table.name);
