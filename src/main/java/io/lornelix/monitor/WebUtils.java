@@ -146,7 +146,7 @@ public class WebUtils {
         }
         // The value must be a JSON string whose text is itself JSON. For example, "filter":
         // "[1,2]" yields the array [1,2]. A blank string yields null.
-        final String json = body.getString(param);
+        final String json = body.getString(param, null);
         if (StringUtils.isNotBlank(json)) {
             final JsonReader reader = Json.createReader(new StringReader(json));
             if (reader != null) {
