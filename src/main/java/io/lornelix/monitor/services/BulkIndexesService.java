@@ -102,6 +102,8 @@ public class BulkIndexesService {
 					return true;
 				} catch (IOException e) {
 					LOGGER.error("Fail launching bulk.", e);
+					WebUtils.generateError(builder, e);
+					return false;
 				} finally {
 					SEM.release();
 				}
@@ -110,7 +112,6 @@ public class BulkIndexesService {
 			WebUtils.generateError(builder, ex);
 			return false;
 		}
-		return true;
 	}
 
 	private void executeDownloadIndexes(IndexHelper helper, JsonGenerator builder) throws IOException {
