@@ -47,14 +47,19 @@ public class EventsService {
     }
 
     public String getLastEvents(String user, Response res, String time) {
+        if(StringUtils.isEmpty(time)) return WebUtils.generateError("Path parameter isn't specified " +
+                "at the end of this query");
+        long t;
+        try {
+            t = Long.parseLong(time);
+        } catch (NumberFormatException ex) {
+            return WebUtils.generateError(ex);
+        }
         HttpServletResponse raw = res.raw();
         res.header("Content-Encoding", "gzip");
         try (
                 OutputStream os = new GZIPOutputStream(raw.getOutputStream());
                 JsonGenerator json = WebUtils.buildJsonGenerator(os)) {
-            if(StringUtils.isEmpty(time)) return WebUtils.generateError("Path parameter isn't specified " +
-                    "at the end of this query");
-            long t = Long.parseLong(time);
             List<EventInfo> list = getEventList(user, "last_events")
                     .stream().filter(info -> info.isRunning() || info.getEndTime() > t)
                     .collect(Collectors.toList());
@@ -93,7 +98,7 @@ public class EventsService {
         long endTimestamp = Long.parseLong(endTime);
         LocalDateTime end = LocalDateTime.ofInstant(Instant.ofEpochMilli(endTimestamp),
                 Constants.DEFAULT_ZONE);
-        long nbDays = ChronoUnit.DAYS.between(start, end);
+        long nbDays = ChronoUnit.DAYS.between(start.toLocalDate(), end.toLocalDate());
         if(start.isAfter(end) || nbDays < 0) {
             return WebUtils.generateError("Start time should be before the end time.");
         }
@@ -103,8 +108,13 @@ public class EventsService {
                 JsonGenerator json = WebUtils.buildJsonGenerator(os)
                 ) {
             List<EventInfo> infos = new ArrayList<>();
-            for(int i = 0; i < nbDays; i++) {
-                List<EventInfo> list = getEventList(user, TimestampParser.DATE_FMT.format(start.plusDays(i)));
+            for(int i = 0; i <= nbDays; i++) {
+                String day = TimestampParser.DATE_FMT.format(start.plusDays(i));
+                // Today's events come from "last_events" below, which today's dated list repeats.
+                if(day.equals(EventList.computeFileName())) {
+                    continue;
+                }
+                List<EventInfo> list = getEventList(user, day);
                 infos.addAll(list);
             }
             infos.addAll(getEventList(user, "last_events"));
