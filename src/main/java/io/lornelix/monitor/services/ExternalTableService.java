@@ -246,7 +246,7 @@ public class ExternalTableService {
           if (StringUtils.isNotBlank(destSchema)) {
             schema = destSchema;
           } else if (input.hasDatabase()) {
-            schema = input.database + "_" + input.schema;
+            schema = input.hasSchema() ? input.database + "_" + input.schema : input.database;
           } else if (!input.hasSchema()) {
             schema = "default";
           }
@@ -389,9 +389,10 @@ public class ExternalTableService {
       return;
     }
 
-    JsonReader jsonReader = JsonHelper.createReader(document);
-
-    JsonObject jobj = jsonReader.readObject();
+    JsonObject jobj;
+    try (JsonReader jsonReader = JsonHelper.createReader(document)) {
+      jobj = jsonReader.readObject();
+    }
 
     Set<String> notSupportedDbs = new HashSet<>();
 
