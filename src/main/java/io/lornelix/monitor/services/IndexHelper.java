@@ -219,7 +219,8 @@ public class IndexHelper {
       // Select a prioritary request and execute it
       // Drop others
       Request first = sort(requests);
-      master.executeRequest(first);
+      if(first != null)
+        master.executeRequest(first);
     }
 
     // Create all indexes
