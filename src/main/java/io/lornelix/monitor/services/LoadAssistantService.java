@@ -176,18 +176,38 @@ public class LoadAssistantService {
 
       JsonObject body = WebUtils.decodeJsonBody(req.body());
       String protocol = WebUtils.extractJsonMandatory("source", body, builder);
+      if (protocol == null) {
+        return sw.getBuffer().toString();
+      }
       WarehouseConfiguration.Protocol p = WarehouseConfiguration.Protocol.valueOf(protocol);
       String path = WebUtils.extractJsonMandatory("path", body, builder);
+      if (path == null) {
+        return sw.getBuffer().toString();
+      }
       path = configure(path, p);
       sql.append("LOAD DATA INPATH ");
       sql.append("'").append(path).append("'");
       sql.append(" INTO TABLE ");
       String schema = WebUtils.extractJsonMandatory("schema", body, builder);
+      if (schema == null) {
+        return sw.getBuffer().toString();
+      }
       sql.append("`").append(schema).append("`.");
       String table = WebUtils.extractJsonMandatory("table", body, builder);
+      if (table == null) {
+        return sw.getBuffer().toString();
+      }
       sql.append("`").append(table).append("`");
-      sql.append(" FORMAT ").append(WebUtils.extractJsonMandatory("fileFormat", body, builder));
-      sql.append(" SEPARATOR '").append(WebUtils.extractJsonMandatory("separator", body, builder));
+      String fileFormat = WebUtils.extractJsonMandatory("fileFormat", body, builder);
+      if (fileFormat == null) {
+        return sw.getBuffer().toString();
+      }
+      String separator = WebUtils.extractJsonMandatory("separator", body, builder);
+      if (separator == null) {
+        return sw.getBuffer().toString();
+      }
+      sql.append(" FORMAT ").append(fileFormat);
+      sql.append(" SEPARATOR '").append(separator);
       sql.append("'");
 
       appendLimitOrSkip(sql, "limit", builder, body);
