@@ -96,6 +96,9 @@ public class LogsService
       catch (Exception e) {
          return WebUtils.generateError(e);
       }
+      finally {
+         new File(path).delete();
+      }
    }
 
    public Object getRemoteLogs(String user, String log, String node, Response resp) {
