@@ -104,17 +104,22 @@ public class QueriesService {
         long startTimestamp = Long.parseLong(startTime);
         long endTimestamp = Long.parseLong(endTime);
         LocalDateTime end = LocalDateTime.ofInstant(Instant.ofEpochMilli(endTimestamp), Constants.DEFAULT_ZONE);
-        long nbDays = ChronoUnit.DAYS.between(start, end);
+        long nbDays = ChronoUnit.DAYS.between(start.toLocalDate(), end.toLocalDate());
         if (start.isAfter(end) || nbDays < 0) {
-            // nbDays counts whole 24-hour spans, e.g. 10:00 on day 1 to 10:00 on day 3 gives 2, so
-            // only the dated lists of day 1 and day 2 are read in the loop below.
+            // nbDays counts calendar days, e.g. 22:00 on day 1 to 10:00 on day 3 gives 2, so the
+            // dated lists of days 1 to 3 are read in the loop below, except today's: its queries
+            // come from the "last" list, which today's dated list repeats.
             return WebUtils.generateError("Start time should be before the end time.");
         }
         try (OutputStream os = WebUtils.getOutputStream(res);
              JsonGenerator json = WebUtils.buildJsonGenerator(os)) {
             List<QueryInfo> infos = new ArrayList<>();
-            for (int i = 0; i < nbDays; i++) {
-                List<QueryInfo> list = getQueryList(user, TimestampParser.DATE_FMT.format(start.plusDays(i)));
+            for (int i = 0; i <= nbDays; i++) {
+                String day = TimestampParser.DATE_FMT.format(start.plusDays(i));
+                if (day.equals(QueryList.computeFileName())) {
+                    continue;
+                }
+                List<QueryInfo> list = getQueryList(user, day);
                 infos.addAll(list);
             }
             infos.addAll(getQueryList(user, "last"));
@@ -176,12 +181,18 @@ public class QueriesService {
         if (Cluster.getInstance().getStatus().isRestarting()) {
             return WebUtils.generateError("Cluster is initializing, please wait a moment...");
         }
-        int start = Integer.parseInt(paramStart);
-        int end = Integer.parseInt(paramEnd);
+        int start;
+        int end;
+        try {
+            start = Integer.parseInt(paramStart);
+            end = Integer.parseInt(paramEnd);
+        } catch (NumberFormatException nfe) {
+            return WebUtils.generateError(nfe);
+        }
         List<QueryInfo> allQueries = getQueryList(user, "last");
         // Both bounds may equal the size because subList treats end as exclusive, e.g. start 0 and
         // end size returns the whole list.
-        if (start < 0 || start > allQueries.size() || end < 0 || end > allQueries.size()) {
+        if (start < 0 || start > allQueries.size() || end < 0 || end > allQueries.size() || start > end) {
             return WebUtils.generateError("Parameters are out of range");
         }
 
@@ -213,35 +224,38 @@ public class QueriesService {
             return WebUtils.generateError("Cluster is initializing, please wait a moment...");
         }
         File historyFile = File.createTempFile("history", ".zip");
-        // fromDate is parsed with DiagnosticService.DFMT while toDate uses the ISO yyyy-MM-dd
-        // format.
-        LocalDate dStart = LocalDate.parse(fromDate, DiagnosticService.DFMT);
-        LocalDate dEnd = LocalDate.parse(toDate);
-        LOGGER.info("Downloading queries from " + fromDate + " to " + toDate);
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(historyFile))) {
-            // Both ends are inclusive: 1 to 3 of a month adds three days of history.
-            while (!dStart.isAfter(dEnd)) {
-                addHistory(dStart, out);
-                dStart = dStart.plusDays(1L);
+        try {
+            // fromDate is parsed with DiagnosticService.DFMT while toDate uses the ISO yyyy-MM-dd
+            // format.
+            LocalDate dStart = LocalDate.parse(fromDate, DiagnosticService.DFMT);
+            LocalDate dEnd = LocalDate.parse(toDate);
+            LOGGER.info("Downloading queries from " + fromDate + " to " + toDate);
+            try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(historyFile))) {
+                // Both ends are inclusive: 1 to 3 of a month adds three days of history.
+                while (!dStart.isAfter(dEnd)) {
+                    addHistory(dStart, out);
+                    dStart = dStart.plusDays(1L);
+                }
+            } catch (Exception ex) {
+                return WebUtils.generateError(ex);
             }
-        } catch (Exception ex) {
-            return WebUtils.generateError(ex);
-        }
-        // The zip stream is closed by the try above before the file is read back, so the archive
-        // is complete when it is streamed.
-        resp.raw().setContentType("application/octet-stream");
-        resp.raw().setHeader("Content-Disposition", "attachment; filename=history_" + fromDate + "_" + toDate + ".zip");
-        try (OutputStream outputStream = new BufferedOutputStream(resp.raw().getOutputStream())) {
-            try (BufferedInputStream bufferedInputStream = new BufferedInputStream((new FileInputStream(historyFile)))) {
-                byte[] buffer = new byte[1024];
-                int len;
-                while ((len = bufferedInputStream.read(buffer)) > 0) {
-                    outputStream.write(buffer, 0, len);
+            // The zip stream is closed by the try above before the file is read back, so the archive
+            // is complete when it is streamed.
+            resp.raw().setContentType("application/octet-stream");
+            resp.raw().setHeader("Content-Disposition", "attachment; filename=history_" + fromDate + "_" + toDate + ".zip");
+            try (OutputStream outputStream = new BufferedOutputStream(resp.raw().getOutputStream())) {
+                try (BufferedInputStream bufferedInputStream = new BufferedInputStream((new FileInputStream(historyFile)))) {
+                    byte[] buffer = new byte[1024];
+                    int len;
+                    while ((len = bufferedInputStream.read(buffer)) > 0) {
+                        outputStream.write(buffer, 0, len);
+                    }
                 }
             }
+        } finally {
+            // The temporary archive is removed when the method ends, whether or not the copy completed.
+            historyFile.delete();
         }
-        // The temporary archive is removed only after it has been fully copied to the response.
-        historyFile.delete();
         return "";
     }
 
