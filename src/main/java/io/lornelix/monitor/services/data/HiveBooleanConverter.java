@@ -9,7 +9,7 @@ import java.util.List;
 public class HiveBooleanConverter {
 
     /**
-     * Mutates the row arrays in place. A null or non-Number cell in a BOOLEAN column throws.
+     * Mutates the row arrays in place. A null cell in a BOOLEAN column stays null; a non-Number cell throws.
      * intValue truncates, so 2 becomes true and 0.7 becomes 0, which is false.
      */
     public static void convert(String[][] schema, List<Object[]> rows) {
@@ -20,7 +20,9 @@ public class HiveBooleanConverter {
 
         for (Object[] row : rows) {
             for (int pos : boolPosition) {
-                row[pos] = (((Number) row[pos]).intValue() != 0);
+                if (row[pos] != null) {
+                    row[pos] = (((Number) row[pos]).intValue() != 0);
+                }
             }
         }
     }
