@@ -321,7 +321,7 @@ public class ClientChannel extends FilterOutputStream implements DataOutput, Clo
         if (outputStreamException == null) {
             try {
                 outputStream.writeUTF(s);
-                incSize(s.length());
+                incSize(2 + computeLength(s));
             } catch (IOException e) {
                 outputStreamException = e;
                 throw e;
@@ -358,6 +358,7 @@ public class ClientChannel extends FilterOutputStream implements DataOutput, Clo
                 byte data[] = s.getBytes(StandardCharsets.UTF_8);
                 outputStream.writeInt(data.length);
                 outputStream.write(data);
+                incSize(2 + 4 + data.length);
             } catch (IOException e) {
                 outputStreamException = e;
                 throw e;
@@ -375,6 +376,7 @@ public class ClientChannel extends FilterOutputStream implements DataOutput, Clo
             try {
                 outputStream.writeChar(0x53); //S
                 outputStream.writeUTF(s);
+                incSize(2 + 2 + computeLength(s));
             } catch (IOException e) {
                 outputStreamException = e;
                 throw e;
@@ -399,7 +401,6 @@ public class ClientChannel extends FilterOutputStream implements DataOutput, Clo
                 } else {
                     writeBigString(s);
                 }
-                incSize(s.length());
             } catch (IOException e) {
                 outputStreamException = e;
                 throw e;
