@@ -104,6 +104,7 @@ public class ClusterCommands {
         future.get();
       } catch (InterruptedException e) {
         LOGGER.error("InterruptedException while sending command");
+        Thread.currentThread().interrupt();
         // An interrupt stops the wait for the remaining futures, which may still be running.
         break;
       } catch (ExecutionException e) {
