@@ -80,7 +80,7 @@ public class Master implements IMaster {
 
     private static ExecutorService TIME_OUT;
 
-    private static boolean timeoutCheck;
+    private static volatile boolean timeoutCheck;
 
     @VisibleForTesting
     Master() {
@@ -99,8 +99,8 @@ public class Master implements IMaster {
         if (timeout > 0) {
             if (TIME_OUT == null) {
                 TIME_OUT = Executors.newSingleThreadExecutor();
-                TIME_OUT.submit(() -> {timeOutCheck();});
                 timeoutCheck = true;
+                TIME_OUT.submit(() -> {timeOutCheck();});
             }
         } else {
             if (TIME_OUT != null) {
@@ -245,7 +245,7 @@ public class Master implements IMaster {
         // fewer than a million requests.
         if (NB_QUERIES.get() == -1) {
             // Init Request unique identifiant per all nodes
-            NB_QUERIES.set(1 + Cluster.getInstance().getHost().getNodeIdentifier() * 1000000);
+            NB_QUERIES.compareAndSet(-1, 1 + Cluster.getInstance().getHost().getNodeIdentifier() * 1000000);
         }
         return NB_QUERIES.getAndIncrement();
     }
