@@ -82,7 +82,9 @@ public class RequestHelper {
             if (StringUtils.isEmpty(info.getError())) {
                 // There is no error yet.
                 // Set the exception level first, since it might be logged asynchronously
-                request.setExceptionLevel(level);
+                if (request.getExceptionLevel() == null || request.getExceptionLevel().isLessSpecificThan(level)) {
+                    request.setExceptionLevel(level);
+                }
                 info.setError(error);
             } else {
                 // Log the same exception only once
