@@ -44,9 +44,9 @@ public class RequestIdentifier {
 
     //active requests by unique id
     private final Map<Integer, Request> requests = new ConcurrentHashMap<>();
-    //companion weak map
+    //companion set of missing ids
     private final Set<Integer>          missingRequests =
-            Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<Integer,Boolean>()));
+            ConcurrentHashMap.newKeySet();
     
     //operations whose finish messages are logged
     private static final Set<SQL.Operation> TRACKING = EnumSet.of(SQL.Operation.ADD_INDEX, SQL.Operation.COMMIT,
@@ -78,6 +78,11 @@ public class RequestIdentifier {
     }
     
     public void setMissing(int id) {
+        // Freed ids are never allocated again, so the set is emptied once it holds as many ids as
+        // there are slots, instead of growing without end.
+        if (missingRequests.size() >= getCapacity()) {
+            missingRequests.clear();
+        }
         missingRequests.add(id);
     }
     
@@ -122,12 +127,14 @@ public class RequestIdentifier {
         // Waits while the map is full, checking every 10 ms. It has no timeout, so the caller
         // blocks for as long as the map stays full.
         while(true) {
-            if (requests.size() < 1000) {
-                final int uniques = request.getInfos().getUniqueId();
-                requests.put(uniques, request);
-                // An id that is allocated again is no longer missing.
-                missingRequests.remove(uniques);
-                break; //the request is in the map
+            synchronized (requests) {
+                if (requests.size() < 1000) {
+                    final int uniques = request.getInfos().getUniqueId();
+                    requests.put(uniques, request);
+                    // An id that is allocated again is no longer missing.
+                    missingRequests.remove(uniques);
+                    break; //the request is in the map
+                }
             }
             Executor.pause(10);
         }
