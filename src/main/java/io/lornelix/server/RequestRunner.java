@@ -160,6 +160,8 @@ public class RequestRunner {
 
         private final RequestContext parentRequestContext;
 
+        private final AtomicBoolean started = new AtomicBoolean(false);
+
         public RequestWorker(final Master master,
                              final Request request,
                              final SessionState sessionState,
@@ -174,18 +176,20 @@ public class RequestRunner {
 
         /**
          * With threadInterruped, waits 1000 ms for the worker to notice the cancel flag. Only if
-         * the future is still not cancelled is it cancelled with interruption, marked "Cancelled"
-         * and cleaned up as killed.
+         * the future can still be cancelled is it cancelled with interruption and marked
+         * "Cancelled" and killed; it is cleaned up here only when the worker never started.
          */
         public void kill(boolean threadInterruped) {
             request.cancel(false);
             if (threadInterruped) {
                 Executor.pause(1000);
                 Future<Integer> requestRunnerFuture = request.getRequestRunnerFuture();
-                if (!requestRunnerFuture.isCancelled()) {
-                    requestRunnerFuture.cancel(true);
+                if (requestRunnerFuture.cancel(true)) {
                     request.setError("Cancelled");
-                    cleanUpRequest(request, true);
+                    request.getInfos().setKilled(true);
+                    if (started.compareAndSet(false, true)) {
+                        cleanUpRequest(request, true);
+                    }
                 }
             }
         }
@@ -205,6 +209,9 @@ public class RequestRunner {
 
         @Override
         public Integer call() throws Exception {
+            if (!started.compareAndSet(false, true)) {
+                return 1;
+            }
             // Without a UGI the worker runs under the pool thread's own identity.
             if (ugi == null) {
                 return initContextAndExecute();
@@ -263,6 +270,8 @@ public class RequestRunner {
                 // Hive's SessionState is per thread, so it is bound on the pool thread before
                 // execution.
                 SessionState.setCurrentSessionState(sessionState);
+            } else {
+                SessionState.detachSession();
             }
             return allocRequestAndExecute();
         }
