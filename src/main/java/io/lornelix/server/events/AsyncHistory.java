@@ -42,7 +42,7 @@ class AsyncHistory {
 		completedTaskCounter.incrementAndGet();
 		lock.lock();
 		try {
-			completedUpdated.signal();
+			completedUpdated.signalAll();
 		} finally {
 			lock.unlock();
 		}
