@@ -97,7 +97,8 @@ public class CompactTableNotification implements INotification<VTable> {
 		float nbLines = table.getNbLines() + deletedNbLines;
 
 		// Deleted over live plus deleted: 40 deleted and 60 live give 0.4. With no lines at all
-		// this is 0/0 = NaN, the average becomes NaN, and NaN never exceeds the threshold.
+		// the ratio is 0.
+		if (nbLines == 0) return 0;
 		return deletedNbLines/ nbLines;
 	}
 }
