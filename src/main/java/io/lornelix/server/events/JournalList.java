@@ -238,17 +238,21 @@ public abstract class JournalList<T extends JournalEvent>
         int day = computeCurrentDay();
         boolean dayChange = (day != currentDay);
 
-        long count = liveHistory.stream().filter(e -> !e.isRunning()).count();
+        long count;
+        synchronized (liveHistory)
+        {
+            count = liveHistory.stream().filter(e -> !e.isRunning()).count();
+        }
         if (!flushing && (dayChange || (count > hflush)))
         {
+            flushHistory(true);
+
             if (dayChange)
             {
                 currentDay = day;
-                // The writer is switched to the new day's file name before the flush below.
+                // The writer is switched to the new day's file name after the flush above.
                 writer = new EventDiskWriter<>(this, computeFileName());
             }
-
-            flushHistory(true);
         }
 
         synchronized (liveHistory)
