@@ -2,6 +2,7 @@ package io.lornelix.server.events;
 
 import io.lornelix.util.JsonHelper;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.EnumMap;
 import java.util.HashSet;
@@ -52,8 +53,16 @@ public class NotificationConfiguration {
       return;
     }
 
-    JsonReader jsonReader = JsonHelper.createReader(document);
-    JsonObject jobj = jsonReader.readObject();
+    JsonObject jobj;
+    try (JsonReader jsonReader = JsonHelper.createReader(document)) {
+      jobj = jsonReader.readObject();
+    } finally {
+      try {
+        document.close();
+      } catch (IOException exc) {
+        LOGGER.warn("Error while closing " + NOTIFICATIONS_FILENAME + ".", exc);
+      }
+    }
     JsonArray ar = jobj.getJsonArray("notifications");
 
     for (JsonValue v : ar) {
