@@ -312,8 +312,10 @@ public class QueryInfo extends JournalEvent {
     public synchronized void publishEvents() {
         if (bufferizeEvents && eventsToPublish != null) {
             ArrayList<QueryChangeEvent> lst = new ArrayList<>();
-            for (QueryProperty prop : eventsToPublish) {
-                lst.add(new QueryChangeEvent(prop, getObjectFromProperty(prop)));
+            synchronized (eventsToPublish) {
+                for (QueryProperty prop : eventsToPublish) {
+                    lst.add(new QueryChangeEvent(prop, getObjectFromProperty(prop)));
+                }
             }
             UpdateQueryPropertyMasterOperation.execute(getUniqueId(), getSubId(), lst);
         }
@@ -979,7 +981,7 @@ public class QueryInfo extends JournalEvent {
         if (property == QueryProperty.RUNNING) {
             String isRunning = properties.get(QueryProperty.RUNNING);
             if ("false".equals(isRunning) && "true".equals(value)) {
-                return true;
+                return false;
             }
         }
         String previous = properties.put(property, value);
