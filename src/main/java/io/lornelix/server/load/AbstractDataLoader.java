@@ -24,6 +24,7 @@ import io.lornelix.util.DoubleParser;
 import java.io.IOException;
 import java.security.PrivilegedExceptionAction;
 import java.text.NumberFormat;
+import java.util.Collections;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.commons.lang.StringUtils;
@@ -61,7 +62,7 @@ abstract class AbstractDataLoader extends DataLoader {
   private boolean emergencyStop;
 
   protected AbstractDataLoader(LoadContext context, int masterNodeId, VTable vTable, int uniqueId, long limit, String user, String tableName) {
-    this.loadSession = new LoadSession(this, vTable.getTables());
+    this.loadSession = new LoadSession(this, vTable == null ? Collections.emptyList() : vTable.getTables());
     this.context = context;
     this.masterNodeId = masterNodeId;
     this.vTable = vTable;
@@ -179,7 +180,9 @@ abstract class AbstractDataLoader extends DataLoader {
 
     // set reason and exception
     status.setError(e.getMessage());
-    status.setFatal(reason);
+    if (null != reason) {
+      status.setFatal(reason);
+    }
     if (e instanceof LoadColumnException) {
       handleLoadColumnException((LoadColumnException) e);
       return;
