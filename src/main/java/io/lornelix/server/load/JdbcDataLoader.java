@@ -52,9 +52,9 @@ class JdbcDataLoader extends AbstractDataLoader {
    * System.nanoTime of the last row received. 0 means no row has arrived yet, so the watchdog
    * ignores a loader still connecting or executing its query.
    */
-  private long lastRead;
-  private boolean stalled = false;
-  private boolean disconnected = false;
+  private volatile long lastRead;
+  private volatile boolean stalled = false;
+  private volatile boolean disconnected = false;
   private Connection connection;
   private ResultSet set;
 
@@ -220,6 +220,8 @@ class JdbcDataLoader extends AbstractDataLoader {
           } catch (Throwable e) {
             if (disconnected) {
               doError(new Exception(I18n.getCaption("load.jdbc.disconnect")), FileLoadStatus.Reason.JDBC_SOURCE_DISCONNECTED);
+            } else {
+              doError(e);
             }
           } finally {
             start = System.nanoTime();
