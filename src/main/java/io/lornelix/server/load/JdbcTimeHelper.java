@@ -108,7 +108,7 @@ class JdbcTimeHelper {
     private LocalDate handleDateWithCalendar(ResultSet res, int idx) throws SQLException {
         try {
             Date date = res.getDate(idx, utcCal);
-            return date == null ? null : date.toLocalDate();
+            return date == null ? null : Instant.ofEpochMilli(date.getTime()).atZone(ZoneId.of("UTC")).toLocalDate();
         } catch (SQLException e) {
             if (isNotSupportedException(e)) {
                 dateWithCalSupported = false;
