@@ -117,8 +117,9 @@ class JsonFileDataLoader extends AbstractFileDataLoader {
     }
 
     /**
-     * Collects key/value pairs until the first END_OBJECT or END_ARRAY, which returns the map
-     * built so far. A value seen before any key is stored under a null key.
+     * Collects key/value pairs until the first END_OBJECT or END_ARRAY at this level, which returns
+     * the map built so far. Nested object values become nested maps and nested array values are
+     * kept as their JSON text. A value seen before any key is stored under a null key.
      */
     private static Map<String, Object> extractJSONRow(JsonParser parser) {
         JsonParser.Event event;
@@ -130,7 +131,14 @@ class JsonFileDataLoader extends AbstractFileDataLoader {
 
             switch (event) {
                 case START_OBJECT:
+                    if (keyName != null) {
+                        mapLine.put(keyName, extractJSONRow(parser));
+                    }
+                    break;
                 case START_ARRAY:
+                    if (keyName != null) {
+                        mapLine.put(keyName, parser.getArray().toString());
+                    }
                     break;
                 case VALUE_NUMBER:
                     mapLine.put(keyName, extractNumberValue(parser));
