@@ -51,6 +51,7 @@ public final class LoadHelper {
         // Only path segments containing '=' contribute, with just their value. With separator ",",
         // "a=1/b=2" gives "1,2", and prefix "p" gives "p,1,2".
         int ie;
+        boolean first = true;
 
         if (dir.isEmpty()) {
             return prefix == null ? "" : prefix;
@@ -66,11 +67,12 @@ public final class LoadHelper {
         String[] parts = DIRECTORY_SEPARATOR_PATTERN.split(dir);  // split on / or \
         for (String part : parts) {
             if ((ie = part.indexOf('=')) != -1) { // metadata = value
-                // The separator is not added again when the builder already ends with it, so a
-                // prefix ending in the separator is not doubled.
-                if (sb.length() > 0 && !sb.toString().endsWith(dataSep)) {
+                // Before the first value, the separator is not added again when the prefix already
+                // ends with it, so a prefix ending in the separator is not doubled.
+                if (!first || (sb.length() > 0 && !sb.toString().endsWith(dataSep))) {
                     sb.append(dataSep);
                 }
+                first = false;
                 sb.append(part.substring(ie + 1));
             }
         }
