@@ -27,21 +27,27 @@ public class CommitNodeOperation {
 	}
 
 	private static void doExecuteCommit(int masterNodeId, CommitRequest commitRequest) {
-		// Check statement
-		SQL sql = SQL.create(commitRequest.getStatement(), null, false, commitRequest.getUser(), false, commitRequest.getSessionId(), SQL.Operation.COMMIT);
-		// An empty error string counts as no error here.
-		if (StringUtils.isNotEmpty(sql.getError())) {
-			sendCommitErrorResponse(masterNodeId, commitRequest, sql.getError());
-			return;
-		}
+		try {
+			// Check statement
+			SQL sql = SQL.create(commitRequest.getStatement(), null, false, commitRequest.getUser(), false, commitRequest.getSessionId(), SQL.Operation.COMMIT);
+			// An empty error string counts as no error here.
+			if (StringUtils.isNotEmpty(sql.getError())) {
+				sendCommitErrorResponse(masterNodeId, commitRequest, sql.getError());
+				return;
+			}
 
-		VTable vTable = sql.getVTable();
-		// A missing table still gets an error response, so the master's wait for this node ends.
-		if (null == vTable) {
-			sendCommitErrorResponse(masterNodeId, commitRequest, "Cannot process COMMIT operation, table not found.");
-		} else {
-			// Commit
-			doExecuteCommit(masterNodeId, commitRequest, vTable);
+			VTable vTable = sql.getVTable();
+			// A missing table still gets an error response, so the master's wait for this node ends.
+			if (null == vTable) {
+				sendCommitErrorResponse(masterNodeId, commitRequest, "Cannot process COMMIT operation, table not found.");
+			} else {
+				// Commit
+				doExecuteCommit(masterNodeId, commitRequest, vTable);
+			}
+		} catch (Exception e) {
+			String message = "An error occurred during COMMIT operation: " + e.getMessage();
+			LOGGER.error(message, e);
+			sendCommitErrorResponse(masterNodeId, commitRequest, message);
 		}
 	}
 
