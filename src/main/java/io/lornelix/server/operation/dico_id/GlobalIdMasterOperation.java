@@ -75,6 +75,9 @@ public class GlobalIdMasterOperation {
                     ValueConverter.writeOne(dataOutputStream, word);
                 }
             }
+        } catch (final IOException e) {
+            FUTURES.remove(requestId);
+            throw e;
         }
 
         return completableFuture;
