@@ -27,7 +27,13 @@ public class ExportNodeOperation {
    }
 
    private static void executeExport(int nodeId, ExportRequest exportRequest) {
-      VTable vtable = Schemas.getVTable(exportRequest.getSchemaName(), exportRequest.getTableName());
+      VTable vtable = null == Schemas.get(exportRequest.getSchemaName()) ? null
+            : Schemas.getVTable(exportRequest.getSchemaName(), exportRequest.getTableName());
+      if (null == vtable) {
+         LOGGER.error("Unable to export table: '{}.{}', table not found.", exportRequest.getSchemaName(), exportRequest.getTableName());
+         NetworkService.instance().sendToNode(nodeId, buildExportEnd(exportRequest.getRequestUniqueId()));
+         return;
+      }
       // With an index name the matching table is used; otherwise the main one. The result may be
       // null and is checked below.
       Table table = exportRequest.hasIndexName() ? vtable.getTable(exportRequest.getIndexName()) : vtable.getMain();
