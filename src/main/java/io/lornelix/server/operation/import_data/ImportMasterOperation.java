@@ -147,7 +147,7 @@ public class ImportMasterOperation {
 		QueryInfo info = request.getInfos();
 
 		// Create schema on master
-		Request createSchema = Master.get().createRequest("CREATE SCHEMA IF NOT EXISTS " + schemaTable.getSchema(),
+		Request createSchema = Master.get().createRequest("CREATE SCHEMA IF NOT EXISTS " + quoteIdentifier(schemaTable.getSchema()),
 				sql.getUser());
 		Master.get().executeAndCleanRequest(createSchema);
 
@@ -190,5 +190,9 @@ public class ImportMasterOperation {
 	private static void onSendError(Request request) {
 		request.setError("Cannot send Import-Schema-Metadata request to node-server");
 		request.finish();
+	}
+
+	private static String quoteIdentifier(String name) {
+		return "`" + name + "`";
 	}
 }
