@@ -77,7 +77,7 @@ public class TableIntegrityCheckContext {
 			for (Object[] result : results) {
 				VTable vTable = Schemas.getVTable((String) result[0], (String) result[1]);
 				boolean isDimensionTable = vTable != null && vTable.isDimensionTable();
-				if (isDimensionTable) {
+				if (isDimensionTable && (result[3] == null || ((String) result[3]).isEmpty())) {
 					// a dimension table must report the same row count on every node
 					long expectedRows = (Long) result[5];
 					// The first value per dimension table is kept. Each later differing value adds
@@ -89,7 +89,7 @@ public class TableIntegrityCheckContext {
 						finalResultSet.add(new Object[] {result[0], result[1], result[2], errorMessage, expectedRows, previous});
 					}
 				} else {
-					// Non-dimension rows, including those whose vTable is no longer found, pass
+					// Non-dimension rows and error rows, including those whose vTable is no longer found, pass
 					// through unchanged.
 					finalResultSet.add(result);
 				}
