@@ -77,6 +77,7 @@ public class KillQueryNodeOperation {
         } catch (IOException ie) {
             LOGGER.warn("Unexpected I/O error while processing kill-query-request for request: {}",
                     request.getRequestUniqueId());
+            sendKillQueryResponse(nodeId, request.getRequestUniqueId());
         }
 
 
