@@ -88,7 +88,7 @@ class LoadFileOperation {
         // The listing stops early once the request is killed.
         IO.ListFilesContext context = IO.killableListFilesContext(request::isKilled);
         // With impersonation on, files are listed as a proxy of the query's user. A listing error
-        // is logged, not thrown, and whatever the context collected is returned, possibly nothing.
+        // is logged and thrown as an IOException.
         if (ConfSecurityOptions.IMPERSONATION.getBoolean()) {
             try {
                 UserGroupInformation ugi = UserGroupInformation.createProxyUser(user,
@@ -99,6 +99,7 @@ class LoadFileOperation {
                 });
             } catch (Throwable t) {
                 LOGGER.error("Error performing file listing.",t);
+                throw new IOException("Error performing file listing.", t);
             }
         } else {
             IO.listAllFiles(dataDir, context);
@@ -182,11 +183,11 @@ class LoadFileOperation {
                 .setPath(path)
                 .setFormat(loadParameters.getDataFormat().toString())
                 .setPrefix(prefix)
-                .setSuffix(loadParameters.getDataSuffix())
+                .setSuffix(null == loadParameters.getDataSuffix() ? "" : loadParameters.getDataSuffix())
                 .setLimit(LoadHelper.retrieveLimit(loadParameters))
                 .setSkip(loadParameters.getSkip())
                 .setNoCheck(loadParameters.isNoCheck())
-                .setLocale(loadParameters.getLocale())
+                .setLocale(null == loadParameters.getLocale() ? "" : loadParameters.getLocale())
                 .setSeparator(null == loadParameters.getDataSep() ? "" : loadParameters.getDataSep())
                 .build();
 
@@ -247,8 +248,8 @@ class LoadFileOperation {
         VTable vTable = sql.getVTable();
         LoadParameters loadParameters = sql.getLoadParameters();
 
-        // Unlike performLoadFile, the limit is forced to -1, the prefix is derived from the full
-        // part path, and a null suffix or locale is sent as "".
+        // Unlike performLoadFile, the limit is forced to -1 and the prefix is derived from the full
+        // part path; a null suffix or locale is sent as "".
         LoadFileRequest loadFileRequest = LoadFileRequest.newBuilder()
                 .setRequestUniqueId(infos.getUniqueId())
                 .setUser(sql.getUser())
