@@ -86,6 +86,7 @@ class LoadOperationContext {
   void addLoadInError() {
     // A failed send counts as a finished load but adds no submitted inserts.
     loadFinishedCounter.incrementAndGet();
+    loadFinishedSynchronizer.statusUpdated();
     // cela peut provoquer de terminer l'attente sur les insertions s'il n'y a que des échecs en chargement.
     executedInsertsSynchronizer.statusUpdated();
   }
