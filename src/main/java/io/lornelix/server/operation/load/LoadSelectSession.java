@@ -15,6 +15,7 @@ import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.sql.Timestamp;
 import java.util.List;
 import java.util.Map;
@@ -88,9 +89,21 @@ class LoadSelectSession implements Closeable {
 
     @Override
     public void close() {
-        // closeQuietly lets every stream close even if one fails. Rows sit in the buffer until a
-        // stream is flushed or closed.
-        nodeSessions.values().forEach(IOUtils::closeQuietly);
+        // Every stream is closed even if one fails, and the first failure is then rethrown. Rows
+        // sit in the buffer until a stream is flushed or closed.
+        IOException failure = null;
+        for (NodeSession session : nodeSessions.values()) {
+            try {
+                session.close();
+            } catch (IOException e) {
+                if (failure == null)
+                    failure = e;
+                else
+                    failure.addSuppressed(e);
+            }
+        }
+        if (failure != null)
+            throw new UncheckedIOException(failure);
     }
 
     private static class NodeSession implements Closeable {
