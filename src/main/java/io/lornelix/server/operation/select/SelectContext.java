@@ -99,7 +99,7 @@ class SelectContext implements AutoCloseable {
         processedLinesSynchronizer(subRequestId).statusUpdated();
     }
 
-    SendRowSession sendRowSession(int subRequestId, SQL.Type[] type) {
+    synchronized SendRowSession sendRowSession(int subRequestId, SQL.Type[] type) {
         if (!active.get()) {
             throw new IllegalStateException("SelectContext is no longer active, opening send-row-session is not allowed.");
         }
@@ -136,14 +136,14 @@ class SelectContext implements AutoCloseable {
 
         AtomicLong processedCounter = processedLineCounters.get(subRequestId);
         if (null == processedCounter) {
-            return false;
+            return submittedCounter.get() <= 0;
         }
 
         return submittedCounter.get() <= processedCounter.get();
     }
 
     @Override
-    public void close() throws Exception {
+    public synchronized void close() throws Exception {
         // Marked inactive before the sessions are closed, so sendRowSession calls from then on
         // throw instead of reopening a session.
         active.set(false);
