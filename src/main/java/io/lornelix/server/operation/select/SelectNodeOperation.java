@@ -33,12 +33,13 @@ public class SelectNodeOperation {
   }
 
   private static void doExecuteSelect(int masterNodeId, SelectRequest selectRequest) {
+    SQL sql = null;
     try {
       long start = System.nanoTime();
 
       int uniqueId = selectRequest.getRequestUniqueId();
 
-      SQL sql = SQL.create(
+      sql = SQL.create(
           selectRequest.getStatement()
           , selectRequest.getIndexesList()
           , false
@@ -78,8 +79,17 @@ public class SelectNodeOperation {
       }
 
     } catch (Exception e) {
-      // Failures here are only logged. No finish response is sent to the master.
+      // Failures here are logged and reported to the master, with the error, as finished for the
+      // main query and every root sub-query, since the master waits for each of them.
       LOGGER.error("NodeServer SELECT error.", e);
+      int subRequestCount = null == sql ? 0 : sql.getRootSubQueriesCount();
+      try {
+        for (int n = 0; n <= subRequestCount; n++) {
+          sendSelectFinish(masterNodeId, selectRequest, n, e.toString());
+        }
+      } catch (Exception sendError) {
+        LOGGER.error("NodeServer SELECT error response could not be sent.", sendError);
+      }
     }
   }
 
