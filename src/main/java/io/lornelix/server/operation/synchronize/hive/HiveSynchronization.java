@@ -238,7 +238,7 @@ public class HiveSynchronization {
         // We found the file in the existing one
         if (partFile.getTime() != file.getLastModification()) {
           LOGGER.info("Detected change in {}" ,partFile.getPath());
-          changedParts.add(partFile);
+          changedParts.add(new PartFile(fullPath, file.getLastModification(), file.getSize(), partFile.getPartition().getPartition()));
         } else {
           LOGGER.info("No change in {}", partFile.getPath());
           unchangedParts.add(partFile);
