@@ -72,7 +72,8 @@ class JdbcHiveRequestsHelper implements HiveRequestsHelper {
             }
           }
         } catch (SQLException e) {
-          // partitions that cannot be listed are ignored
+          // partitions that cannot be listed fail the synchronization
+          throw e;
         }
       } else {
         partitions.computeIfAbsent("", key -> new HashSet<>()).add(describeTable.location());
@@ -140,7 +141,7 @@ class JdbcHiveRequestsHelper implements HiveRequestsHelper {
     return new DescribeTable(location, inputFormat, delimiter, serializationFormat, isPartition, isStorage, partitionedColumns);
   }
 
-  private static Optional<String> findPartitionLocation(Connection connection, String table, String partition) {
+  private static Optional<String> findPartitionLocation(Connection connection, String table, String partition) throws SQLException {
     LOGGER.info("Find partition '{}' for '{}'", partition, table);
     String sql = "describe formatted " + table + " partition(" + getPartition(partition) + ")";
     try (Statement statement = Delegate.createStatement(connection, FETCH_SIZE);
@@ -150,7 +151,9 @@ class JdbcHiveRequestsHelper implements HiveRequestsHelper {
           return Optional.ofNullable(resultSet.getString(2));
       }
     } catch (SQLException e) {
-      // a partition that cannot be described has no known location
+      // a partition that cannot be described fails the synchronization
+      LOGGER.error("Cannot describe partition '{}' for '{}'", partition, table, e);
+      throw e;
     }
     return Optional.empty();
   }
