@@ -60,8 +60,8 @@ class PartitionSynchronizeSession implements InsertRowsHelper.InsertRowsOutput, 
 				// cannot hang on it.
 				if (! request.isKilled())
 					insertRowsHelper.insertRow(session, vTable, table, row, aggregates, countDistinct, request.getId(), vc);
-			} catch (IOException e) {
-				// The IOException is handed to the line context because it cannot be thrown out of
+			} catch (IOException | RuntimeException e) {
+				// The exception is handed to the line context because it cannot be thrown out of
 				// the pool thread.
 				context.setException(e);
 			} finally {
@@ -99,8 +99,19 @@ class PartitionSynchronizeSession implements InsertRowsHelper.InsertRowsOutput, 
 
 	@Override
 	public void close() throws IOException {
-		for (NodeSession nodeSession : nodeSessions.values())
-			nodeSession.close();
+		IOException failure = null;
+		for (NodeSession nodeSession : nodeSessions.values()) {
+			try {
+				nodeSession.close();
+			} catch (IOException e) {
+				if (failure == null)
+					failure = e;
+				else
+					failure.addSuppressed(e);
+			}
+		}
+		if (failure != null)
+			throw failure;
 	}
 
 	private static class NodeSession implements Closeable {
