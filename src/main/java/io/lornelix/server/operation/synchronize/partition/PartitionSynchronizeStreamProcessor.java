@@ -59,6 +59,8 @@ public class PartitionSynchronizeStreamProcessor {
 					LOGGER.error("Index '{}' from table '{}' is too big. Sending a kill on the current request.", table.getName(), table.getVTable().getFullName(), e);
 				} catch (IOException | InterruptedException | IllegalStateException e) {
 					LOGGER.error("NodeServer INSERT error.", e);
+					handleError(requestUniqueId, masterNodeId, e);
+					return;
 				}
 				// This counts messages processed rather than inserts that succeeded, so the
 				// master's submitted count can still be matched.
