@@ -67,6 +67,7 @@ public class FetchStreamMasterOperation {
             long count = t.getJoins().stream().filter(j -> j.getIndex() == null).count();
             if (count > 0) {
                 LOGGER.error(String.format("Cannot fetch on the prejoin table %s as some joins do not have indexes", t.getFullName()));
+                PreJoinExecutor.getInstance().stopJoinComputing(preJoinSession);
                 return null;
             }
         }
