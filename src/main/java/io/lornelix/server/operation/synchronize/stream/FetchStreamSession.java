@@ -175,6 +175,9 @@ class FetchStreamSession implements InsertRowsHelper.InsertRowsOutput, AutoClose
                 throw new IOException("Unexpected error while inserting rows", fetchStreamResult.error());
             }
             if (insertRowTaskLatch.awaitAllCompleted(100L)) {
+                if (fetchStreamResult.hasError()) {
+                    throw new IOException("Unexpected error while inserting rows", fetchStreamResult.error());
+                }
                 return;
             }
         }
@@ -182,9 +185,21 @@ class FetchStreamSession implements InsertRowsHelper.InsertRowsOutput, AutoClose
 
     @Override
     public void close() throws IOException {
-        // An exception from one session stops the loop, leaving later sessions unclosed.
+        // Every session is closed; the first exception is rethrown once all have been tried.
+        IOException firstError = null;
         for (NodeSession nodeSession : nodeSessions.values()) {
-            nodeSession.close();
+            try {
+                nodeSession.close();
+            } catch (IOException e) {
+                if (firstError == null) {
+                    firstError = e;
+                } else {
+                    firstError.addSuppressed(e);
+                }
+            }
+        }
+        if (firstError != null) {
+            throw firstError;
         }
     }
 
