@@ -119,7 +119,7 @@ public class SynchronizeStreamProcessor {
                 if (null == exception) {
                     NodeServer.executeInsert(ipart, table, dims, vals, aggs, cnts, nbrows, requestId);
                 }
-            } catch (IOException | InterruptedException e) {
+            } catch (IOException | InterruptedException | RuntimeException e) {
                 exception = e;
                 // An index-too-big failure also kills the request, besides being rethrown to the
                 // reader.
