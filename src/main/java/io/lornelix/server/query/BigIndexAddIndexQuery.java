@@ -75,7 +75,7 @@ class BigIndexAddIndexQuery extends QueryAddIndex {
     @Override
     public void end() {
         // endComplete is passed as the runner so the add slot is released at the end.
-        super.end(this::endComplete);
+        end(this::endComplete);
     }
 
     private void endComplete() {
