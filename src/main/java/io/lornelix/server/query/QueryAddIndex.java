@@ -283,9 +283,12 @@ class QueryAddIndex extends QueryCommon {
   @Override
   protected void customEndQuery() {
     try {
-      waitExternalInserts();
-      if (preJoinSession != null) {
-        PreJoinExecutor.getInstance().stopJoinComputing(preJoinSession, isKilled());
+      try {
+        waitExternalInserts();
+      } finally {
+        if (preJoinSession != null) {
+          PreJoinExecutor.getInstance().stopJoinComputing(preJoinSession, isKilled());
+        }
       }
     } catch (IOException e) {
       LOGGER.error("[{}] Add index '{}' on '{}' failed", getUniqueId(), sql.getNameInsert(), vtable.getFullName(), e);
