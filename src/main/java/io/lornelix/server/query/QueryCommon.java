@@ -420,9 +420,8 @@ public abstract class QueryCommon extends AbstractQuery {
 		}
 
 		final long size = getCurrentSize();
-		if( size > queryLimit ) {
+		if( size > queryLimit && tokenAsked.compareAndSet( false, true ) ) {
 			LOGGER.info( String.format( "Detected high query %d.%d size=%s", getUniqueId(), subId, FileUtils.byteCountToDisplaySize( size ) ) );
-			tokenAsked.set( true );
 			HighQueryMasterOperation.askToken( getUniqueId() );
 	   }
 	}
