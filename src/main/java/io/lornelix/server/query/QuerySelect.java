@@ -438,13 +438,13 @@ class QuerySelect extends QueryCommon {
     }
 
     /**
-     * Counts lines toward the LIMIT and raises the stop flag once the count taken before this
+     * Counts lines toward the LIMIT and raises the stop flag once the count including this
      * batch has reached it. With ORDER BY or HAVING, every row must reach the merge, so no limit
      * is applied here.
      */
     public boolean stopOnLimit(int nbLineToSend) {
         if (!sql.hasOrderBy() && !sql.hasHaving()) {
-            int count = nbResults.getAndAdd(nbLineToSend);
+            int count = nbResults.addAndGet(nbLineToSend);
             /*
               nbLineToSend is comparable to a "limit" increment.
              */
