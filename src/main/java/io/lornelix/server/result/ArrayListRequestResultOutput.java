@@ -14,8 +14,8 @@ import java.util.Optional;
 class ArrayListRequestResultOutput implements RequestResultOutput {
 
     /**
-     * Only the add methods are synchronized. Fetches, size and clear read the list without the
-     * lock.
+     * The add and fetch methods are synchronized. Size, clear and the other reads use the list
+     * without the lock.
      */
     private final List<Object[]> list = new ArrayList<>();
     private int fetchCursor = 0;
@@ -36,20 +36,19 @@ class ArrayListRequestResultOutput implements RequestResultOutput {
     }
 
     @Override
-    public List<Object[]> fetchResults(final int maxResults) {
+    public synchronized List<Object[]> fetchResults(final int maxResults) {
         if (fetchCursor >= list.size()) {
             return Collections.emptyList();
         }
         final int toIndex = RequestResultOutputHelper.computeToIndex(list.size(), fetchCursor, maxResults);
-        // This is a view of the backing list, not a copy. An add or clear afterwards makes further
-        // use of it fail.
-        final List<Object[]> result = list.subList(fetchCursor, toIndex);
+        // This is a copy of the range, so later adds or clears do not affect it.
+        final List<Object[]> result = new ArrayList<>(list.subList(fetchCursor, toIndex));
         fetchCursor = toIndex;
         return result;
     }
 
     @Override
-    public List<Object[]> fetchAllResultsAndClear() {
+    public synchronized List<Object[]> fetchAllResultsAndClear() {
         try {
             // The copy is taken before clear empties the list.
             return new ArrayList<>(list);
