@@ -104,7 +104,7 @@ class DiskBackedRequestResultOutput implements RequestResultOutput {
         final List<Object[]> results = new ArrayList<>(toIndex - fetchCursor);
         try {
             // With 1,000 lines per chunk, line 2,500 is read from chunk 2 at offset 500. An error
-            // stops the loop, and the lines read so far are returned.
+            // stops the loop and is thrown, and the cursor stays where it was.
             for (int i = fetchCursor, c = toIndex; c > i; i++) {
                 final ResultOutputChunk chunk = chunkByLineIndex(i);
                 final int lineIndex = i % maxLinesPerChunk;
@@ -112,8 +112,9 @@ class DiskBackedRequestResultOutput implements RequestResultOutput {
             }
         } catch (IOException | ClassNotFoundException e) {
             logError("Unexpected error while fetching results", e);
+            throw new IllegalStateException("Unexpected error while fetching results", e);
         }
-        // The cursor moves to toIndex even when an error cut the loop short.
+        // The cursor moves to toIndex only when every line was read.
         fetchCursor = toIndex;
         return results;
     }
@@ -139,6 +140,7 @@ class DiskBackedRequestResultOutput implements RequestResultOutput {
             }
         } catch (IOException | ClassNotFoundException e) {
             logError("Unexpected error while fetching all results", e);
+            throw new IllegalStateException("Unexpected error while fetching all results", e);
         }
         return results;
     }
@@ -160,7 +162,7 @@ class DiskBackedRequestResultOutput implements RequestResultOutput {
             }
         } catch (IOException | ClassNotFoundException e) {
             logError("Unexpected error while fetching by block results", e);
-            return Collections.emptyList();
+            throw new IllegalStateException("Unexpected error while fetching by block results", e);
         }
     }
 
