@@ -143,7 +143,7 @@ public class SpillMapFactory {
             throw new IllegalArgumentException("Spill disk path is empty.");
         }
         final File DIR = new File(value);
-        if (!DIR.exists() && !DIR.mkdirs()) {
+        if ((!DIR.exists() && !DIR.mkdirs()) || !DIR.isDirectory()) {
             throw new IllegalArgumentException("Can't create directory " + value);
         }
         Path path = Paths.get(DIR.getPath());
