@@ -196,7 +196,7 @@ public class JCSIndexedDiskCache<K, V> extends IndexedDiskCache<K, V> {
 		purgatory().put(pe.getKey(), pe);
 		// Counts pending writes per key: a key put twice before its first write has a count of 2,
 		// so the first removal keeps the entry.
-		AtomicInteger i = purgatoryCount.getOrDefault(pe.getKey(), new AtomicInteger(0));
+		AtomicInteger i = purgatoryCount.computeIfAbsent(pe.getKey(), k -> new AtomicInteger(0));
 		i.incrementAndGet();
 		purgatoryCount.put(pe.getKey(), i);
 	}
@@ -330,6 +330,7 @@ public class JCSIndexedDiskCache<K, V> extends IndexedDiskCache<K, V> {
 						try {
 							// An entry already gone from purgatory is not written.
 							if (!existsInPurgatory(pe.getKey())) {
+								removeFromPurgatory(pe.getKey());
 								return;
 							}
 
@@ -343,6 +344,7 @@ public class JCSIndexedDiskCache<K, V> extends IndexedDiskCache<K, V> {
 							LOGGER.error("Fail to put on disk element '" + element.getVal().getClass().getName()
 									+ "' ", exc);
 							stuckInPurgatory(element.getKey());
+							return;
 						} finally {
 							removeAllLock.readLock().unlock();
 						}
