@@ -198,6 +198,43 @@ public class JCSMemoryCache<K, V> extends LRUMemoryCache<K, V> {
 			super.adjustListForGet(me);
 	}
 
+	/**
+	 * Removes the element and subtracts its size from the cache size.
+	 *
+	 * @param key
+	 * @throws IOException
+	 */
+	@Override
+	public boolean remove(K key) throws IOException {
+		lock.lock();
+		try {
+			MemoryElementDescriptor<K, V> me = map.get(key);
+			boolean removed = super.remove(key);
+			if (removed && me != null) {
+				cacheSize -= ((JCSCacheElement<K, V>) me.getCacheElement()).getSize();
+			}
+			return removed;
+		} finally {
+			lock.unlock();
+		}
+	}
+
+	/**
+	 * Clears the list and resets the cache size.
+	 *
+	 * @throws IOException
+	 */
+	@Override
+	public void removeAll() throws IOException {
+		lock.lock();
+		try {
+			super.removeAll();
+			cacheSize = 0;
+		} finally {
+			lock.unlock();
+		}
+	}
+
 	public long numberOfEvictionOnDisk() {
 		return this.evictedCnt.get();
 	}
