@@ -175,11 +175,16 @@ public class JCSSpillList<V> implements SpillList<V> {
 
     @Override
     public List<V> subBlockList(final int block) {
-        // Read without the lock. The block's live list is returned.
-        final JCSList<V> list = getList(block);
-        if(list == null)
-            return Collections.emptyList();
-        return list.getList();
+        // Read under the read lock. A copy of the block's list is returned.
+        lock.readLock().lock();
+        try {
+            final JCSList<V> list = getList(block);
+            if(list == null)
+                return Collections.emptyList();
+            return new ArrayList<>(list.getList());
+        } finally {
+            lock.readLock().unlock();
+        }
     }
 
     @Override
@@ -199,9 +204,9 @@ public class JCSSpillList<V> implements SpillList<V> {
         // An end past the last element is clamped to size.
         if(to > size)
             to = size;
-        // Equal bounds return a one-element list holding the element at from.
+        // Equal bounds return an empty list.
         if(from == to)
-            return Arrays.asList(get(from));
+            return Collections.emptyList();
 
         final int startBlock = getBlock(from);
         final int startLine = getLine(from);
@@ -211,12 +216,12 @@ public class JCSSpillList<V> implements SpillList<V> {
         final List<V> startList = getList(startBlock).getList();
         // Both bounds fall in one block. The end is clamped to that block's length.
         if(startBlock == toBlock)
-            return startList.subList(startLine, toLine >= startList.size() ? startList.size() : toLine);
+            return new ArrayList<>(startList.subList(startLine, toLine >= startList.size() ? startList.size() : toLine));
 
         // The end is the first line of the next block. For example, from 30 to 100 with threshold
         // 100 takes lines 30–99 of block 0.
         if(toLine == 0 && toBlock - startBlock == 1)
-            return startList.subList(startLine, startList.size());
+            return new ArrayList<>(startList.subList(startLine, startList.size()));
 
         return subList(startList, startBlock, startLine, toBlock, toLine);
     }
@@ -293,10 +298,15 @@ public class JCSSpillList<V> implements SpillList<V> {
     @Override
     public void clear() {
         // Counters are reset so the next add starts again at block 0.
-        this.underlying.clear();
-        this.size = 0;
-        this.block = 0;
-        this.blockSize.clear();
+        lock.writeLock().lock();
+        try {
+            this.underlying.clear();
+            this.size = 0;
+            this.block = 0;
+            this.blockSize.clear();
+        } finally {
+            lock.writeLock().unlock();
+        }
     }
 
     @Override
