@@ -41,7 +41,8 @@ public class AbstractParse {
                 if (!inLiteralQuote && !isEscaped && !inLiteralDouble) {
                     inBackQuote = !inBackQuote;
                 }
-                // Unlike the quotes, a back quote leaves the escape flags as they are.
+                // Like the quotes, a back quote clears the escape flags.
+                isEscaped = escapedJustSeen = false;
                 return true;
 
             case '\\':
