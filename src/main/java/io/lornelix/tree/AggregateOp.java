@@ -30,7 +30,7 @@ public class AggregateOp extends OpTree {
 
     // if is used only with sumIf
     private If condition;
-    private If evaluation;
+    private volatile If evaluation;
 
     public AggregateOp() {
 
@@ -327,7 +327,9 @@ public class AggregateOp extends OpTree {
     public Str evalStr(Line line) {
         if (line.results == null)
             return ValStr.NULL;
-        // Formatting follows the operand type, not func.
+        if (func == Funct.COUNT || func == Funct.DISTINCT)
+            return ConvertUtils.longToStr(evalLong(line));
+        // Other formatting follows the operand type, not func.
         switch (typeIn) {
             case LONG:
                 return ConvertUtils.longToStr((long) line.results.getResult(resultId).getValue(typeIn));
