@@ -237,8 +237,8 @@ public abstract class FuncTree extends Tree {
    */
   protected void doImplicitCast() {
     Field.Type type = getFieldType();
-    for (Tree op : ops) {
-      op = getImplicitCast(op, type);
+    for (int i = 0; i < ops.length; i++) {
+      ops[i] = getImplicitCast(ops[i], type);
     }
   }
 
