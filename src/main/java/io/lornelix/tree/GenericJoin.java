@@ -196,7 +196,7 @@ public class GenericJoin {
   private void createSqlPhrase(String clause) {
     StringBuilder sb = new StringBuilder();
     sb.append(getJoinOperation());
-    sb.append("`").append(schemaName).append("`.").append(tableName).append(" ");
+    sb.append("`").append(schemaName).append("`.`").append(tableName).append("` ");
     if (alias != null) {
       sb.append("`").append(alias.getAlias()).append("` ");
     }
