@@ -1,5 +1,8 @@
 package io.lornelix.tree;
 
+import java.util.ArrayDeque;
+import java.util.Deque;
+
 /**
  * Hack odbc function.
  */
@@ -24,6 +27,7 @@ public class HackFunction {
     final StringBuilder clean = new StringBuilder();
     final String source;
     private int inFn;
+    private final Deque<Boolean> braces = new ArrayDeque<>();
 
     public FnParse(String source) {
       this.source = source;
@@ -41,12 +45,14 @@ public class HackFunction {
             if (nb != n) {
               n = nb;
               ++inFn;
+              braces.push(Boolean.TRUE);
               continue;
             }
+            braces.push(Boolean.FALSE);
             break;
           case '}':
-            // A closing brace is dropped only while an fn escape is open; any other brace is kept.
-            if (inFn > 0) {
+            // A closing brace is dropped only when it closes an fn escape; any other brace is kept.
+            if (!braces.isEmpty() && braces.pop()) {
               --inFn;
               continue;
             }
