@@ -268,7 +268,7 @@ public class OpCast extends OpTree {
 			Str s = ((CastStringFunction)func).cast(this, line);
 			if (ftypeOut == Field.Type.TIMESTAMP || ftypeOut == Field.Type.DATE) {
 				Instant t = castTimestamp(s, ftypeOut == Field.Type.DATE);
-				return t.toEpochMilli();
+				return (t == null || Constants.isNullValue(t)) ? Double.NaN : t.toEpochMilli();
 			} else {
 				return stringToDouble(s.toString());
 			}
