@@ -388,14 +388,16 @@ public abstract class OpTree extends Tree {
     if (op3 != null)
       join = checkJoin(op3, join);
 
-    return join;
+    return join == Integer.MIN_VALUE ? -1 : join;
   }
 
   private int checkJoin(final Tree op, int join) {
+    if (join == Integer.MIN_VALUE)
+      return join;
     int id = op.getJoinIdentifier();
     if (id != -1) {
       if (id != join && join != -1)
-        return -1;
+        return Integer.MIN_VALUE;
       join = id;
     }
     return join;
