@@ -72,7 +72,8 @@ public final class ParserHelper {
     boolean inLiteralDoubleQuoted = false;
     for (int n = 0; n < s.length(); n++) {
       final char c = s.charAt(n);
-      if (( c == 'd' || c == 'D') && !inLiteralSingleQuoted && !inLiteralDoubleQuoted && n + 8 < s.length() && s.substring(n, n + 8)
+      if (( c == 'd' || c == 'D') && !inLiteralSingleQuoted && !inLiteralDoubleQuoted && n + 8 < s.length()
+          && (n == 0 || !(Character.isLetterOrDigit(s.charAt(n - 1)) || s.charAt(n - 1) == '_')) && s.substring(n, n + 8)
           .equalsIgnoreCase("default.")) {
         sb.append("`default`.");
         n += 7;
