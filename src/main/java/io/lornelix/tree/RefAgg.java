@@ -48,6 +48,9 @@ public class RefAgg extends RefTree {
             if (res instanceof Instant) {
                 return ConvertUtils.timestampToLong((Instant) res);
             }
+            if (res instanceof Double || res instanceof Float) {
+                return ((Number) res).longValue();
+            }
             // Anything not numeric or an Instant is cast to String, so any other type throws
             // ClassCastException.
             return ConvertUtils.stringToLong((String) res);
