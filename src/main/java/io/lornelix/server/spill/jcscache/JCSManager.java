@@ -2,6 +2,7 @@ package io.lornelix.server.spill.jcscache;
 
 import io.lornelix.conf.ConfSpillOptions;
 
+import java.io.InputStream;
 import java.util.Map;
 import java.util.Properties;
 
@@ -28,8 +29,8 @@ public class JCSManager {
         // A missing cache.ccf makes load fail; that is caught and only logged, and the defaults
         // below are used.
         configProps = new Properties();
-        try {
-            configProps.load(JCSManager.class.getClassLoader().getResourceAsStream("cache.ccf"));
+        try (InputStream in = JCSManager.class.getClassLoader().getResourceAsStream("cache.ccf")) {
+            configProps.load(in);
         } catch (Exception e) {
             LOGGER.info("No additional JCS configuration file");
         }
