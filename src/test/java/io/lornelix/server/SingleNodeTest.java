@@ -319,6 +319,9 @@ class SingleNodeTest {
     visitsAndPayments();
     assertEquals(List.of("[3, 1, 5.0, 10.0, onn, n]"), rows("SELECT LENGTH(name), CAST(id AS STRING), ABS(-5), SQRT(100),"
         + " REGEXP_REPLACE(name, 'a', 'o'), REGEXP_EXTRACT(name, '(.)(.)', 2) FROM default.visits WHERE id = 1"));
+    // a string function over COUNT(*), and an alias that ends with "default"
+    assertEquals(List.of("[3]"), rows("SELECT UPPER(COUNT(*)) FROM default.visits"));
+    assertEquals(List.of("[ann]"), rows("SELECT mydefault.name FROM default.visits mydefault WHERE mydefault.id = 1"));
   }
 
   @Test
@@ -617,6 +620,9 @@ class SingleNodeTest {
   void jsonArrayLoadsEachObjectOnce() throws IOException {
     Path json = Files.writeString(dir.resolve("a.json"), "[{\"id\": 1, \"region\": \"north\"}, {\"id\": 2, \"region\": \"south\"}]");
     assertEquals(List.of("[" + json + ", 2, 0, ]"), loadInto("id INT, region STRING", json, "FORMAT JSON"));
+    // a nested object is a value of its object, not an object of the array
+    Path nested = Files.writeString(dir.resolve("n.json"), "[{\"id\": 1, \"a\": {\"b\": 2}, \"region\": \"north\"}, {\"id\": 2, \"region\": \"south\"}]");
+    assertEquals(List.of("[" + nested + ", 2, 0, ]"), loadInto("id INT, region STRING", nested, "FORMAT JSON"));
   }
 
   @Test
