@@ -154,11 +154,7 @@ public class S3File extends CloudStorage {
                             ? s3.listNextBatchOfObjects(objectListing) : null)) {
          Iterator<S3ObjectSummary> objIter = objectListing.getObjectSummaries().iterator();
          while (objIter.hasNext()) {
-            try {
-               s3.deleteObject(bucket, objIter.next().getKey());
-            } catch (SdkClientException e) {
-               throw e;
-            }
+            s3.deleteObject(bucket, objIter.next().getKey());
          }
       }
       s3.deleteObject(bucket, key);
@@ -211,7 +207,6 @@ public class S3File extends CloudStorage {
 
    @Override
    public OutputStream doAppend() throws IOException {
-      ObjectListing objectListing = listFolder(bucket, key);
       if (s3.doesObjectExist(bucket, key)) {
          try (InputStream input = s3.getObject(bucket, key).getObjectContent()) {
             FileUtils.copyInputStreamToFile(input, local);

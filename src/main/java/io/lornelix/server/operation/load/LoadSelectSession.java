@@ -22,7 +22,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.IntSupplier;
 
-import org.apache.commons.io.IOUtils;
 
 /**
  * Sends selected rows to nodes in round-robin order. It opens one load stream per node the first

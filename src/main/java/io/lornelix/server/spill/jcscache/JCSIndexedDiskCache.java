@@ -198,7 +198,6 @@ public class JCSIndexedDiskCache<K, V> extends IndexedDiskCache<K, V> {
 		// so the first removal keeps the entry.
 		AtomicInteger i = purgatoryCount.computeIfAbsent(pe.getKey(), k -> new AtomicInteger(0));
 		i.incrementAndGet();
-		purgatoryCount.put(pe.getKey(), i);
 	}
 
 	protected PurgatoryElement<K, V> getFromPurgatory(K key) {

@@ -8,7 +8,6 @@ import io.lornelix.server.spill.SpillMap;
 import io.lornelix.server.spill.metrics.CacheMetrics;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
