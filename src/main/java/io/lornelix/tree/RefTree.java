@@ -39,7 +39,7 @@ public class RefTree extends Tree {
      * A counter rather than a flag, so nested disable calls balance. Join evaluation runs only
      * while it is zero.
      */
-    private final transient AtomicInteger disableJoinEvaluationCounter = new AtomicInteger();
+    private transient AtomicInteger disableJoinEvaluationCounter = new AtomicInteger();
     private int joinId = -1;
     public SQL.Type type;
 
@@ -83,6 +83,7 @@ public class RefTree extends Tree {
      */
     private void readObject(ObjectInputStream ois) throws ClassNotFoundException, IOException {
         ois.defaultReadObject();
+        disableJoinEvaluationCounter = new AtomicInteger();
         String vt = (String) ois.readObject();
         String fld = (String) ois.readObject();
         this.vtable = Schemas.getVTable(Schemas.getTableFromName(vt));
@@ -296,10 +297,11 @@ public class RefTree extends Tree {
                     field = f.clone();
                     try {
                         field.calcTree = new Parser(vtable).parseExpression(f.calcSource, vtable);
+                        field.calcTree.setUp(t, notFound);
                     } catch (StandardException e) {
-                        // parse errors are ignored
+                        // an unparsable source leaves the reference unresolved
+                        notFound.add(this);
                     }
-                    field.calcTree.setUp(t, notFound);
                 } else {
                     notFound.add(this);
                 }
@@ -504,7 +506,7 @@ public class RefTree extends Tree {
 
     @Override
     public double evalDouble(Line line) {
-        if (joinId != -1 && isJoinEvaluationEnabled()) {
+        if (joinId != -1 && !line.isPrejoin() && isJoinEvaluationEnabled()) {
             final Line.JoinIndex join = line.joins[joinId];
             if (join.getIndex() == null) {
                 return Double.NaN;
