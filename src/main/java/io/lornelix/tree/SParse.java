@@ -25,7 +25,7 @@ public class SParse extends AbstractParse {
 
     public boolean isAtEnd(String separators) {
         skipSeparators(separators);
-        return pos >= src.length() - 1;
+        return pos >= src.length();
     }
 
     public String getString() {
@@ -105,7 +105,10 @@ public class SParse extends AbstractParse {
             char c = src.charAt(pos);
             checkLiterals(c);
             if (inLiteral()) {
-                continue;
+                // A second check undoes the first, so the scan that follows reads this character
+                // afresh.
+                checkLiterals(c);
+                return;
             }
             if (stops.indexOf(c) == -1) {
                 return;
@@ -194,7 +197,7 @@ public class SParse extends AbstractParse {
 
         }
         int j;
-        for (j = src.length() - 1; j >= 0 && " \r\n\t".indexOf(src.charAt(j)) != -1; j--) {
+        for (j = src.length() - 1; j >= i && " \r\n\t".indexOf(src.charAt(j)) != -1; j--) {
 
         }
 
