@@ -220,7 +220,7 @@ public class SQLRewrite {
                 List<RefTree> fromJoin = joinInfo.refTrees;
                 // Only the first reference on each side decides whether both come from the same
                 // vtable.
-                if (fromJoin.get(0).getVTable() != leftWherePart.get(0).getVTable()) {
+                if (leftWherePart.isEmpty() || fromJoin.get(0).getVTable() != leftWherePart.get(0).getVTable()) {
                     found = false;
                 } else {
                     if (leftWherePart.equals(fromJoin)) {
