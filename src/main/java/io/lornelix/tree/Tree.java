@@ -309,7 +309,7 @@ public abstract class Tree implements Serializable, Cloneable {
         case STRING:
             return printString(dims, p, out);
         }
-        return p;
+        return 0;
     }
 
     /**
