@@ -46,8 +46,8 @@ public interface AbstractDicoInteger extends AbstractDico {
    
    @Override
    default double getDouble(int id) {
-      // Widening to double is exact for every int.
-      return getLong(id);
+      // Widening to double is exact for every int; the null marker gives NaN.
+      return ConvertUtils.longToDouble(getLong(id));
    }
    
    @Override

@@ -69,7 +69,7 @@ public interface AbstractDicoLong extends AbstractDico {
     */
    @Override
    default double getDouble(int id) {
-      return getLong(id);
+      return ConvertUtils.longToDouble(getLong(id));
    }
 
    @Override

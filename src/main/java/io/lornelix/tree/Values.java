@@ -109,7 +109,7 @@ public class Values {
 			return ConvertUtils.strToDouble(strValues[columnId]);
 		}
 		if (longValues[columnId] != null) {
-			return ConvertUtils.doubleToLong(longValues[columnId].longValue());
+			return ConvertUtils.longToDouble(longValues[columnId].longValue());
 		}
 		if(timeValues[columnId] != null) {
 			return timeValues[columnId].toEpochMilli();
