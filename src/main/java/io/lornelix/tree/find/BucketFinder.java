@@ -58,6 +58,7 @@ public class BucketFinder extends AbstractIndexFinder {
         int maxScore = -1;
         boolean matchJoin = false;
         List<RefTree> vrefLeftClone = null;
+        List<RefTree> resLeftClone = null;
         l1:
         for (Table table : tables) {
             // Fresh copy per table, because decomposeExpressions adds and removes entries for this
@@ -144,6 +145,7 @@ public class BucketFinder extends AbstractIndexFinder {
             // match the join are skipped.
             if (join && !matchJoin && !parser.isBypassPrivileges()) {
                 res = table;
+                resLeftClone = vrefLeftClone;
                 matchJoin = true;
             }
             if (!join && matchJoin) {
@@ -158,6 +160,7 @@ public class BucketFinder extends AbstractIndexFinder {
             // Strictly greater, so ties keep the earlier table.
             if (score > maxScore) {
                 res = table;
+                resLeftClone = vrefLeftClone;
                 maxScore = score;
             }
         }
@@ -166,9 +169,10 @@ public class BucketFinder extends AbstractIndexFinder {
             joinParser.setPreJoinIndex(res);
         }
 
-        // Appends the copy made for the last table examined.
-        if (vrefLeftClone != null) {
-            vrefLeft.addAll(vrefLeftClone);
+        // Replaces the references with the copy made for the chosen table.
+        if (resLeftClone != null) {
+            vrefLeft.clear();
+            vrefLeft.addAll(resLeftClone);
         }
 
         return res;
