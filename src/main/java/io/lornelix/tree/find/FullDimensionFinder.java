@@ -124,7 +124,7 @@ public class FullDimensionFinder extends AbstractIndexFinder {
             }
             // With a COUNT(*) aggregate, a table carrying joins is skipped unless a join has
             // matched.
-            if (table.hasJoin() && !matchJoin && haggregates.containsKey("COUNT(*)")) {
+            if (table.hasJoin() && !matchJoin && haggregates != null && haggregates.containsKey("COUNT(*)")) {
                 continue;
             }
             if (isSmallest) {
