@@ -22,8 +22,9 @@ public class Like extends FuncTree {
 	public Like(Str str) {
 		if (str != null) {
 			spattern = str.toString();
-			// Only % is turned into .*, and DOTALL lets it match across line breaks.
-			pattern = Pattern.compile(spattern.replace("%", ".*"), Pattern.DOTALL);
+			// % is turned into .* and _ into ., other characters match literally; DOTALL lets them
+			// match across line breaks.
+			pattern = Pattern.compile(likeToRegex(spattern), Pattern.DOTALL);
 		}
 	}
 
@@ -41,6 +42,33 @@ public class Like extends FuncTree {
 		return spattern;
 	}
 
+	/**
+	 * A backslash makes the next character literal, as in \_ or \%. Runs of literal text are
+	 * quoted whole, so a character made of two chars is not split.
+	 */
+	private static String likeToRegex(String like) {
+		StringBuilder sb = new StringBuilder();
+		StringBuilder literal = new StringBuilder();
+		for (int i = 0; i < like.length(); i++) {
+			char c = like.charAt(i);
+			if (c == '\\' && i + 1 < like.length()) {
+				literal.append(like.charAt(++i));
+			} else if (c == '%' || c == '_') {
+				if (literal.length() > 0) {
+					sb.append(Pattern.quote(literal.toString()));
+					literal.setLength(0);
+				}
+				sb.append(c == '%' ? ".*" : ".");
+			} else {
+				literal.append(c);
+			}
+		}
+		if (literal.length() > 0) {
+			sb.append(Pattern.quote(literal.toString()));
+		}
+		return sb.toString();
+	}
+
 	@Override
 	public SQL.Type getType() {
 		return SQL.Type.LONG;
@@ -52,7 +80,7 @@ public class Like extends FuncTree {
 		// A second operand takes precedence over the constructor pattern and is compiled again for
 		// every row.
 		if (ops.length > 1) {
-			String regexpFromField = ops[1].evalStr(line).toString().replace("%", ".*");
+			String regexpFromField = likeToRegex(ops[1].evalStr(line).toString());
 			pat = Pattern.compile(regexpFromField, Pattern.DOTALL);
 		}
 		// The whole string must match: 1 on a match, otherwise 0.
