@@ -8,8 +8,8 @@ public class Log extends MathTree {
 	@Override
 	public double evalDouble(Line line) {
 		double base = ops[0].evalDouble(line);
-		// A base at or below 1, or a non-positive number, yields NaN.
-		if (base <= 1) {
+		// A non-positive base, a base of 1, or a non-positive number, yields NaN.
+		if (base <= 0 || base == 1) {
 			return Double.NaN;
 		}
 		double number = ops[1].evalDouble(line);
