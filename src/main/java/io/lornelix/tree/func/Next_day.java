@@ -45,6 +45,9 @@ public class Next_day extends FuncDate {
 		ZonedDateTime zdt = i.atZone(Constants.DEFAULT_ZONE);
 		// A day name that is null or unrecognised gives -1.
 		int dayOfWeek = getIntDayOfWeek(sdayOfWeek);
+		if (dayOfWeek == -1) {
+			return null;
+		}
 		int currDayOfWeek = zdt.get(ChronoField.DAY_OF_WEEK);
 		int daysToAdd;
 		// Always moves forward 1 to 7 days and never returns the same date. Wednesday (3) to

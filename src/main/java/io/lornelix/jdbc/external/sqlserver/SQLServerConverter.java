@@ -622,6 +622,11 @@ public class SQLServerConverter extends HiveConverter{
         // Integer division drops the partial week; a date already on that weekday moves a full
         // week ahead.
         int nextDayId = Next_day.getIntDayOfWeek(dayOfWeek);
+        // A name that is no weekday gives NULL, as Next_day does.
+        if (nextDayId == -1) {
+            sb.append("CAST(NULL AS DATE)");
+            return false;
+        }
         sb.append("DATEADD(DAY, (DATEDIFF(DAY, ");
         sb.append(nextDayId);
         sb.append(", ");
