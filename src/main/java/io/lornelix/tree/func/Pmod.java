@@ -19,9 +19,9 @@ public class Pmod extends FuncTree {
 		if (v0 == Long.MIN_VALUE || v1 == Long.MIN_VALUE) {
 			return Long.MIN_VALUE;
 		} else {
-			// The result is the absolute remainder, so -7 and 3 give 1. A zero divisor throws
+			// The result is the positive modulus, so -7 and 3 give 2. A zero divisor throws
 			// ArithmeticException.
-			return Math.abs(v0 % v1);
+			return Math.floorMod(v0, v1);
 		}
 	}
 	

@@ -147,8 +147,12 @@ public class BigQueryConverter extends HiveConverter {
     @Override
     public boolean visit(final Pmod t) {
         final Tree[] ops = t.getOperands();
-        sb.append("MOD(");
+        sb.append("MOD(MOD(");
         ops[0].visit(this);
+        sb.append(", ");
+        ops[1].visit(this);
+        sb.append(") + ");
+        ops[1].visit(this);
         sb.append(", ");
         ops[1].visit(this);
         sb.append(")");

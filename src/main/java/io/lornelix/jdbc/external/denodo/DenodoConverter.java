@@ -191,20 +191,24 @@ public class DenodoConverter extends HiveConverter {
 
 
     /**
-     * Operands are joined by commas in their given order, and the whole MOD call is wrapped in
-     * ABS.
+     * Operands are joined by commas in their given order, and the divisor is added and the MOD
+     * taken again, so -7 and 3 give 2.
      */
     @Override
     public boolean visit(Pmod t) {
         Tree[] ops = t.getOperands();
-        sb.append("ABS(MOD (");
+        sb.append("MOD(MOD (");
         for (int i = 0; i < ops.length; i++) {
             ops[i].visit(this);
             if (i < ops.length - 1) {
                 sb.append(",");
             }
         }
-        sb.append("))");
+        sb.append(") + ");
+        ops[1].visit(this);
+        sb.append(", ");
+        ops[1].visit(this);
+        sb.append(")");
         return false;
     }
 

@@ -41,8 +41,12 @@ public class H2DialectConverter extends HiveConverter {
     @Override
     public boolean visit(Pmod t) {
         Tree[] ops = t.getOperands();
-        sb.append("MOD (");
+        sb.append("MOD(MOD (");
         ops[0].visit(this);
+        sb.append(", ");
+        ops[1].visit(this);
+        sb.append(") + ");
+        ops[1].visit(this);
         sb.append(", ");
         ops[1].visit(this);
         sb.append(")");

@@ -316,10 +316,14 @@ public class SQLServerConverter extends HiveConverter{
 
     @Override
     public boolean visit(Pmod t) {
-        // -7 and 3 give ABS(-7 % 3) = ABS(-1) = 1.
-        sb.append("ABS(");
+        // -7 and 3 give (((-7 % 3) + 3) % 3) = 2.
+        sb.append("(((");
         t.getOperand(0).visit(this);
         sb.append(" % ");
+        t.getOperand(1).visit(this);
+        sb.append(") + ");
+        t.getOperand(1).visit(this);
+        sb.append(") % ");
         t.getOperand(1).visit(this);
         sb.append(")");
         return false;

@@ -514,19 +514,23 @@ public class SapHanaConverter extends HiveConverter {
   }
 
   /**
-   * ABS makes the result never negative.
+   * The divisor is added and the MOD taken again, so -7 and 3 give 2.
    */
   @Override
   public boolean visit(final Pmod tree) {
     final Tree[] ops = tree.getOperands();
-    sb.append("ABS(MOD(");
+    sb.append("MOD(MOD(");
     for (int i = 0; i < ops.length; i++) {
       ops[i].visit(this);
       if (i < ops.length - 1) {
         sb.append(",");
       }
     }
-    sb.append("))");
+    sb.append(") + ");
+    ops[1].visit(this);
+    sb.append(", ");
+    ops[1].visit(this);
+    sb.append(")");
     return false;
   }
 
