@@ -26,7 +26,7 @@ public class Substring extends FuncTree {
                 start--;
             }
             // Without a length the rest of the string is taken.
-            int len = ops[2] != null ? (int) ops[2].evalLong(line) : str.length() - start;
+            int len = ops.length > 2 && ops[2] != null ? (int) ops[2].evalLong(line) : str.length() - start;
             if (len < 1) {
                 return ValStr.EMPTY;
             }
