@@ -50,7 +50,7 @@ public class JoinExchange {
     // Only acts when the FROM start is a temporary or dimension table and the current main table
     // is a dimension, physical temporary table or dimension subquery; otherwise the join order is
     // left alone.
-    if (!vt.isTemporaryTable() && !vt.isDimensionTable())
+    if (vt==null || (!vt.isTemporaryTable() && !vt.isDimensionTable()))
       return;
 
     VTable before = sql.vtable;
