@@ -26,6 +26,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -386,7 +388,8 @@ public class ParseCreate {
 	 * ')': "CREATE TABLE t AS (SELECT a FROM b)" gives "SELECT a FROM b".
 	 */
 	private String extractSelectQuery(String statement) throws StandardException {
-		int select = StringUtils.indexOfIgnoreCase(statement, "SELECT");
+		Matcher selectMatcher = Pattern.compile("(?i)\\bSELECT\\b").matcher(statement);
+		int select = selectMatcher.find() ? selectMatcher.start() : -1;
 		if (select == -1)
 			throw new StandardException("You can only create table from a SELECT query.");
 
@@ -661,8 +664,8 @@ public class ParseCreate {
 		// Scale 0 turns it into BIGINT, so DECIMAL(10,0) becomes BIGINT.
 		if (t == Field.Type.DOUBLE && args.length == 2)
 		{
-			precision = Integer.parseInt(args[0]);
-			scale     = Integer.parseInt(args[1]);
+			precision = Integer.parseInt(args[0].trim());
+			scale     = Integer.parseInt(args[1].trim());
 			if(scale == 0)
 				t = Field.Type.BIGINT;
 		}
