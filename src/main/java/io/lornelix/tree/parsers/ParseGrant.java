@@ -71,6 +71,8 @@ public class ParseGrant {
             PrivilegeNames p = PrivilegeNames.getByName(pName);
             if (p != null) {
                 privileges.add(p.getValue());
+            } else if (!privileges.isEmpty()) {
+                throw new StandardException("Unknown privilege " + pName);
             }
             // If the first name is not a known privilege, the loop stops with nothing collected.
             // The words are then used as role names by grantRole.
@@ -80,10 +82,13 @@ public class ParseGrant {
             // is advanced past the parts used.
             if (priv.contains("(")) {
                 if (!priv.contains(")")) {
-                    for (int j  =i;j < priv_role.length;j++) {
+                    for (int j  =i;j + 1 < priv_role.length;j++) {
                         priv += ',' + priv_role[j+1];
                         i++;
                         if (priv_role[j+1].contains(")")) break;
+                    }
+                    if (!priv.contains(")")) {
+                        throw new StandardException("Expected ) in privilege list " + priv);
                     }
                 }
                 String[] allColumns = priv.substring(priv.indexOf('(') + 1, priv.indexOf(')')).split(",");
