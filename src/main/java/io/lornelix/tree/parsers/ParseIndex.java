@@ -311,7 +311,7 @@ public class ParseIndex {
     for (RefTree ref : refs) {
       Field source = ref.getField();
       if (source != null && source.calcSource == null
-          && !indexFields.containsKey(source.getName().toLowerCase(Locale.ROOT))) {
+          && !indexFields.containsKey(keyOf(source))) {
         addInput(source);
       }
     }
