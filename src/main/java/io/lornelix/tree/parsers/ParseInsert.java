@@ -60,9 +60,9 @@ public class ParseInsert {
         String endQuery;
         if ("select".equalsIgnoreCase(command)) {
             String endPart = p.nextEnd();
-            // The rest of the query is copied from the raw statement, starting at the first
+            // The rest of the query is copied from the raw statement, starting at the last
             // occurrence of the remaining text, so its spacing and quoting are kept.
-            String endStatement = statement.substring(statement.indexOf(endPart));
+            String endStatement = statement.substring(statement.lastIndexOf(endPart));
             if (haveRemovedFirstParenthesis)
                 endStatement = '(' + endStatement;
             endQuery = command + " " + endStatement;
