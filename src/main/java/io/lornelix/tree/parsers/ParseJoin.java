@@ -55,9 +55,6 @@ public class ParseJoin {
     public void prepareJoin(Tree where, List<Tree> whereAnds, boolean isOldSyntax) throws StandardException {
         List<Join> joins = owner.getJoins();
         int joinIdx = 0;
-        // Joins are numbered 0.. before the pushed-up joins are prepended.
-        for (Join j: joins)
-            j.setIdentifier(joinIdx++);
         List<Join> joinsPushup = owner.getJoinsPushup();
         if (joinsPushup != null) {
             // Iterating backwards with add(0, ...) keeps the pushed-up joins in their own order,
@@ -67,6 +64,9 @@ public class ParseJoin {
             }
             sql.hasJoin = joins.size() > 0;
         }
+        // Joins are numbered 0.. after the pushed-up joins are prepended, matching their list positions.
+        for (Join j: joins)
+            j.setIdentifier(joinIdx++);
         if (where != null) {
             List<RefTree> refs = new ArrayList<>();
             where.getDeepReferences(refs, refs);
@@ -517,6 +517,7 @@ public class ParseJoin {
 
         final List<Join> selectJoins = owner.getJoins();
         Set<Join> joinsToRemove = new HashSet<>();
+        List<RefTree> coveredRefs = new ArrayList<>();
         for (Join j: preJoinIndex.getJoins()) {
             List<RefTree> joinRefs = new ArrayList<>();
             List<RefTree> refs = new ArrayList<>();
@@ -530,17 +531,24 @@ public class ParseJoin {
                     .filter(rt -> rt.getJoinIdentifier() == j.getIdentifier())
                     .forEach(joinRefs::add);
 
-            boolean doRemove = check(j, joinRefs);
-            if (doRemove)
+            boolean doRemove = covers(joinRefs);
+            if (doRemove) {
+                coveredRefs.addAll(joinRefs);
                 selectJoins.stream().filter(sj -> sj.match(j))
                         .forEach(joinsToRemove::add);
+            }
 
         }
 
         if (selectJoins.size() != joinsToRemove.size())
             return false;
+        check(null, coveredRefs);
         joinsToRemove.stream().forEach(j -> selectJoins.remove(j));
         return true;
+    }
+
+    private boolean covers(List<RefTree> refs) {
+        return refs.stream().allMatch(rt -> preJoinIndex.getField(rt) != null);
     }
 
     private boolean check(Join j, List<RefTree> refs) {
