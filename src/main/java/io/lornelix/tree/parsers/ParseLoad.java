@@ -103,7 +103,7 @@ public class ParseLoad {
                 dpattern = Parser.unescapeSQLString(toks[++n]);
                 if (dpattern.equals("\\*"))
                     dpattern = null;
-                if (dpattern.endsWith("/"))
+                else if (dpattern.endsWith("/"))
                     dpattern = dpattern.substring(0, dpattern.length() - 1);
             } else if (toks[n].equalsIgnoreCase("format")) {
                 checkNextTokenIsPresent(toks, n);
@@ -150,6 +150,7 @@ public class ParseLoad {
                 if (StringUtils.isNotBlank(dataPrefix)) {
                     throw new StandardException("You can't set a PREFIX on JDBC LOAD. You can add your prefix in the SQL query.");
                 }
+                checkNextTokenIsPresent(toks, n);
                 StringBuilder stringBuilder = new StringBuilder();
                 // Returns the index of the token holding the closing quote, and the loop's n++
                 // then moves past it.
@@ -278,7 +279,7 @@ public class ParseLoad {
                 // A backslash-quote pair yields a literal quote. The first bare quote ends the
                 // text, and the rest of that token is dropped. For example, "'select", "a", "from
                 // t'" gives "select a from t".
-                if (m.charAt(i) == '\\' && m.charAt(i + 1) == '\'') {
+                if (m.charAt(i) == '\\' && i + 1 < m.length() && m.charAt(i + 1) == '\'') {
                     // replace with '
                     sb.append('\'');
                     i++;
