@@ -73,6 +73,9 @@ public class ParseShow {
             if (!StringUtils.isEmpty(tableOrDatabaseName)) {
                 sql.setSchema(ParserUtils.parseSchemaName(tableOrDatabaseName));
             }
+            if (sql.getSchema().equals("%")) {
+                sql.setResultSchema(new String[][]{{"schema", "STRING"}, {"table", "STRING"}});
+            }
             return;
         } else if (ConfDatavizOptions.COGNOS_BUG_SHOW.getBoolean() && !StringUtils.isEmpty(tableOrDatabaseName)) {
             // Table is used in IN keyword
@@ -112,7 +115,11 @@ public class ParseShow {
         src.testNext(SEP, "on");
 
         // The name is lowercased before the schema lookup and before the WAREHOUSE test.
-        String schemaOrTable = src.next(SEP).toLowerCase();
+        String grantName = src.next(SEP);
+        if (grantName == null) {
+            throw new StandardException("Expected a name after SHOW GRANT ON");
+        }
+        String schemaOrTable = grantName.toLowerCase();
         Schema grantSchema = Schemas.get(schemaOrTable);
         // WAREHOUSE is tested first, so a schema with that name is reported as warehouse grants.
         if (schemaOrTable.equalsIgnoreCase("WAREHOUSE")) {
