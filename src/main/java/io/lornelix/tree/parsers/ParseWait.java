@@ -23,9 +23,8 @@ public class ParseWait {
     public void parse(String src) throws StandardException {
         sql.operation = SQL.Operation.PAUSE;
 
-        // This test is case-sensitive. Any other casing leaves the operation as PAUSE with no
-        // result schema.
-        if (src.startsWith("waitinit")) {
+        // This test ignores case, matching isWaitInit.
+        if (isWaitInit(src)) {
             sql.setResultSchema(new String[][]{
                     {"result", "STRING"},
             });
