@@ -253,8 +253,9 @@ public final class TimestampParser {
    */
   private static ZonedDateTime parse(String text, ZoneId zoneWithoutOffset) {
     String normalized = text.trim();
-    if (normalized.length() > 10 && normalized.charAt(10) == 'T') {
-      normalized = normalized.substring(0, 10) + ' ' + normalized.substring(11);
+    int tIndex = normalized.indexOf('T');
+    if (tIndex > 0) {
+      normalized = normalized.substring(0, tIndex) + ' ' + normalized.substring(tIndex + 1);
     }
     TemporalAccessor parsed = PARSER.parse(normalized);
     LocalDate date = parsed.query(TemporalQueries.localDate());
