@@ -63,7 +63,7 @@ public class GaYarnApplication {
     private final List<NodeServerLaunchContext> nodeServers = new LinkedList<>();
 
     /**
-     * Static and grows by one on every allocate call, giving 1, 2, 3… as the progress value.
+     * Static and grows by one on every allocate call, giving 1/2, 2/3, 3/4… as the progress value.
      */
     private static int progressIndicator = 0;
     private String dynamicMasterHost;
@@ -164,6 +164,16 @@ public class GaYarnApplication {
                     LOGGER.info("Added node " + container.getNodeId().toString());
                 } catch (Exception e) {
                     LOGGER.error("Fail starting Lornelix on the requested container.", e);
+                    resourceManager.releaseAssignedContainer(container.getId());
+                    String match = GaYarnUtils.isDynamicMode() ? "*" : host;
+                    List<? extends Collection<AMRMClient.ContainerRequest>> pending =
+                            resourceManager.getMatchingRequests(priority, match, capability);
+                    if (!pending.isEmpty() && !pending.get(0).isEmpty()) {
+                        // Send the pending request again so that a replacement container is allocated
+                        AMRMClient.ContainerRequest req = pending.get(0).iterator().next();
+                        resourceManager.removeContainerRequest(req);
+                        resourceManager.addContainerRequest(req);
+                    }
                 }
             }
 
@@ -422,7 +432,7 @@ public class GaYarnApplication {
             currentTime = System.currentTimeMillis();
         } while (null == availableContainer &&
                 currentTime - startedTime < REQUEST_NEW_CONTAINER_TIMEOUT);
-        resourceManager.removeContainerRequest(request);
+        resourceManager.removeContainerRequest(newRequest);
         if (availableContainer != null) {
             LOGGER.info("Container allocated on  " + availableContainer.getNodeId() + " @ " +
                 availableContainer.getNodeId().getHost());
@@ -579,7 +589,7 @@ public class GaYarnApplication {
     }
 
     private float getProgressIndicator() {
-        return ++progressIndicator;
+        return (float) ++progressIndicator / (progressIndicator + 1);
     }
 
     public static GaYarnApplication get() {
