@@ -142,7 +142,7 @@ public class GaYarnLauncher {
      * @return true if state is one of the processing state.
      */
     private boolean isNotYetSubmitted(YarnApplicationState appState) {
-        return appState != YarnApplicationState.RUNNING && appState != YarnApplicationState.FAILED && appState != YarnApplicationState.KILLED;
+        return appState != YarnApplicationState.RUNNING && appState != YarnApplicationState.FINISHED && appState != YarnApplicationState.FAILED && appState != YarnApplicationState.KILLED;
     }
 
     /**
@@ -171,7 +171,7 @@ public class GaYarnLauncher {
         boolean hasTimeout = start >= timeout;
 
         int expectedMinNodes = ConfBaseOptions.NODES_CONNECT_MIN_NODES.getInt();
-        boolean hasMinimumNode = nbRunningContainers >= expectedMinNodes;
+        boolean hasMinimumNode = nbRunningContainers - 1 >= expectedMinNodes; // -1 for master container.
         if (GaYarnUtils.isDynamicMode() && !hasMinimumNode) {
             LOGGER.warn("GaYarn has not yet succeeded to run the minimum nodes (" + nbRunningContainers + "/" + expectedMinNodes + ")");
             System.exit(1);
