@@ -194,8 +194,10 @@ public class GaYarnUtils {
             throw new FileNotFoundException("No yarn-deploy.json found. GaYarn can't deploy configured nodes.");
         }
 
-        JsonReader jsonReader = JsonHelper.createReader(document);
-        JsonObject jobj = jsonReader.readObject();
+        JsonObject jobj;
+        try (InputStream in = document; JsonReader jsonReader = JsonHelper.createReader(in)) {
+            jobj = jsonReader.readObject();
+        }
 
         JsonString version = jobj.getJsonString("version");
         LOGGER.info("Loading Yarn resources for version '" + version + "'");
