@@ -85,7 +85,7 @@ public class GaYarnWebServer {
      * @return
      */
     private Object updateNode(Request req, Response res, String id) {
-        NodeServerLaunchContext nodeServer = getNodeById(Long.parseLong(id));
+        NodeServerLaunchContext nodeServer = getNodeById(id);
 
         if(nodeServer == null){
             res.status(404);
@@ -171,8 +171,11 @@ public class GaYarnWebServer {
             if(event == JsonParser.Event.KEY_NAME){
                 String currentKey = jsonParser.getString();
                 // Move to the value of this key.
-                jsonParser.next();
+                JsonParser.Event valueEvent = jsonParser.next();
                 if(currentKey.equals(key)){
+                    if(valueEvent == JsonParser.Event.VALUE_TRUE || valueEvent == JsonParser.Event.VALUE_FALSE){
+                        return String.valueOf(valueEvent == JsonParser.Event.VALUE_TRUE);
+                    }
                     return jsonParser.getString();
                 }
             }
@@ -181,14 +184,20 @@ public class GaYarnWebServer {
     }
 
     /**
-     * Gets node server by id.
+     * Gets node server by id. An id that is not a number finds none.
      * @param id
      * @return NodeServerLaunchContext searched if exist otherwise null.
      */
-    private NodeServerLaunchContext getNodeById(long id){
+    private NodeServerLaunchContext getNodeById(String id){
+        long nodeId;
+        try {
+            nodeId = Long.parseLong(id);
+        } catch (NumberFormatException e) {
+            return null;
+        }
         return GaYarnApplication.get().getNodeServers().stream()
                 .filter(Objects::nonNull)
-                .filter(n -> id == n.getId())
+                .filter(n -> nodeId == n.getId())
                 .findFirst()
                 .orElse(null);
     }
@@ -220,7 +229,7 @@ public class GaYarnWebServer {
      * @return node overall information
      */
     private Object getNode(Response res, String id) {
-        NodeServerLaunchContext nodeServer = getNodeById(Long.parseLong(id));
+        NodeServerLaunchContext nodeServer = getNodeById(id);
         if(nodeServer == null){
             res.status(404);
             return "{}";
