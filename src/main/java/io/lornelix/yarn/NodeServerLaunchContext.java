@@ -107,18 +107,26 @@ public class NodeServerLaunchContext {
     }
 
     /**
-     * javax.json rejects null values, so this throws NullPointerException until setContainer has
-     * received a non-null container and filled containerId and host.
+     * javax.json rejects null values, so containerId and host are written as JSON null until
+     * setContainer has received a non-null container and filled them.
      */
     public JsonObject toJson() {
         JsonObjectBuilder builder = Json.createObjectBuilder();
         builder.add("id", getId());
-        builder.add("containerId", getContainerId());
+        if (getContainerId() != null) {
+            builder.add("containerId", getContainerId());
+        } else {
+            builder.addNull("containerId");
+        }
         builder.add("running", isRunning());
         // With no pending request this writes an empty string instead of omitting the key, so
         // "statusRequest" is always present.
         builder.add("statusRequest", hasStatusRequest() ? getStatusRequest().name() : "");
-        builder.add("host", getHost());
+        if (getHost() != null) {
+            builder.add("host", getHost());
+        } else {
+            builder.addNull("host");
+        }
         return builder.build();
     }
 
