@@ -249,6 +249,13 @@ class SingleNodeTest {
   }
 
   @Test
+  @Order(2)
+  @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+  void anUnclosedQuoteIsAnError() {
+    assertTrue(error("CREATE TABLE default.t 'x y").contains("expected"));
+  }
+
+  @Test
   @Order(3)
   void loadInsertCommit() throws IOException {
     Path csv = dir.resolve("sales.csv");
@@ -322,6 +329,10 @@ class SingleNodeTest {
     // a string function over COUNT(*), and an alias that ends with "default"
     assertEquals(List.of("[3]"), rows("SELECT UPPER(COUNT(*)) FROM default.visits"));
     assertEquals(List.of("[ann]"), rows("SELECT mydefault.name FROM default.visits mydefault WHERE mydefault.id = 1"));
+    // LIKE's _ is one character and its dot only a dot, PMOD is never negative, LOG takes a base
+    // below 1, and a NULL INT stays NULL in a DOUBLE sum
+    assertEquals(List.of("[2, 2, -3.0, null]"), rows("SELECT id, PMOD(-7, 3), LOG(0.5, 8), k + 0.5 FROM default.visits"
+        + " WHERE name LIKE '_o_' OR name LIKE 'a.%'"));
   }
 
   @Test
@@ -753,6 +764,8 @@ class SingleNodeTest {
     rows("GRANT SELECT(id) ON us.t TO USER carol");
     rows("GRANT INSERT ON us.t TO USER bob");
     rows("GRANT SELECT, INSERT ON us.* TO USER dave");
+    // an unknown name after a column list does not widen that list to every column
+    assertEquals("Unknown privilege foo", error("GRANT SELECT(id), FOO ON us.t TO USER carol"));
     String insert = "INSERT INTO TABLE us.t VALUES (5, 'carol', 5.5)";
     assertTrue(as("carol", insert).contains("no insert right on table 'us.t'"));
     assertEquals(null, as("bob", insert));
