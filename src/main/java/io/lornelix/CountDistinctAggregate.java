@@ -290,7 +290,7 @@ class CountDistinctAggregate {
         if (Constants.isNullValue(word)) {
             return -1;
         }
-        final AbstractCountDistinctDico dico = (AbstractCountDistinctDico) owner.getAggregateDictionary(position);
+        final AbstractCountDistinctDico dico = owner.getAggregateDictionary(position);
         // The primary master assigns global ids itself and never sends a remote request.
         if (Cluster.getInstance().getHost().isPrimaryMaster()) {
             final int id = dico.addGlobal(word);
@@ -332,7 +332,7 @@ class CountDistinctAggregate {
         final Table table = owner.getTable();
         final List<FutureIdentifier> ids = list.getFutures();
         final VTable vTable = table.getVTable();
-        final String fieldName = ((Table.CountDistinctAggregate) table.getCountDistinctDictionary(position).get()).getIdentifier();
+        final String fieldName = table.getCountDistinctDictionary(position).get().getIdentifier();
         // The words are built from the same ids list, in the same order, because results are
         // matched to them by index.
         final List<Object> words = ids.stream().map(f -> f.word).collect(Collectors.toList());
@@ -346,7 +346,7 @@ class CountDistinctAggregate {
     }
 
     private void addDistant(final FutureIdentifier fi, final int position, final int globalId) {
-        final AbstractCountDistinctDico dico = (AbstractCountDistinctDico) owner.getAggregateDictionary(position);
+        final AbstractCountDistinctDico dico = owner.getAggregateDictionary(position);
         // Caches the id in the local dictionary, so the same word resolves locally next time.
         dico.addGlobal(fi.word, globalId);
 

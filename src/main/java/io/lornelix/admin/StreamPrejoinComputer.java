@@ -52,7 +52,7 @@ public class StreamPrejoinComputer {
         final List<ReqFields.AggregateInfo> aggregates = req.getProposal().getAggregates();
         for(GenericJoin j : req.getProposal().getProposalsJoins()) {
             // A join without a VTable has nothing to index and is skipped.
-            VTable joined = (VTable) j.getVTable().orElse(null);
+            VTable joined = j.getVTable().orElse(null);
             if (joined == null) {
                 continue;
             }

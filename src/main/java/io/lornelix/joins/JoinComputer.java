@@ -230,7 +230,7 @@ public class JoinComputer implements Closeable {
      * joins get null and the row is skipped.
      */
     private Table.JoinRow getResultFromJoinCache(int n, Join join, Object key) {
-        Table.JoinRow jrow = (Table.JoinRow) caches[n].get(join.getRightSource()).get(key);
+        Table.JoinRow jrow = caches[n].get(join.getRightSource()).get(key);
         if (jrow == null && !join.isRight() && !join.isCross() && !join.isInner()) {
             return Table.JoinRow.EMPTY_ROW;
         }
@@ -336,7 +336,7 @@ public class JoinComputer implements Closeable {
             Object key = join.getLeft().evalObject(line, join.getType());
             // Here a miss stays null, even for outer joins, and joinLine resets the index for that
             // join.
-            jrow = (Table.JoinRow) caches[tj.getIndex()].get(join.getRightSource()).get(key);
+            jrow = caches[tj.getIndex()].get(join.getRightSource()).get(key);
             if (jrow == null && join.isInner()) {
                 return false;
             }

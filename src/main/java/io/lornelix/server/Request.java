@@ -931,7 +931,7 @@ public class Request implements IRequest {
     synchronized (resultLock) {
       int count = resultOutput == null ? 0 : resultOutput.numberOfResults();
       if (convertGroupByOnFetch && hash != null) {
-        count += (int) Math.min(hash.size(), sql.getLimit());
+        count += Math.min(hash.size(), sql.getLimit());
       }
       return count;
     }

@@ -75,7 +75,7 @@ public class Join extends GenericJoin {
 	 */
 	public Table getIndex() {
 		if (index == null) {
-			index = table != null && table.isVTable() && !((VTable)table).getTables().isEmpty() ? (Table) ((VTable)table).getTables().get(0) : null;
+			index = table != null && table.isVTable() && !((VTable)table).getTables().isEmpty() ? ((VTable)table).getTables().get(0) : null;
 		}
 		return index;
 	}

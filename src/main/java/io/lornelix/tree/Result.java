@@ -335,7 +335,7 @@ public abstract class Result implements Externalizable  {
 	@Override
 	public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
 		id = in.readShort();
-		algos = (byte) in.readByte();
+		algos = in.readByte();
 	}
 
 	@Override

@@ -45,7 +45,7 @@ public class JoinStore implements Serializable {
     public JoinStore(GenericJoin j, Tree.SourceGeneration generator) {
         sql = j.getSql();
 
-        VTable v = (VTable) j.getVTable().orElse(null);
+        VTable v = j.getVTable().orElse(null);
         // A join on a subquery records the subquery table's own schema and name and sets
         // isSubQuery.
         if (v != null && v.getSubQueryTable() != null) {

@@ -653,7 +653,7 @@ public abstract class Dialect {
         for (JoinOrdering.TableJoin tj : list.get()) {
             Join join = tj.getJoin();
             sb.append(join.getJoinOperation());
-            VTable vTable = (VTable) join.getVTable()
+            VTable vTable = join.getVTable()
                     .get();
             if (vTable.hasFlag(VTable.Flag.SUB_QUERY)) {
                 SQL sub = vTable.getSubQuery();

@@ -321,16 +321,16 @@ public class JoinPlanBuilder {
       if (node.get(n) instanceof JoinNode) {
         throw new StandardException("Join with multiple syntax isn't supported yet. You can only use JOIN or WHERE syntax");
       }
-      final String alias = ((FromTable) node.get(n)).getCorrelationName();
+      final String alias = node.get(n).getCorrelationName();
       VTable vtable;
       if (node.get(n) instanceof FromSubquery) {
-        vtable = (VTable) ((FromTable) node.get(n)).getUserData();
+        vtable = (VTable) node.get(n).getUserData();
         if (vtable == null) {
           vtable = owner.parseSubQuery((FromSubquery) node.get(n), true);
-          ((FromTable) node.get(n)).setUserData(vtable);
+          node.get(n).setUserData(vtable);
         }
       } else {
-        final String name = ((FromTable) node.get(n)).getOrigTableName() != null ? ((FromTable) node.get(n)).getOrigTableName().getFullTableName() : null;
+        final String name = node.get(n).getOrigTableName() != null ? node.get(n).getOrigTableName().getFullTableName() : null;
         vtable = name != null ? owner.parseTableName(name) : null;
         if (vtable != null && vtable.isView()) {
           vtable = owner.parseView((View) vtable, alias, true);
@@ -356,7 +356,7 @@ public class JoinPlanBuilder {
     }
 
     if (sql.vtable == null)
-      sql.vtable = owner.parseTableName(((FromTable) node.get(0)).getOrigTableName().getFullTableName());
+      sql.vtable = owner.parseTableName(node.get(0).getOrigTableName().getFullTableName());
 
     //Gets the trees from the old join syntax
     for (final Join join : vjoins)
@@ -436,7 +436,7 @@ public class JoinPlanBuilder {
     refs.stream().filter(f -> joinTable.getField(f) == null).filter(f -> f.getTableName().equals(joinTable.getName()))
         .forEach(f -> fields.add(f.getField()));
     if (!fields.isEmpty()) {
-      Table previous = (Table) joinTable.getTables().get(0);
+      Table previous = joinTable.getTables().get(0);
       fields.addAll(previous.getFields());
       final Table subTable = joinTable.createSubQueryTable(fields);
       subTable.create();

@@ -487,7 +487,7 @@ public class ParseJoin {
             joins.addAll(owner.getJoinsPushup());
 
         for (Join j: t.getJoins()) {
-            Join found = (Join) joins.stream().filter(jj -> jj.match(j))
+            Join found = joins.stream().filter(jj -> jj.match(j))
                     .findFirst()
                     .orElse(null);
             if (found == null)

@@ -36,7 +36,7 @@ public class ComputeLocalElectionResultArbiterState implements ArbiterState {
               context.electionId(),
               future ->
                   sendArbiterAliveRequestListener(
-                      context, requestedNodeAddress, (ChannelFuture) future));
+                      context, requestedNodeAddress, future));
     }
   }
 

@@ -26,10 +26,10 @@ public class SimpleClientClusterStatus implements ClientClusterStatus {
     public void publishNodeStatus(NodeStatus nodeStatus) {
         // With no primary address configured, the status is dropped and nothing is recorded.
         nodeConfiguration.primaryNodeAddress().ifPresent(primaryNodeAddress -> {
-            // The cast assumes the network interface completes with a Netty ChannelFuture. A
+            // The listener gets the Netty ChannelFuture of the send. A
             // failed send records a PrimaryStatus with success false instead of throwing.
             networkInterface.sendUpdateNodeStatus(primaryNodeAddress.address(), nodeStatus,
-                    (future) -> publishNodeStatusListener(primaryNodeAddress, (ChannelFuture) future));
+                    (future) -> publishNodeStatusListener(primaryNodeAddress, future));
         });
     }
 

@@ -6,7 +6,6 @@ import io.lornelix.server.spill.metrics.CacheMetrics;
 
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import javax.json.stream.JsonGenerator;
@@ -43,7 +42,7 @@ public class JCSCacheMetrics implements CacheMetrics{
     }
 
     private void fetch() {
-        for (IStats stats : (List<IStats>) cache.getStatistics().getAuxiliaryCacheStats()) {
+        for (IStats stats : cache.getStatistics().getAuxiliaryCacheStats()) {
             String type = stats.getTypeName();
             // Each auxiliary's stat type name must match a Type constant exactly, or valueOf
             // throws IllegalArgumentException.
