@@ -82,8 +82,8 @@ public class Schemas {
 
 
         // user have full right upon the schema
-        schema.getPrivileges().grant(16, user);
-        schema.getPrivileges().grant(15, user);
+        schema.getPrivileges().grant(PrivilegeEntryPoint.OWNER, user);
+        schema.getPrivileges().grant(PrivilegeEntryPoint.ALL, user);
         schema.save();
         if (Cluster.needSaveMetadata()) {
             AtlasBridge bridge = AtlasBridge.getInstance();

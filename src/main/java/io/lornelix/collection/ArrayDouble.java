@@ -47,8 +47,7 @@ public class ArrayDouble implements Sizable {
          get = new double[1];
       }
       if (size >= get.length) {
-         // Passes 8, the byte width of a double.
-         int newSize = ArrayByte.getCapacity(size, 8);
+         int newSize = ArrayByte.getCapacity(size, Double.BYTES);
          double[] ndata = new double[newSize];
          System.arraycopy(get, 0, ndata, 0, get.length);
          get = ndata;

@@ -46,8 +46,7 @@ public class ArrayFloat implements Sizable {
          get = new float[1];
       }
       if (size >= get.length) {
-         // Passes 4, the byte width of a float.
-         int newSize = ArrayByte.getCapacity(size, 4);
+         int newSize = ArrayByte.getCapacity(size, Float.BYTES);
          float[] ndata = new float[newSize];
          System.arraycopy(get, 0, ndata, 0, get.length);
          get = ndata;

@@ -63,7 +63,7 @@ public class ArrayInt implements Sizable {
 			get = new int[1];
 		}
 		if (size >= get.length) {
-			int newSize = ArrayByte.getCapacity(size, 4);
+			int newSize = ArrayByte.getCapacity(size, Integer.BYTES);
 			int[] ndata = new int[newSize];
 			System.arraycopy(get, 0, ndata, 0, get.length);
 			get = ndata;

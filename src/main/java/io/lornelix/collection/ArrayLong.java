@@ -54,7 +54,7 @@ public class ArrayLong implements Sizable {
 			get = new long[1];
 		}
 		if (size >= get.length) {
-			int newSize = ArrayByte.getCapacity(size, 8);
+			int newSize = ArrayByte.getCapacity(size, Long.BYTES);
 			long[] ndata = new long[newSize];
 			System.arraycopy(get, 0, ndata, 0, get.length);
 			get = ndata;

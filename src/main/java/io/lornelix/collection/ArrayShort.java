@@ -55,8 +55,8 @@ public class ArrayShort implements Sizable {
       }
       final int nsize = size + length;
       if (nsize > get.length) {
-         // Passes 2, the byte width of a short, and sizes for the total needed, not just one more.
-         int newSize = ArrayByte.getCapacity(nsize, 2);
+         // Sizes for the total needed, not just one more.
+         int newSize = ArrayByte.getCapacity(nsize, Short.BYTES);
          short[] ndata = new short[newSize];
          System.arraycopy(get, 0, ndata, 0, get.length);
          get = ndata;

@@ -32,10 +32,10 @@ public class Constants {
 	/**
 	 * Each integer sentinel is that type's MIN_VALUE, so that value cannot be stored as real data.
 	 */
-	public static final byte NULL_BYTE = -128;
-    public static final short NULL_SHORT = -32768;
-    public static final int NULL_INT = -2147483648;
-    public static final long NULL_LONG = -9223372036854775808L;
+	public static final byte NULL_BYTE = Byte.MIN_VALUE;
+    public static final short NULL_SHORT = Short.MIN_VALUE;
+    public static final int NULL_INT = Integer.MIN_VALUE;
+    public static final long NULL_LONG = Long.MIN_VALUE;
     /**
      * Any NaN counts as null. It is tested with isNaN because NaN never equals itself.
      */

@@ -52,13 +52,13 @@ public class ConfOtherOptions {
             "Send a heartbeart to the slave nodes to ensure socket are still open",
             v -> updateHeartBeat(v));
     /**
-     * 2147483647 is Integer.MAX_VALUE. The setter restarts the monitor after storing the override.
+     * The setter restarts the monitor after storing the override.
      */
     @Documentation(category = "Other", type = Integer.class)
     public static final ConfOption MONITOR = new ConfOption.ConfOptionBuilder("timer.monitor.ms", 120_000,
             "Monitor request state on a regular basis").withVisibleInShowConfig(false)
             .withMin(0L)
-            .withMax(2147483647L)
+            .withMax(Integer.MAX_VALUE)
             .withSetter(v -> updateMonitor(v))
             .build();
     @Documentation(category = "Other", subCategory = "Load", type = boolean.class)

@@ -259,7 +259,7 @@ public class Memory {
         if (null != datas) {
             // 4 bytes per slot plus each entry's size for the given gen. No array header is
             // counted.
-            result += datas.length * 4;
+            result += datas.length * REFERENCE_SIZE;
             for (ArrayPooledByteArray data: datas) {
                 if (null != data) result += data.getMemorySize(gen);
             }

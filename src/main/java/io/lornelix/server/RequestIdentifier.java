@@ -58,7 +58,7 @@ public class RequestIdentifier {
     }
     
     /**
-     * Must match the hard limit in allocRequest. Change both together.
+     * The number of requests allocRequest lets into the map at once.
      */
     public int getCapacity() {
         return 1000;
@@ -127,7 +127,7 @@ public class RequestIdentifier {
         // blocks for as long as the map stays full.
         while(true) {
             synchronized (requests) {
-                if (requests.size() < 1000) {
+                if (requests.size() < getCapacity()) {
                     final int uniques = request.getInfos().getUniqueId();
                     requests.put(uniques, request);
                     // An id that is allocated again is no longer missing.

@@ -256,23 +256,23 @@ public class AggregateOp extends OpTree {
     public static byte getResultOp(Funct func) {
         switch (func) {
             case COUNT:
-                return 0;
+                return Result.COUNT;
 
             case SUM:
             case SUM_IF:
-                return 1;
+                return Result.SUM;
 
             case MIN:
-                return 2;
+                return Result.MIN;
 
             case MAX:
-                return 3;
+                return Result.MAX;
 
             case FIX:
-                return 4;
+                return Result.FIX;
 
             case DISTINCT:
-                return 5;
+                return Result.DISTINCT;
 
             default:
                 return -1;

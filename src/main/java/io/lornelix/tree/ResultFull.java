@@ -111,9 +111,9 @@ public class ResultFull extends Result implements Externalizable {
    @Override
    public void setHasCountDistinct (boolean hasCountDistinct) {
       if (hasCountDistinct) {
-         flags |= 1;
+         flags |= MASK_HAS_COUNT_DISTINCT;
       } else {
-         flags &= ~1;
+         flags &= ~MASK_HAS_COUNT_DISTINCT;
       }
    }
 
@@ -121,18 +121,18 @@ public class ResultFull extends Result implements Externalizable {
    @Override
    public void setHasHashBits (boolean hasHashBits) {
       if (hasHashBits) {
-         flags |= 2;
+         flags |= MASK_HAS_HASH_BITS;
       } else {
-         flags &= ~2;
+         flags &= ~MASK_HAS_HASH_BITS;
       }
    }
 
    @Override
    public void setHasStr (boolean hasStr) {
       if (hasStr) {
-         flags |= 4;
+         flags |= MASK_HAS_STR;
       } else {
-         flags &= ~4;
+         flags &= ~MASK_HAS_STR;
       }
    }
 
@@ -144,11 +144,10 @@ public class ResultFull extends Result implements Externalizable {
 
    @Override
    public synchronized boolean addResults (double val, long count, boolean isPre) {
-      // algos 1: sum, algos 0: count
-      if (count != 1 && algos == 1 && !Double.isNaN (val)) val *= count;
+      if (count != 1 && algos == SUM && !Double.isNaN (val)) val *= count;
       // For a typed count, pre-aggregated input adds count, otherwise count * val (count 3, val 1
       // adds 3). NaN stands for null and adds nothing.
-      if (type!= null && algos == 0) {
+      if (type!= null && algos == COUNT) {
          if (!Double.isNaN (val)) {
             longValues += isPre ? count : (count * val);
          }
@@ -174,20 +173,20 @@ public class ResultFull extends Result implements Externalizable {
       if (val.equals (ValStr.NULL)) return false;
       if (hasHashBits ()) return addDico (val);
       switch (algos) {
-         case 2 : // min
+         case MIN :
             // min and max treat ValStr.NULL in str as "no value yet". The stored value is a clone,
             // not the caller's instance.
             boolean isNull = str.equals (ValStr.NULL);
             if (isNull || val.compareTo (str) < 0) str = val.clone ();
             break;
-         case 3 : // max
+         case MAX :
             isNull = str.equals (ValStr.NULL);
             if (isNull || val.compareTo (str) > 0) str = val.clone ();
             break;
-         case 0 : // count
+         case COUNT :
             longValues += count;
             break;
-         case 4 : // first
+         case FIX :
             if (str.equals (ValStr.NULL)) str = val.clone ();
             break;
       }
@@ -196,10 +195,9 @@ public class ResultFull extends Result implements Externalizable {
 
    @Override
    public synchronized boolean addResults (long val, long count, boolean isPre) {
-      // algos 1: sum, algos 0: count
-      if (count != 1 && algos == 1 && val != Long.MIN_VALUE) val *= count;
+      if (count != 1 && algos == SUM && val != Long.MIN_VALUE) val *= count;
       // Long.MIN_VALUE is the null marker for long input and is not counted.
-      if (type!= null && algos == 0) {
+      if (type!= null && algos == COUNT) {
          if (val != Long.MIN_VALUE) {
             longValues += isPre ? count : (count * val);
          }
@@ -283,17 +281,17 @@ public class ResultFull extends Result implements Externalizable {
 
    @Override
    protected boolean hasCountDistinct () {
-      return (flags & 0b00000001) != 0;
+      return (flags & MASK_HAS_COUNT_DISTINCT) != 0;
    }
 
    @Override
    protected boolean hasHashBits () {
-      return (flags & 0b00000010) != 0;
+      return (flags & MASK_HAS_HASH_BITS) != 0;
    }
 
    @Override
    protected boolean hasStr () {
-      return (flags & 0b00000100) != 0;
+      return (flags & MASK_HAS_STR) != 0;
    }
 
    @Override

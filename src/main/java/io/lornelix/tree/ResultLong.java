@@ -40,11 +40,10 @@ public class ResultLong extends Result {
 
    @Override
    public synchronized boolean addResults (long val, long count, boolean isPre) {
-      // algos 1: sum, algos 0: count
-      if (count != 1 && algos == 1 && val != Long.MIN_VALUE) val *= count;
+      if (count != 1 && algos == SUM && val != Long.MIN_VALUE) val *= count;
       // getType() is null here, so the typed count path only runs in subclasses that report a
       // type.
-      if (getType () != null && algos == 0) {
+      if (getType () != null && algos == COUNT) {
          if (val != Long.MIN_VALUE) {
             longValues += isPre ? count : (count * val);
          }

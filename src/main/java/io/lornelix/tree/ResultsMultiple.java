@@ -89,12 +89,11 @@ public class ResultsMultiple extends Results {
       for (int i = 0; i < size; i++) {
          final byte type = in.readByte ();
          Result res = null;
-         // Existing slots are loaded in place, and the type byte is checked only for 6. Extra
+         // Existing slots are loaded in place, and the type byte is checked only for an empty result. Extra
          // entries are built from their type id and read so the stream stays positioned, but they
          // are not stored.
          if (i < list.length) {
-            // type 6 marks an empty result
-            if (type == 6) list[i] = new ResultEmpty ();
+            if (type == ResultEmpty.TYPE_ID) list[i] = new ResultEmpty ();
             res = list[i];
          } else {
             switch (type) {
@@ -107,19 +106,19 @@ public class ResultsMultiple extends Results {
                case ResultLongWithType.TYPE_ID:
                   res = new ResultLongWithType ();
                   break;
-               case 4:
+               case ResultDouble.TYPE_ID:
                   res = new ResultDouble ();
                   break;
-               case 5:
+               case ResultDoubleWithType.TYPE_ID:
                   res = new ResultDoubleWithType ();
                   break;
-               case 6:
+               case ResultEmpty.TYPE_ID:
                   res = Result.EMPTY;
                   break;
             }
          }
          // An empty result has no body after its type byte.
-         if (type != 6) res.load (in);
+         if (type != ResultEmpty.TYPE_ID) res.load (in);
       }
       return this;
    }

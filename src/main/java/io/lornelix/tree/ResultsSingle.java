@@ -58,8 +58,7 @@ public class ResultsSingle extends Results {
       // Consumes the type byte. The body is loaded into the existing result, so that result must
       // already be of the matching class.
       final int type = in.read();
-      // type 6 marks an empty result
-      if (type == 6) return EMPTY;
+      if (type == ResultEmpty.TYPE_ID) return EMPTY;
       this.result.load(in);
       return this;
    }

@@ -77,21 +77,21 @@ public class Privilege implements JsonExportable, JsonImportable<Privilege>
             return;
         }
 
-        // A combined privilege (15 = 1|2|4|8, 960 = 64|128|256|512)
+        // A combined privilege (ALL or MONITOR_ALL)
         // also grants each of its single operations on the same columns.
-        if (priv == 15)
+        if (priv == PrivilegeEntryPoint.ALL)
         {
-            add(1, columns);
-            add(2, columns);
-            add(4, columns);
-            add(8, columns);
+            add(PrivilegeEntryPoint.SELECT, columns);
+            add(PrivilegeEntryPoint.INSERT, columns);
+            add(PrivilegeEntryPoint.DELETE, columns);
+            add(PrivilegeEntryPoint.UPDATE, columns);
         }
-        if (priv == 960)
+        if (priv == PrivilegeEntryPoint.MONITOR_ALL)
         {
-            add(128, columns);
-            add(256, columns);
-            add(64, columns);
-            add(512, columns);
+            add(PrivilegeEntryPoint.MONITOR_ADMIN, columns);
+            add(PrivilegeEntryPoint.MONITOR_ANALYZER, columns);
+            add(PrivilegeEntryPoint.MONITOR_QUERIES, columns);
+            add(PrivilegeEntryPoint.MONITOR_LOG, columns);
         }
 
         // An empty set only sets the bit; a column entry already stored for priv stays in place.
@@ -120,21 +120,21 @@ public class Privilege implements JsonExportable, JsonImportable<Privilege>
             bools &= ~priv;
             return;
         }
-        // A combined privilege (15 = 1|2|4|8, 960 = 64|128|256|512)
+        // A combined privilege (ALL or MONITOR_ALL)
         // also revokes each of its single operations on the same columns.
-        if (priv == 15)
+        if (priv == PrivilegeEntryPoint.ALL)
         {
-            remove(1, columns);
-            remove(2, columns);
-            remove(4, columns);
-            remove(8, columns);
+            remove(PrivilegeEntryPoint.SELECT, columns);
+            remove(PrivilegeEntryPoint.INSERT, columns);
+            remove(PrivilegeEntryPoint.DELETE, columns);
+            remove(PrivilegeEntryPoint.UPDATE, columns);
         }
-        if (priv == 960)
+        if (priv == PrivilegeEntryPoint.MONITOR_ALL)
         {
-            remove(128, columns);
-            remove(256, columns);
-            remove(64, columns);
-            remove(512, columns);
+            remove(PrivilegeEntryPoint.MONITOR_ADMIN, columns);
+            remove(PrivilegeEntryPoint.MONITOR_ANALYZER, columns);
+            remove(PrivilegeEntryPoint.MONITOR_QUERIES, columns);
+            remove(PrivilegeEntryPoint.MONITOR_LOG, columns);
         }
 
         // With column support, an empty set clears the bit and any column entry; otherwise the bit

@@ -14,7 +14,7 @@ import io.netty.handler.codec.LengthFieldBasedFrameDecoder;
 import io.netty.handler.codec.LengthFieldPrepender;
 
 class ClientSocketChannelInitializer extends ChannelInitializer<SocketChannel> {
-    private final ChannelHandler frameEncoder = new LengthFieldPrepender(4);
+    private final ChannelHandler frameEncoder = new LengthFieldPrepender(Integer.BYTES);
     private final ChannelHandler multiDecoder = new MultiDecoder();
     private final ChannelHandler protobufDecoder = new CustomProtobufDecoder();
     private final ChannelHandler protobufEncoder = new CustomProtobufEncoder();
@@ -31,7 +31,7 @@ class ClientSocketChannelInitializer extends ChannelInitializer<SocketChannel> {
         ChannelPipeline pipeline = channel.pipeline();
         /* Decoders */
         pipeline.addLast("frameDecoder", new LengthFieldBasedFrameDecoder(
-                maxFrameLength, 0, 4, 0, 4));
+                maxFrameLength, 0, Integer.BYTES, 0, Integer.BYTES));
         pipeline.addLast("multiDecoder", multiDecoder);
         pipeline.addLast("protobufDecoder", protobufDecoder);
 

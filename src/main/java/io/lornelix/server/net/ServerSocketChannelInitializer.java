@@ -51,7 +51,7 @@ class ServerSocketChannelInitializer extends ChannelInitializer<SocketChannel> {
         // Created per channel because it buffers partial frames. Arguments: length at offset 0, 4
         // bytes long, no adjustment, strip 4. So 00 00 00 05 followed by 5 bytes yields a 5-byte
         // frame. Frames longer than maxFrameLength are rejected with TooLongFrameException.
-        pipeline.addLast("frameDecoder", new LengthFieldBasedFrameDecoder(maxFrameLength, 0, 4, 0, 4));
+        pipeline.addLast("frameDecoder", new LengthFieldBasedFrameDecoder(maxFrameLength, 0, Integer.BYTES, 0, Integer.BYTES));
         pipeline.addLast("multiDecoder", multiDecoder);
         pipeline.addLast("protobufDecoder", protobufDecoder);
         // Outbound writes pass from tail to head: streamChunkEncoder, then protobufEncoder, then

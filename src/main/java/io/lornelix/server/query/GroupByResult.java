@@ -334,7 +334,7 @@ class GroupByResult {
             final Result res = results.getResult(n);
             if (res.getType() != null) {
                 this.addAggregateAll(res, line, results);
-            } else if (res.algos == 0 /* Algos.COUNT */) {
+            } else if (res.algos == Result.COUNT) {
                 res.addResults(1, 1, true);
             } else {
                 // Untyped, non-count results are evaluated as long, with count 1.

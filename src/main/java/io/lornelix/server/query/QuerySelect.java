@@ -408,7 +408,7 @@ class QuerySelect extends QueryCommon {
         Results results = this.groupByResult.addGroup(line, selKey);
         for (int i = 0; i < results.size(); ++i) {
             Result result = results.getResult(i);
-            if (result.algos == 5) {
+            if (result.algos == Result.DISTINCT) {
                 continue;
             }
             if (result.getType() == null) {

@@ -9,6 +9,7 @@ import io.lornelix.Schemas;
 import io.lornelix.Table;
 import io.lornelix.VTable;
 import io.lornelix.admin.HiveAuthProvider;
+import io.lornelix.admin.privilege.PrivilegeEntryPoint;
 import io.lornelix.i18n.I18n;
 import io.lornelix.jdbc.external.ExternalWatcher;
 import io.lornelix.tree.Join;
@@ -234,9 +235,9 @@ public class ParseCreate {
 		sql.vtable.parseFilters();
 		// grant rights on all columns to the user who created the table.
 		sql.vtable.grant(owner.getUsers()[0], 
-				16, hfields.keySet());
+				PrivilegeEntryPoint.OWNER, hfields.keySet());
 		sql.vtable.grant(owner.getUsers()[0], 
-				15, hfields.keySet());
+				PrivilegeEntryPoint.ALL, hfields.keySet());
 		sql.vtable.updateTimestampFieldPrecision();
 		// The table is registered with the watcher only outside master parsing.
 		if (!owner.isMasterParsing())

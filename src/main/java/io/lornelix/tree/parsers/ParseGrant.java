@@ -259,9 +259,9 @@ public class ParseGrant {
                     if (isGrant) {
                         grantOnSchema.getPrivileges().grant(privilege, user);
                     } else {
-                        // validateRevokeOwner throws unless this user holds 16 and at least one
+                        // validateRevokeOwner throws unless this user holds OWNER and at least one
                         // other holder would remain.
-                        if (privilege == 16) validateRevokeOwner(grantOnSchema, user);
+                        if (privilege == PrivilegeEntryPoint.OWNER) validateRevokeOwner(grantOnSchema, user);
                         grantOnSchema.getPrivileges().revoke(privilege, user);
                     }
                 }
@@ -279,7 +279,7 @@ public class ParseGrant {
                     if (isGrant) {
                         t.grant(user, privilege, columnsByPrivileges);
                     } else {
-                        if (privilege == 16) validateRevokeOwner(t, user);
+                        if (privilege == PrivilegeEntryPoint.OWNER) validateRevokeOwner(t, user);
                         t.revoke(user, privilege, columnsByPrivileges);
                     }
                 }
@@ -339,9 +339,9 @@ public class ParseGrant {
 
     private void validateRevokeOwner(VTable table, String user) throws StandardException {
         boolean fewOwners = containsFewOwners(table.userPrivileges.values());
-        // The revoking user must hold 16, and more than one holder must exist before the revoke,
+        // The revoking user must hold OWNER, and more than one holder must exist before the revoke,
         // so at least one remains afterwards.
-        if (!table.userPrivileges.containsKey(user) || !table.userPrivileges.get(user).can(16)) {
+        if (!table.userPrivileges.containsKey(user) || !table.userPrivileges.get(user).can(PrivilegeEntryPoint.OWNER)) {
             throw new StandardException("Only owners can revoke OWNER rights from a table.");
         } else if (!fewOwners) {
             throw new StandardException("Can't revoke the last owner: there must always remain at least one owner.");
@@ -351,7 +351,7 @@ public class ParseGrant {
     private void validateRevokeOwner(Schema schema, String user) throws StandardException {
         Map<String, Privilege> privileges = schema.getPrivileges().getUserPrivileges();
         boolean fewOwners = containsFewOwners(privileges.values());
-        if (!privileges.containsKey(user) || !privileges.get(user).can(16)) {
+        if (!privileges.containsKey(user) || !privileges.get(user).can(PrivilegeEntryPoint.OWNER)) {
             throw new StandardException("Only owners can revoke OWNER rights from a schema.");
         } else if (!fewOwners && !schema.isDefault()) {
             throw new StandardException("Can't revoke the last owner: there must always remain at least one owner.");
@@ -359,7 +359,7 @@ public class ParseGrant {
     }
 
     private boolean containsFewOwners(Collection<Privilege> privileges) {
-        // "Few" means more than one holder of 16.
-        return privileges.stream().filter(privilege -> privilege.can(16)).count() > 1;
+        // "Few" means more than one holder of OWNER.
+        return privileges.stream().filter(privilege -> privilege.can(PrivilegeEntryPoint.OWNER)).count() > 1;
     }
 }

@@ -245,7 +245,7 @@ public class DefaultPrivilegeDriver implements PrivilegeAPI {
             return true;
         }
         // a grant on any table of the schema is enough for this privilege
-        if(priv == 1){
+        if(priv == PrivilegeEntryPoint.SELECT){
             for(VTable t : schema.getTables()){
                 if(isGranted(user, groups, priv, t, new HashSet<>())){
                     return true;
@@ -293,7 +293,7 @@ public class DefaultPrivilegeDriver implements PrivilegeAPI {
         Privilege currentUserPrivilege = vtable.userPrivileges.get(currentUser);
         if (isAdmin(currentUser)) {
             return vtable.userPrivileges;
-        } else if (currentUserPrivilege != null && currentUserPrivilege.can(16, Collections.emptySet())) {
+        } else if (currentUserPrivilege != null && currentUserPrivilege.can(PrivilegeEntryPoint.OWNER, Collections.emptySet())) {
             return vtable.userPrivileges;
         }else if(currentUserPrivilege == null){
             return Collections.EMPTY_MAP;

@@ -1,6 +1,7 @@
 package io.lornelix.server.operation.add_index;
 
 import io.lornelix.KillQueryManager;
+import io.lornelix.PauseConstants;
 import io.lornelix.Table;
 import io.lornelix.VTable;
 import io.lornelix.conf.ConfOtherOptions;
@@ -194,7 +195,7 @@ public class AddIndexMasterOperation {
     try {
       sendCommitIndexRequest(request, context);
       request.waitFinished(context.commitIndexFinishedSynchronizer(), -1L,
-          30_000);
+          PauseConstants.ADD_INDEX_COMMIT_PAUSE_WHEN_KILLED);
     } finally {
       newIndex.setFlag(Table.Flag.TABLE_COMMITING, false);
     }

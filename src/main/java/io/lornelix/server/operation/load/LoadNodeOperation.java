@@ -8,6 +8,7 @@ import io.lornelix.server.NodeServer;
 import io.lornelix.server.load.DataLoader;
 import io.lornelix.server.load.DataLoaders;
 import io.lornelix.server.load.LoadContext;
+import io.lornelix.server.load.LoadHelper;
 import io.lornelix.server.net.annotation.NetMessageHandler;
 import io.lornelix.server.net.message.LoadFileRequest;
 import io.lornelix.server.net.message.LoadJdbcRequest;
@@ -131,7 +132,7 @@ public class LoadNodeOperation {
         masterNodeId,
         vTable,
         loadMemoryRequest.getRequestUniqueId(),
-        -1L,
+        LoadHelper.NO_LIMIT,
         loadMemoryRequest.getUser(),
         loadMemoryRequest.getVTableName()
     );
@@ -159,7 +160,7 @@ public class LoadNodeOperation {
         masterNodeId,
         vTable,
         uniqueId,
-        -1L,
+        LoadHelper.NO_LIMIT,
         user,
         vTableName,
         inputStream

@@ -397,8 +397,8 @@ public class JCSSpillList<V> implements SpillList<V> {
 
         @Override
         public long getKeySize(final Integer key) {
-            // Every key is counted as 16 bytes.
-            return 16L;
+            // Every key is counted as the size of an Integer object.
+            return Memory.INTEGER_CLASS_SIZE;
         }
     }
 }
