@@ -351,9 +351,9 @@ public class Dictionaries implements Iterable<Dictionary> {
 		if (Cluster.needSaveMetadata()) {
 			version = METADATA_VERSION;
 
-			String loadPath = getMetadaPath();
+			String metadataPath = getMetadaPath();
 
-			try (JsonGenerator gene = Json.createGenerator(new BufferedOutputStream(IO.getOutputStream(loadPath, false)))) {
+			try (JsonGenerator gene = Json.createGenerator(new BufferedOutputStream(IO.getOutputStream(metadataPath, false)))) {
 				gene.writeStartObject();
 				gene.write("version", version);
 				gene.write("partitions", ConfStorageOptions.PARTITIONS.getInt());

@@ -131,8 +131,8 @@ public class VTableQuartz implements Job {
 		String filename = table.getDirPath() + FILE;
 
 		DataInputStream input = IO.open(filename);
-		try (JsonReader gene = JsonHelper.createReader(input)) {
-			final JsonObject obj = gene.readObject();
+		try (JsonReader reader = JsonHelper.createReader(input)) {
+			final JsonObject obj = reader.readObject();
 			read(obj);
 		}
 	}

@@ -776,9 +776,9 @@ public class ValueConverter {
 	 */
 	public static Object readOne(final DataInputStream in) throws IOException {
 		final byte t = in.readByte();
-		ObjectReader ow = READERS.get(t);
-		if (ow != null) {
-			return ow.read(in);
+		ObjectReader reader = READERS.get(t);
+		if (reader != null) {
+			return reader.read(in);
 		}
 		// fall back make it STRING
 		return readString(in);

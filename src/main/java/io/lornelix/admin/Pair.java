@@ -90,7 +90,7 @@ public class Pair {
     /**
      * Swap req1 and req2
      */
-    private void revert() {
+    private void swap() {
         AbstractReq tmp = this.req1;
         this.req1 = this.req2;
         this.req2 = tmp;
@@ -106,7 +106,7 @@ public class Pair {
             if (!req2.isMergeableInto(req1))
                 return false;
             // Swapping ensures req1 is the one that can be merged into req2, as merge() requires.
-            revert();
+            swap();
         }
         // fields1 holds both reqs' fields here, so this tests the merged cardinality scaled by
         // coefMerge against the requested sample count.

@@ -72,9 +72,9 @@ public class StreamPrejoinComputer {
                      .collect(Collectors.toList());
     }
     
-    private List<AggregateOp> filterAggregates(List<ReqFields.AggregateInfo> fields, VTable table) {
-        return fields.stream()
-                     .map(hit -> hit.aggregateOp())
+    private List<AggregateOp> filterAggregates(List<ReqFields.AggregateInfo> aggregates, VTable table) {
+        return aggregates.stream()
+                     .map(aggregate -> aggregate.aggregateOp())
                      .filter((f) -> (f.isInTable(table)))
                      .collect(Collectors.toList());
     }

@@ -145,9 +145,9 @@ public class Entities {
 		tbl.setAttribute(Constants.ATTRIBUTE_SERVICE_TYPE, Constants.SERVICE_TYPE);
 		tbl.setAttribute(Constants.ATTRIBUTE_USER_NAME, properties.getOwner());
 		tbl.setAttribute(Constants.ATTRIBUTE_EXEC_TIME, properties.getCreationTime());
-		AtlasRelatedObjectId atlasSchema = AtlasTypeUtil.getAtlasRelatedObjectId(tableEntity, Constants.RELATIONSHIP_HIVE_TABLE_DDL_QUERIES);
-		atlasSchema.setRelationshipType(Constants.RELATIONSHIP_HIVE_TABLE_DDL_QUERIES);
-		tbl.setRelationshipAttribute(Constants.ATTRIBUTE_TABLE, atlasSchema);
+		AtlasRelatedObjectId atlasTable = AtlasTypeUtil.getAtlasRelatedObjectId(tableEntity, Constants.RELATIONSHIP_HIVE_TABLE_DDL_QUERIES);
+		atlasTable.setRelationshipType(Constants.RELATIONSHIP_HIVE_TABLE_DDL_QUERIES);
+		tbl.setRelationshipAttribute(Constants.ATTRIBUTE_TABLE, atlasTable);
 		return tbl;
 	}
 

@@ -43,14 +43,14 @@ public class HttpConnector {
 	 * Creates one entity and copies the server-assigned guid back onto the passed entity, so later
 	 * entities can refer to it. Throws if the response reports no created entity.
 	 */
-	private void createEntity(final AtlasEntity db, final String qualifiedName) throws AtlasServiceException {
+	private void createEntity(final AtlasEntity atlasEntity, final String qualifiedName) throws AtlasServiceException {
 		final AtlasEntityWithExtInfo entity = new AtlasEntityWithExtInfo();
-		entity.setEntity(db);
+		entity.setEntity(atlasEntity);
 
 		final EntityMutationResponse response = atlasClient.createEntity(entity);
 		LOGGER.info("Response received " + response);
 		if (response.getFirstEntityCreated() != null) {
-			db.setGuid(response.getFirstEntityCreated().getGuid());
+			atlasEntity.setGuid(response.getFirstEntityCreated().getGuid());
 		} else {
 			throw new IllegalArgumentException(String.format("No entity created for %s", qualifiedName));
 		}
@@ -60,14 +60,14 @@ public class HttpConnector {
 	 * Same as createEntity but for an update. An empty update result only logs a warning and
 	 * leaves the guid unchanged.
 	 */
-	private void updateEntity(final AtlasEntity db, final String qualifiedName) throws AtlasServiceException {
+	private void updateEntity(final AtlasEntity atlasEntity, final String qualifiedName) throws AtlasServiceException {
 		final AtlasEntityWithExtInfo entity = new AtlasEntityWithExtInfo();
-		entity.setEntity(db);
+		entity.setEntity(atlasEntity);
 
 		final EntityMutationResponse response = atlasClient.updateEntity(entity);
 		LOGGER.info("Response received " + response);
 		if (response.getFirstEntityUpdated() != null) {
-			db.setGuid(response.getFirstEntityUpdated().getGuid());
+			atlasEntity.setGuid(response.getFirstEntityUpdated().getGuid());
 		} else {
 			LOGGER.warn(String.format("No entity update for %s", qualifiedName));
 		}
@@ -183,9 +183,9 @@ public class HttpConnector {
 
 	public void createTableDDL(final ITable table, final IAtlasProperties properties, final AtlasEntity atlasTable)
 			throws AtlasServiceException {
-		final AtlasEntity db = entities.createEntityDDL(table, properties, atlasTable);
+		final AtlasEntity tableDdl = entities.createEntityDDL(table, properties, atlasTable);
 		final AtlasEntityWithExtInfo entity = new AtlasEntityWithExtInfo();
-		entity.setEntity(db);
+		entity.setEntity(tableDdl);
 
 		final EntityMutationResponse response = atlasClient.createEntity(entity);
 		LOGGER.info("Response received " + response);
@@ -193,12 +193,12 @@ public class HttpConnector {
 
 	public void dropTable(final ITable table) throws AtlasServiceException {
 		LOGGER.info(String.format("[ATLAS] Notify table deletion for %s", entities.getQualifiedName(table)));
-		AtlasEntity schemaEntity = entities.getKnownTable(table);
-		if (schemaEntity == null) {
-			schemaEntity = find(table).getEntity();
+		AtlasEntity tableEntity = entities.getKnownTable(table);
+		if (tableEntity == null) {
+			tableEntity = find(table).getEntity();
 		}
 
-		final EntityMutationResponse response = atlasClient.deleteEntityByGuid(schemaEntity.getGuid());
+		final EntityMutationResponse response = atlasClient.deleteEntityByGuid(tableEntity.getGuid());
 		LOGGER.info("Response received " + response);
 	}
 

@@ -156,9 +156,9 @@ public class ExportQuery extends AbstractQuery {
       LOGGER.error(error, e);
     } finally {
       index.readUnlock();
-      long end = System.currentTimeMillis() - start;
+      long elapsedMs = System.currentTimeMillis() - start;
       if (StringUtils.isEmpty(error)) {
-        LOGGER.info("Backup of index " + table.name + "[" + index.ipart + "] took " + end
+        LOGGER.info("Backup of index " + table.name + "[" + index.ipart + "] took " + elapsedMs
             + " ms and export " + nbExportedLines.get() + " lines.");
       }
     }

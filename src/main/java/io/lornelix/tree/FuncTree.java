@@ -208,13 +208,13 @@ public abstract class FuncTree extends Tree {
   @Override
   public int getAggregates(String tableName, Map<String, HAggregatesData> aggregates, boolean withJoinId) {
     // Sums the aggregate counts reported by all non-null operands.
-    int isAgg = 0;
+    int nbAggregates = 0;
     for (Tree op : ops) {
       if (op != null) {
-        isAgg += op.getAggregates(tableName, aggregates, withJoinId);
+        nbAggregates += op.getAggregates(tableName, aggregates, withJoinId);
       }
     }
-    return isAgg;
+    return nbAggregates;
   }
 
   @Override

@@ -238,11 +238,11 @@ public abstract class OpTree extends Tree {
    */
   @Override
   public int getAggregates(final String tableName, final Map<String, HAggregatesData> aggregates, boolean withJoinId) {
-    int isAgg = 0;
-    if (op1 != null) isAgg += op1.getAggregates(tableName, aggregates, withJoinId);
-    if (op2 != null) isAgg += op2.getAggregates(tableName, aggregates, withJoinId);
-    if (op3 != null) isAgg += op3.getAggregates(tableName, aggregates, withJoinId);
-    return isAgg;
+    int nbAggregates = 0;
+    if (op1 != null) nbAggregates += op1.getAggregates(tableName, aggregates, withJoinId);
+    if (op2 != null) nbAggregates += op2.getAggregates(tableName, aggregates, withJoinId);
+    if (op3 != null) nbAggregates += op3.getAggregates(tableName, aggregates, withJoinId);
+    return nbAggregates;
   }
 
 

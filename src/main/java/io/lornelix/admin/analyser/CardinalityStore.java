@@ -26,7 +26,7 @@ public class CardinalityStore extends CardinalityComputer implements Serializabl
     /**
      * The path is the table's dir path followed by /analysis/cardinalities.bin.
      */
-    public static String getDirectory(VTable target) {
+    public static String getFilePath(VTable target) {
         StringBuilder builder = new StringBuilder();
         builder.append(target.getDirPath()).append("/analysis/").append(FILE);
         return builder.toString();
@@ -37,7 +37,7 @@ public class CardinalityStore extends CardinalityComputer implements Serializabl
      */
     public static boolean exists(VTable target) {
         try {
-            return IO.fileExists(getDirectory(target));
+            return IO.fileExists(getFilePath(target));
         } catch (final IOException ex) {
             return false;
         }
@@ -47,7 +47,7 @@ public class CardinalityStore extends CardinalityComputer implements Serializabl
      * A failure to delete is only logged, not thrown.
      */
     public static void invalidateCache(VTable target) {
-        final String path = getDirectory(target);
+        final String path = getFilePath(target);
         try {
             if (IO.fileExists(path)) {
                 IO.delete(path);
@@ -63,7 +63,7 @@ public class CardinalityStore extends CardinalityComputer implements Serializabl
      * IOException.
      */
     public static CardinalityStore load(VTable target) throws IOException {
-        final String path = getDirectory(target);
+        final String path = getFilePath(target);
         if (!IO.fileExists(path)) {
             return null;
         }
@@ -79,7 +79,7 @@ public class CardinalityStore extends CardinalityComputer implements Serializabl
     }
 
     public static void save(VTable target, CardinalityStore store) throws IOException {
-        final String path = getDirectory(target);
+        final String path = getFilePath(target);
         try (OutputStream out = IO.getOutputStream(path, false)) {
             try (ObjectOutputStream oos = new ObjectOutputStream(out)) {
                 oos.writeObject(store);

@@ -115,7 +115,7 @@ public class IncrementalStore {
                 }
             }
             if (sql == null) {
-                sql = newBWname();
+                sql = nextGeneratedName();
             }
             // The check is strict, so with a maximum of 1000 up to 1001 plans are held. After
             // that, new statements and hits on existing ones are ignored.
@@ -209,7 +209,7 @@ public class IncrementalStore {
                 if (read instanceof List) {
                     List<IncrementalSQLPlan> lread = (List) read;
                     lread.forEach((p)->{
-                        IncrementalSQLPlan plan = plans.put(newBWname(), p);
+                        IncrementalSQLPlan plan = plans.put(nextGeneratedName(), p);
                     });
                 } else {
                     plans.putAll((Map) read);
@@ -221,7 +221,7 @@ public class IncrementalStore {
         }
     }
     
-    private String newBWname() {
+    private String nextGeneratedName() {
         String name;
         do {
             name = "sql" + NAME_GENERATOR++;

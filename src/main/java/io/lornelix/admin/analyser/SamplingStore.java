@@ -50,7 +50,7 @@ public class SamplingStore extends CardinalitySampling implements Serializable
      * Returns the full path of the sampling file. There is one file per table, not one per node as
      * for metrics.
      */
-    public static String getDirectory(VTable target)
+    public static String getFilePath(VTable target)
     {
         StringBuilder builder = new StringBuilder();
         builder.append(target.getDirPath()).append("/analysis/").append(FILE);
@@ -64,7 +64,7 @@ public class SamplingStore extends CardinalitySampling implements Serializable
     {
         try
         {
-            return IO.fileExists(getDirectory(target));
+            return IO.fileExists(getFilePath(target));
         }
         catch (IOException ex)
         {
@@ -78,7 +78,7 @@ public class SamplingStore extends CardinalitySampling implements Serializable
      */
     public static void invalidateCache(VTable target)
     {
-        String path = getDirectory(target);
+        String path = getFilePath(target);
         try
         {
             if (IO.fileExists(path))
@@ -92,7 +92,7 @@ public class SamplingStore extends CardinalitySampling implements Serializable
     
     public static Optional<SamplingStore> load(VTable target) throws IOException
     {
-        String path = getDirectory(target);
+        String path = getFilePath(target);
         if (!IO.fileExists(path))
         {
             return Optional.empty();
@@ -118,7 +118,7 @@ public class SamplingStore extends CardinalitySampling implements Serializable
     
     public static void save(VTable target, SamplingStore store) throws IOException
     {
-        String path = getDirectory(target);
+        String path = getFilePath(target);
         try (OutputStream stream = IO.getOutputStream(path, false))
         {
             try (ObjectOutputStream output = new ObjectOutputStream(stream))

@@ -28,10 +28,10 @@ public class ExternalTable {
     public ExternalTable(VTable vt) {
         this.vtable = vt;
         TableNameParser parser = new TableNameParser(vt.getJdbcTableFullName());
-        String dbTableSchema[] = parser.parse();
-        this.db = dbTableSchema[0];
-        this.schema = dbTableSchema[1];
-        this.table = dbTableSchema[2];
+        String dbSchemaTable[] = parser.parse();
+        this.db = dbSchemaTable[0];
+        this.schema = dbSchemaTable[1];
+        this.table = dbSchemaTable[2];
 
         // A sub-query table is aliased by its vtable name from the start.
         this.alias = vt.hasFlag(VTable.Flag.SUB_QUERY) ? new TableAlias(vt, vt.getName()) : null;

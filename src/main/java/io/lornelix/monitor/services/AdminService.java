@@ -38,10 +38,10 @@ public class AdminService {
         StringWriter sw = new StringWriter();
         try ( JsonGenerator builder = Json.createGenerator(sw) ) {
             // Look for parameters
-            String forceActorReload = WebUtils.decodeOptionalString("forceSchemaReload", request, builder, "true");
+            String forceSchemaReload = WebUtils.decodeOptionalString("forceSchemaReload", request, builder, "true");
 
             ReInitCluster reInitCluster = ReInitCluster.newBuilder()
-                    .setReloadWarehouse(Boolean.parseBoolean(forceActorReload))
+                    .setReloadWarehouse(Boolean.parseBoolean(forceSchemaReload))
                     .build();
             NetworkHelper.sendMessage(primaryNodeAddress.get(), reInitCluster);
 

@@ -36,10 +36,10 @@ public class EventsService {
     public List<EventInfo> getEventList(String user, String date) {
         currentDate = date != null ? date : currentDate;
         List<EventInfo> all = new ArrayList<>();
-        Collection<EventList> queries = currentDate.equalsIgnoreCase("last_events") ?
+        Collection<EventList> eventLists = currentDate.equalsIgnoreCase("last_events") ?
                 EventList.getCurrents() :
                 EventList.getEvents(date);
-        queries.stream().forEach(list -> all.addAll(list.getList()));
+        eventLists.stream().forEach(list -> all.addAll(list.getList()));
         if (WebUtils.isLimitedUser(user)) {
             all.clear();
         }
@@ -127,39 +127,39 @@ public class EventsService {
         return "";
     }
 
-    private void sendEvents(List<EventInfo> qlist, JsonGenerator js) throws IOException {
+    private void sendEvents(List<EventInfo> events, JsonGenerator js) throws IOException {
         js.writeStartObject();
         js.writeStartArray("reqs");
         long last = 0;
-        for (EventInfo req : qlist) {
-            if (req.isRunning()) {
+        for (EventInfo event : events) {
+            if (event.isRunning()) {
                 continue;
             }
-            last = req.getEndTime() > last ? req.getEndTime() : last;
-            sendEvent(req, js);
+            last = event.getEndTime() > last ? event.getEndTime() : last;
+            sendEvent(event, js);
         }
         js.writeEnd();
 
         js.writeStartArray("runnings");
-        for (EventInfo req : qlist) {
-            if (!req.isRunning()) {
+        for (EventInfo event : events) {
+            if (!event.isRunning()) {
                 continue;
             }
-            last = req.getEndTime() > last ? req.getEndTime() : last;
-            sendEvent(req, js);
+            last = event.getEndTime() > last ? event.getEndTime() : last;
+            sendEvent(event, js);
         }
         js.writeEnd();
         js.write("last", last);
         js.writeEnd();
     }
 
-    private void sendEvent(EventInfo req, JsonGenerator js) throws IOException {
+    private void sendEvent(EventInfo event, JsonGenerator js) throws IOException {
         js.writeStartObject();
-        js.write("type", req.getType().name());
-        js.write("date", req.getStartTime());
-        js.write("duration", req.getDuration());
-        if (req.getComment() != null) {
-            js.write("comment", req.getComment());
+        js.write("type", event.getType().name());
+        js.write("date", event.getStartTime());
+        js.write("duration", event.getDuration());
+        if (event.getComment() != null) {
+            js.write("comment", event.getComment());
         }
         js.writeEnd();
     }

@@ -48,9 +48,9 @@ public class LogsService
 
             try {
                for (IO.FileSpec fs : IO.listFiles(LogConfiguration.logDir(), IO.Listing.FILES)) {
-                  String date = fs.getName();
-                  if (!date.startsWith("tmp")) {
-                     builder.write(date);
+                  String fileName = fs.getName();
+                  if (!fileName.startsWith("tmp")) {
+                     builder.write(fileName);
                   }
                }
             } catch (Exception listError) {

@@ -23,7 +23,7 @@ import org.apache.commons.lang3.StringUtils;
 
 public class MemoryService
 {
-   private static final String HEADER_PREFIX   = "Total for";
+   private static final String TOTAL_PREFIX   = "Total for";
 
    public MemoryService() {
 
@@ -66,7 +66,7 @@ public class MemoryService
    }
 
    static List<Model> createModel(List<Object[]> results){
-      return results.stream().filter(line -> !line[1].toString().startsWith(HEADER_PREFIX)).map(line -> Model.fromLine(line)).collect(Collectors.toList());
+      return results.stream().filter(line -> !line[1].toString().startsWith(TOTAL_PREFIX)).map(line -> Model.fromLine(line)).collect(Collectors.toList());
    }
 
    private static JsonObject parseShowMemoryAll(List<Model> models) {

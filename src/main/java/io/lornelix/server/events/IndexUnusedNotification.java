@@ -90,13 +90,13 @@ public class IndexUnusedNotification implements INotification<Table>
         LocalDateTime lastAccessDate = getLastAccess(table);
         // Cutoff instant. With 30 days, a table counts as unused only when its last access is
         // strictly before now minus 30 days.
-        LocalDateTime now = LocalDateTime.now().minusDays(UNUSED_SINCE_DAYS);
+        LocalDateTime cutoff = LocalDateTime.now().minusDays(UNUSED_SINCE_DAYS);
 
         // Null here means both the access and the creation dates are missing.
         if (lastAccessDate == null)
             return false; // no stats, so we consider index as used
 
-        return now.isAfter(lastAccessDate);
+        return cutoff.isAfter(lastAccessDate);
     }
 
     private LocalDateTime getLastAccess(Table table)

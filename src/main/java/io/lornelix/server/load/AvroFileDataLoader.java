@@ -34,11 +34,11 @@ class AvroFileDataLoader extends AbstractFileDataLoader {
     LinePattern linePattern = buildLinePattern();
     try (InputStream inputStream = IO.getInputStreamCompressed(path);
          DataFileStream<GenericRecord> dataFileStream = new DataFileStream<>(inputStream, datumReader)) {
-      GenericRecord user = null;
+      GenericRecord record = null;
       while (dataFileStream.hasNext()) {
         // skip header if required
         if (skip > 0) {
-          user = dataFileStream.next(user);
+          record = dataFileStream.next(record);
           skip--;
           continue;
         }
@@ -50,8 +50,8 @@ class AvroFileDataLoader extends AbstractFileDataLoader {
         }
 
         // Reuses the previous record object instead of allocating one per record.
-        user = dataFileStream.next(user);
-        int fieldCount = user.getSchema().getFields().size();
+        record = dataFileStream.next(record);
+        int fieldCount = record.getSchema().getFields().size();
         // A record with too few fields is counted as a conversion error and skipped, and the load
         // continues.
         if (fieldCount < linePattern.expectedReadLength()) {
@@ -61,7 +61,7 @@ class AvroFileDataLoader extends AbstractFileDataLoader {
         }
         try {
           // Fields are read by position through GenericRecord.get(int).
-          Object[] line = buildLine(linePattern, user::get, fieldCount);
+          Object[] line = buildLine(linePattern, record::get, fieldCount);
 
           // send it to the cluster
           sendInsertRow(line, ctx);

@@ -91,8 +91,8 @@ public class NetworkService {
         int[] nodeIds = ChannelsManager.instance().allNodeIds().stream().mapToInt(i -> i).toArray();
         AtomicLong counter = new AtomicLong();
         return () -> {
-            long nodeId = counter.getAndIncrement() % nodeIds.length;
-            return nodeIds[(int) nodeId];
+            long index = counter.getAndIncrement() % nodeIds.length;
+            return nodeIds[(int) index];
         };
     }
 }

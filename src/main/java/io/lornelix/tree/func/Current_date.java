@@ -33,22 +33,22 @@ public class Current_date extends FuncDate{
 	@Override
 	public Str evalStr(Line line) {
 		// Every row of one statement sees the same date, taken from the statement start.
-		LocalDateTime query = line.getSQL().getStart();
-		return new Str(DATE_FORMAT.format(query));
+		LocalDateTime start = line.getSQL().getStart();
+		return new Str(DATE_FORMAT.format(start));
 	}
 	
 	@Override
 	public long evalLong(Line line) {
-		LocalDateTime query = line.getSQL().getStart();
+		LocalDateTime start = line.getSQL().getStart();
 		// Keeps the time of day and uses the system default zone, so the long value is the start
 		// instant, not midnight.
-		return query.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+		return start.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
 	}
 	
 	@Override
 	public Instant evalTimestamp(Line line){
-		LocalDateTime query = line.getSQL().getStart();
-		return query.atZone(ZoneId.systemDefault()).toInstant();
+		LocalDateTime start = line.getSQL().getStart();
+		return start.atZone(ZoneId.systemDefault()).toInstant();
 	}
 	
 	@Override

@@ -28,9 +28,9 @@ public class Current_timestamp extends FuncDate {
 	}
 	@Override
 	public Str evalStr(Line line) {
-		LocalDateTime query = line.getSQL().getStart();
+		LocalDateTime start = line.getSQL().getStart();
 		// The string form includes milliseconds, unlike Current_date.
-		return new Str(DATE_TIME_WITH_MS_FORMAT.format(query));
+		return new Str(DATE_TIME_WITH_MS_FORMAT.format(start));
 	}
 	
 	@Override
@@ -40,15 +40,15 @@ public class Current_timestamp extends FuncDate {
 	
 	@Override
 	public long evalLong(Line line) {
-		LocalDateTime query = line.getSQL().getStart();
+		LocalDateTime start = line.getSQL().getStart();
 		// Converted with the system default zone, not Constants.DEFAULT_ZONE used by other date
 		// functions.
-		return query.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+		return start.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
 	}
 	@Override
 	public Instant evalTimestamp(Line line) {
-		LocalDateTime query = line.getSQL().getStart();
-		return query.atZone(ZoneId.systemDefault()).toInstant();
+		LocalDateTime start = line.getSQL().getStart();
+		return start.atZone(ZoneId.systemDefault()).toInstant();
 	}
 	@Override
 	public void visit(ConverterVisitor visitor) {

@@ -176,7 +176,7 @@ public class ParseAggregate {
    * a nested If, and null otherwise.
    */
   private static Tree validateIf(final If op, final List<RefTree> refs) {
-    final Tree t = hasRefTree(op, refs);
+    final Tree t = findRefTreeBranch(op, refs);
     if (hasConstant(op) && t != null) {
       return t;
     }
@@ -192,7 +192,7 @@ public class ParseAggregate {
     return op.getOperand(1).isConstant() || op.getOperand(2).isConstant();
   }
 
-  private static Tree hasRefTree(final If op, final List<RefTree> refs) {
+  private static Tree findRefTreeBranch(final If op, final List<RefTree> refs) {
     if (op.getOperand(1).hasRefTree(refs)) {
       return op.getOperand(1);
     } else if (op.getOperand(2).hasRefTree(refs)) {

@@ -116,10 +116,10 @@ public class ParseInsert {
             SParse shead = new SParse(head);
             // One cell per target field; the field types decide how each cell is cleaned.
             String line[] = new String[sql.vtable.fields.length];
-            SQL.Type mustEscape[] = new SQL.Type[line.length];
-            for (int i = 0; i < mustEscape.length; i++)
-                mustEscape[i] = SQL.getType(sql.vtable.fields[i].type);
-            extractValueFromInsert(shead, " \r\n\t", line, mustEscape);
+            SQL.Type fieldTypes[] = new SQL.Type[line.length];
+            for (int i = 0; i < fieldTypes.length; i++)
+                fieldTypes[i] = SQL.getType(sql.vtable.fields[i].type);
+            extractValueFromInsert(shead, " \r\n\t", line, fieldTypes);
             lines.add(line);
         }
         if (lines.isEmpty())
@@ -129,7 +129,7 @@ public class ParseInsert {
     }
 
     private void extractValueFromInsert(SParse shead, String sep, String[] line,
-            SQL.Type[] mustEscape) throws StandardException {
+            SQL.Type[] fieldTypes) throws StandardException {
 
         int i = 0;
         String exp;
@@ -145,7 +145,7 @@ public class ParseInsert {
             if (Constants.isNullValue(value))
                 line[i] = "NULL";
             else
-                line[i] = clean(value, mustEscape[i]);
+                line[i] = clean(value, fieldTypes[i]);
 
             i++;
         }

@@ -13,19 +13,19 @@ public interface ArbiterNetworkInterface {
      * Each address in the list (part from the payload) may reply 'alive' or 'not-alive', the target node is expected to reply how much of these reachable addresses (nodes)
      * it can reach in success
      *
-     * @param nodeAddress the target node.
-     * @param electionId  the election id responsible of the payload creation.
+     * @param recipient   the target node.
+     * @param nodeAddress the address of this node, sent in the message.
      * @param payload     the payload to send with the message.
      * @param listener    an optional listener for the message.
      */
-    void sendArbiterAliveRequest(String nodeAddress, String electionId, String payload, ChannelFutureListener listener);
+    void sendArbiterAliveRequest(String recipient, String nodeAddress, String payload, ChannelFutureListener listener);
 
 
     /**
      * Send a 'start-election' message telling every node in the Cluster that it's time to start an election.
      *
-     * @param nodeAddresses the list of node addresses to contact.
-     * @param electionId    the election id to send to the nodes.
+     * @param recipients  the list of node addresses to contact.
+     * @param nodeAddress the address of this node, sent to the nodes.
      */
-    void sendStartElection(Collection<String> nodeAddresses, String electionId);
+    void sendStartElection(Collection<String> recipients, String nodeAddress);
 }

@@ -33,9 +33,9 @@ public interface ArbiterState {
     /**
      * Handle a 'start election' message from the primary node
      *
-     * @param manager    the {@link ArbiterManager} to control starting the next state.
-     * @param context    the current context.
-     * @param electionId the election id number
+     * @param manager     the {@link ArbiterManager} to control starting the next state.
+     * @param context     the current context.
+     * @param nodeAddress the address of the node that sent the start-election message
      */
-    void handleStartElection(ArbiterManager manager, ArbiterContext context, String electionId);
+    void handleStartElection(ArbiterManager manager, ArbiterContext context, String nodeAddress);
 }

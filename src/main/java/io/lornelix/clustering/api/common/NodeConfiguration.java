@@ -13,10 +13,10 @@ public interface NodeConfiguration {
      *
      * Calling this method will result on deleting previous cluster configuration, by calling the {@link #setClusterConfiguration(String, int, List, boolean)}
      *
-     * @param clusterAddress the address of the future cluster.
-     * @param nodeAddress    the node address.
+     * @param nodeAddress        the node address.
+     * @param primaryNodeAddress the address of the primary node of the future cluster.
      */
-    void setConfiguration(String clusterAddress, String nodeAddress);
+    void setConfiguration(String nodeAddress, String primaryNodeAddress);
 
     /**
      * Get the address of the current node ({@code XXX.XXX.XXX.XXX:port}).

@@ -9,9 +9,9 @@ public interface ClientClusterStatusNetworkInterface {
     /**
      * Send an 'update-node-status' message to a status port of the cluster.
      *
-     * @param initializationid the id of the init operaion
-     * @param nodeStatus       the node status.
-     * @param listener         listener of the sent operation, may be notified of otherwise failed operation.
+     * @param recipient  the address the status is sent to.
+     * @param nodeStatus the node status.
+     * @param listener   listener of the sent operation, may be notified of otherwise failed operation.
      */
-    void sendUpdateNodeStatus(String initializationid, NodeStatus nodeStatus, ChannelFutureListener listener);
+    void sendUpdateNodeStatus(String recipient, NodeStatus nodeStatus, ChannelFutureListener listener);
 }

@@ -305,12 +305,12 @@ public class BigQueryConverter extends HiveConverter {
         sb.append("CAST(");
         // A DOUBLE cast to a long integer is truncated first, so 2.7 becomes 2. A plain BigQuery
         // CAST rounds it to 3.
-        final boolean shouldCeil = t.op1.getFieldType() == Field.Type.DOUBLE && t.getType() == SQL.Type.LONG;
-        if(shouldCeil) {
+        final boolean shouldTrunc = t.op1.getFieldType() == Field.Type.DOUBLE && t.getType() == SQL.Type.LONG;
+        if(shouldTrunc) {
             sb.append("TRUNC(");
         }
         t.op1.visit(this);
-        if(shouldCeil) {
+        if(shouldTrunc) {
             sb.append(")");
         }
         sb.append(" AS ");

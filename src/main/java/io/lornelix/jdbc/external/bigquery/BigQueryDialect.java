@@ -125,8 +125,8 @@ public class BigQueryDialect extends Dialect {
                  for (final Tree orderByColumn : w.getOrderByColumns()) {
                      addAlias(orderByColumn, results);
                  }
-                 for (final Tree orderByColumn : w.getPartitionByColumns()) {
-                     addAlias(orderByColumn, results);
+                 for (final Tree partitionByColumn : w.getPartitionByColumns()) {
+                     addAlias(partitionByColumn, results);
                  }
              }
          }

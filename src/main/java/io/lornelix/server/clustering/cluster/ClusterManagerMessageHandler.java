@@ -31,7 +31,7 @@ public class ClusterManagerMessageHandler {
      * manager.
      */
     @NetMessageHandler
-    public static void handleStartElection(int masterNodeId, ArbiterAliveRequest arbiterAliveRequest) {
+    public static void handleArbiterAliveRequest(int masterNodeId, ArbiterAliveRequest arbiterAliveRequest) {
         ClusteringService.instance().clusterManager().handleArbiterAliveRequest(
                 arbiterAliveRequest.getNodeAddress(),
                 arbiterAliveRequest.getPayload()

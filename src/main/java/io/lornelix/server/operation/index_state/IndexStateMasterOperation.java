@@ -65,7 +65,7 @@ public class IndexStateMasterOperation {
 	}
 
 	@RequestNetMessageHandler
-	public static void onAddIndexDefinitionSuccessfulResponse(int nodeId, Request request, IndexStateResponse response) {
+	public static void onIndexStateResponse(int nodeId, Request request, IndexStateResponse response) {
 		request.<IndexStateContext>getAttribute(IndexStateContext.ATTRIBUTE_KEY).ifPresent(context -> context.addIndexStateResponse(nodeId, response));
 	}
 

@@ -143,7 +143,7 @@ public class NodeStatusMasterOperation {
 	}
 
 	@NetMessageHandler
-	public static void handleNodeStatusRequest(int nodeId, NodeStatusResponse response) {
+	public static void handleNodeStatusResponse(int nodeId, NodeStatusResponse response) {
 		// Responses whose request id is unknown or already removed are ignored.
 		NodeStatusContexts.getContext(response.getNodeStatusRequestId()) //
 				.ifPresent(context -> context.responseReceived(response));

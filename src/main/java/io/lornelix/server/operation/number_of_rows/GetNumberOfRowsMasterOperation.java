@@ -65,7 +65,7 @@ public class GetNumberOfRowsMasterOperation {
 	}
 
 	@NetMessageHandler
-	public static void execute(int nodeId, GetNumberOfRowsResponse response) {
+	public static void onGetNumberOfRowsResponse(int nodeId, GetNumberOfRowsResponse response) {
 		GetNumberOfRowsContexts.findContext(response.getOperationId()) //
 				.ifPresent(context -> context.addNodeResponse(nodeId, response.getRowCount()));
 	}

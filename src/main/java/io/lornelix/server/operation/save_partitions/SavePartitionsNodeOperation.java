@@ -58,21 +58,21 @@ public class SavePartitionsNodeOperation {
   }
 
   private static void sendSavePartitionsSuccessfulResponse(
-    int masterNodeId, SavePartitionsRequest lockRequest) {
+    int masterNodeId, SavePartitionsRequest request) {
 
     // Only the request unique id is echoed back, so the master can tie this response to its
     // waiting request.
     SavePartitionsSuccessfulResponse response = SavePartitionsSuccessfulResponse.newBuilder()
-            .setRequestUniqueId(lockRequest.getRequestUniqueId())
+            .setRequestUniqueId(request.getRequestUniqueId())
             .build();
 
     NetworkService.instance().sendToNode(masterNodeId, response);
   }
 
-  private static void sendSavePartitionsErrorResponse(int masterNodeId, SavePartitionsRequest lockRequest,
+  private static void sendSavePartitionsErrorResponse(int masterNodeId, SavePartitionsRequest request,
                                                 String errorMessage) {
     SavePartitionsErrorResponse response = SavePartitionsErrorResponse.newBuilder()
-            .setRequestUniqueId(lockRequest.getRequestUniqueId())
+            .setRequestUniqueId(request.getRequestUniqueId())
             .setErrorMessage(errorMessage)
             .build();
 

@@ -503,7 +503,7 @@ public class SelectMasterOperation {
         Request request, DataInputStream dataInputStream) throws IOException {
         SQL sql = request.getSql();
         QueryInfo info = request.getInfos();
-        AppendMergeResult appendHashDuration = new AppendMergeResult();
+        AppendMergeResult appendMergeResult = new AppendMergeResult();
 
         while (-1 != dataInputStream.read()) {
             ArrayByte dim = SelectStreamHelper.readSelectDimensions(request, dataInputStream);
@@ -516,15 +516,15 @@ public class SelectMasterOperation {
             } else if (request.printQueryStatistics()) {
                 long start = System.nanoTime();
                 request.addResult(lresults, dim);
-                appendHashDuration.incrementAppendHashDuration(System.nanoTime() - start);
+                appendMergeResult.incrementAppendHashDuration(System.nanoTime() - start);
 
             } else {
                 request.addResult(lresults, dim);
             }
             // every read line is counted, even discarded ones
-            appendHashDuration.incrementLineCount();
+            appendMergeResult.incrementLineCount();
         }
-        return appendHashDuration;
+        return appendMergeResult;
     }
 
 

@@ -113,8 +113,8 @@ class SelectResultComputer {
     }
 
     if (LOGGER.isInfoEnabled() && request.printQueryStatistics()) {
-      long endCalcMerge = (System.nanoTime() - startCalcMerge) / 1000000;
-      LOGGER.info("Aggregating merge from all nodes (calcMerge) on request {} took {} ms", info.getUniqueId(), endCalcMerge);
+      long calcMergeDurationMs = (System.nanoTime() - startCalcMerge) / 1000000;
+      LOGGER.info("Aggregating merge from all nodes (calcMerge) on request {} took {} ms", info.getUniqueId(), calcMergeDurationMs);
     }
 
   }

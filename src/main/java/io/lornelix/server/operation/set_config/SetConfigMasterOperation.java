@@ -77,7 +77,7 @@ public class SetConfigMasterOperation {
      * notifies the synchronized request if all nodes have responded, so execution can continue.
      */
     @RequestNetMessageHandler
-    public static void onShowConfigResponse(int nodeId, Request request, SetConfigResponse response) {
+    public static void onSetConfigResponse(int nodeId, Request request, SetConfigResponse response) {
         // all is well, request can finish
         request.finish();
     }

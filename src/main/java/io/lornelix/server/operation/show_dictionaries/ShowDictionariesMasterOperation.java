@@ -86,14 +86,14 @@ public class ShowDictionariesMasterOperation {
   public static void onShowDictionariesChunkResponse(int nodeId, Request request,
                                                      ShowDictionariesChunkResponse showDictionariesChunkResponse) {
     request.<ShowDictionariesContext>getAttribute(ShowDictionariesContext.ATTRIBUTE_KEY)
-        .ifPresent(showConfig -> showConfig.addChunkResponse(nodeId, showDictionariesChunkResponse));
+        .ifPresent(showDictionaries -> showDictionaries.addChunkResponse(nodeId, showDictionariesChunkResponse));
   }
 
   @RequestNetMessageHandler
   public static void onShowDictionariesSummaryResponse(int nodeId, Request request,
                                                        ShowDictionariesSummaryResponse showDictionariesSummaryResponse) {
     request.<ShowDictionariesContext>getAttribute(ShowDictionariesContext.ATTRIBUTE_KEY)
-        .ifPresent(showConfig -> showConfig
+        .ifPresent(showDictionaries -> showDictionaries
             .addSummaryResponse(nodeId, showDictionariesSummaryResponse));
 
     // The summary is the last message a node sends, so it marks that node as done. This happens

@@ -60,7 +60,7 @@ public class ShowMastersMasterOperation {
   }
 
   @RequestNetMessageHandler
-  public static void onAcquireTableLockResponse(int nodeId, Request request, ShowMastersResponse response) {
+  public static void onShowMastersResponse(int nodeId, Request request, ShowMastersResponse response) {
     request.<ShowMastersContext>getAttribute(ShowMastersContext.ATTRIBUTE_KEY)
         .ifPresent(context -> context.addMonitorPorts(response.getMonitorPortsMap()));
 

@@ -78,7 +78,7 @@ public class ShowTableCountMasterOperation {
         // Does nothing if the context is gone, such as for a chunk arriving after the results were
         // built.
         request.<ShowTableCountContext>getAttribute(ShowTableCountContext.ATTRIBUTE_KEY)
-                .ifPresent(showConfig -> showConfig.addChunkResponse(showTableCountChunkResponse));
+                .ifPresent(showTableCount -> showTableCount.addChunkResponse(showTableCountChunkResponse));
     }
 
     @RequestNetMessageHandler

@@ -21,8 +21,8 @@ public class MetricsSpillMap<K, V> implements SpillMap<K, V> {
      * Counters start at -1 so the first pre-increment gives 0. The first get and the first put are
      * therefore timed.
      */
-    private long thresholdGet = -1;
-    private long thresholdPut = -1;
+    private long getCounter = -1;
+    private long putCounter = -1;
 
     public MetricsSpillMap(SpillMap<K, V> underlyingCache) {
         this.underlyingCache = underlyingCache;
@@ -51,7 +51,7 @@ public class MetricsSpillMap<K, V> implements SpillMap<K, V> {
 
     @Override
     public V get(final K key) {
-        long start = start(++thresholdGet);
+        long start = start(++getCounter);
         V value = underlyingCache.get(key);
         // A null value is counted as a miss.
         if (value == null)
@@ -63,7 +63,7 @@ public class MetricsSpillMap<K, V> implements SpillMap<K, V> {
 
     @Override
     public V getNoCopy(final K key) {
-        long start = start(++thresholdGet);
+        long start = start(++getCounter);
         V value = underlyingCache.getNoCopy(key);
         if (value == null)
             measure(start, metrics::incrementMisses);
@@ -74,14 +74,14 @@ public class MetricsSpillMap<K, V> implements SpillMap<K, V> {
 
     @Override
     public void put(final K key, final V value) {
-        long start = start(++thresholdPut);
+        long start = start(++putCounter);
         underlyingCache.put(key, value);
         measure(start, metrics::incrementPut);
     }
 
     @Override
     public V putIfAbsent(final K key, final V value) {
-        long start = start(++thresholdPut);
+        long start = start(++putCounter);
         V result = underlyingCache.putIfAbsent(key, value);
         // Counted as a put whether or not the value was stored.
         measure(start, metrics::incrementPut);

@@ -18,12 +18,12 @@ public class SelfContentSelectResultHandler {
 
 	@NetMessageHandler
 	public static void handleTypedMessage(int nodeId,
-			SelfContentSelectResult selfContentLoadSelect) {
+			SelfContentSelectResult selfContentSelectResult) {
 		InputStreamService
 				.instance()
 				.startDataStreamReader(
-						inputStream -> processStream(selfContentLoadSelect, inputStream),
-						exception -> handleError(selfContentLoadSelect, exception), selfContentLoadSelect.getRawData().newInput());
+						inputStream -> processStream(selfContentSelectResult, inputStream),
+						exception -> handleError(selfContentSelectResult, exception), selfContentSelectResult.getRawData().newInput());
 	}
 
 	private static void processStream(
@@ -38,7 +38,7 @@ public class SelfContentSelectResultHandler {
 	/**
 	 * Only logs; this handler does nothing else with the failure.
 	 */
-	private static void handleError(SelfContentSelectResult selfContentLoadSelect, Exception exception) {
-		LOGGER.warn("Error while processing select result for request: {}", selfContentLoadSelect.getRequestUniqueId(), exception);
+	private static void handleError(SelfContentSelectResult selfContentSelectResult, Exception exception) {
+		LOGGER.warn("Error while processing select result for request: {}", selfContentSelectResult.getRequestUniqueId(), exception);
 	}
 }

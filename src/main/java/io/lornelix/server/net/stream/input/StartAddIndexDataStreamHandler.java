@@ -14,27 +14,27 @@ import java.io.InputStream;
 public class StartAddIndexDataStreamHandler {
     @NetMessageHandler
     public static void handleTypedMessage(ChannelHandlerContext channelHandlerContext, int nodeId,
-                                          StartAddIndexDataStream startSendRowDataStream) {
+                                          StartAddIndexDataStream startAddIndexDataStream) {
         // Both callbacks get the same request id and master node id, so processing and failure
         // refer to one request.
         InputStreamService
                 .instance()
                 .startDataStreamReader(
                         channelHandlerContext,
-                        startSendRowDataStream.getStreamId(),
-                        inputStream -> processStream(startSendRowDataStream, inputStream),
-                        exception -> handleError(startSendRowDataStream, exception));
+                        startAddIndexDataStream.getStreamId(),
+                        inputStream -> processStream(startAddIndexDataStream, inputStream),
+                        exception -> handleError(startAddIndexDataStream, exception));
     }
 
     /**
      * The master comes from the message; the sender's nodeId is not used.
      */
-    private static void processStream(StartAddIndexDataStream startSendRowDataStream, InputStream inputStream) throws Exception{
-        AddIndexStreamProcessor.processStream(startSendRowDataStream.getRequestUniqueId(), startSendRowDataStream.getMasterNodeId(),
-                startSendRowDataStream.getSchemaName(), startSendRowDataStream.getTableName(), startSendRowDataStream.getIndexName(), inputStream);
+    private static void processStream(StartAddIndexDataStream startAddIndexDataStream, InputStream inputStream) throws Exception{
+        AddIndexStreamProcessor.processStream(startAddIndexDataStream.getRequestUniqueId(), startAddIndexDataStream.getMasterNodeId(),
+                startAddIndexDataStream.getSchemaName(), startAddIndexDataStream.getTableName(), startAddIndexDataStream.getIndexName(), inputStream);
     }
 
-    private static void handleError(StartAddIndexDataStream startSendRowDataStream, Exception exception) {
-        AddIndexStreamProcessor.handleError(startSendRowDataStream.getRequestUniqueId(), startSendRowDataStream.getMasterNodeId(), exception);
+    private static void handleError(StartAddIndexDataStream startAddIndexDataStream, Exception exception) {
+        AddIndexStreamProcessor.handleError(startAddIndexDataStream.getRequestUniqueId(), startAddIndexDataStream.getMasterNodeId(), exception);
     }
 }

@@ -36,7 +36,7 @@ public class StartPartitionSynchronizeDataStreamHandler {
      * Hands the failure to the processor with the same request id and master node id used for the
      * data.
      */
-    private static void handleError(StartPartitionSynchronizeDataStream startSendRowDataStream, Exception exception) {
-        PartitionSynchronizeStreamProcessor.handleError(startSendRowDataStream.getRequestUniqueId(), startSendRowDataStream.getMasterNodeId(), exception);
+    private static void handleError(StartPartitionSynchronizeDataStream startDataStream, Exception exception) {
+        PartitionSynchronizeStreamProcessor.handleError(startDataStream.getRequestUniqueId(), startDataStream.getMasterNodeId(), exception);
     }
 }

@@ -266,7 +266,7 @@ public class HiveSynchronization {
     // The returned set also decides which unchanged files must be reloaded.
     Set<PartFile.Partition> partitionsToDelete = Stream.concat(noMoreFoundPartitions, changedPartitions).collect(Collectors.toSet());
     for (PartFile.Partition partition : partitionsToDelete) {
-      cleanUpPartitions(request, partition);
+      cleanUpPartition(request, partition);
     }
     return partitionsToDelete;
   }
@@ -296,7 +296,7 @@ public class HiveSynchronization {
   }
 
   /** Cleanup a partition (needs to be a particular case for the 'default' partition) */
-  private static void cleanUpPartitions(Request request, PartFile.Partition partition) throws IOException {
+  private static void cleanUpPartition(Request request, PartFile.Partition partition) throws IOException {
     SQL sql = request.getSql();
     String user = sql.getUser();
     VTable vTable = sql.getVTable();

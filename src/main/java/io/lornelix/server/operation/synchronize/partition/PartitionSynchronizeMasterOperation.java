@@ -128,8 +128,8 @@ public class PartitionSynchronizeMasterOperation {
   }
 
   @RequestNetMessageHandler
-  public static void onAddIndexInsertsExecutionError(int nodeId, Request request, PartitionSynchronizeInsertsExecutionError addIndexInsertsExecutionError) {
-    RequestHelper.handleError(request, addIndexInsertsExecutionError.getErrorMessage(), Level.ERROR);
+  public static void onPartitionSynchronizeInsertsExecutionError(int nodeId, Request request, PartitionSynchronizeInsertsExecutionError executionError) {
+    RequestHelper.handleError(request, executionError.getErrorMessage(), Level.ERROR);
     request.<PartitionSynchronizeContext>getAttribute(PartitionSynchronizeContext.ATTRIBUTE_KEY)
         .ifPresent(context -> context.addNodeInsertExecutionInError(nodeId));
   }
