@@ -293,8 +293,7 @@ class CountDistinctAggregate {
         final AbstractCountDistinctDico dico = owner.getAggregateDictionary(position);
         // The primary master assigns global ids itself and never sends a remote request.
         if (Cluster.getInstance().getHost().isPrimaryMaster()) {
-            final int id = dico.addGlobal(word);
-            return id;
+            return dico.addGlobal(word);
         }
         final Integer id = dico.getId(word);
         final Integer gid = (id == null) ? null : dico.getGlobalId(id);

@@ -717,8 +717,7 @@ public class Delegate
             return JDBCConnectionPools.getInstance().getOrCreate(url);
 
         Driver driver = CustomDriverLoader.getDriver(url, driverVersion);
-        Connection connection = driver.connect(url, new Properties());
-        return connection;
+        return driver.connect(url, new Properties());
 	}
 
     private static Connection getCustomConnection(String url, String user, String password, String driverVersion) throws SQLException
@@ -730,8 +729,7 @@ public class Delegate
         Properties props = new Properties();
         props.put("user", user);
         props.put("password", password);
-        Connection connection = driver.connect(url, props);
-        return connection;
+        return driver.connect(url, props);
     }
 
 	private static boolean needsCustomDriver(String driverVersion)

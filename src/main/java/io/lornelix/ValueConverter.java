@@ -222,8 +222,7 @@ public class ValueConverter {
 	 * ms after the epoch reads back as 1 ms.
 	 */
 	static Object readInstant(DataInputStream ds) throws IOException {
-		final long milli = ds.readLong();
-		return Instant.ofEpochMilli(milli);
+		return Instant.ofEpochMilli(ds.readLong());
 	}
 
 	static void write(DataOutput dataOutput, String v) throws IOException {

@@ -99,7 +99,7 @@ public class Auth implements IAuth {
             org.apache.hadoop.security.UserGroupInformation ugi=HadoopFile.getUGI();
             if (ugi==null) return null;
 
-            String au=ugi.doAs(new java.security.PrivilegedAction<String>(){
+            return ugi.doAs(new java.security.PrivilegedAction<String>(){
                 public String run() {
                     GSSContext context = null;
                     try {
@@ -124,7 +124,6 @@ public class Auth implements IAuth {
                     }
                 }
             });
-            return au;
         }
         catch(Throwable e) {
             Base.log(e);

@@ -56,8 +56,7 @@ public class BigArrayByte implements Sizable {
         if (mem < 1000000) {
             return size << 1;
         }
-        long res = size + (size / ((long)Math.floor(Math.log10(mem))>>1 ));
-        return res;
+        return size + (size / ((long)Math.floor(Math.log10(mem))>>1 ));
     }
 
     /**

@@ -294,14 +294,12 @@ public class HMap implements Sizable {
   public long getMemorySize() {
     // Uses the running total rather than walking every bucket. getRecomputeMemorySize walks them
     // so tests can compare the two.
-    long size = Memory.getStructSize(this) + mapSize;
-    return size;
+    return Memory.getStructSize(this) + mapSize;
   }
 
   @VisibleForTesting
   public long getRecomputeMemorySize() {
-    long size = Memory.getStructSize(this) + Memory.getSize(keys) + Memory.getSize(values);
-    return size;
+    return Memory.getStructSize(this) + Memory.getSize(keys) + Memory.getSize(values);
   }
 
   public int getCapacity() {

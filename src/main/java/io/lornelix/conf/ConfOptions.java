@@ -60,7 +60,7 @@ public class ConfOptions {
         });
 
         ConfOptionStore.dynamicOptions().forEach(confOption -> {
-            ConfOption option = DYNAMIC_OPTIONS.put(confOption.getKey().toLowerCase(), confOption);
+            DYNAMIC_OPTIONS.put(confOption.getKey().toLowerCase(), confOption);
         });
     }
 

@@ -201,7 +201,7 @@ public enum Drivers {
         // jdbc_parameters is copied raw because it is already a formatted parameter string.
         Map<String, String> encoded = new HashMap<String, String>();
         parameters.entrySet().stream().filter(entry -> !SKIP_KEY_PARAMETER.equals(entry.getKey())).forEach(entry -> {
-            String s = encoded.put(JDBCUtils.encodeSilent(entry.getKey()), JDBCUtils.encodeSilent(entry.getValue()));
+            encoded.put(JDBCUtils.encodeSilent(entry.getKey()), JDBCUtils.encodeSilent(entry.getValue()));
         });
         if (parameters.containsKey(SKIP_KEY_PARAMETER)) {
             encoded.put(SKIP_KEY_PARAMETER, parameters.getOrDefault(SKIP_KEY_PARAMETER, ""));

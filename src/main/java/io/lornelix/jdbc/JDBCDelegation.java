@@ -298,8 +298,7 @@ public abstract class JDBCDelegation {
 				}
 			}
 		}
-		String statement = dialect.getSQL();
-		return statement;
+		return dialect.getSQL();
 	}
 
 	public static String buildUnionStatement(Dialect dialect, SQL sql) {
@@ -603,8 +602,7 @@ public abstract class JDBCDelegation {
 			List<String> databases = showDatabases(url, user);
 			List<ExternalShowTable> tables = new ArrayList<>();
 			for (String database : databases) {
-				List<ExternalShowTable> externalShowTables = executeShowTablesAndViews(url, database, user);
-				tables.addAll(externalShowTables);
+				tables.addAll(executeShowTablesAndViews(url, database, user));
 			}
 			return tables;
 		} else {
@@ -669,8 +667,7 @@ public abstract class JDBCDelegation {
 			try (Statement st = Delegate.createStatement(con)) {
 				try (ResultSet res = Delegate.executeQuery(st, statement, false)) {
 					while (res.next()) {
-						String database = res.getString(1);
-						databases.add(database);
+						databases.add(res.getString(1));
 					}
 					return databases;
 				}

@@ -219,8 +219,7 @@ public class JoinComputer implements Closeable {
         int[] result = new int[integers.size()];
         int index = 0;
         for (Integer integer : integers) {
-            int i = integer;
-            result[index++] = i;
+            result[index++] = integer;
         }
         return result;
     }

@@ -411,8 +411,7 @@ public class PreJoinComputer implements Closeable {
 		if (shouldStop()) {
 			return false;
 		}
-		boolean bJoin = joins.setJoinLine(line, joinRows);
-		if (!bJoin) {
+		if (!joins.setJoinLine(line, joinRows)) {
 			return false;
 		}
 

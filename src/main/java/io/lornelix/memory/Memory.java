@@ -224,8 +224,7 @@ public class Memory {
     }
 
     public static long getStructSize(Object o) {
-        Class<? extends Object> c = o.getClass();
-        return getStructSize(c);
+        return getStructSize(o.getClass());
     }
 
     /**
@@ -288,8 +287,7 @@ public class Memory {
         if (o instanceof Short) return 2L;
         if (o instanceof Timestamp || o instanceof Date) return 8;
         if (o instanceof Object[]) {
-            Object[] tab = (Object[]) o;
-            return estimateSizeWithoutJavaHeader(tab);
+            return estimateSizeWithoutJavaHeader((Object[]) o);
         }
         if (o instanceof Sizable) {
             return ((Sizable)o).getMemorySize();
@@ -301,8 +299,7 @@ public class Memory {
     public static long estimateObjectSize(Object o) {
         if (o == null) return 0L;
         if (o instanceof Object[]) {
-            Object[] tab = (Object[]) o;
-            return estimateSizeWithJavaHeader(tab);
+            return estimateSizeWithJavaHeader((Object[]) o);
         }
         if (o instanceof Integer) return INTEGER_CLASS_SIZE;
         if (o instanceof Long) return LONG_CLASS_SIZE;

@@ -104,9 +104,7 @@ public class MemoryListener implements NotificationListener {
             }
 
             // Runs before the last-access check, so it happens even for tables that are then kept.
-            boolean b = table.discardJoinCache(!checkLastAccess);
-
-            if (b) {
+            if (table.discardJoinCache(!checkLastAccess)) {
                 LOGGER.info("Index '" + table.getName() + "' from '" + table.getVTable().getFullName() + "' join cache unloaded");
             }
 

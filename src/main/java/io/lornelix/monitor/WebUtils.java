@@ -327,8 +327,7 @@ public class WebUtils {
             return null;
         }
         // Any text other than "true", ignoring case, becomes false and never raises an error.
-        final Boolean d = Boolean.parseBoolean(s);
-        return d;
+        return Boolean.parseBoolean(s);
     }
 
     public static LocalDate decodeDate(final String param, final Request request, final JsonGenerator generator) {

@@ -152,8 +152,7 @@ public class RequestIdentifier {
     public void logState() {
         LOGGER.info(String.format(
                     "Still running %d requests on %d slots.", getCount(), getCapacity()));
-        final boolean infos = ConfMonitoringOptions.PRINT_REQUEST_STATES.getBoolean();
-        if (infos) {
+        if (ConfMonitoringOptions.PRINT_REQUEST_STATES.getBoolean()) {
             long now = System.currentTimeMillis();
             for (Request r : requests.values()) {
                 // Measures from the last long-running report, or from the start if none was made.

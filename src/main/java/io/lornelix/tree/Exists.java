@@ -25,8 +25,7 @@ public class Exists extends SubQueryFuncTree {
    * @return 1 if it has result else 0
    */
   private long evaluateForCache() {
-    long count = table.getCount();
-    return count > 0 ? 1 : 0;
+    return table.getCount() > 0 ? 1 : 0;
   }
 
   @Override

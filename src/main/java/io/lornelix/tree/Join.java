@@ -131,8 +131,7 @@ public class Join extends GenericJoin {
 		} else if (((VTable) t).getSubQuery() == null) {
 			return ((VTable) t).isDimensionTable();
 		} else {
-			VTable vt = ((VTable) t).getSubQuery().getVTable();
-			return deepSearchDimension(vt);
+			return deepSearchDimension(((VTable) t).getSubQuery().getVTable());
 		}
 	}
 

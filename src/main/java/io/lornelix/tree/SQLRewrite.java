@@ -84,10 +84,9 @@ public class SQLRewrite {
                 BoolAnd condition = buildBoolOpAndTree(resultConditions);
                 LOGGER.info("Adding condition to where clause (" + condition.getSource() + ")");
 
-                Tree whereTree = condition;
                 // The condition is copied and its referenced fields replaced by copies. Parsing it
                 // against the subquery then leaves the outer query's tree and fields unchanged.
-                Tree whereTreeClone = (Tree) whereTree.clone();
+                Tree whereTreeClone = (Tree) condition.clone();
                 whereTreeClone.visit(new CloneTreeVisitor());
                 List<Tree> whereAnd = Parser.getWhereAnd(whereTreeClone);
                 try {

@@ -34,8 +34,7 @@ public class SizedConcurrentMap<K, V> extends ConcurrentHashMap<K, V> {
         if (limit == 0) {
             return null;
         }
-        V result = super.get(key);
-        return result;
+        return super.get(key);
     }
 
 }

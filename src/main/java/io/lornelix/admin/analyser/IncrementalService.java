@@ -126,7 +126,7 @@ public class IncrementalService {
                     .filter((s) -> s.getTarget().equals(vt))
                     .collect(Collectors.toList());
             toRemove.stream().forEach((is) -> {
-                IncrementalStore store1 = STORES.remove(is);
+                STORES.remove(is);
             });
         }
         // cache

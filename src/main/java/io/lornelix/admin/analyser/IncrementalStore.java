@@ -209,7 +209,7 @@ public class IncrementalStore {
                 if (read instanceof List) {
                     List<IncrementalSQLPlan> lread = (List) read;
                     lread.forEach((p)->{
-                        IncrementalSQLPlan plan = plans.put(nextGeneratedName(), p);
+                        plans.put(nextGeneratedName(), p);
                     });
                 } else {
                     plans.putAll((Map) read);

@@ -88,8 +88,7 @@ public class UserPrivileges {
                     // The first non-admin with no entry decides the whole result.
                     return userPrivileges.isEmpty(); // granted only when no privilege is defined at all
                 } else {
-                    final boolean can = privilege.can(priv);
-                    if (!can) {
+                    if (!privilege.can(priv)) {
                         return false;
                     }
                 }

@@ -38,8 +38,7 @@ public class ExternalTableSampling extends AbstractTableSampling {
    
    @Override
    protected void initLines() {
-      VTable table = getVTable();
-      line = createLine(table);
+      line = createLine(getVTable());
    }
 
 

@@ -205,8 +205,7 @@ public class SimpleRecordConverter extends GroupConverter {
                 // The bytes are a big-endian two's complement unscaled value; 0x04D2 with scale 2
                 // gives 12.34.
                 BigInteger b = new BigInteger(value.getBytes());
-                BigDecimal d = new BigDecimal(b, field.scale);
-                record[icol] = d;
+                record[icol] = new BigDecimal(b, field.scale);
                 return;
             }
 

@@ -88,7 +88,7 @@ public abstract class Dialect {
         // source overwrites its earlier entry, and the counter still advances.
         aliasNeeded.stream()
                 .forEach(t -> {
-                    String s = this.aliasNeeded.put(t.getSource(), createAlias());
+                    this.aliasNeeded.put(t.getSource(), createAlias());
                 });
 
     }

@@ -12,7 +12,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.StringWriter;
-import java.util.Calendar;
 
 import javax.json.Json;
 import javax.json.stream.JsonGenerator;
@@ -43,9 +42,6 @@ public class LogsService
          builder.writeStartObject().writeStartArray("logs");
 
          if (LogConfiguration.logDir() != null) {
-            Calendar cal = Calendar.getInstance();
-            cal.add(Calendar.DATE, -7);
-
             try {
                for (IO.FileSpec fs : IO.listFiles(LogConfiguration.logDir(), IO.Listing.FILES)) {
                   String fileName = fs.getName();

@@ -17,7 +17,6 @@ import java.util.stream.Collectors;
 
 import javax.json.Json;
 import javax.json.JsonObject;
-import javax.json.JsonObjectBuilder;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -57,9 +56,7 @@ public class MemoryService
    public String getMemory(String user, String ip)
    {
       try {
-         String currentUser = user;
-         currentUser = WebUtils.overrideEmptyUserWhenWebAuthDisable(currentUser);
-         return createMemoryAll(currentUser, ip);
+         return createMemoryAll(WebUtils.overrideEmptyUserWhenWebAuthDisable(user), ip);
       } catch (IOException e) {
          return WebUtils.generateError(e);
       }
@@ -75,8 +72,7 @@ public class MemoryService
          JsonMapHelper target = map.get(model.node).get(model.schema).get(model.table);
          target.put(model.index, model.values());
       }
-      JsonObjectBuilder builder = Json.createObjectBuilder(map.getRoot());
-      return builder.build();
+      return Json.createObjectBuilder(map.getRoot()).build();
    }
 
    public static class Model

@@ -88,8 +88,7 @@ public class NotificationList extends JournalList<Notification> {
       return null;
     }
 
-    Notification notif = Notification.build(type);
-    return notif;
+    return Notification.build(type);
   }
 
   public static void add(Notification notif) {

@@ -298,11 +298,10 @@ class QuerySelect extends QueryCommon {
                     if (sql.isGroup()) {
                         groupByResult.calc(line, selKey, irow, nextRow);
                     } else {
-                        final int iirow = irow;
                         // Each index row in [irow, nextRow) is written once per counted
                         // occurrence, capped by the limit. For example, a count of 50 with LIMIT
                         // 10 writes 10 identical lines.
-                        for (int i = iirow; i < nextRow && i < index.size_vrows; i++) {
+                        for (int i = irow; i < nextRow && i < index.size_vrows; i++) {
                             int nb = Math.min((int) index.getCountAggregate(i), sql.limit);
                             printAll(line, nb);
                             if (stopOnLimit(nb)) {

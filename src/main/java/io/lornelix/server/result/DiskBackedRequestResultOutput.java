@@ -134,8 +134,7 @@ class DiskBackedRequestResultOutput implements RequestResultOutput {
         final List<Object[]> results = new ArrayList<>(size);
         try {
             for (int i = 0; i < chunks.size(); i++) {
-                final ResultOutputChunk chunk = chunk(i);
-                final List<Object[]> linesFromChunk = chunk.getAll();
+                final List<Object[]> linesFromChunk = chunk(i).getAll();
                 results.addAll(linesFromChunk);
             }
         } catch (IOException | ClassNotFoundException e) {
@@ -157,8 +156,7 @@ class DiskBackedRequestResultOutput implements RequestResultOutput {
             if (chunks.size() <= blockIndex) {
                 return Collections.emptyList();
             } else {
-                final ResultOutputChunk chunk = chunk(blockIndex);
-                return chunk.getAll();
+                return chunk(blockIndex).getAll();
             }
         } catch (IOException | ClassNotFoundException e) {
             logError("Unexpected error while fetching by block results", e);

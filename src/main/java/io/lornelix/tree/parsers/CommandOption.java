@@ -106,8 +106,7 @@ public class CommandOption {
 
     public Schemas.SchemaTable getAsSchemaTable(String sql) throws StandardException {
         String fullTable = get(sql);
-        Schemas.SchemaTable schemaTable = Schemas.getTableFromName(fullTable);
-        return schemaTable;
+        return Schemas.getTableFromName(fullTable);
     }
 
     public String getCharAsString(String sql) throws StandardException {

@@ -637,7 +637,6 @@ public class ParseCreate {
 		// -1 means no precision or scale was given. Calculated columns are always typed STRING,
 		// whatever follows AS.
 		int precision = -1, scale = -1;
-		Field.TimeStampPrecision pres = null;
 		if(isCalc)
 			typeName = "STRING";
 
@@ -673,8 +672,7 @@ public class ParseCreate {
 		Field field = new Field().init(colName, t, false, false);
 		if(t==Field.Type.TIMESTAMP && args.length > 0) {
 			// The argument must be the exact name of a TimeStampPrecision constant.
-			pres = Field.TimeStampPrecision.valueOf(args[0]);
-			field.setTimestampPrecision(pres);
+			field.setTimestampPrecision(Field.TimeStampPrecision.valueOf(args[0]));
 		}
 		field.precision = precision;
 		field.scale     = scale;

@@ -75,8 +75,7 @@ public class ParseDrop {
      * anything else counts as no cascade.
      */
     private boolean isCascade(SParse src) {
-        String trim = src.nextEnd().trim();
-        return "CASCADE".equalsIgnoreCase(trim);
+        return "CASCADE".equalsIgnoreCase(src.nextEnd().trim());
     }
 
     private void dropTable(String schema, String name, boolean ifExist , SParse src) throws StandardException {

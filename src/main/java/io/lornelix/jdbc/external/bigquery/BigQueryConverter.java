@@ -231,8 +231,7 @@ public class BigQueryConverter extends HiveConverter {
     public boolean visit(final Date_format t) {
         // The SimpleDateFormat path is tried first. When it returns true it has already written
         // the whole expression.
-        final boolean convert = new SimpleDateFormatConverter(this).convert(t);
-        if(convert) {
+        if(new SimpleDateFormatConverter(this).convert(t)) {
             return false;
         }
         final Tree formatOperand = t.getOperand(1);
@@ -619,8 +618,7 @@ public class BigQueryConverter extends HiveConverter {
         // A literal day name is mapped to a BigQuery weekday through Next_day. Any other operand
         // is written as it is.
         if(day instanceof ValStr) {
-            final String cste = Next_day.getStringDayOfWeek(((ValStr) day).getValue());
-            sb.append(cste);
+            sb.append(Next_day.getStringDayOfWeek(((ValStr) day).getValue()));
         } else
             t.getOperand(1).visit(this);
         sb.append(")), INTERVAL 1 WEEK)");

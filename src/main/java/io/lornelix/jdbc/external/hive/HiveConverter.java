@@ -511,8 +511,7 @@ public class HiveConverter extends AbstractConverter {
     @Override
     public boolean visit(Exists tree) {
         sb.append("EXISTS ( ");
-        String query = subquery(tree.getSubQuery());
-        sb.append(query);
+        sb.append(subquery(tree.getSubQuery()));
         sb.append(")");
         return false;
     }
@@ -528,8 +527,7 @@ public class HiveConverter extends AbstractConverter {
 
         // With a subquery, the subquery text takes the place of the value list.
         if (t.hasSubQuery()) {
-            String query = subquery(t.getSubQuery());
-            sb.append(query);
+            sb.append(subquery(t.getSubQuery()));
             sb.append(')');
             return false;
         }

@@ -35,7 +35,6 @@ class SelectResultComputer {
   static void computeSelectResult(Request request) {
     // This must run before the check below, which reads the state it updates.
     request.updateConvertGroupByOnFetch();
-    SQL sql = request.getSql();
 
     if (!request.canConvertGroupByOnFetch()) {
       calcMerge(request);

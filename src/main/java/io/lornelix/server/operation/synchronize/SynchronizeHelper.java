@@ -27,8 +27,7 @@ public final class SynchronizeHelper {
         if (!maySupportStreamSynchronization(vTable)) {
             return false;
         }
-        boolean noStream = ConfPreviewOptions.NO_SF_STREAM.getBoolean();
-        return !noStream;
+        return !ConfPreviewOptions.NO_SF_STREAM.getBoolean();
     }
 
     /**

@@ -119,8 +119,7 @@ public class MetricsSpillMap<K, V> implements SpillMap<K, V> {
 
     private void measure(long time, Consumer<Long> operation) {
         if (time != DISABLE_TIME_MEASURE) {
-            long end = System.nanoTime() - time;
-            operation.accept(end);
+            operation.accept(System.nanoTime() - time);
         } else {
             // Untimed calls are still counted, with 0 as the duration.
             operation.accept(0L);

@@ -39,7 +39,7 @@ public class InputStreamService {
         NettyInputStream nettyInputStream = new NettyInputStream(timeoutMillis);
         // Drops the routing entry once the reader closes, so chunks arriving later are discarded.
         Runnable onClose = () -> {
-            DataAppendable appendable = dataAppendableMap.remove(streamId);
+            dataAppendableMap.remove(streamId);
         };
         long windowSize = ConfNetworkOptions.STREAM_WINDOW_SIZE.getLong();
         FlowControlInputStream flowControlInputStream = new FlowControlInputStream(streamId, ctx, nettyInputStream, nettyInputStream, windowSize, onClose);

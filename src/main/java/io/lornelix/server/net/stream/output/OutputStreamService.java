@@ -489,7 +489,7 @@ public class OutputStreamService {
     // Removes the registry entry, so later status or close messages for this ID are ignored.
     Runnable onClose =
         () -> {
-          FlowControlOutputStream stream = flowControlOutputStreams.remove(streamId);
+          flowControlOutputStreams.remove(streamId);
         };
 
     long timeoutMillis = ConfNetworkOptions.OUTPUT_STREAM_TIMEOUT_MS.getLong();

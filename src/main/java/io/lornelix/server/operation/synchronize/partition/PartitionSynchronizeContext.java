@@ -44,7 +44,7 @@ class PartitionSynchronizeContext {
    */
   void initSubmittedInsertCounters(final Map<Integer, AtomicLong> counters) {
     counters.forEach((nodeId, counter) -> {
-      final Long previous = submittedInsertCounters.put(nodeId, counter.get());
+      submittedInsertCounters.put(nodeId, counter.get());
     });
   }
 

@@ -44,7 +44,7 @@ class FetchStreamContext {
 	void setNodeSubmittedInserts(Map<Integer, AtomicLong> nodeCounters) {
 		// put replaces any earlier count for a node instead of adding to it.
 		nodeCounters.forEach((nodeId, counter) -> {
-			Long l = submittedInsertCounters.put(nodeId, counter.get());
+			submittedInsertCounters.put(nodeId, counter.get());
 		});
 	}
 
