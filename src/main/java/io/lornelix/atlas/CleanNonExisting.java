@@ -131,13 +131,13 @@ public class CleanNonExisting {
             String query = "FROM hive_table WHERE qualifiedName LIKE '" + schema + ".*@" + Entities.clusterNamespace + "'";
             AtlasSearchResult searchResult = atlasClient.dslSearchWithParams(query, PAGE_LIMIT, offset);
             List<AtlasEntityHeader> entityHeaders = searchResult == null ? null : searchResult.getEntities();
-            int dbCount = entityHeaders == null ? 0 : entityHeaders.size();
+            int tableCount = entityHeaders == null ? 0 : entityHeaders.size();
 
-            if (dbCount > 0) {
+            if (tableCount > 0) {
                 entities.addAll(entityHeaders);
             }
 
-            if (dbCount < PAGE_LIMIT) { // last page
+            if (tableCount < PAGE_LIMIT) { // last page
                 break;
             }
 

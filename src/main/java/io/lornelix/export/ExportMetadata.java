@@ -62,14 +62,14 @@ public class ExportMetadata {
   private static void doExportTable(VTable vtable, ExportParameters export) throws IOException {
     String dir = ExportStorage.getExportDirectory(export.getDestinationFolder(), vtable);
 
-    String carriageReturn = "\n";
+    String lineFeed = "\n";
     String createPath = dir + CREATE_DS_FILE;
     // A failure here is rethrown and aborts the whole table export. Nothing is written after it,
     // not even metadata.
     try (OutputStream out = IO.getOutputStream(createPath, false)) {
       String source = vtable.getSource(true, true);
       out.write(source.getBytes(StandardCharsets.UTF_8));
-      out.write(carriageReturn.getBytes(StandardCharsets.UTF_8));
+      out.write(lineFeed.getBytes(StandardCharsets.UTF_8));
     } catch (IOException e) {
       throw new IOException("Unable to generate create file for '" + vtable.getName() + "' export.", e);
     }
@@ -93,7 +93,7 @@ public class ExportMetadata {
 
   private static void exportReadableData(VTable vtable, ExportParameters export, String dir,
                                          ExportStorage es) throws IOException {
-    String carriageReturn = "\n";
+    String lineFeed = "\n";
     String loadPath = dir + LOAD_DS_FILE;
 
     try (OutputStream out = IO.getOutputStream(loadPath, false)) {
@@ -114,14 +114,14 @@ public class ExportMetadata {
           }
           sb.append(";");
           out.write(sb.toString().getBytes(StandardCharsets.UTF_8));
-          out.write(carriageReturn.getBytes(StandardCharsets.UTF_8));
+          out.write(lineFeed.getBytes(StandardCharsets.UTF_8));
         }
       }
       // COMMIT is always written last, even when no partition file was found.
       StringBuilder sb = new StringBuilder();
       sb.append("COMMIT ").append(vtable.getQuotedFullName()).append(";");
       out.write(sb.toString().getBytes(StandardCharsets.UTF_8));
-      out.write(carriageReturn.getBytes(StandardCharsets.UTF_8));
+      out.write(lineFeed.getBytes(StandardCharsets.UTF_8));
     } catch (IOException e) {
       throw new IOException("Unable to generate load file for '" + vtable.getName() + "' export.", e);
     }

@@ -9,8 +9,8 @@ public class JDBCColumInformation {
     private final int scale;
     private final int precision;
 
-    public JDBCColumInformation(int column, int scale, int precision) {
-        this.columnType = column;
+    public JDBCColumInformation(int columnType, int scale, int precision) {
+        this.columnType = columnType;
         this.scale = scale;
         this.precision = precision;
     }

@@ -52,7 +52,7 @@ public class PreJoinComputer implements Closeable {
 	private static final AtomicLong PRE_JOIN_TABLE_COUNTER = new AtomicLong();
 
 	private final Table table;
-	private final JoinComputer joins;
+	private final JoinComputer joinComputer;
 	private final Line line;
 	private String joinTempTable;
 	private VTable tempVTable;
@@ -95,7 +95,7 @@ public class PreJoinComputer implements Closeable {
 		}
 
 		line = new Line();
-		joins = new JoinComputer(ownJoins.toArray(new Join[0]));
+		joinComputer = new JoinComputer(ownJoins.toArray(new Join[0]));
 
 		createTmpTable();
 
@@ -119,7 +119,7 @@ public class PreJoinComputer implements Closeable {
 			copy.drop();
 		}
 		tempVTable.drop();
-		joins.close();
+		joinComputer.close();
 	}
 
 	/**
@@ -320,7 +320,7 @@ public class PreJoinComputer implements Closeable {
 		}
 		Index index = tempTable.indexes[0];
 		line.setIndex(index);
-		joins.setUp(line);
+		joinComputer.setUp(line);
 	}
 
 	public int getJoinSize() {
@@ -366,7 +366,7 @@ public class PreJoinComputer implements Closeable {
 			}
 			line.pkey = line.getIndex().getIndexKeyPosition(irow);
 
-			JoinRow[] joinRows = joins.joinTables(line);
+			JoinRow[] joinRows = joinComputer.joinTables(line);
 
 			// Null means this key has no join match, so its rows produce no output.
 			if (joinRows == null) {
@@ -411,7 +411,7 @@ public class PreJoinComputer implements Closeable {
 		if (shouldStop()) {
 			return false;
 		}
-		if (!joins.setJoinLine(line, joinRows)) {
+		if (!joinComputer.setJoinLine(line, joinRows)) {
 			return false;
 		}
 

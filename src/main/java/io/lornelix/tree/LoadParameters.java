@@ -138,8 +138,8 @@ public class LoadParameters {
 		this.data = data;
 	}
 
-	public void setDriverVersion(String data) {
-		this.driverVersion = data;
+	public void setDriverVersion(String driverVersion) {
+		this.driverVersion = driverVersion;
 	}
 
 	public String getDriverVersion() {

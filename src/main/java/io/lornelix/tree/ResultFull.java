@@ -209,7 +209,7 @@ public class ResultFull extends Result implements Externalizable {
    }
 
    @Override
-   public boolean addNullResults (long sum) {
+   public boolean addNullResults (long count) {
       return false;
    }
 

@@ -38,7 +38,7 @@ public class JCSCompositeCacheAttributes extends CompositeCacheAttributes {
         return maximumSize;
     }
 
-    public void setMaximumSize(long maxMemoryObjects) {
-        this.maximumSize = maxMemoryObjects;
+    public void setMaximumSize(long maximumSize) {
+        this.maximumSize = maximumSize;
     }
 }

@@ -133,9 +133,9 @@ class FetchStreamSession implements InsertRowsHelper.InsertRowsOutput, AutoClose
     }
 
     @Override
-    public void sendInsert(VTable vTable, Table aggregateTable, Object[] oneLine, Object[] countDistinctValues,
+    public void sendInsert(VTable vTable, Table aggregateTable, Object[] aggs, Object[] countDistinctValues,
                            long nbDuplicates, int requestId, ValueConverter valueConverter, Object[] dims, Object[] vals,
-                           int indexId, int nodeId, boolean addInResultSet) throws IOException {
+                           int ipart, int nodeId, boolean doSync) throws IOException {
         String schema = vTable.getSchema().getName();
         String vtable = vTable.getName();
         String tableName = aggregateTable.getName();
@@ -143,7 +143,7 @@ class FetchStreamSession implements InsertRowsHelper.InsertRowsOutput, AutoClose
         // NullPointerException.
         int tableId = tableIds.get(tableName);
         NodeSession nodeSession = nodeSession(nodeId, schema, vtable, requestId);
-        nodeSession.sendInsert(aggregateTable, tableId, indexId, dims, vals, oneLine, countDistinctValues, nbDuplicates);
+        nodeSession.sendInsert(aggregateTable, tableId, ipart, dims, vals, aggs, countDistinctValues, nbDuplicates);
         submittedInsertCounters.computeIfAbsent(nodeId, n -> new AtomicLong()).incrementAndGet();
     }
 

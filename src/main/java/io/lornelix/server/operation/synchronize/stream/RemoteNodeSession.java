@@ -23,7 +23,7 @@ class RemoteNodeSession implements FetchStreamSession.NodeSession {
     }
 
     @Override
-    public void sendInsert(Table table, int tableId, int ipart, Object[] dims, Object[] vals, Object[] oneLine,
+    public void sendInsert(Table table, int tableId, int ipart, Object[] dims, Object[] vals, Object[] aggs,
                            Object[] countDistinctValues, long nbDuplicates) throws IOException {
         // Each record is built fully in memory first, so a serialization failure writes no partial
         // record to the stream.
@@ -44,7 +44,7 @@ class RemoteNodeSession implements FetchStreamSession.NodeSession {
                 dataOutputStream.writeInt(ipart);
                 ValueConverter.write(dataOutputStream, dims);
                 ValueConverter.write(dataOutputStream, vals);
-                ValueConverter.write(dataOutputStream, oneLine);
+                ValueConverter.write(dataOutputStream, aggs);
                 ValueConverter.write(dataOutputStream, countDistinctValues);
                 dataOutputStream.writeLong(nbDuplicates);
             }
