@@ -279,11 +279,17 @@ class CountDistinctAggregate {
         bitAggregatesCur = (ArrayList<short[]>[]) tmp[1];
     }
 
-    void swap(final Swap swap) {
+    /**
+     * @return false when the bits could not be written; they are then kept in memory
+     */
+    boolean swap(final Swap swap) {
         // The key must match the one unswap reads.
-        swap.swap(new Object[] { bitAggregates, bitAggregatesCur }, "hrows.agg.bits");
+        if (!swap.swap(new Object[] { bitAggregates, bitAggregatesCur }, "hrows.agg.bits")) {
+            return false;
+        }
         bitAggregates = null;
         bitAggregatesCur = null;
+        return true;
     }
 
     private Integer getLocalIdentifier(final Object word, final int position) throws IOException {

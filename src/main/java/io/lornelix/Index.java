@@ -1515,7 +1515,7 @@ public class Index {
   /**
    * Writes the committed data to the swap directory (when modified or never written) and frees it,
    * for big indexes (or always when forced). Nothing happens when the big index feature is off or
-   * rows are pending.
+   * rows are pending, and the data stays in memory when the swap file cannot be written.
    */
   public void swapData(boolean modifiedData, boolean force) {
     if (swap == null || swapped || hasPendingRows() || totalRows != size_vrows) {
@@ -1528,11 +1528,13 @@ public class Index {
     try {
       swap.startSwap();
       if (modifiedData || modified || !swapWritten) {
-        swap.swap(new Object[] { hrows.buf, vrows, committed, deletedLines }, "index");
+        if (!swap.swap(new Object[] { hrows.buf, vrows, committed, deletedLines }, "index")) {
+          return;
+        }
         swapWritten = true;
       }
-      if (countDistinct != null) {
-        countDistinct.swap(swap);
+      if (countDistinct != null && !countDistinct.swap(swap)) {
+        return;
       }
       hrows = newRows(MIN_MAP_CAPACITY);
       committed = new AggState(table, 16);

@@ -81,19 +81,24 @@ public class Swap {
 		endLoadTime = System.nanoTime();
 	}
 
-	public void swap(final Object data, final String name) {
+	/**
+	 * @return false when the data could not be written, so the caller keeps it in memory
+	 */
+	public boolean swap(final Object data, final String name) {
 		// A null value removes any earlier file for this name, so a later unswap of it returns
 		// null.
 		if (data == null) {
 			File file = new File(getFilename(name));
 			file.delete();
-			return;
+			return true;
 		}
 		try (ObjectOutputStream fos = new ObjectOutputStream(
 				new BufferedOutputStream(new FileOutputStream(getFilename(name))))) {
 			fos.writeObject(data);
+			return true;
 		} catch (IOException e) {
 			LOGGER.error("Unable to swap data on disk (" + name + ")", e);
+			return false;
 		}
 	}
 

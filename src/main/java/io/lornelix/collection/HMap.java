@@ -278,8 +278,8 @@ public class HMap implements Sizable {
       initKeysAndValues(capacity, true);
       nb = in.readInt();
     } else { // Not variable sized map
-      // A map saved without the marker is rebuilt at MINIMAL_CAPACITY.
-      initKeysAndValues(MINIMAL_CAPACITY, false);
+      // A map saved without the marker has the fixed capacity this map was built with.
+      initKeysAndValues(keys.length, false);
     }
     for (int n = 0; n < nb; n++) {
       int pos = in.readInt();

@@ -83,6 +83,9 @@ public class ColumnInputFloat
   public void skipRow(int sizeType) throws IOException
   {
     p+= esize+fsize ;
+    // The row's two fields are read and dropped, so the stream moves on to the next row.
+    readLong(esize, emin);
+    readLong(fsize, fmin);
   }
 
   public int readRow(byte[] buf, int sizeType) throws IOException
@@ -146,7 +149,7 @@ public class ColumnInputFloat
             | ((rows.read()&0xffL) << 16)
             | ((rows.read()&0xffL) << 8) 
             | (rows.read()&0xffL);
-        if (val == 0xffffffffL)
+        if (val == 0xffffffffffL)
           return Long.MIN_VALUE;
         return min+val;
       }
@@ -158,7 +161,7 @@ public class ColumnInputFloat
             | ((rows.read()&0xffL) << 16)
             | ((rows.read()&0xffL) << 8) 
             | (rows.read()&0xffL);
-        if (val == 0xffffffffffL)
+        if (val == 0xffffffffffffL)
           return Long.MIN_VALUE;
         return min+val;
       }
@@ -171,7 +174,7 @@ public class ColumnInputFloat
             | ((rows.read()&0xffL) << 16)
             | ((rows.read()&0xffL) << 8) 
             | (rows.read()&0xffL);
-        if (val == 0xffffffffffffL)
+        if (val == 0xffffffffffffffL)
           return Long.MIN_VALUE;
         return min+val;
       }
@@ -185,7 +188,8 @@ public class ColumnInputFloat
             | ((rows.read()&0xffL) << 16)
             | ((rows.read()&0xffL) << 8) 
             | (rows.read()&0xffL);
-        if (val == Long.MIN_VALUE)
+        // For 8 bytes the null marker has all 64 bits set, which is the long value -1.
+        if (val == 0xffffffffffffffffL)
           return Long.MIN_VALUE;
         return min+val;
       }

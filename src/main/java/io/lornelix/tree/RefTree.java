@@ -547,7 +547,7 @@ public class RefTree extends Tree {
      */
     @Override
     public Str evalStr(Line line) {
-        if (joinId != -1 && isJoinEvaluationEnabled()) {
+        if (joinId != -1 && !line.isPrejoin() && isJoinEvaluationEnabled()) {
             if (line.joins == null) {
                 return ValStr.NULL;
             }

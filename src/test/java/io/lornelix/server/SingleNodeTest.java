@@ -58,6 +58,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
+import java.util.zip.GZIPInputStream;
 
 import org.apache.avro.Schema;
 import org.apache.avro.SchemaBuilder;
@@ -184,7 +185,11 @@ class SingleNodeTest {
    * @return the error message, or null and the rows in rows
    */
   private static String execute(String statement, List<Object[]> rows) {
-    Request request = master.createRequest(statement, "admin", "", "127.0.0.1");
+    return execute("admin", statement, rows);
+  }
+
+  private static String execute(String user, String statement, List<Object[]> rows) {
+    Request request = master.createRequest(statement, user, "", "127.0.0.1");
     try {
       master.executeRequest(request);
       rows.addAll(request.getResults(Long.MAX_VALUE));
@@ -197,8 +202,12 @@ class SingleNodeTest {
 
   /** @return the rows of a statement that must succeed, each row as text */
   private static List<String> rows(String statement) {
+    return rowsAs("admin", statement);
+  }
+
+  private static List<String> rowsAs(String user, String statement) {
     List<Object[]> rows = new ArrayList<>();
-    String error = execute(statement, rows);
+    String error = execute(user, statement, rows);
     assertEquals(null, error, statement);
     return rows.stream().map(Arrays::toString).collect(Collectors.toList());
   }
@@ -660,6 +669,26 @@ class SingleNodeTest {
 
   @Test
   @Order(6)
+  void parquetTextLoadsIntoADoubleColumn() throws IOException {
+    rows("CREATE SCHEMA pq");
+    rows("CREATE TABLE pq.s (price STRING)");
+    rows("INSERT INTO TABLE pq.s VALUES ('12.5')");
+    rows("COMMIT pq.s");
+    Path export = dir.resolve("pq-export");
+    rows("EXPORT TABLE pq.s TO '" + export + "' FORMAT PARQUET");
+    Path file;
+    try (java.util.stream.Stream<Path> files = Files.walk(export)) {
+      file = files.filter(f -> f.toString().endsWith(".parquet.snappy")).findFirst().get();
+    }
+    rows("CREATE TABLE pq.d (price DOUBLE)");
+    rows("LOAD DATA LOCAL INPATH '" + file + "' INTO TABLE pq.d FORMAT PARQUET");
+    rows("COMMIT pq.d");
+    assertEquals(List.of("[12.5]"), rows("SELECT price FROM pq.d"));
+    rows("DROP SCHEMA pq CASCADE");
+  }
+
+  @Test
+  @Order(6)
   void externalTableOnH2() throws Exception {
     String url = "jdbc:h2:mem:external;DB_CLOSE_DELAY=-1";
     try (Connection con = DriverManager.getConnection(url); Statement st = con.createStatement()) {
@@ -770,6 +799,9 @@ class SingleNodeTest {
     assertTrue(as("carol", insert).contains("no insert right on table 'us.t'"));
     assertEquals(null, as("bob", insert));
     assertEquals(null, as("dave", insert));
+    // a user is shown his own grants only, on the schema as on the warehouse
+    assertEquals(List.of(), rowsAs("dave", "SHOW GRANT ON us"));
+    assertEquals(List.of(), rowsAs("dave", "SHOW GRANT ON warehouse"));
 
     String refused = "no select right on table 'us.t'";
     assertTrue(as("eve", "CREATE VIEW evev AS SELECT id, name, amount FROM us.t").contains(refused));
@@ -1116,7 +1148,11 @@ class SingleNodeTest {
     String indexes = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + webPort
         + "/get/indexes")).build(), HttpResponse.BodyHandlers.ofString()).body();
     assertTrue(indexes.matches(".*\\{\"name\":\"byregion\",\"count\":2,\"size\":[1-9].*"), indexes);
+    byte[] gzipped = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + webPort
+        + "/get/memory/biggesttables?count=1000")).build(), HttpResponse.BodyHandlers.ofByteArray()).body();
     dropTable("ix10");
+    String biggest = new String(new GZIPInputStream(new ByteArrayInputStream(gzipped)).readAllBytes(), StandardCharsets.UTF_8);
+    assertTrue(biggest.contains("{\"name\":\"t\",\"schema\":\"ix10\",\"nbIndexes\":1,\"nbDictionaries\":1,"), biggest);
   }
 
   @Test

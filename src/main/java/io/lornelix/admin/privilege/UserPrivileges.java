@@ -141,8 +141,8 @@ public class UserPrivileges {
 
         if (PrivilegeEntryPoint.isAdmin(user)) {
             userOnly.putAll(userPrivileges);
-        } else {
-            // A non-admin with no entry gets a null value. The name is not lowercased here.
+        } else if (userPrivileges.containsKey(user)) {
+            // A non-admin with no entry gets an empty map. The name is not lowercased here.
             userOnly.put(user, userPrivileges.get(user));
         }
         return userOnly;

@@ -43,16 +43,12 @@ public class ExternalTableSampling extends AbstractTableSampling {
 
 
    /**
-    * Values holds one slot per non-calculated field.
+    * Values holds one slot per field, calculated ones included, since a field is read at its
+    * position in table.fields.
     */
    public static Line createLine(VTable table) {
       Line line = new Line();
-      int totalField = 0;
-      for (Field field : table.fields) {
-         if (!field.isCalculatedField()) {
-            totalField++;
-         }
-      }
+      int totalField = table.fields.length;
       line.values = new Values(totalField);
       return line;
    }
@@ -138,28 +134,29 @@ public class ExternalTableSampling extends AbstractTableSampling {
    }
 
    /**
-    * Writes only non-calculated fields, each at its position in table.fields. Types not listed in
-    * the switch leave their slot unchanged.
+    * Writes only non-calculated fields, each at its position in table.fields, from the row, which
+    * holds them alone, in order. Types not listed in the switch leave their slot unchanged.
     */
    private static void setLineValues(Line line, Str[] row, VTable table) {
-      for (int i = 0; i < table.fields.length; i++) {
+      for (int i = 0, n = 0; i < table.fields.length; i++) {
          if (!table.fields[i].isCalculatedField()) {
+            final Str value = row[n++];
             switch (table.fields[i].type) {
                case TINYINT:
                case BOOLEAN:
                case SMALLINT:
                case INT:
                case BIGINT:
-                  line.values.setLong(i, ConvertUtils.strToLong(row[i]));
+                  line.values.setLong(i, ConvertUtils.strToLong(value));
                   break;
                case FLOAT:
                case DOUBLE:
-                  line.values.setDouble(i, ConvertUtils.strToDouble(row[i]));
+                  line.values.setDouble(i, ConvertUtils.strToDouble(value));
                   break;
                case STRING:
                case TIMESTAMP:
                case DATE:
-                  line.values.setStr(i, row[i]);
+                  line.values.setStr(i, value);
                   break;
             }
          }

@@ -191,8 +191,8 @@ public class SimpleRecordConverter extends GroupConverter {
         @Override
         public void addBinary(Binary value) {
             // Order matters: DOUBLE and TIMESTAMP are checked before the field's own scale, and
-            // UTF-8 text is the fallback.
-            if (field.type == Field.Type.DOUBLE) {
+            // UTF-8 text is the fallback. A DOUBLE without decimal metadata is read as text.
+            if (field.type == Field.Type.DOUBLE && scale != -1) {
                 record[icol] = binaryToDecimal(value, precision, scale);
                 return;
             }

@@ -48,8 +48,8 @@ public class BigIndexQueries {
     }
 
     /**
-     * No-op for tables that are not big-index. Acquires slot, read lock, then unswap, and undoes
-     * them in reverse order in finally.
+     * No-op for tables that are not big-index. Acquires slot, read lock, then unswap. In finally
+     * the read lock is released before the swap, which takes the index's write lock itself.
      */
     public static void executeAction(Table table, Index index, Runnable r) {
         if (!table.isBigIndex()) {

@@ -47,8 +47,16 @@ public class DuplicateResultLines implements AbstractResultLines<LineEntry>,
         this.map.put(new DuplicatedKey(key), value);
     }
 
+    /**
+     * Returns the value of one stored copy of the key, or null when none is stored.
+     */
     public Results get(ArrayByte key) {
-        return this.map.get(new DuplicatedKey(key));
+        for (DuplicatedKey stored : this.map.keySet()) {
+            if (stored.getKey().equals(key)) {
+                return this.map.get(stored);
+            }
+        }
+        return null;
     }
 
     @Override

@@ -206,7 +206,7 @@ public class DefaultPrivilegeDriver implements PrivilegeAPI {
 
     @Override
     public void getPrivileges(Schema schema, List<Object[]> res, String currentUser) {
-        Map<String, Privilege> privilegesByUser = schema.getPrivileges().getUserPrivileges();
+        Map<String, Privilege> privilegesByUser = schema.getPrivileges().getUserPrivileges(currentUser.toLowerCase());
         getPrivilegesByTableOrSchema(schema, null, res, privilegesByUser);
     }
 

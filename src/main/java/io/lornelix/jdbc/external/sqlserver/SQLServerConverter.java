@@ -126,8 +126,8 @@ public class SQLServerConverter extends HiveConverter{
 
     @Override
     public boolean visit(Current_date t) {
-        // GETDATE returns date and time, not just the date.
-        sb.append("GETDATE()");
+        // GETDATE returns date and time, so it is cast to keep only the date.
+        sb.append("CAST(GETDATE() AS DATE)");
         return false;
     }
 
@@ -257,14 +257,18 @@ public class SQLServerConverter extends HiveConverter{
 
     @Override
     public boolean visit(Lpad t) {
-        // REPLICATE repeats the pad operand-1 times before the string: pad '0', count 3, 'ab'
-        // gives '000ab'.
-        sb.append("CONCAT(REPLICATE(");
+        // REPLICATE repeats the pad operand-1 times before the string cut to that length, and RIGHT
+        // keeps that many characters: pad '0', length 5, 'ab' gives '000ab'; length 1 gives 'a'.
+        sb.append("RIGHT(CONCAT(REPLICATE(");
         t.getOperand(2).visit(this);
         sb.append(", ");
         t.getOperand(1).visit(this);
-        sb.append("), ");
+        sb.append("), LEFT(");
         t.getOperand(0).visit(this);
+        sb.append(", ");
+        t.getOperand(1).visit(this);
+        sb.append(")), ");
+        t.getOperand(1).visit(this);
         sb.append(")");
         return false;
     }
@@ -392,13 +396,16 @@ public class SQLServerConverter extends HiveConverter{
 
     @Override
     public boolean visit(Rpad t) {
-        sb.append("CONCAT(");
+        // LEFT keeps operand-1 characters of the string followed by the pad.
+        sb.append("LEFT(CONCAT(");
         t.getOperand(0).visit(this);
         sb.append(", REPLICATE(");
         t.getOperand(2).visit(this);
         sb.append(", ");
         t.getOperand(1).visit(this);
-        sb.append("))");
+        sb.append(")), ");
+        t.getOperand(1).visit(this);
+        sb.append(")");
         return false;
     }
 
@@ -473,9 +480,8 @@ public class SQLServerConverter extends HiveConverter{
     @Override
     public boolean visit(Unix_timestamp tree) {
         sb.append("DATEDIFF(S, '1970-01-01 00:00:00', ");
-        // The operand is cast to DATE, so time of day is dropped and the result counts seconds to
-        // midnight.
-        castFieldAs(tree.getOperand(0), "DATE");
+        // The operand is cast to DATETIME, so its time of day is counted.
+        castFieldAs(tree.getOperand(0), "DATETIME");
         sb.append(")");
         return false;
     }
@@ -599,10 +605,10 @@ public class SQLServerConverter extends HiveConverter{
 
     @Override
     public boolean visit(Last_day t) {
-        // Yields the day number of the month's last day, 28 to 31, not a date.
-        sb.append("DAY(EOMONTH(");
+        // Yields the date of the month's last day.
+        sb.append("EOMONTH(");
         castFieldAs(t.getOperand(0), "DATE");
-        sb.append(", 0))");
+        sb.append(", 0)");
         return false;
     }
 

@@ -67,7 +67,7 @@ public class ResponseInfoHelper {
 
 	public static BiggestTableInfo buildBiggestTableInfo(TableAggregator table) {
 
-		return new BiggestTableInfo(table.name(), table.schema(), table.computeIndexesSize(), table.computeDictionariesSize(), table.computeTotalSize());
+		return new BiggestTableInfo(table.name(), table.schema(), table.indexes().size(), table.dictionaries().size(), table.computeTotalSize());
 	}
 
 	public static BiggestIndexInfo buildBiggestIndexInfo(IndexAggregator index) {
