@@ -66,6 +66,7 @@ import org.apache.avro.file.DataFileWriter;
 import org.apache.avro.generic.GenericDatumWriter;
 import org.apache.avro.generic.GenericRecord;
 import org.apache.avro.generic.GenericRecordBuilder;
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -735,6 +736,28 @@ class SingleNodeTest {
     assertEquals(List.of(), rows("CREATE VIEW s1.big2 AS SELECT id FROM orders WHERE amount > 10"));
     assertEquals(List.of("[2]"), rows("SELECT id FROM s1.big"));
     assertEquals(List.of("[2]"), rows("SELECT id FROM s1.big2"));
+  }
+
+  @Test
+  @Order(142)
+  void anIndexWhoseSwapCannotBeWrittenKeepsItsRows() throws IOException {
+    Path swap = dir.resolve("big.index.swap.path");
+    rows("SET big.index.limit.mb = 0");
+    rows("SET big.index.enable = true");
+    try {
+      FileUtils.deleteDirectory(swap.toFile());
+      Files.createFile(swap);
+      plainTable("bi");
+      rows("ALTER TABLE bi.t ADD INDEX byregion (region, SUM(qty))");
+      String query = "SELECT region, SUM(qty) FROM bi.t GROUP BY region ORDER BY region";
+      assertEquals(List.of("[north, 17]", "[south, 5]"), rows(query));
+      assertEquals(List.of("[north, 17]", "[south, 5]"), rows(query));
+    } finally {
+      Files.delete(swap);
+      rows("SET big.index.enable = false");
+      rows("SET big.index.limit.mb = 5000");
+      dropTable("bi");
+    }
   }
 
   @Test
