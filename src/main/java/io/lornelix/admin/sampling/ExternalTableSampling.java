@@ -48,8 +48,7 @@ public class ExternalTableSampling extends AbstractTableSampling {
     */
    public static Line createLine(VTable table) {
       Line line = new Line();
-      int totalField = table.fields.length;
-      line.values = new Values(totalField);
+      line.values = new Values(table.fields.length);
       return line;
    }
 
