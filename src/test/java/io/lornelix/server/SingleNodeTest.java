@@ -842,14 +842,7 @@ class SingleNodeTest {
 
   /** @return the error of a statement run by the user, or null */
   private static String as(String user, String statement) {
-    Request request = master.createRequest(statement, user, "", "127.0.0.1");
-    try {
-      master.executeRequest(request);
-      return StringUtils.isNotBlank(request.getErrorMessage()) ? request.getErrorMessage() : null;
-    } finally {
-      request.close(false);
-      request.cleanup();
-    }
+    return execute(user, statement, new ArrayList<>());
   }
 
   /** Creates schema.t (id INT, region STRING, qty INT) holding three rows. */
