@@ -370,6 +370,8 @@ class SingleNodeTest {
     assertEquals(List.of("[2, 3]"), rows("SELECT m.id, k.id FROM tsj.m m JOIN tsj.k k ON m.ts = k.`at`"));
     assertEquals(List.of("[1, 2024-04-01 08:00:00.0]", "[1, 2024-04-01 10:00:00.0]", "[2, 2024-04-02 11:30:00.0]",
         "[2, 2024-04-05 23:59:59.0]"), rows("SELECT id, ts FROM tsj.m UNION SELECT id, `at` FROM tsj.k WHERE id < 3 ORDER BY id, ts"));
+    // an INT column and a DOUBLE one gather as DOUBLE, ordered as numbers
+    assertEquals(List.of("[1.0]", "[2.0]", "[10.5]"), rows("SELECT id FROM tsj.m UNION SELECT id + 9.5 FROM tsj.k WHERE id = 1 ORDER BY id"));
     rows("DROP SCHEMA tsj CASCADE");
   }
 

@@ -19,8 +19,7 @@ public class NetworkHelper {
             (ChannelFutureListener)
                 future -> {
                   Channel channel = future.channel();
-                  channel.writeAndFlush(message);
-                  channel.close();
+                  channel.writeAndFlush(message).addListener(ChannelFutureListener.CLOSE);
                 });
   }
 
@@ -42,8 +41,7 @@ public class NetworkHelper {
     // one completion either way.
     if (future.isSuccess()) {
       final Channel channel = future.channel();
-      channel.writeAndFlush(message).addListener(futureListener);
-      channel.close();
+      channel.writeAndFlush(message).addListener(futureListener).addListener(ChannelFutureListener.CLOSE);
     } else {
       futureListener.operationComplete(future);
     }

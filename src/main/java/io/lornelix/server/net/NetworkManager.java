@@ -139,6 +139,9 @@ public class NetworkManager {
         SslContextBuilder sslContextBuilder = SslContextBuilder.forClient();
         if (ConfNetworkOptions.SSL_ALLOW_INSECURE_TRUST_MANAGER.getBoolean()) {
             sslContextBuilder.trustManager(InsecureTrustManagerFactory.INSTANCE);
+        } else {
+            // The peer's certificate must be issued to the host it is reached by.
+            sslContextBuilder.endpointIdentificationAlgorithm("HTTPS");
         }
 
         return new SslClientSocketChannelInitializer(messageHandler, sslContextBuilder.build());

@@ -1,9 +1,14 @@
 package io.lornelix.server.net;
 
+import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInitializer;
+import io.netty.channel.ChannelOutboundHandlerAdapter;
+import io.netty.channel.ChannelPromise;
 import io.netty.channel.socket.SocketChannel;
 import io.netty.handler.ssl.SslContext;
 
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
 import java.util.function.Consumer;
 
 /**
@@ -28,6 +33,20 @@ abstract class SslChannelInitializer extends ChannelInitializer<SocketChannel> {
         plainPipeline.accept(channel);
         // An SslHandler keeps per-connection state, so each channel gets a new one, first in the
         // pipeline so it sees the raw bytes.
-        channel.pipeline().addFirst("ssl", sslContext.newHandler(channel.alloc()));
+        if (!sslContext.isClient()) {
+            channel.pipeline().addFirst("ssl", sslContext.newHandler(channel.alloc()));
+            return;
+        }
+        // An outgoing channel is not connected yet: its handler is made at connect, with the peer's
+        // host, so that the server certificate is checked against that host.
+        channel.pipeline().addFirst("ssl", new ChannelOutboundHandlerAdapter() {
+            @Override
+            public void connect(ChannelHandlerContext ctx, SocketAddress remoteAddress, SocketAddress localAddress,
+                    ChannelPromise promise) {
+                InetSocketAddress peer = (InetSocketAddress) remoteAddress;
+                ctx.pipeline().replace(this, "ssl", sslContext.newHandler(ctx.alloc(), peer.getHostString(), peer.getPort()));
+                ctx.connect(remoteAddress, localAddress, promise);
+            }
+        });
     }
 }

@@ -411,7 +411,7 @@ public class SQLServerConverter extends HiveConverter{
 
     @Override
     public boolean visit(Sign tree) {
-        // SIGN keeps the input's type; the cast makes it REAL.
+        // SIGN keeps the input's type; the cast makes it FLOAT.
         sb.append("CAST(SIGN(");
         tree.getOperand(0).visit(this);
         sb.append(") AS ");
@@ -584,7 +584,7 @@ public class SQLServerConverter extends HiveConverter{
     @Override
     public boolean visit(Date_format t) {
         sb.append("FORMAT(");
-        castFieldAs(t.getOperand(0), "DATE");
+        castFieldAs(t.getOperand(0), "DATETIME");
         sb.append(", ");
         t.getOperand(1).visit(this);
         sb.append(", 'en-US')");
@@ -614,12 +614,21 @@ public class SQLServerConverter extends HiveConverter{
 
     @Override
     public boolean visit(Months_between t) {
-        // DATEDIFF counts month boundaries crossed, so the REAL result is always whole.
-        sb.append("CAST(DATEDIFF(mm, ");
-        castFieldAs(t.getOperand(1), "DATE");
+        // As Months_between: whole months for the same day of the month, else the seconds between
+        // the two over 31-day months.
+        sb.append("CAST(CASE WHEN DAY(");
+        castFieldAs(t.getOperand(0), "DATETIME");
+        sb.append(") = DAY(");
+        castFieldAs(t.getOperand(1), "DATETIME");
+        sb.append(") THEN DATEDIFF(mm, ");
+        castFieldAs(t.getOperand(1), "DATETIME");
         sb.append(", ");
-        castFieldAs(t.getOperand(0), "DATE");
-        sb.append(") AS ");
+        castFieldAs(t.getOperand(0), "DATETIME");
+        sb.append(") ELSE DATEDIFF_BIG(ss, ");
+        castFieldAs(t.getOperand(1), "DATETIME");
+        sb.append(", ");
+        castFieldAs(t.getOperand(0), "DATETIME");
+        sb.append(") / 2678400.0 END AS ");
         sb.append(opCastSQLServerType(Field.Type.DOUBLE));
         sb.append(")");
         return false;
@@ -657,9 +666,8 @@ public class SQLServerConverter extends HiveConverter{
 
     @Override
     public boolean visit(Weekofyear t) {
-        // DATEPART(ww) counts from the week holding 1 January and depends on the session's
-        // DATEFIRST setting.
-        sb.append("DATEPART(ww,");
+        // ISO weeks, as Weekofyear: they start on Monday, and week 1 holds the year's first Thursday.
+        sb.append("DATEPART(isowk,");
         castFieldAs(t.getOperand(0), "DATE");
         sb.append(")");
         return false;
@@ -674,20 +682,21 @@ public class SQLServerConverter extends HiveConverter{
     }
 
     /**
-     * All integer types and BOOLEAN map to INTEGER; DOUBLE becomes REAL, which is single
-     * precision; strings longer than 255 characters are cut by the cast; unlisted types use the
-     * enum name.
+     * BIGINT maps to BIGINT, the other integer types and BOOLEAN to INTEGER; DOUBLE becomes FLOAT,
+     * which is double precision; strings longer than 255 characters are cut by the cast; unlisted
+     * types use the enum name.
      */
     private String opCastSQLServerType(Field.Type type){
         switch (type){
             case BIGINT:
+                return "BIGINT";
             case INT:
             case SMALLINT:
             case TINYINT:
             case BOOLEAN:
                 return "INTEGER";
             case DOUBLE:
-                return "REAL";
+                return "FLOAT";
             case STRING:
                 return "VARCHAR(255)";
             case TIMESTAMP:
